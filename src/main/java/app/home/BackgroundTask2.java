@@ -1,0 +1,129 @@
+package app.home;
+
+import android.content.SharedPreferences;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs one backup or schedule job, chosen by kind.
+ */
+public final class BackgroundTask2 implements Runnable {
+    public final int kind;
+    public final SettingsBackup host;
+
+    public BackgroundTask2(SettingsBackup settingsBackup, int i) {
+        this.kind = i;
+        this.host = settingsBackup;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        SettingsBackup backup = this.host;
+        switch (kind) {
+            case 0:
+                backup.backupToDevice();
+                return;
+            case 1: {
+                AtomicBoolean atomicBoolean = backup.operationRunning;
+                HomeConfig config = null;
+                try {
+                    // A read or parse failure yields a null config, which is still posted to the
+                    // main thread.
+                    config = HomeConfig.load(new ByteArrayInputStream(new MarkStore(backup.activity.getNoBackupFilesDir()).readCopy()));
+                } catch (IOException | RuntimeException e) {
+                    config = null;
+                } catch (Throwable th) {
+                    // The running flag is cleared on every exit, including errors not caught
+                    // above.
+                    atomicBoolean.set(false);
+                    throw th;
+                }
+                atomicBoolean.set(false);
+                backup.mainHandler.post(new SettingsTask(backup, config, 2));
+                return;
+            }
+            case 2: {
+                com.google.zxing.qrcode.encoder.j store = backup.store;
+                store.n();
+                // Schedules are evaluated only when a is false and at least one schedule exists.
+                if (!store.a && !((HomeConfig) store.d).schedules.isEmpty()) {
+                    long currentTimeMillis = System.currentTimeMillis();
+                    SharedPreferences prefs = (SharedPreferences) store.c;
+                    // With no checkpoint stored, it defaults to now, so no past slot can fire on
+                    // the first run.
+                    long lastCheck = prefs.getLong("personal-schedule-check", currentTimeMillis);
+                    // Clock moved backwards: only reset the checkpoint
+                    if (currentTimeMillis < lastCheck) {
+                        prefs.edit().putLong("personal-schedule-check", currentTimeMillis).apply();
+                        return;
+                    }
+                    HomeConfig config = (HomeConfig) store.d;
+                    TimeZone timeZone = TimeZone.getDefault();
+                    StatusTint tint = null;
+                    // Equal times mean no time has passed, so no slot is searched.
+                    if (lastCheck < currentTimeMillis) {
+                        Calendar instance = Calendar.getInstance(timeZone);
+                        instance.setTimeInMillis(currentTimeMillis);
+                        for (ScheduleEntry entry : (ArrayList<ScheduleEntry>) config.schedules) {
+                            if (entry.enabled) {
+                                // Looks at today and the 7 previous days, so every weekday is
+                                // tried at least once.
+                                for (int i = 0; i < 8; i++) {
+                                    Calendar calendar = (Calendar) instance.clone();
+                                    calendar.add(6, -i);
+                                    // A minuteOfDay of 450 gives 07:30:00.000 on that day.
+                                    calendar.set(11, entry.minuteOfDay / 60);
+                                    calendar.set(12, entry.minuteOfDay % 60);
+                                    calendar.set(13, 0);
+                                    calendar.set(14, 0);
+                                    // Day bit: Monday is bit 0, Sunday is bit 6
+                                    if ((entry.daysMask & (1 << ((calendar.get(7) + 5) % 7))) != 0) {
+                                        long timeInMillis = calendar.getTimeInMillis();
+                                        // Only slots in the range (lastCheck, now] count, and the
+                                        // latest of them wins.
+                                        if (timeInMillis > lastCheck && timeInMillis <= currentTimeMillis) {
+                                            if (tint == null || timeInMillis > tint.expiresAt) {
+                                                // The entry title is kept in holder and is used
+                                                // below as the profile name to switch to.
+                                                tint = new StatusTint(entry.title, timeInMillis);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (tint != null) {
+                        String str = ((HomeConfig) store.d).activeProfile;
+                        String scheduledProfile = (String) tint.holder;
+                        if (scheduledProfile.equals(str)) {
+                            // Already on the scheduled profile, so only the checkpoint moves.
+                            prefs.edit().putLong("personal-schedule-check", currentTimeMillis).apply();
+                            return;
+                        }
+                        HomeConfig updated = store.l();
+                        updated.activeProfile = scheduledProfile;
+                        store.f(updated, true, currentTimeMillis);
+                        backup.onChanged.run();
+                        backup.showToast("Применён профиль по расписанию");
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 3:
+                backup.activity.getPreferences(0).edit().putBoolean("ask-profile-start", false).apply();
+                return;
+            default:
+                backup.startExportBackup();
+                return;
+        }
+    }
+}

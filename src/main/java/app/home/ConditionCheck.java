@@ -1,0 +1,83 @@
+package app.home;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import ru.evrozo.home.MainActivity;
+
+/**
+ * kind picks the check, and target must match it. 0 shows the profile chooser on an idle home
+ * screen. 1 checks the license and 2 checks UI idleness. Any other kind reads an AtomicBoolean.
+ */
+public final class ConditionCheck implements BooleanSupplier {
+    public final int kind;
+    public final Object target;
+
+    public ConditionCheck(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean getAsBoolean() {
+        switch (this.kind) {
+            case 0:
+                MainActivity activity = (MainActivity) this.target;
+                SettingsState state = activity.mainView.state;
+                if (state.ready
+                        && activity.resumed
+                        && state.overlayDepth == 0
+                        && !state.menuOpen
+                        && !state.editMode
+                        && (activity.recentAppsList == null
+                                || !activity.recentAppsList.isEditing())
+                        && activity
+                                .getSharedPreferences("MainActivity", 0)
+                                .contains("dock")) {
+                    SettingsBackup profiles = activity.documentLoader;
+                    // The result is true whenever the screen conditions hold, even if the chooser
+                    // is not shown because the backup is not ready.
+                    if (profiles.isReady()) {
+                        // Список профилей плюс последний пункт для создания нового.
+                        com.google.zxing.qrcode.encoder.j store = profiles.profileStore;
+                        store.n();
+                        ArrayList list = new ArrayList<>(((ProfileList) store.d).profiles);
+                        int size = list.size();
+                        // The extra slot holds the create-profile entry, so an empty list still
+                        // yields a one-item menu.
+                        String[] titles = new String[size + 1];
+                        // Stays at the first entry when no profile matches activeId.
+                        int selected = 0;
+                        for (int index = 0; index < list.size(); index++) {
+                            titles[index] = ((Profile) list.get(index)).title;
+                            String id = ((Profile) list.get(index)).id;
+                            store.n();
+                            if (id.equals(((ProfileList) store.d).activeId)) {
+                                selected = index;
+                            }
+                        }
+                        titles[size] = "Создать профиль";
+                        ProfilePicker picker = new ProfilePicker(profiles, list, 0);
+                        BackgroundTask2 dontAsk = new BackgroundTask2(profiles, 3);
+                        DialogHelper.showChoice(profiles.context, "Кто смотрит?",
+                                "У каждого профиля свои обои, часы, приложения на панели и виджеты. Сеть и системные настройки устройства общие.",
+                                titles, selected, picker, null,
+                                "Не спрашивать при запуске",
+                                dontAsk);
+                    }
+                    return true;
+                }
+                return false;
+            case 1:
+                int code = MainActivity.defaultCode;
+                MainActivity activity2 = (MainActivity) this.target;
+                return HomeUtils.hasValidLicense(activity2);
+            case 2:
+                int code2 = MainActivity.defaultCode;
+                return ((MainActivity) this.target).isUiIdle();
+            default:
+                return ((AtomicBoolean) this.target).get();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.home;
+
+import android.view.View;
+
+/**
+ * Both modes dismiss the dialog first and then run ControllerRunnable. Mode 0 passes 0, and any
+ * other mode passes 1.
+ */
+public final class DialogClickListener2 implements View.OnClickListener {
+    public final int mode;
+    public final DialogHelper dialog;
+    public final AmbientListener model;
+
+    public DialogClickListener2(DialogHelper dialog, AmbientListener owner, int mode) {
+        this.mode = mode;
+        this.dialog = dialog;
+        this.model = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (this.mode) {
+            case 0 -> {
+                AmbientListener owner = model;
+                DialogHelper dialog = this.dialog;
+                ControllerRunnable task = new ControllerRunnable(owner, 0);
+                dialog.dismissThen(task);
+            }
+            default -> {
+                AmbientListener owner = model;
+                DialogHelper dialog = this.dialog;
+                ControllerRunnable task = new ControllerRunnable(owner, 1);
+                dialog.dismissThen(task);
+            }
+        }
+    }
+}

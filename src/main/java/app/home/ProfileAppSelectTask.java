@@ -1,0 +1,99 @@
+package app.home;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles a list choice; the mode decides what the list holds. Each path first checks that the
+ * active profile still equals profileName, so a profile switch while the list was open writes
+ * nothing.
+ */
+public final class ProfileAppSelectTask implements IndexCallback {
+    public final int mode;
+    public final ExtraSettingsMenu host;
+    public final String profileName;
+    public final List items;
+
+    public ProfileAppSelectTask(ExtraSettingsMenu host, String profileName, ArrayList items, int mode) {
+        this.mode = mode;
+        this.host = host;
+        this.profileName = profileName;
+        this.items = items;
+    }
+
+    @Override
+    public void onIndexSelected(int index) {
+        switch (mode) {
+            case 0: {
+                if (!host.isUsable()) return;
+                com.google.zxing.qrcode.encoder.j lease = host.profiles;
+                lease.n();
+                if (!((ProfileData) lease.d).activeProfile.equals(profileName)) {
+                    host.showToast("Профиль изменился. Повторите выбор приложения.");
+                    return;
+                }
+                String packageName = (String) items.get(index);
+                // The package is resolved again at selection time, so an app removed since the
+                // list was shown is not saved.
+                if (ExtraSettingsMenu.findTvLaunchIntent(host.activity, packageName) == null) {
+                    host.showToast("Приложение больше недоступно.");
+                    return;
+                }
+                // Write failures, including the IllegalStateException below, become a toast
+                // instead of propagating.
+                try {
+                    lease.n();
+                    if (lease.a) {
+                        throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
+                    }
+                    ProfileData d1 = lease.l();
+                    // Both keys go into one save, so the package and its enabled flag always
+                    // change together.
+                    d1.findProfile(d1.activeProfile).password.put("extraTvPackage", packageName);
+                    d1.findProfile(d1.activeProfile).password.put("extraTvEnabled", "true");
+                    lease.f(d1, true, System.currentTimeMillis());
+                    host.onChanged.run();
+                    host.showExtrasMenu();
+                } catch (RuntimeException e) {
+                    host.showToast("Не удалось сохранить выбор приложения.");
+                }
+                return;
+            }
+            case 1: {
+                if (!host.isUsable()) return;
+                com.google.zxing.qrcode.encoder.j lease = host.profiles;
+                lease.n();
+                // A profile mismatch here returns without a toast, unlike the other modes.
+                if (!((ProfileData) lease.d).activeProfile.equals(profileName)) return;
+                // Index 0 clears the autostart app; the others are shifted by one.
+                String packageName = index == 0 ? "" : (String) items.get(index - 1);
+                // Index 0 stores an empty package, so it skips the launch check.
+                if (index > 0 && ExtraSettingsMenu.findTvLaunchIntent(host.activity, packageName) == null) {
+                    host.showToast("Приложение недоступно");
+                    return;
+                }
+                try {
+                    lease.g(new AutostartSetter(packageName, index), true);
+                    host.onChanged.run();
+                    host.showExtrasMenu();
+                } catch (RuntimeException e) {
+                    host.showToast("Не удалось сохранить автозапуск");
+                }
+                return;
+            }
+            // Here items holds Runnables rather than package names, and the chosen one runs only
+            // for the same profile.
+            default: {
+                if (!host.isUsable()) return;
+                com.google.zxing.qrcode.encoder.j lease = host.profiles;
+                lease.n();
+                if (!((ProfileData) lease.d).activeProfile.equals(profileName)) {
+                    host.showToast("Профиль изменился. Откройте дополнительные возможности заново.");
+                } else {
+                    ((Runnable) items.get(index)).run();
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.home;
+
+/**
+ * Each mode is one profile action run as a Runnable. The mode number picks the action.
+ */
+public final class ProfileTask implements Runnable {
+    public final int mode;
+    public final SettingsBackup profiles;
+    public final String profileName;
+
+    public ProfileTask(SettingsBackup profiles, String profileName, int mode) {
+        this.mode = mode;
+        this.profiles = profiles;
+        this.profileName = profileName;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0: {
+                // Deletes the profile; the edit itself runs as mode 1.
+                if (profiles.tryRun(new ProfileTask(profiles, profileName, 1))) {
+                    profiles.onChanged.run();
+                    profiles.showToast("Профиль удалён");
+                }
+                return;
+            }
+            case 1: {
+                ProfileEdit edit = new ProfileEdit(profileName, 2);
+                profiles.store.g(edit, true);
+                return;
+            }
+            case 2: {
+                ProfileEdit edit = new ProfileEdit(profileName, 1);
+                profiles.store.g(edit, true);
+                return;
+            }
+            case 3:
+                profiles.store.m(profileName);
+                return;
+            // Renames the active profile. validateName checks the same trimmed name that is
+            // stored, so leading and trailing spaces are never saved. It throws instead of writing
+            // when store.a is set after n().
+            default: {
+                com.google.zxing.qrcode.encoder.j store = profiles.store;
+                store.n();
+                if (store.a) {
+                    throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
+                }
+                ProfileData d = store.l();
+                String name = profileName.trim();
+                d.validateName(name, d.activeProfile);
+                d.findProfile(d.activeProfile).name = name;
+                store.f(d, false, System.currentTimeMillis());
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.home;
+
+import java.util.ArrayList;
+import java.util.function.Consumer;
+
+/**
+ * Kind 0 stores the chosen cinema app; any other kind treats the value as genre checkboxes.
+ */
+public final class SettingsConsumer2 implements Consumer {
+    public final CinemaHub owner;
+    public final int kind;
+
+    public SettingsConsumer2(CinemaHub owner, int index) {
+        this.kind = index;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void accept(Object object) {
+        switch (this.kind) {
+            case 0:
+                this.owner.preferences.edit().putString("cinemaApp", (String)object).apply();
+                return;
+            default:
+                boolean[] genres = (boolean[])object;
+                CinemaHub hub = this.owner;
+                hub.getClass();
+                ArrayList selected = new ArrayList<>();
+                // Checkbox i maps to CinemaGenres.ids[i], so the array must be no longer than ids.
+                for (int i = 0; i < genres.length; i++) {
+                    if (genres[i]) {
+                        selected.add(CinemaGenres.ids[i]);
+                    }
+                }
+                // An empty selection is not saved and the dialog reopens; otherwise ids are joined
+                // with commas, e.g. "a" and "c" become "a,c".
+                if (selected.isEmpty()) {
+                    hub.showMessage("Выберите хотя бы один жанр");
+                    hub.showGenreDialog();
+                } else {
+                    hub.preferences.edit().putString("cinemaGenres", String.join(",", selected)).apply();
+                    hub.refresh(false);
+                }
+                return;
+        }
+    }
+}
