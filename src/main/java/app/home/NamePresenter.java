@@ -1,4 +1,4 @@
-package home;
+package app.home;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;

@@ -1,4 +1,4 @@
-package home;
+package app.home;
 
 import android.content.ComponentName;
 import android.content.Intent;
