@@ -55,7 +55,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                DebugSessionController debugSessionController = (DebugSessionController) this.target;
+                SettingsHost debugSessionController = (SettingsHost) this.target;
                 debugSessionController.getClass();
                 ((Runnable) this.callback).run();
                 // data is a one-slot array with an optional cleanup; it is run at most once and
@@ -70,11 +70,11 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 1: {
-                DebugSessionController debugSessionController2 = (DebugSessionController) this.target;
+                SettingsHost debugSessionController2 = (SettingsHost) this.target;
                 if (debugSessionController2.isActive()) {
                     com.google.zxing.qrcode.encoder.j store = debugSessionController2.profileStore;
                     store.n();
-                    String activeId = ((HomeConfig) store.d).activeId;
+                    String activeId = ((HomeConfig) store.d).activeProfile;
                     String expected = (String) this.callback;
                     // Closes the package only if the active profile is still the one captured when
                     // this was posted; a profile switch in between turns this into a no-op.
@@ -85,7 +85,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 2:
-                ((CinemaHub) this.target).openEntry((Entry) this.callback, (String) this.data);
+                ((CinemaHub) this.target).launchMovieIn((Entry) this.callback, (String) this.data);
                 return;
             case 3: {
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.target;
@@ -156,14 +156,14 @@ public final class ActionRunnable implements Runnable {
                 final AssetEntry version = (AssetEntry) this.callback;
                 final AtomicBoolean atomicBoolean = (AtomicBoolean) this.data;
                 final DepthComponentInstaller depthComponentInstaller = (DepthComponentInstaller) this.target;
-                final Handler handler = depthComponentInstaller.handler;
+                final Handler handler = depthComponentInstaller.mainHandler;
                 final Context context = depthComponentInstaller.activity;
                 File file = null;
 
                 try {
                     String name = version.name;
-                    File download = PremiumUtils.downloadComponent(context, name, ".apk", version.source, atomicBoolean);
-                    PremiumUtils.throwIfAborted(atomicBoolean);
+                    File download = DrawUtils.downloadComponent(context, name, ".apk", version.source, atomicBoolean);
+                    DrawUtils.throwIfAborted(atomicBoolean);
                     PackageManager packageManager = context.getPackageManager();
                     // 64 is PackageManager.GET_SIGNATURES, needed so both PackageInfo objects
                     // carry signatures.
@@ -193,15 +193,15 @@ public final class ActionRunnable implements Runnable {
                             if (read == -1) {
                                 break;
                             }
-                            PremiumUtils.throwIfAborted(atomicBoolean);
+                            DrawUtils.throwIfAborted(atomicBoolean);
                             fileOutputStream.write(bArr, 0, read);
                         }
                         // Flushes the copy to storage before it is handed to storeVerified.
                         fileOutputStream.getFD().sync();
                     }
-                    PremiumUtils.throwIfAborted(atomicBoolean);
+                    DrawUtils.throwIfAborted(atomicBoolean);
                     UpdateFile.storeVerified(context, file, name);
-                    Uri uri = UpdateFile.verifiedUri(name);
+                    Uri uri = UpdateFile.uri(name);
                     handler.post(new InstallTask(depthComponentInstaller, atomicBoolean, version, uri, 2));
                 } catch (Exception e) {
                     try {
@@ -229,9 +229,9 @@ public final class ActionRunnable implements Runnable {
                 // failure leaves a newer install alone.
                 if (depthComponentInstaller.installing == token) {
                     depthComponentInstaller.installing = null;
-                    MultiActionRunnable pending = depthComponentInstaller.dialog;
+                    MultiActionRunnable pending = depthComponentInstaller.task;
                     if (pending != null) {
-                        depthComponentInstaller.dialog = null;
+                        depthComponentInstaller.task = null;
                         pending.run();
                     }
                 }
@@ -247,7 +247,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 10: {
-                SettingsBackup settingsBackup = (SettingsBackup) this.target;
+                NamePresenter settingsBackup = (NamePresenter) this.target;
                 settingsBackup.getClass();
                 ((AtomicBoolean) this.callback).set(true);
                 ((CancellationSignal) this.data).cancel();
@@ -264,16 +264,16 @@ public final class ActionRunnable implements Runnable {
             }
             case 11: {
                 String archive = ((TariffCatalog) this.data).catalogId;
-                AmbientListener listener = (AmbientListener) this.target;
+                PremiumEventSource listener = (PremiumEventSource) this.target;
                 listener.getClass();
                 String valueOf = (String) this.callback;
                 TariffCatalog.checkPlanName(valueOf);
                 // The revision must be exactly 64 lowercase hex characters; null or anything else
-                // throws before setRevision, and the plan name is checked first.
+                // throws before redeemCode, and the plan name is checked first.
                 if (archive == null || !archive.matches("[a-f0-9]{64}")) {
                     throw new IllegalArgumentException("Invalid catalog revision");
                 } else {
-                    ((Lifecycle) listener.delegate).setRevision(valueOf, archive);
+                    ((Lifecycle) listener.status).redeemCode(valueOf, archive);
                     return;
                 }
             }
@@ -287,7 +287,7 @@ public final class ActionRunnable implements Runnable {
                 }
 
                 if (targets.isEmpty()) {
-                    cleanupController.postToUi("Поддерживаемых приложений для изменения не найдено.");
+                    cleanupController.postMessage("Поддерживаемых приложений для изменения не найдено.");
                 } else {
                     String[] items = (String[]) ((List) this.data).toArray(new String[0]);
                     // All boxes start unchecked; the array is sized from targets while the labels

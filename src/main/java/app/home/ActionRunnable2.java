@@ -23,7 +23,7 @@ public final class ActionRunnable2 implements Runnable {
 						String whatMessage = (value == 0 ? "Система пока не сообщает о подключённом USB-накопителе. Проверьте подключение и формат, поддерживаемый вашим телевизором.\n\n" : "Подключённый USB показан в начале списка.\n\n")
 									+ "В окне выбора Android откройте меню слева и выберите накопитель или нужную папку. После разрешения доступа можно открывать файлы; удержание OK показывает доступные действия. Удаление требует отдельного подтверждения. Файлы не передаются на сервер.";
 							DialogHelper.showAcknowledge(o.activity, "Файлы на устройстве", whatMessage); return; }
-			case 2: ((MainActivity) target).mainView.state.selectedValue = value; return;
+			case 2: ((MainActivity) target).mainView.state.weatherPlacement = value; return;
 			// Every kind other than 0, 1 and 2 lands here.
 			default: ((IndexCallback) target).onIndexSelected(value); return;
 		}

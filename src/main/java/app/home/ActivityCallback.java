@@ -34,13 +34,13 @@ public final class ActivityCallback implements java.util.function.Consumer {
         switch (kind) {
             case 0: {
                 boolean[] checked = (boolean[])argument;
-                DebugSessionController self = (DebugSessionController)owner;
+                SettingsHost self = (SettingsHost)owner;
                 // Results that arrive after the session ended, or for a profile that is no longer
                 // active, are dropped.
                 if (!self.isActive()) return;
                 com.google.zxing.qrcode.encoder.j store = self.profileStore;
                 store.n();
-                String active = ((ProfileData)store.d).activeProfile;
+                String active = ((HomeConfig)store.d).activeProfile;
                 if (!packageName.equals(active)) return;
                 ArrayList<String> selected = new ArrayList<String>();
                 // checked and the candidate list share indexes. A checked entry that fails

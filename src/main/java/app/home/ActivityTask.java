@@ -22,11 +22,11 @@ public final class ActivityTask implements Runnable {
       switch(this.id) {
       case 0:
          // Cleared on every run of this case, whether or not preferences are applied below.
-         activity.uiIdleTaskPosted = false;
+         activity.idlePosted = false;
          // Preferences are applied only when both dirty and idle; otherwise preferencesDirty stays
          // set for a later run.
-         if(activity.preferencesDirty && activity.isUiIdle()) {
-            activity.mainView.onPreferencesChanged();
+         if(activity.prefsChanged && activity.isUiIdle()) {
+            activity.mainView.reload();
             return;
          }
 
@@ -38,7 +38,7 @@ public final class ActivityTask implements Runnable {
          activity.mainView.invalidate();
          return;
       case 3:
-         activity.reloadState();
+         activity.showPremiumDialog();
          return;
       case 4:
          activity.mainView.invalidate();
@@ -50,75 +50,76 @@ public final class ActivityTask implements Runnable {
          activity.mainView.invalidate();
          return;
       case 7:
-         activity.handleIntent(activity.getIntent());
+         activity.handleIncomingIntent(activity.getIntent());
          return;
       case 8:
-         activity.reloadState();
+         activity.showPremiumDialog();
          return;
       case 9:
-         activity.mainView.onPreferencesChanged();
+         activity.mainView.reload();
          return;
       case 10:
          activity.mainView.invalidate();
          return;
       case 11:
-         activity.reloadState();
+         activity.showPremiumDialog();
          return;
       case 12: {
-         Overlay overlay = activity.overlay;
+         ProgressTicker overlay = activity.scheduler;
          if(overlay != null) {
-            overlay.refresh();
+            overlay.schedule();
          }
 
          activity.mainView.invalidate();
          // Cleared only after the overlay refresh and redraw have been requested.
-         activity.preferencesDirty = false;
+         activity.prefsChanged = false;
          // Rebuilt only when a pending startup already exists; a null one is never created here.
-         if(activity.pendingStartup != null) {
-            activity.pendingStartup = activity.createPendingStartup();
+         if(activity.savedPreferences != null) {
+            activity.savedPreferences = activity.snapshotPreferences();
          }
 
          return;
       }
       case 13:
-         activity.reloadState();
+         activity.showPremiumDialog();
          return;
       case 14:
-         activity.mainView.onBatteryInfoChanged();
+         activity.mainView.reloadWallpaper();
          return;
       case 15:
-         activity.backgroundLoader.invalidate();
-         activity.mainView.onBatteryInfoChanged();
+         activity.backgroundLoader.cancel();
+         activity.mainView.reloadWallpaper();
          return;
       case 16:
          activity.mainView.invalidate();
          return;
       case 17:
-         activity.resumeStartup();
+         activity.refreshPremiumState();
          return;
       case 18: {
          // Task 17 is posted to the target activity's handler rather than run inline. With no
          // callback only the reload task starts.
-         ActivityCallback callback = (ActivityCallback) activity.serviceLink.value;
+         DispatchListener callback = (DispatchListener) activity.premiumState.callback;
          if(callback != null) {
             MainActivity target = (MainActivity) callback.target;
-            target.uiHandler.post(new ActivityTask(target, 17));
+            target.mainHandler.post(new ActivityTask(target, 17));
          }
 
-         ReloadTask reloadTask = activity.reloadTask;
+         ScheduledAction reloadTask = activity.refreshTask;
          if(reloadTask != null) {
-            reloadTask.start();
+            activity.mainHandler.removeCallbacks(reloadTask);
+            reloadTask.run();
          }
 
          return;
       }
       case 19:
-         activity.mainView.onPreferencesChanged();
+         activity.mainView.reload();
          return;
       case 20: {
-         MemoryCache cache = activity.memoryCache;
+         PhotoDepthLoader cache = activity.lifecycleTracker;
          if(cache != null) {
-            cache.trim();
+            cache.cancel();
          }
 
          activity.mainView.invalidate();
@@ -126,7 +127,7 @@ public final class ActivityTask implements Runnable {
       }
       // Unlisted ids behave like 3, 8, 11 and 13.
       default:
-         activity.reloadState();
+         activity.showPremiumDialog();
       }
    }
 }

@@ -28,7 +28,7 @@ public final class AmbientSettingsListener implements IndexCallback, StateListen
     public void onIndexSelected(int index) {
         AmbientController ambientController = host;
         switch (mode) {
-            case 0:
+            case 0: {
                 if (index == 0) {
                     ambientController.launchAmbient();
                     return;
@@ -49,11 +49,11 @@ public final class AmbientSettingsListener implements IndexCallback, StateListen
                             } catch (SecurityException | IllegalArgumentException ignored) {
                             }
                         }
-                        new MediaLibrary(activity).saveItem("ambient", null);
+                        new MediaLibrary(activity.getApplicationContext()).saveItem("ambient", null);
                         // Order after a mode change: reset the running ambient (if any), refresh
                         // status, then launch.
-                        if (ambientController.ambient != null) {
-                            ambientController.ambient.reset();
+                        if (ambientController.picker != null) {
+                            ambientController.picker.refresh("ambient");
                         }
                         ambientController.refreshStatus();
                         ambientController.launchAmbient();
@@ -65,12 +65,12 @@ public final class AmbientSettingsListener implements IndexCallback, StateListen
                 if (index == 3) {
                     // Index 3 does nothing when ambient is null. It runs disabledAction while the
                     // ambient state is disabled, otherwise it shows "ambient".
-                    if (ambientController.ambient != null) {
-                        if (!ambientController.ambient.state.enabled) {
-                            ambientController.ambient.disabledAction.run();
+                    if (ambientController.picker != null) {
+                        if (!ambientController.picker.state.premium) {
+                            ambientController.picker.onReady.run();
                             return;
                         } else {
-                            ambientController.ambient.show("ambient");
+                            ambientController.picker.applyWallpaper("ambient");
                             return;
                         }
                     }
@@ -91,7 +91,7 @@ public final class AmbientSettingsListener implements IndexCallback, StateListen
                             break;
                         }
                     }
-                    ChoiceHandler handler = new ChoiceHandler(ambientController, values, 6);
+                    IndicatorDialogListener handler = new IndicatorDialogListener(ambientController, values, 6);
                     DialogHelper.showList(
                             activity,
                             "Когда включать заставку",
@@ -116,7 +116,7 @@ public final class AmbientSettingsListener implements IndexCallback, StateListen
                         // Lists only enabled services in enabled apps that require
                         // BIND_DREAM_SERVICE.
                         if (service != null && service.enabled && service.applicationInfo.enabled && "android.permission.BIND_DREAM_SERVICE".equals(service.permission)) {
-                            labels.add(TitleUtils.sanitizeTitle(String.valueOf(resolveInfo.loadLabel(packageManager))));
+                            labels.add(ColorUtils.sanitizeTitle(String.valueOf(resolveInfo.loadLabel(packageManager))));
                         }
                     }
                 } catch (RuntimeException ignored) {
@@ -135,6 +135,7 @@ public final class AmbientSettingsListener implements IndexCallback, StateListen
                         null
                 );
                 return;
+            }
             default: {
                 Activity activity = ambientController.activity;
                 if (index == 0) {

@@ -34,7 +34,7 @@ public final class BackgroundTask implements Runnable {
         payload = list;
     }
 
-    public BackgroundTask(SettingsBackup settingsBackup, String value, Uri uri, int resultCode, HomeConfig config) {
+    public BackgroundTask(NamePresenter settingsBackup, String value, Uri uri, int resultCode, HomeConfig config) {
         this.kind = 1;
         this.source = settingsBackup;
         key = value;
@@ -43,7 +43,7 @@ public final class BackgroundTask implements Runnable {
         payload = config;
     }
 
-    public BackgroundTask(ExtraSettingsMenu menu, AtomicBoolean cancelled, int version, String path, TimeRatio payload) {
+    public BackgroundTask(BenchmarkHost menu, AtomicBoolean cancelled, int version, String path, TimeRatio payload) {
         this.kind = 2;
         this.source = menu;
         this.extra = cancelled;
@@ -112,7 +112,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 1: {
-                SettingsBackup backup = (SettingsBackup) this.source;
+                NamePresenter backup = (NamePresenter) this.source;
                 // key and uri present: offer the dialog; key without uri: handleResult; no key
                 // with code 80: status; else apply the config if any.
                 if (backup.canShowDialog()) {
@@ -121,7 +121,7 @@ public final class BackgroundTask implements Runnable {
                     if (value != null) {
                         if (uri2 != null) {
                             if (backup.canShowDialog()) {
-                                BackupDialogAction action = new BackupDialogAction(backup, 0);
+                                BackgroundTask2 action = new BackgroundTask2(backup, 0);
                                 DialogHelper.showMessage(
                                         backup.activity,
                                         "Загрузки недоступны",
@@ -131,30 +131,30 @@ public final class BackgroundTask implements Runnable {
                                 );
                             }
                         } else {
-                            backup.handleResult(value);
+                            backup.showError(value);
                         }
                     } else if (this.code == 80) {
-                        backup.showStatus(uri2 == null
+                        backup.showToast(uri2 == null
                                 ? "Копия сохранена"
                                 : "Копия сохранена: Загрузки / evroZo");
                     } else {
                         HomeConfig config = (HomeConfig) this.payload;
                         if (config != null) {
-                            backup.applyConfig(config);
+                            backup.confirmRestore(config);
                         }
                     }
                 }
                 break;
             }
             case 2: {
-                ExtraSettingsMenu menu = (ExtraSettingsMenu) this.source;
+                BenchmarkHost menu = (BenchmarkHost) this.source;
                 AtomicBoolean cancelled = (AtomicBoolean) this.extra;
                 // The result is shown only if the menu is usable, not cancelled, its version still
                 // equals code, the setting is on and the active profile still equals key.
-                if (menu.isUsable() && !cancelled.get() && menu.version == this.code && ExtraSettingsMenu.isEnabled(menu.prefs, true, "extraBenchmark")) {
-                    com.google.zxing.qrcode.encoder.j store = menu.profileStore;
+                if (menu.isUsable() && !cancelled.get() && menu.version == this.code && BenchmarkHost.readBoolean(menu.prefs, true, "extraBenchmark")) {
+                    com.google.zxing.qrcode.encoder.j store = menu.profiles;
                     store.n();
-                    if (((HomeConfig) store.d).activeId.equals(this.key)) {
+                    if (((HomeConfig) store.d).activeProfile.equals(this.key)) {
                         MultiActionRunnable action = menu.onCancel;
                         menu.onCancel = null;
                         if (action != null) {
@@ -193,7 +193,7 @@ public final class BackgroundTask implements Runnable {
                         searchTask.cancel(true);
                         client.searchTask = null;
                     }
-                    client.promptOpenSearch(new SearchRetryAction(client, this.code, this.key, (ActionRunnable) this.payload, 0), "RUTUBE не ответил вовремя");
+                    client.promptOpenSearch(new GatedRunnable(client, this.code, this.key, (ActionRunnable) this.payload, 0), "RUTUBE не ответил вовремя");
                 }
             }
         }

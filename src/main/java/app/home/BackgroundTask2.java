@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class BackgroundTask2 implements Runnable {
     public final int kind;
-    public final SettingsBackup host;
+    public final NamePresenter host;
 
-    public BackgroundTask2(SettingsBackup settingsBackup, int i) {
+    public BackgroundTask2(NamePresenter settingsBackup, int i) {
         this.kind = i;
         this.host = settingsBackup;
     }
@@ -24,7 +24,7 @@ public final class BackgroundTask2 implements Runnable {
     @Override
     public final void run() {
         int kind = this.kind;
-        SettingsBackup backup = this.host;
+        NamePresenter backup = this.host;
         switch (kind) {
             case 0:
                 backup.backupToDevice();
@@ -35,7 +35,7 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     // A read or parse failure yields a null config, which is still posted to the
                     // main thread.
-                    config = HomeConfig.load(new ByteArrayInputStream(new MarkStore(backup.activity.getNoBackupFilesDir()).readCopy()));
+                    config = HomeConfig.load(new ByteArrayInputStream(new BackupFile(backup.activity.getNoBackupFilesDir()).readCopy()));
                 } catch (IOException | RuntimeException e) {
                     config = null;
                 } catch (Throwable th) {
@@ -65,7 +65,7 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     HomeConfig config = (HomeConfig) store.d;
                     TimeZone timeZone = TimeZone.getDefault();
-                    StatusTint tint = null;
+                    PendingRequest tint = null;
                     // Equal times mean no time has passed, so no slot is searched.
                     if (lastCheck < currentTimeMillis) {
                         Calendar instance = Calendar.getInstance(timeZone);
@@ -91,7 +91,7 @@ public final class BackgroundTask2 implements Runnable {
                                             if (tint == null || timeInMillis > tint.expiresAt) {
                                                 // The entry title is kept in holder and is used
                                                 // below as the profile name to switch to.
-                                                tint = new StatusTint(entry.title, timeInMillis);
+                                                tint = new PendingRequest(entry.title, timeInMillis);
                                             }
                                         }
                                     }
@@ -114,6 +114,9 @@ public final class BackgroundTask2 implements Runnable {
                         backup.showToast("Применён профиль по расписанию");
                         return;
                     }
+                    // Nothing was due: the checkpoint moves to now, so the next check looks only at
+                    // slots after this one.
+                    prefs.edit().putLong("personal-schedule-check", currentTimeMillis).apply();
                     return;
                 }
                 return;
@@ -122,7 +125,7 @@ public final class BackgroundTask2 implements Runnable {
                 backup.activity.getPreferences(0).edit().putBoolean("ask-profile-start", false).apply();
                 return;
             default:
-                backup.startExportBackup();
+                backup.saveCopyOnDevice();
                 return;
         }
     }

@@ -118,7 +118,7 @@ public final class BackgroundTask3 implements Runnable {
                 // The scaled copy is freed after its pixels were read; the source image is not
                 // recycled here.
                 if (tinyBitmap != image) tinyBitmap.recycle();
-                home.activity.uiHandler.post(new BitmapApplier(home, this.requestId, bluredBitmap, tintColor));
+                home.activity.mainHandler.post(new BitmapApplier(home, this.requestId, bluredBitmap, tintColor));
                 break;
             case 2:
                 HomeView homeView = (HomeView) this.payload;
@@ -128,15 +128,15 @@ public final class BackgroundTask3 implements Runnable {
                 Bitmap sharpBitmap = Bitmap.createBitmap(sharpPixels, 320, 180, Bitmap.Config.ARGB_8888);
                 // Always 2 for this 320-pixel width.
                 int sampleSize = Math.max(1, Math.round(320.0f / 160.0f));
-                Bitmap softerBitmap = Bitmap.createBitmap(DrawUtils.blurPixels(tinyPixels, 320, 180, sampleSize, 1), 320, 180, Bitmap.Config.ARGB_8888);
-                homeView.activity.uiHandler.post(new ViewUpdateTask(homeView, this.requestId, sharpBitmap, softerBitmap, 0));
+                Bitmap softerBitmap = Bitmap.createBitmap(DrawUtils.boxBlur(tinyPixels, 320, 180, sampleSize, 1), 320, 180, Bitmap.Config.ARGB_8888);
+                homeView.activity.mainHandler.post(new ViewUpdateTask(homeView, this.requestId, sharpBitmap, softerBitmap, 0));
                 break;
             case 3:
                 NamePresenter presenter2 = (NamePresenter) this.payload;
                 presenter2.getClass();
                 // Here requestId is the index into the profile list.
-                String name = ((Profile) ((List) this.data).get(this.requestId)).name;
-                presenter2.store.selectProfile(name);
+                String name = ((ParamSet) ((List) this.data).get(this.requestId)).name;
+                presenter2.store.m(name);
                 break;
             case 4:
                 PhotoDepthLoader loader = (PhotoDepthLoader) this.payload;
@@ -151,7 +151,7 @@ public final class BackgroundTask3 implements Runnable {
                 }
                 break;
             case 5:
-                ExtraSettingsMenu extraSettings = (ExtraSettingsMenu) this.payload;
+                BenchmarkHost extraSettings = (BenchmarkHost) this.payload;
                 // Fails only if the menu is usable, the completion flag is unset and no newer
                 // check has started.
                 if (extraSettings.isUsable() && !((AtomicBoolean) this.data).get()) {

@@ -33,19 +33,19 @@ public final class BenchmarkHost {
     public final com.google.zxing.qrcode.encoder.j profiles;
     public final Runnable onChanged;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
-    public final HomeState homeDataRepository;
-    public AppCloseController appClose;
+    public final SettingsState homeDataRepository;
+    public SettingsHost appClose;
     public SystemPackages vpnHelper;
     public WallpaperDownloader wallSource;
     public AtomicBoolean cancelled = new AtomicBoolean();
     public boolean closed;
-    public Runnable disabledAction = new DismissRunnable(0);
+    public Runnable disabledAction = new StaticCacheTask(0);
     public Future task;
     public MultiActionRunnable onCancel;
     public int version;
-    public Runnable wallRefresh = new DismissRunnable(0);
+    public Runnable wallRefresh = new StaticCacheTask(0);
 
-    public BenchmarkHost(Activity host, HomeState repository, Callback2 submit) {
+    public BenchmarkHost(Activity host, SettingsState repository, Runnable submit) {
         activity = host;
         homeDataRepository = repository;
         onChanged = submit;
@@ -53,7 +53,7 @@ public final class BenchmarkHost {
         profiles = new com.google.zxing.qrcode.encoder.j(prefs);
     }
 
-    public final boolean isUsable() { return isActive() && homeDataRepository.loaded; }
+    public final boolean isUsable() { return isActive() && homeDataRepository.premium; }
 
     /**
      * Incrementing version first means any value of version captured before this call no longer
@@ -143,7 +143,7 @@ public final class BenchmarkHost {
         // the menu.
         if (!isUsable()) { if (isActive()) disabledAction.run(); return; }
         profiles.n();
-        String options = ((ProfileData) profiles.d).activeProfileId;
+        String options = ((HomeConfig) profiles.d).activeProfile;
         boolean runAutoLaunch = readBoolean(prefs, true, "extraWidgetHome");
         boolean systemId = readBoolean(prefs, true, "extraTvEnabled");
         boolean exportMeta = readBoolean(prefs, true, "extraBenchmark");
@@ -172,8 +172,8 @@ public final class BenchmarkHost {
         // Items for closing apps and for picture-in-picture appear only when a controller is
         // attached.
         if (appClose != null) {
-            assets.add("Закрытие приложений по Home: " + (!appClose.isFlagOn("extraAppClose") ? "выключено"
-                : appClose.isConfirmed() ? "включено" : "нужно подтверждение на этом ТВ"));
+            assets.add("Закрытие приложений по Home: " + (!appClose.isExtraEnabled("extraAppClose") ? "выключено"
+                : appClose.isApprovedSelection() ? "включено" : "нужно подтверждение на этом ТВ"));
             statePath.add(new DeferredTask(appClose, 0));
             assets.add("Видео в окне: " + (readBoolean(prefs, true, "extraPip") ? "включено" : "выключено"));
             statePath.add(new DeferredTask(appClose, 1));
@@ -197,7 +197,7 @@ public final class BenchmarkHost {
     public final void showWallpaperMenu() {
         if (!isUsable()) return;
         profiles.n();
-        String options = ((ProfileData) profiles.d).activeProfileId;
+        String options = ((HomeConfig) profiles.d).activeProfile;
         boolean optionValues = readBoolean(prefs, true, "extraWallRotation");
         List<String> subjectAssetValues;
         // A list that fails to parse is shown as empty, so the menu reports zero links.
@@ -212,12 +212,12 @@ public final class BenchmarkHost {
         String status;
         if (wall == null) {
             status = "";
-        } else if (wall.isEnabled()) {
+        } else if (wall.isRotationEnabled()) {
             // status is stored per profile of the downloader's own preferences
-            com.google.zxing.qrcode.encoder.j wallProfiles = new com.google.zxing.qrcode.encoder.j(wall.profilePrefs);
+            com.google.zxing.qrcode.encoder.j wallProfiles = new com.google.zxing.qrcode.encoder.j(wall.prefs);
             wallProfiles.n();
-            String statusKey = ((ProfileData) wallProfiles.d).activeProfileId + ".status";
-            status = wall.statusPrefs.getString(statusKey, "Ожидает загрузки при открытом главном экране");
+            String statusKey = ((HomeConfig) wallProfiles.d).activeProfile + ".status";
+            status = wall.wallpaperPrefs.getString(statusKey, "Ожидает загрузки при открытом главном экране");
         } else {
             status = "Смена интернет-обоев выключена";
         }
@@ -242,8 +242,8 @@ public final class BenchmarkHost {
             // shown as a toast.
             if (profiles.a) throw new IllegalStateException(
                 "Хранилище профилей повреждено. Восстановите сохранённую копию.");
-            ProfileData p = profiles.l();
-            p.profile(p.activeProfileId).settings.put(key, value);
+            HomeConfig p = profiles.l();
+            p.findProfile(p.activeProfile).params.put(key, value);
             profiles.f(p, true, System.currentTimeMillis());
             onChanged.run();
             // Keys starting with "extraWall" also trigger the wallpaper refresh after the change

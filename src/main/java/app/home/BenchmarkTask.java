@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class BenchmarkTask implements Runnable {
 
     public final int _case;
-    public final ExtraSettingsMenu host;
+    public final BenchmarkHost host;
 
-    public BenchmarkTask(ExtraSettingsMenu extraSettingsMenu, int i) {
+    public BenchmarkTask(BenchmarkHost extraSettingsMenu, int i) {
         this._case = i;
         this.host = extraSettingsMenu;
     }
@@ -22,17 +22,17 @@ public final class BenchmarkTask implements Runnable {
     public final void run() {
         switch (this._case) {
             case 0:
-                DismissRunnable dismissAction = new DismissRunnable(0);
+                StaticCacheTask dismissAction = new StaticCacheTask(0);
                 DialogHelper.showInstructions(this.host.activity, "Обои с iPhone", "Самый простой способ без дополнительного приложения на телефоне — сохранить фото на USB-накопитель через компьютер или подходящий адаптер. Подключите накопитель к ТВ. В tvOS HOME откройте «Обои» → «Свои фото и видео» → «Выбрать фото», затем выберите файл и подтвердите изображение в предпросмотре.\n\nЕсли на вашем ТВ уже есть приложение приёма файлов с iPhone, можно передать фото через него и затем выбрать сохранённый файл. Способ передачи зависит от приложений и возможностей вашего телевизора.", "Понятно", dismissAction, null);
                 return;
             case 1:
                 this.host.cancelPending();
                 return;
             case 2:
-                ExtraSettingsMenu extraSettingsMenu = this.host;
+                BenchmarkHost extraSettingsMenu = this.host;
                 // Starts only when the menu is usable and the extraBenchmark preference reads
                 // true.
-                if (!extraSettingsMenu.isUsable() || !ExtraSettingsMenu.readBoolean(extraSettingsMenu.prefs, true, "extraBenchmark")) {
+                if (!extraSettingsMenu.isUsable() || !BenchmarkHost.readBoolean(extraSettingsMenu.prefs, true, "extraBenchmark")) {
                     return;
                 }
                 // An earlier run is cancelled first, so the cancel flag, dialog and task fields
@@ -50,7 +50,7 @@ public final class BenchmarkTask implements Runnable {
                 Activity activity = extraSettingsMenu.activity;
                 // The dialog's cancel action is this class with case 1.
                 extraSettingsMenu.onCancel = DialogHelper.showCancelable(activity, "Проверка производительности", "Короткая проверка процессора и копирования памяти. Проверка запускается только по вашему нажатию.", cancelTask);
-                BenchmarkWorker benchmarkWorker = new BenchmarkWorker(extraSettingsMenu, atomicBoolean, i2, str);
+                ViewUpdateTask benchmarkWorker = new ViewUpdateTask(extraSettingsMenu, atomicBoolean, i2, str);
                 extraSettingsMenu.task = extraSettingsMenu.worker.submit(benchmarkWorker);
                 return;
             default:

@@ -3,14 +3,14 @@ package app.home;
 import android.graphics.Bitmap;
 
 public final class BitmapApplyRunnable implements Runnable {
-    public final VideoPlayer holder;
+    public final VideoWallpaperView holder;
     public final MediaSource item;
     public final int index;
     public final long requestId;
     public final Bitmap bitmap;
     public final boolean storageUnavailable;
 
-    public BitmapApplyRunnable(VideoPlayer holder, long requestId, Bitmap bitmap, boolean storageUnavailable, MediaSource item, int index) {
+    public BitmapApplyRunnable(VideoWallpaperView holder, long requestId, Bitmap bitmap, boolean storageUnavailable, MediaSource item, int index) {
         this.holder = holder;
         this.requestId = requestId;
         this.bitmap = bitmap;
@@ -21,9 +21,9 @@ public final class BitmapApplyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VideoPlayer holder = this.holder;
+        VideoWallpaperView holder = this.holder;
         // A stale or released result is dropped, and its bitmap recycled because no view took it.
-        if (holder.released || !holder.tokenSource.isCurrent(requestId)) {
+        if (holder.released || !holder.tokenSource.matches(requestId)) {
             if (bitmap != null) bitmap.recycle();
             return;
         }

@@ -19,13 +19,13 @@ public final class CacheClearListener implements IndexCallback {
             case 0: {
                 HomeView view = this.owner;
                 view.getClass();
-                view.openAppSettings((String) this.entries.get(index));
+                view.openSettingsPage((String) this.entries.get(index));
                 return;
             }
             default: {
                 HomeView view = this.owner;
                 view.getClass();
-                view.openAppSettings((String) this.entries.get(index));
+                view.openSettingsPage((String) this.entries.get(index));
                 Toast.makeText(view.activity, "Выберите «Очистить кэш» в разделе хранилища приложения", 1).show();
                 return;
             }

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Captures arguments so verifyApproval can run later as a Runnable.
  */
 public final class ChainedRunnable implements Runnable {
-    public final DebugSessionController owner;
+    public final SettingsHost owner;
     public final Runnable onSuccess;
     public final Runnable[] callbacks;
     public final AtomicBoolean cancelled;
@@ -15,7 +15,7 @@ public final class ChainedRunnable implements Runnable {
     public final AdbShellClient options;
     public final boolean flag;
 
-    public ChainedRunnable(DebugSessionController owner, ActionRunnable onSuccess, Runnable[] callbacks, AtomicBoolean cancelled, String key, String label, AdbShellClient options, boolean flag) {
+    public ChainedRunnable(SettingsHost owner, ActionRunnable onSuccess, Runnable[] callbacks, AtomicBoolean cancelled, String key, String label, AdbShellClient options, boolean flag) {
         this.owner = owner;
         this.onSuccess = onSuccess;
         this.callbacks = callbacks;
@@ -30,6 +30,6 @@ public final class ChainedRunnable implements Runnable {
     public void run() {
         // The cast always holds because the constructor accepts only an ActionRunnable. The eighth
         // argument is fixed at false; the stored flag goes last.
-        DebugSessionController.verifyApproval(owner, (ActionRunnable) onSuccess, callbacks, cancelled, key, label, options, false, flag);
+        SettingsHost.verifyApproval(owner, (ActionRunnable) onSuccess, callbacks, cancelled, key, label, options, false, flag);
     }
 }

@@ -41,7 +41,7 @@ public final class ChoiceListener implements IndexCallback {
     public void onIndexSelected(int which) {
         switch (kind) {
             case 0: {
-                final PipSettingsMenu self = (PipSettingsMenu) target;
+                final SettingsHost self = (SettingsHost) target;
 
                 List<String> packages = (List<String>) value;
 
@@ -87,7 +87,7 @@ public final class ChoiceListener implements IndexCallback {
                             + "удалены. Отметки других профилей останутся.");
                 } else {
                     FilmMark mark = marks.get(which);
-                    self.showMarkMenu(new Entry(mark.title, mark.source, ""));
+                    self.markMenu(new Entry(mark.title, mark.source, ""));
                 }
                 return;
             }
@@ -121,10 +121,10 @@ public final class ChoiceListener implements IndexCallback {
                 // The trailing row after the saved entries saves the layout and reopens
                 // reordering. Lower rows move that entry.
                 if (which == saved.length) {
-                    self.saveLayout(profileKey, new StatelessCallback(3));
+                    self.saveLayout(profileKey, new ShellProbe(3));
                     self.showReorderDialog();
                 } else {
-                    self.showMoveDialog(profileKey, saved, which, new OwnerCallback(self, 4));
+                    self.showMoveDialog(profileKey, saved, which, new TaskRunner(self, 4));
                 }
                 return;
             }
@@ -159,7 +159,7 @@ public final class ChoiceListener implements IndexCallback {
 
                 // Row 1 opens the app's settings. Every other row hides the package.
                 if (which == 1) {
-                    self.openAppSettings(itemPackage);
+                    self.openSettingsPage(itemPackage);
                     return;
                 }
 
@@ -169,7 +169,7 @@ public final class ChoiceListener implements IndexCallback {
                     String serialized = String.join(",", updated);
                     // Runs on the joined list before anything is written. If it throws, the catch
                     // below reports the message and nothing is stored.
-                    HomeUtils2.parseHiddenApplications(serialized);
+                    ColorUtils.parseHiddenApplications(serialized);
                     j writer = new j(self.activity.getSharedPreferences("MainActivity", 0));
                     writer.n();
                     if (writer.a) {
@@ -178,7 +178,7 @@ public final class ChoiceListener implements IndexCallback {
                     }
 
                     HomeConfig config = writer.l();
-                    config.findProfile(config.activeProfile).settings.put("hiddenApps", serialized);
+                    config.findProfile(config.activeProfile).params.put("hiddenApps", serialized);
 
                     writer.f(config, true, System.currentTimeMillis());
                     self.bannerCache.remove(itemPackage);

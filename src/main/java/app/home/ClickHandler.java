@@ -32,11 +32,11 @@ public final class ClickHandler implements IndexCallback {
     public final void onIndexSelected(int i) {
         switch (this.mode) {
             case 0: {
-                DebugSessionController ds = (DebugSessionController) this.target;
+                SettingsHost ds = (SettingsHost) this.target;
                 if (!ds.isActive()) break;
                 com.google.zxing.qrcode.encoder.j profileStore = ds.profileStore;
                 profileStore.n();
-                String selected = ((ProfileState) profileStore.d).activeProfile;
+                String selected = ((HomeConfig) profileStore.d).activeProfile;
                 // The selection is ignored if the active profile no longer matches key.
                 if (!this.key.equals(selected)) break;
                 // Index 0 stores the opposite of flag as extraPip and reopens the PiP dialog. Any
@@ -83,9 +83,9 @@ public final class ClickHandler implements IndexCallback {
                     break;
                 }
                 profileStore.n();
-                String profile = ((ProfileState) profileStore.d).activeProfile;
+                String profile = ((HomeConfig) profileStore.d).activeProfile;
                 String[] labels = seen.values().toArray(new String[0]);
-                PipAppSelectHandler listener = new PipAppSelectHandler(ds, profile, packages, 0);
+                ChoiceListener listener = new ChoiceListener(ds, profile, packages, 0);
                 // -1 leaves no row preselected.
                 DialogHelper.showList(ds.activity, "Приложение с видео в окне", "Откройте разрешение Android, затем включите PiP в самом приложении. Если проигрыватель поддерживает автоматический переход в окно, видео останется поверх tvOS HOME при нажатии Home.", labels, -1, listener);
                 break;

@@ -30,16 +30,16 @@ public abstract class ColorUtils {
      * Reuses the cached context only while it is bound to this canvas and resets its bounds for a
      * new frame.
      */
-    public static RenderContext prepareBounds(Canvas2 canvas, HomeState state) {
-        RenderContext context = state.renderContext;
-        if (context == null || context.canvas != canvas) {
-            context = new RenderContext(canvas);
+    public static TranslatingCanvas prepareBounds(PaintSurface canvas, SettingsState state) {
+        TranslatingCanvas context = state.renderContext;
+        if (context == null || context.delegate != canvas) {
+            context = new TranslatingCanvas(canvas);
             state.renderContext = context;
         }
-        int frameWidth = state.width;
-        int frameHeight = state.height;
-        context.width = frameWidth;
-        context.height = frameHeight;
+        int frameWidth = state.clockOffsetX;
+        int frameHeight = state.clockOffsetY;
+        context.offsetX = frameWidth;
+        context.offsetY = frameHeight;
         // Bounds start inverted (min at +infinity, max at -infinity) so the first point drawn sets
         // all four; if nothing is drawn, min stays greater than max.
         context.minY = Float.POSITIVE_INFINITY;
@@ -97,7 +97,7 @@ public abstract class ColorUtils {
         return null;
     }
 
-    public static void drawPill(Canvas2 canvas, boolean premium, String text, float x, float y, float width) {
+    public static void drawPill(PaintSurface canvas, boolean premium, String text, float x, float y, float width) {
         // A 76-high pill with radius 38 has fully round ends.
         canvas.drawRoundRect(x, y, width, 76, 38);
         if (premium) canvas.drawBitmap(x, y, width, 76, 38, 0x33ffffff, 0xfff5f8fb, 2);
@@ -116,7 +116,7 @@ public abstract class ColorUtils {
         if (abis == null) return null;
         for (String abi : abis) {
             for (AssetEntry candidate : nativeLibraries) {
-                if ("ru.evrozo.home".equals(packageName) && candidate.id.equals(sourceDir) && candidate.label.equals(abi)) {
+                if ("ru.evrozo.home".equals(packageName) && candidate.id.equals(sourceDir) && candidate.title.equals(abi)) {
                     return candidate;
                 }
             }
@@ -124,7 +124,7 @@ public abstract class ColorUtils {
         return null;
     }
 
-    public static void drawPremiumPill(Canvas2 canvas, boolean active) {
+    public static void drawPremiumPill(PaintSurface canvas, boolean active) {
         drawPill(canvas, active, "PREMIUM", 1180, 76, 276);
     }
 
@@ -273,8 +273,7 @@ public abstract class ColorUtils {
     }
 
     // Disables this launcher's home activity and hands over to the system home, rolling back on failure.
-    public static void returnToSystemHome(WidgetList homeList) {
-        HomeRole role = (HomeRole) homeList.state;
+    public static void returnToSystemHome(HomeReturnController role) {
         // Another home screen must already be enabled, or disabling ours would leave no home.
         if (!role.hasEnabledCandidate()) {
             throw new IllegalStateException("Сначала нужно включить штатный главный экран");
@@ -301,12 +300,14 @@ public abstract class ColorUtils {
             // Both checks confirm that Android now resolves HOME to another package before that
             // screen is launched.
             if (!role.hasEnabledCandidate()) throw new IllegalStateException("Android не подтвердил возврат штатного экрана");
-            ResolveInfo resolved = role.packageManager.resolveActivity(HomeRole.homeIntent(), PackageManager.MATCH_DEFAULT_ONLY);
+            ResolveInfo resolved = role.packageManager.resolveActivity(HomeReturnController.homeIntent(), PackageManager.MATCH_DEFAULT_ONLY);
             if (resolved == null || resolved.activityInfo == null || role.activity.getPackageName().equals(resolved.activityInfo.packageName)) {
                 throw new IllegalStateException("Android не подтвердил возврат штатного экрана");
             }
-            role.activity.startActivity(HomeRole.homeIntent());
-            homeList.finishHandover();
+            role.activity.startActivity(HomeReturnController.homeIntent());
+            // Handed over: the checkpoint is cleared so the next resume does not roll the return back.
+            role.returnPrefs.edit().putBoolean(RETURN_CHECKPOINT, false).putBoolean("returned", true).commit();
+            role.activity.finish();
         } catch (Exception failure) {
             try {
                 role.packageManager.setComponentEnabledSetting(new ComponentName(role.activity, MainActivity.class), previousHome, PackageManager.DONT_KILL_APP);

@@ -9,9 +9,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ComponentInstaller implements Runnable {
     public final int mode;
     public final DepthComponentInstaller installer;
-    public final InstallRequest info;
+    public final AssetEntry info;
 
-    public ComponentInstaller(DepthComponentInstaller installer, InstallRequest info, int mode) {
+    public ComponentInstaller(DepthComponentInstaller installer, AssetEntry info, int mode) {
         this.mode = mode;
         this.installer = installer;
         this.info = info;
@@ -27,24 +27,24 @@ public final class ComponentInstaller implements Runnable {
                 if (depthComponentInstaller.canShowUi() && depthComponentInstaller.installing == null && HomeUtils.hasValidLicense(depthComponentInstaller.activity)) {
                     final AtomicBoolean installing = new AtomicBoolean();
                     depthComponentInstaller.installing = installing;
-                    InstallRequest info = this.info;
+                    AssetEntry info = this.info;
                     // The pending id and size are written with synchronous commit() before any
                     // download. If that write fails, installing is cleared so a later attempt is
                     // not blocked.
-                    if (!depthComponentInstaller.activity.getSharedPreferences("optional-components-install-v1", 0).edit().putString("pending", info.componentId).putLong("bytes", info.sizeBytes).commit()) {
+                    if (!depthComponentInstaller.activity.getSharedPreferences("optional-components-install-v1", 0).edit().putString("pending", info.sha256).putLong("bytes", info.sizeBytes).commit()) {
                         depthComponentInstaller.installing = null;
                         depthComponentInstaller.showError("Не удалось подготовить загрузку");
                         return;
                     }
-                    depthComponentInstaller.dialog = DialogHelper.showCancelable(depthComponentInstaller.activity, "Загрузка обработки фото", HomeUtils.formatMegabytes(info.sizeBytes) + " · после проверки откроется установщик Android", new DelayedRunnable(installing, 12));
-                    ItemAction itemAction = new ItemAction(depthComponentInstaller, info, installing, 8);
+                    depthComponentInstaller.task = DialogHelper.showCancelable(depthComponentInstaller.activity, "Загрузка обработки фото", HomeUtils.formatMegabytes(info.sizeBytes) + " · после проверки откроется установщик Android", new TaskRunner(installing, 12));
+                    ActionRunnable itemAction = new ActionRunnable(depthComponentInstaller, info, installing, 8);
                     depthComponentInstaller.executor.execute(itemAction);
                     return;
                 }
                 return;
             default:
                 DepthComponentInstaller depthComponentInstaller2 = installer;
-                InstallRequest info2 = this.info;
+                AssetEntry info2 = this.info;
                 try {
                     depthComponentInstaller2.completePendingInstall(info2);
                     return;

@@ -25,24 +25,24 @@ public final class ConditionCheck implements BooleanSupplier {
             case 0:
                 MainActivity activity = (MainActivity) this.target;
                 SettingsState state = activity.mainView.state;
-                if (state.ready
+                if (state.premium
                         && activity.resumed
-                        && state.overlayDepth == 0
-                        && !state.menuOpen
-                        && !state.editMode
+                        && !state.dialogShown
+                        && !state.inCatalog
+                        && !state.reorderMode
                         && (activity.recentAppsList == null
                                 || !activity.recentAppsList.isEditing())
                         && activity
                                 .getSharedPreferences("MainActivity", 0)
                                 .contains("dock")) {
-                    SettingsBackup profiles = activity.documentLoader;
+                    NamePresenter profiles = activity.documentLoader;
                     // The result is true whenever the screen conditions hold, even if the chooser
                     // is not shown because the backup is not ready.
                     if (profiles.isReady()) {
                         // Список профилей плюс последний пункт для создания нового.
-                        com.google.zxing.qrcode.encoder.j store = profiles.profileStore;
+                        com.google.zxing.qrcode.encoder.j store = profiles.store;
                         store.n();
-                        ArrayList list = new ArrayList<>(((ProfileList) store.d).profiles);
+                        ArrayList list = new ArrayList<>(((HomeConfig) store.d).profiles);
                         int size = list.size();
                         // The extra slot holds the create-profile entry, so an empty list still
                         // yields a one-item menu.
@@ -50,17 +50,17 @@ public final class ConditionCheck implements BooleanSupplier {
                         // Stays at the first entry when no profile matches activeId.
                         int selected = 0;
                         for (int index = 0; index < list.size(); index++) {
-                            titles[index] = ((Profile) list.get(index)).title;
-                            String id = ((Profile) list.get(index)).id;
+                            titles[index] = ((ParamSet) list.get(index)).value;
+                            String id = ((ParamSet) list.get(index)).name;
                             store.n();
-                            if (id.equals(((ProfileList) store.d).activeId)) {
+                            if (id.equals(((HomeConfig) store.d).activeProfile)) {
                                 selected = index;
                             }
                         }
                         titles[size] = "Создать профиль";
                         ProfilePicker picker = new ProfilePicker(profiles, list, 0);
                         BackgroundTask2 dontAsk = new BackgroundTask2(profiles, 3);
-                        DialogHelper.showChoice(profiles.context, "Кто смотрит?",
+                        DialogHelper.showListWithActions(profiles.activity, "Кто смотрит?",
                                 "У каждого профиля свои обои, часы, приложения на панели и виджеты. Сеть и системные настройки устройства общие.",
                                 titles, selected, picker, null,
                                 "Не спрашивать при запуске",
@@ -70,11 +70,11 @@ public final class ConditionCheck implements BooleanSupplier {
                 }
                 return false;
             case 1:
-                int code = MainActivity.defaultCode;
+                int code = MainActivity.DEFAULT_MODE;
                 MainActivity activity2 = (MainActivity) this.target;
                 return HomeUtils.hasValidLicense(activity2);
             case 2:
-                int code2 = MainActivity.defaultCode;
+                int code2 = MainActivity.DEFAULT_MODE;
                 return ((MainActivity) this.target).isUiIdle();
             default:
                 return ((AtomicBoolean) this.target).get();

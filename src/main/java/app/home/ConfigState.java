@@ -10,7 +10,7 @@ public final class ConfigState {
         /**
          * Always exactly ten slots, each filled by the constructor, so no slot is ever null.
          */
-        public final ProfileConfig[] slots = new ProfileConfig[10]; public int count;
+        public final CardData[] slots = new CardData[10]; public int count;
         public int activeSlot = -1;
         public WidgetSpec schedule;
         public int offset;
@@ -19,18 +19,18 @@ public final class ConfigState {
             // Text fields start as empty strings rather than null. The date fields get fixed
             // defaults.
             for (int i = 0; i < slots.length; i++) {
-                ProfileConfig slot = new ProfileConfig();
+                CardData slot = new CardData();
                 slot.title = "";
-                slot.subtitle = "";
-                slot.action = "";
-                slot.target = "";
-                slot.note = "";
-                slot.kind = SlotKind.DEFAULT;
-                slot.position = -1;
+                slot.uuid = "";
+                slot.host = "";
+                slot.password = "";
+                slot.path = "";
+                slot.secure = false;
+                slot.port = -1;
                 slot.enabled = true;
-                slot.year = 2026;
-                slot.month = 11;
-                slot.day = 11;
+                slot.lastUsed = 2026;
+                slot.timeout = 11;
+                slot.retries = 11;
                 slots[i] = slot;
             }
         }

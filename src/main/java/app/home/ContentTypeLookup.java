@@ -5,13 +5,13 @@ import android.net.Uri;
 
 public final class ContentTypeLookup implements Runnable {
     public final Uri uri;
-    public final PlaybackController owner;
+    public final FilePicker owner;
     public final String name;
     public final Intent intent;
     public final long requestId;
 
     public ContentTypeLookup(
-            PlaybackController owner,
+            FilePicker owner,
             Uri uri,
             long requestId,
             String name,
@@ -32,7 +32,7 @@ public final class ContentTypeLookup implements Runnable {
     @Override
     public final void run() {
         Uri uri = this.uri;
-        PlaybackController owner = this.owner;
+        FilePicker owner = this.owner;
         String mimeType = null;
         try {
             mimeType = owner.context.getContentResolver().getType(uri);

@@ -78,8 +78,8 @@ public abstract class CurveData {
 	public static TextLayoutEngine getCachedLayout(final TranslatingCanvas tvCanvas, final SettingsState cover) {
 		final TextLayoutEngine layout = cover.cachedLayout;
 		if (layout != null && layout.matchesInput(tvCanvas, cover)
-			&& layout.text.equals(cover.cachedText)
-			&& layout.width == cover.width && layout.height == cover.height) {
+			&& layout.text.equals(cover.timeText)
+			&& layout.width == cover.clockOffsetX && layout.height == cover.clockOffsetY) {
 			return cover.cachedLayout;
 		}
 		// The new layout replaces the cached one, so the next call with unchanged input returns

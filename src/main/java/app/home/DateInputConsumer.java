@@ -28,8 +28,8 @@ public final class DateInputConsumer implements Consumer<String> {
         WidgetSpec entry = this.entry;
         String key = this.key;
         WidgetHost screen = this.screen;
-        if (!screen.isActive()) return;
-        j store = screen.configStore;
+        if (!screen.isActivityAlive()) return;
+        j store = screen.widgetStore;
         store.n();
         String profile = ((HomeConfig) store.d).activeProfile;
         if (!expectedChannel.equals(profile)) return;
@@ -39,11 +39,11 @@ public final class DateInputConsumer implements Consumer<String> {
         if (!expectedWidgets.equals(widgets)) return;
         try {
             // Throws on a malformed date before anything is saved
-            WidgetStore.validateDate(v);
-            WidgetStore widgetStore = screen.widgetStore;
-            if (screen.applyWidgets(widgetStore.withEntry(
-                    new WidgetSpec(entry.kind, key, v, entry.column, entry.row)))) {
-                screen.refreshTask.run();
+            HomeModel.parseDate(v);
+            HomeModel widgetStore = screen.widgetList;
+            if (screen.applyWidgets(widgetStore.replaceWidget(
+                    new WidgetSpec(entry.widget, key, v, entry.opacity, entry.mode)))) {
+                screen.onChange.run();
             }
         } catch (RuntimeException ignored) {
             screen.showError("Проверьте дату: ГГГГ-ММ-ДД, год от 2000 до 2200");

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 public final class DeferredCancelListener implements DialogInterface.OnCancelListener {
     public final int mode;
-    public final UpdateManager owner;
+    public final UpdateChecker owner;
     public final PendingUpdate target;
-    public DeferredCancelListener(UpdateManager owner, PendingUpdate target, int mode) {
+    public DeferredCancelListener(UpdateChecker owner, PendingUpdate target, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.target = target;

@@ -4,17 +4,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runnable that, when run, passes its captured arguments to
- * DebugSessionController.applyStopResult.
+ * SettingsHost.applyStopResult.
  */
 public final class DeferredTask2 implements Runnable {
-    public final DebugSessionController task;
+    public final SettingsHost task;
     public final Runnable action;
     public final AtomicBoolean running;
     public final boolean flag;
     public final boolean retry;
 
     public DeferredTask2(
-            final DebugSessionController task,
+            final SettingsHost task,
             final StopConfirmTask action,
             final AtomicBoolean running,
             final boolean flag,
@@ -30,6 +30,6 @@ public final class DeferredTask2 implements Runnable {
     @Override
     public void run() {
         // The cast always succeeds because the constructor only accepts a StopConfirmTask.
-        DebugSessionController.applyStopResult(task, (StopConfirmTask) action, running, flag, retry);
+        SettingsHost.applyStopResult(task, (StopConfirmTask) action, running, flag, retry);
     }
 }

@@ -28,7 +28,7 @@ public final class DeferredTask3 implements Runnable {
                     // lastAttemptTime acts as a deadline; once it has passed, no further check
                     // starts and the user is told to reopen.
                     if (SystemClock.elapsedRealtime() > manager.lastAttemptTime) {
-                        manager.activeRequest.showStatus("Проверка приостановлена. Если оплатили — закройте окно и откройте Premium снова.");
+                        manager.activeRequest.setStatus("Проверка приостановлена. Если оплатили — закройте окно и откройте Premium снова.");
                         return;
                     }
                     // The flag is set before execute so a repeated run does not start a parallel
@@ -44,8 +44,8 @@ public final class DeferredTask3 implements Runnable {
                 HomeModel model = manager2.store;
                 boolean restored = false;
                 try {
-                    if (HomeUtils2.getOrCreateDeviceKey(false) != null) {
-                        HomeUtils.loadIssuerKey((Context) model.state);
+                    if (ColorUtils.getOrCreateDeviceKey(false) != null) {
+                        HomeUtils.loadIssuerKey((Context) model.context);
                         model.refreshLicense(null);
                         restored = true;
                     }

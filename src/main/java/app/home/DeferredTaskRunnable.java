@@ -12,11 +12,11 @@ public final class DeferredTaskRunnable implements Runnable {
 	public final boolean retry;
 	public final Runnable[] pending;
 	public final boolean force;
-	public final DebugSessionController owner;
+	public final SettingsHost owner;
 	public final String key;
 	public final String name;
 
-	public DeferredTaskRunnable(final DebugSessionController c, final ActionRunnable t, final Runnable[] p, final AtomicBoolean d, final String k, final String n, final AdbShellClient u, final boolean f, final boolean r) {
+	public DeferredTaskRunnable(final SettingsHost c, final ActionRunnable t, final Runnable[] p, final AtomicBoolean d, final String k, final String n, final AdbShellClient u, final boolean f, final boolean r) {
 		owner = c;
 		task = t;
 		pending = p;
@@ -31,6 +31,6 @@ public final class DeferredTaskRunnable implements Runnable {
 	@Override
 	public void run() {
 		// The constructor only takes an ActionRunnable, so this cast always holds.
-		DebugSessionController.verifyApproval(owner, (ActionRunnable) task, pending, done, key, name, callback, force, retry);
+		SettingsHost.verifyApproval(owner, (ActionRunnable) task, pending, done, key, name, callback, force, retry);
 	}
 }

@@ -2,8 +2,8 @@ package app.home;
 
 public final class DelegateRunnable implements Runnable {
     public final int id;
-    public final VpnClientChooser owner;
-    public DelegateRunnable(VpnClientChooser owner, int id) { this.id = id; this.owner = owner; }
+    public final SystemPackages owner;
+    public DelegateRunnable(SystemPackages owner, int id) { this.id = id; this.owner = owner; }
     /**
      * Id 0 shows the picker. Every other id opens the selected VPN.
      */

@@ -109,17 +109,17 @@ public final class DepthComponentInstaller {
     public final void completePendingInstall(AssetEntry asset) throws IOException, NoSuchAlgorithmException {
         Context context = this.activity;
         SharedPreferences preferences = context.getSharedPreferences("optional-components-install-v1", 0);
-        if (asset.id.equals(preferences.getString("pending", ""))) {
-            if (asset.size == preferences.getLong("bytes", 0L)) {
-                UpdateFile.discardSnapshot(context, asset.id);
+        if (asset.sha256.equals(preferences.getString("pending", ""))) {
+            if (asset.sizeBytes == preferences.getLong("bytes", 0L)) {
+                UpdateFile.discardSnapshot(context, asset.sha256);
                 File installedFile = null;
                 try {
-                    File candidateFile = new File(DrawUtils.getComponentDir(context), HomeUtils.buildFileName(asset.id, ".apk", asset.size));
+                    File candidateFile = new File(DrawUtils.getComponentDir(context), HomeUtils.buildFileName(asset.sha256, ".apk", asset.sizeBytes));
 
                     // Symlinks, non-regular files and files of the wrong length are treated as no
                     // file.
                     if (!Files.isSymbolicLink(candidateFile.toPath()) && candidateFile.isFile()) {
-                        if (candidateFile.length() == asset.size) installedFile = candidateFile;
+                        if (candidateFile.length() == asset.sizeBytes) installedFile = candidateFile;
                     }
                 } catch (IOException | IllegalArgumentException ignored) {
 
@@ -127,7 +127,7 @@ public final class DepthComponentInstaller {
                 // With no file, the record is cleared. With a file, it must validate and then be
                 // deleted; short-circuiting means deletion never happens before validation. Any
                 // other case throws and keeps the record.
-                if (installedFile == null || (DrawUtils.isValidComponent(installedFile, asset.size, asset.id, new AtomicBoolean()) && installedFile.delete())) {
+                if (installedFile == null || (DrawUtils.isValidComponent(installedFile, asset.sizeBytes, asset.sha256, new AtomicBoolean()) && installedFile.delete())) {
                     // commit() is synchronous, so a failed write surfaces here as IOException.
                     if (!preferences.edit().remove("pending").remove("bytes").commit()) {
                         throw new IOException();
@@ -162,7 +162,7 @@ public final class DepthComponentInstaller {
                     String hash = signatureHash(activity);
                     // The component lookup is keyed by package name, signature hash and supported
                     // ABIs. Any failure here ends in an error dialog.
-                    manifest = HomeUtils2.findNativeLibrary(packageName, hash, Build.SUPPORTED_ABIS);
+                    manifest = ColorUtils.findNativeLibrary(packageName, hash, Build.SUPPORTED_ABIS);
                 } catch (Exception loadError) {
                     this.showError("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u0432\u0435\u0440\u0441\u0438\u044e \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f");
                     return;
@@ -183,7 +183,7 @@ public final class DepthComponentInstaller {
                     }
                     // The size line is appended in both cases. The reinstall prefix ends with a
                     // newline, so the size starts on its own line.
-                    str = str + "\u0420\u0430\u0437\u043c\u0435\u0440 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438: " + HomeUtils.formatMegabytes(manifest.size)
+                    str = str + "\u0420\u0430\u0437\u043c\u0435\u0440 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438: " + HomeUtils.formatMegabytes(manifest.sizeBytes)
                             + ".\n\u041f\u043e\u0441\u043b\u0435 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0434\u0438\u0442\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043d\u0430 \u0442\u0435\u043b\u0435\u0432\u0438\u0437\u043e\u0440\u0435. \u041a\u043e\u043c\u043f\u043e\u043d\u0435\u043d\u0442 \u043e\u0431\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u0435\u0442 \u0444\u043e\u0442\u043e \u043d\u0430 \u0422\u0412 \u0438 \u043d\u0435 \u043f\u043e\u043b\u0443\u0447\u0430\u0435\u0442 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443. \u041e\u0441\u0442\u0430\u043b\u044c\u043d\u044b\u0435 \u0447\u0430\u0441\u044b \u0438 \u043e\u0431\u043e\u0438 \u0440\u0430\u0431\u043e\u0442\u0430\u044e\u0442 \u0431\u0435\u0437 \u043d\u0435\u0433\u043e.";
 
                     DialogHelper.showMessage(activity, title, str, "\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0438 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c", new ComponentInstaller(this, manifest, 0));

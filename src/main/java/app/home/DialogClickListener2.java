@@ -9,9 +9,9 @@ import android.view.View;
 public final class DialogClickListener2 implements View.OnClickListener {
     public final int mode;
     public final DialogHelper dialog;
-    public final AmbientListener model;
+    public final PremiumEventSource model;
 
-    public DialogClickListener2(DialogHelper dialog, AmbientListener owner, int mode) {
+    public DialogClickListener2(DialogHelper dialog, PremiumEventSource owner, int mode) {
         this.mode = mode;
         this.dialog = dialog;
         this.model = owner;
@@ -21,13 +21,13 @@ public final class DialogClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.mode) {
             case 0 -> {
-                AmbientListener owner = model;
+                PremiumEventSource owner = model;
                 DialogHelper dialog = this.dialog;
                 ControllerRunnable task = new ControllerRunnable(owner, 0);
                 dialog.dismissThen(task);
             }
             default -> {
-                AmbientListener owner = model;
+                PremiumEventSource owner = model;
                 DialogHelper dialog = this.dialog;
                 ControllerRunnable task = new ControllerRunnable(owner, 1);
                 dialog.dismissThen(task);

@@ -547,10 +547,10 @@ public final class DialogHelper {
                     }
                 }
                 state.bitmap = capturedBackdrop;
-                if (activity instanceof HomeHost) {
-                    // Assumes every HomeHost is a MainActivity. Any other host throws
+                if (activity instanceof Marker) {
+                    // Assumes every Marker host is a MainActivity. Any other host throws
                     // ClassCastException here.
-                    HomeView homeView = ((MainActivity) (HomeHost) activity).mainView;
+                    HomeView homeView = ((MainActivity) (Marker) activity).mainView;
                     if (homeView != null) {
                         homeView.state.dialogShown = true;
                         homeView.invalidate();

@@ -28,7 +28,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 // dismiss action runs.
                 if (!dismissed) {
                     state.dismissed = true;
-                    state.helper.setBackdrop(false);
+                    state.owner.setBackdrop(false);
                     Runnable action = state.dismissAction;
                     if (action != null) {
                         action.run();

@@ -16,9 +16,9 @@ public final class DownloadChoiceHandler implements IndexCallback {
 				switch (kind) {
 					case 0: {
 	// Only indices 0 to 7 are looked up. A negative index or one of 8 or more shows nothing.
-	AssetEntry asset = index >= 0 && index < 8 ? HomeUtils2.wallpaperPacks[index] : null;
+	AssetEntry asset = index >= 0 && index < 8 ? ColorUtils.wallpaperPacks[index] : null;
 		// Nothing is offered until settings are ready.
-		if (asset != null && owner.settings.ready) {
+		if (asset != null && owner.state.premium) {
 			String message = "Размер: " + HomeUtils.formatMegabytes(asset.sizeBytes) + ".\nСкачать эти обои? После подготовки появится предпросмотр. Предыдущий фон сохранится до нажатия «Применить».";
 			ActionRunnable action = new ActionRunnable(owner, path, asset, 7);
 			DialogHelper.showMessage(owner.activity, asset.title, message, "Скачать и посмотреть", action);
@@ -30,7 +30,7 @@ public final class DownloadChoiceHandler implements IndexCallback {
 			if (scene != null) {
 				// The size shown is the sum of both parts. For example, 40 MB plus 5 MB shows 45
 				// MB.
-				String message = "Размер: " + HomeUtils.formatMegabytes(scene.sizeBytes + scene.extraBytes) + ".\nСкачать и подготовить это видео на телевизоре? Предыдущий фон останется до подтверждения нового.";
+				String message = "Размер: " + HomeUtils.formatMegabytes(scene.sizeBytes + scene.updatedAt) + ".\nСкачать и подготовить это видео на телевизоре? Предыдущий фон останется до подтверждения нового.";
 				ActionRunnable action = new ActionRunnable(owner, path, scene, 6);
 				DialogHelper.showMessage(owner.activity, scene.title, message, "Подготовить видео", action);
 			}

@@ -128,7 +128,7 @@ public abstract class DrawUtils {
         return 0xff000000 | red << 16 | green << 8 | blue;
     }
 
-    public static void drawDots(Canvas2 canvas, float x, float y, float size, int color) {
+    public static void appPlaceholder(PaintSurface canvas, float x, float y, float size, int color) {
         // Coordinates are in a 24-unit icon grid. The squares are 7 units wide at 3 and 14,
         // covering 3–10 and 14–21.
         float scale = size / 24F;
@@ -138,7 +138,7 @@ public abstract class DrawUtils {
                     color, 1.65F * scale);
     }
 
-    public static void drawPowerIcon(Canvas2 canvas, float x, float y, float size, int color) {
+    public static void updateIcon(PaintSurface canvas, float x, float y, float size, int color) {
         float scale = size / 24F;
         float[][] points = {{20, 11, 20, 4, 17, 7}, {4, 13, 4, 20, 7, 17}, {4.9F, 9, 5.7F, 7.2F, 7, 5.8F, 8.7F, 4.9F, 10.6F, 4.5F, 12.5F, 4.5F, 14.4F, 5, 16.1F, 5.9F, 17.4F, 7.1F, 20, 9},
                 {19.1F, 15, 18.3F, 16.8F, 17, 18.2F, 15.3F, 19.1F, 13.4F, 19.5F, 11.5F, 19.5F, 9.6F, 19, 7.9F, 18.1F, 6.6F, 16.9F, 4, 15}};
@@ -212,7 +212,7 @@ public abstract class DrawUtils {
         return new TimeRatio(hashes, hashNs, copies, copyNs);
     }
 
-    public static void drawIconPath(Canvas2 canvas, int icon, float x, float y, float size, int color) {
+    public static void settingIcon(PaintSurface canvas, int icon, float x, float y, float size, int color) {
         // icon indexes iconPaths, 0 to 7. Each path is flat x,y pairs in the same 24-unit grid.
         for (float[] path : iconPaths[icon]) canvas.drawPolyline(path, x, y, size / 24F, color, 1.65F * size / 24F);
     }
@@ -451,7 +451,7 @@ public abstract class DrawUtils {
         }
     }
 
-    public static void drawPanelIcon(Canvas2 canvas, float x, float y, float size, int color) {
+    public static void movieIcon(PaintSurface canvas, float x, float y, float size, int color) {
         float scale = size / 24F, stroke = 1.65F * scale;
         canvas.drawBitmap(x + 3 * scale, y + 3 * scale, 18 * scale, 18 * scale, 2 * scale, 0,
                 color, stroke);

@@ -148,7 +148,7 @@ public final class FileListTask implements Runnable {
                         // Empty labels are skipped. Keys are "key|name", so entries sharing both
                         // share one label.
                         if(!entryLabel.isEmpty()) {
-                            labels.put(entry.key + "|" + entry.name, entryLabel);
+                            labels.put(entry.title + "|" + entry.source, entryLabel);
                         }
                     }
 

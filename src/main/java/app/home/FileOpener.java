@@ -117,14 +117,14 @@ public final class FileOpener {
                     ResolveInfo r = (ResolveInfo) results.get(i);
                     Context context2 = this.activity;
                     // Labels come from other apps and are sanitized before they are shown.
-                    String safeLabel = HomeUtils2.sanitizeTitle(r.loadLabel(context2.getPackageManager()).toString());
+                    String safeLabel = ColorUtils.sanitizeTitle(r.loadLabel(context2.getPackageManager()).toString());
                     items[i] = safeLabel;
                     i++;
                 } else {
                     Context context3 = this.activity;
                     IntConsumerAdapter
                     callback = new IntConsumerAdapter(chosen, 0);
-                    DialogHelper.showList(context3, "Открыть файл в приложении", null, items, -1, callback);
+                    DialogHelper.showList(this.activity, "Открыть файл в приложении", null, items, -1, callback);
                     return;
                 }
             }

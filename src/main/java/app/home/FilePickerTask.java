@@ -72,7 +72,7 @@ public final class FilePickerTask implements Runnable {
                             }
                             // Labels stay index-aligned with candidates, so a chosen list position
                             // picks the same ResolveInfo in the launcher.
-                            labels[j] = HomeUtils2.sanitizeTitle(((ResolveInfo) candidates.get(j))
+                            labels[j] = ColorUtils.sanitizeTitle(((ResolveInfo) candidates.get(j))
                                     .loadLabel(activity.getPackageManager()).toString());
                         }
                     }

@@ -102,6 +102,6 @@ public final class FilmCatalog {
     /**
      * Looks up by title and year rather than by identity. Returns null when the pair is unknown.
      */
-    public String linkFor(Entry entry) { return linksByKey.get(entry.title + "|" + entry.year); }
+    public String linkFor(Entry entry) { return linksByKey.get(entry.title + "|" + entry.source); }
 
 }

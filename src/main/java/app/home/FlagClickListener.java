@@ -11,7 +11,7 @@ public final class FlagClickListener implements View.OnClickListener {
 	public final DialogHelper host;
 	public final Runnable action;
 
-	public FlagClickListener(final boolean[] flag, final DialogHelper host, final DialogAction action) {
+	public FlagClickListener(final boolean[] flag, final DialogHelper host, final Runnable action) {
 		this.flag = flag;
 		this.host = host;
 		this.action = action;

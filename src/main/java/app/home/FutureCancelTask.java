@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * closes the shell client afterwards.
  */
 public final class FutureCancelTask implements Runnable {
-    public final DebugSessionController target;
+    public final SettingsHost target;
     public final AtomicBoolean cancelled;
     public final AtomicReference futureRef;
     public final AtomicBoolean finished;
     public final int taskId;
     public final AtomicReference resultRef;
 
-    public FutureCancelTask(DebugSessionController target, AtomicBoolean cancelled, AtomicReference futureRef, AtomicBoolean finished, int taskId, AtomicReference resultRef) {
+    public FutureCancelTask(SettingsHost target, AtomicBoolean cancelled, AtomicReference futureRef, AtomicBoolean finished, int taskId, AtomicReference resultRef) {
         this.target = target;
         this.cancelled = cancelled;
         this.futureRef = futureRef;
@@ -27,7 +27,7 @@ public final class FutureCancelTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DebugSessionController debugSessionController = this.target;
+        SettingsHost debugSessionController = this.target;
         debugSessionController.getClass();
         AtomicBoolean atomicBoolean = this.cancelled;
         atomicBoolean.set(true);
@@ -38,6 +38,6 @@ public final class FutureCancelTask implements Runnable {
             debugSessionController.releaseRequest(this.taskId);
         }
         // The client reference is read only now, so whatever is stored at this moment is closed.
-        DebugSessionController.closeAppAsync((AdbShellClient) this.resultRef.get());
+        SettingsHost.closeAppAsync((AdbShellClient) this.resultRef.get());
     }
 }

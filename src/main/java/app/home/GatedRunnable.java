@@ -11,7 +11,7 @@ public final class GatedRunnable implements Runnable {
     public final String key;
     public final SearchClient owner;
 
-    public GatedRunnable(SearchClient owner, int level, String key, ItemAction action, int mode) {
+    public GatedRunnable(SearchClient owner, int level, String key, ActionRunnable action, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.level = level;

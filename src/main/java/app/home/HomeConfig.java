@@ -207,7 +207,7 @@ public final class HomeConfig {
                     || key.equals("extraStatusLayout") || key.equals("extraControlLayout")) {
                 if (!value.equals("true") && !value.equals("false")) throw new IllegalArgumentException("Неверное логическое значение");
             } else if (key.equals("extraClosePackages")) {
-                PremiumUtils.parseAppList(value);
+                DrawUtils.parseAppList(value);
             } else if (key.equals("extraVpnTunnel")) {
                 if (!value.isEmpty() && !value.matches("[a-zA-Z0-9_=+.-]{1,15}")) {
                     throw new IllegalArgumentException("Неверное имя туннеля WireGuard");
@@ -222,9 +222,9 @@ public final class HomeConfig {
                     throw new IllegalArgumentException("Неверный интервал обоев");
                 }
             } else if (key.equals("hiddenApps")) {
-                value = String.join(",", HomeUtils2.parseHiddenApplications(value));
+                value = String.join(",", ColorUtils.parseHiddenApplications(value));
                 // The second parse checks that the re-joined form still parses.
-                HomeUtils2.parseHiddenApplications(value);
+                ColorUtils.parseHiddenApplications(value);
             } else if (key.equals("clockOffsetX") || key.equals("clockOffsetY")) {
                 int offset;
                 try { offset = Integer.parseInt(value); }
@@ -243,7 +243,7 @@ public final class HomeConfig {
                 value = value.isEmpty() ? "" : HomeUtils.encodeButtonOrder(HomeUtils.parseButtonOrder(value));
             } else if (key.equals("widgets")) {
                 // Strict parse followed by a stable re-encoding.
-                value = HomeModel.decodeWidgetSettings(value).encode();
+                value = HomeModel.decodeWidgetSettings(value).encodeWidgetSettings();
             } else if (key.equals("cinemaApp") || key.equals("extraTvPackage") || key.equals("extraAutoPackage")) {
                 if (!value.isEmpty() && (value.length() > 200 || !packagePattern.matcher(value).matches())) {
                     throw new IllegalArgumentException("Неверное приложение кинотеатра");

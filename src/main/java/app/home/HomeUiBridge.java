@@ -23,37 +23,37 @@ public final class HomeUiBridge implements ResultListener {
     @Override
     public void showImage(Bitmap result) {
         HomeView view = activity.mainView;
-        HomeState state = view.state;
+        SettingsState state = view.state;
         // The old image source and label are reset before the new bitmap is installed.
-        state.imageSource = null;
-        state.imageLabel = "";
+        state.depthMask = null;
+        state.depthKey = "";
         // Any pending image task is cancelled before the new bitmap takes its place.
-        ImageTask pending = view.activity.imageTask;
+        PhotoDepthLoader pending = view.activity.lifecycleTracker;
         if (pending != null) {
             pending.cancel();
         }
         view.wallpaper = result;
-        view.onWallpaperChanged();
-        view.imageChanges++;
+        view.refreshPhotoDepth();
+        view.renderId++;
         // The generation is bumped before the worker starts, so the worker carries the new number
         // and earlier ones are left with an older one.
-        int generation = ++view.loadGeneration;
+        int generation = ++view.revision;
         // Clears images and colours derived from the previous wallpaper, so none of them are drawn
         // with the new one.
-        view.scaledImage = null;
-        view.blurredImage = null;
-        view.imageColors = null;
-        state.imageExtra = null;
+        view.menuSnapshot = null;
+        view.dockSnapshot = null;
+        view.defaultWallpaper = null;
+        state.cachedLayout = null;
         view.invalidate();
         // Processes the new bitmap off the UI thread; the generation drops stale results.
-        BitmapWorker worker = new BitmapWorker(view, result, generation, 1);
-        view.executor.execute(worker);
+        BackgroundTask3 worker = new BackgroundTask3(view, result, generation, 1);
+        view.snapshotExecutor.execute(worker);
     }
 
     @Override
     public void setEnabled(boolean enabled) {
         HomeView view = activity.mainView;
-        view.active = enabled;
+        view.skipWallpaper = enabled;
         view.invalidate();
     }
 
@@ -69,9 +69,9 @@ public final class HomeUiBridge implements ResultListener {
      */
     public boolean isIdleAndFocused() {
         return activity.resumed && activity.mainView != null && activity.mainView.hasWindowFocus()
-                && HomeScreen.isPremiumPanelVisible(activity.mainView.state)
-                && activity.mainView.state.activePanel == 0
-                && !activity.mainView.state.dragging
-                && !activity.mainView.state.menuOpen;
+                && ButtonNames.isPremiumPanelVisible(activity.mainView.state)
+                && activity.mainView.state.screen == 0
+                && !activity.mainView.state.reorderMode
+                && !activity.mainView.state.inCatalog;
     }
 }

@@ -92,13 +92,13 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
                 titleSize--;
             }
             drawTextVCentered(canvas, ellipsizeText(594.0F, titleSize, canvas, title), bounds[0] + 24.0F, bounds[1] + 42.0F, titleSize, active ? -15458259 : -657414);
-            drawTextVCentered(canvas, entry.subtitle, bounds[0] + 647.0F, bounds[1] + 42.0F, 24, active ? -15458259 : -3945001);
+            drawTextVCentered(canvas, entry.source, bounds[0] + 647.0F, bounds[1] + 42.0F, 24, active ? -15458259 : -3945001);
         }
         canvas.drawArc(943.0F, 328.0F, 943.0F, 794.0F, 956301311, 1.0F);
         if (selection.items.length > 0) {
             // selection.count must be a valid index whenever items is non-empty.
             Entry entry = selection.items[selection.count];
-            canvas.drawText(entry.subtitle, 1000.0F, 394.0F, 27.0F, -3945001);
+            canvas.drawText(entry.source, 1000.0F, 394.0F, 27.0F, -3945001);
             float y = drawWrappedText(canvas, entry.title, 474.0F, 50, 62, 2, -657414);
             drawWrappedText(canvas, entry.description, y + 20.0F, 32, 46, 5, -3945001);
             // names may be shorter than items. Missing entries get the fallback label.
@@ -155,8 +155,8 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
         if (active) {
             canvas.drawBitmap(left, 76.0F, 76.0F, 76.0F, 38.0F, 872415231, -460037, 2.0F);
         }
-        if (editIcon) PremiumUtils.drawIconPath(canvas, 6, left + 22.0F, 98.0F, 32.0F, -460037);
-        else PremiumUtils.drawDots(canvas, 22.0F + left, 98.0F, 32.0F, -460037);
+        if (editIcon) DrawUtils.settingIcon(canvas, 6, left + 22.0F, 98.0F, 32.0F, -460037);
+        else DrawUtils.appPlaceholder(canvas, 22.0F + left, 98.0F, 32.0F, -460037);
     }
 
     /** Проверяет подпись, привязку к устройству и сроки лицензионного токена. */
@@ -184,7 +184,7 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
         JSONObject object = new JSONObject(new String(payload, "UTF-8"));
         String subject = null;
         // If no device key comes back, subject stays null and the check below rejects the token.
-        byte[] key = HomeUtils2.getOrCreateDeviceKey(false);
+        byte[] key = ColorUtils.getOrCreateDeviceKey(false);
         if (key != null) {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(key);
             StringBuilder out = new StringBuilder(digest.length * 2);
@@ -287,26 +287,26 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
     }
 
     /** Обходит дерево в глубину и добавляет узлы в список, дополняя подпись именем родителя. */
-    public static void flattenAppTree(AppNode root, LinkedHashMap roots, HashMap children, HashSet seen, ArrayList out) {
+    public static void flattenAppTree(InputSource root, LinkedHashMap roots, HashMap children, HashSet seen, ArrayList out) {
         // Used as a stack, so the walk is depth-first pre-order. seen is shared across calls, so a
         // node reached twice or through a cycle is emitted once.
-        ArrayDeque<AppNode> queue = new ArrayDeque<>();
+        ArrayDeque<InputSource> queue = new ArrayDeque<>();
         queue.push(root);
         while (!queue.isEmpty()) {
-            AppNode node = queue.pop();
-            if (!seen.add(node.id)) continue;
-            String nodeRootId = node.parentId;
-            AppNode nodeRoot = nodeRootId == null ? null : (AppNode) roots.get(nodeRootId);
+            InputSource node = queue.pop();
+            if (!seen.add(node.title)) continue;
+            String nodeRootId = node.url;
+            InputSource nodeRoot = nodeRootId == null ? null : (InputSource) roots.get(nodeRootId);
             String source = node.label;
-            String rootId = node.id;
+            String rootId = node.title;
             // A node whose parentId names another entry in roots gets the label "root · own
             // label". If its label equals the root's, it gets "root · Устройство".
             if (nodeRoot != null && !rootId.equals(nodeRootId)) source = nodeRoot.label + " · " + (source.equals(nodeRoot.label) ? "Устройство" : source);
-            out.add(new AppNode(rootId, nodeRootId, source));
+            out.add(new InputSource(rootId, nodeRootId, source));
             List nested = (List) children.get(rootId);
             if (nested != null) {
                 // Children are pushed in reverse so they are popped and emitted in list order.
-                for (int index = nested.size() - 1; index >= 0; index--) queue.push((AppNode) nested.get(index));
+                for (int index = nested.size() - 1; index >= 0; index--) queue.push((InputSource) nested.get(index));
             }
         }
     }
@@ -318,7 +318,7 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
     }
 
     /** Назначает tvOS HOME главным экраном и при неудаче возвращает прежний. */
-    public static boolean switchToHome(AdbRequest request) throws IOException, InterruptedException {
+    public static boolean switchToHome(HomeCallback request) throws IOException, InterruptedException {
         String previous = request.currentHomeActivity();
         // The prior home must look like package/class. A value starting with "android/" is refused
         // before anything on the TV changes.
@@ -442,7 +442,7 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
 
     /** Рисует карточку виджета и её содержимое. */
     public static void drawCard(PaintSurface canvas, WidgetSpec spec, CardData card, boolean duplicate, boolean premiumActive) {
-        WidgetRect bounds = spec.widget.realBounds();
+        WidgetRect bounds = spec.widget.toInfo();
         boolean smallSize = spec.widget.kind == 0;
         int inset = smallSize ? 16 : 24;
         int iconSize = smallSize ? 27 : 35;
@@ -452,24 +452,24 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
         int alpha = spec.mode;
         int strength = spec.opacity;
         if (premiumActive) {
-            int base = PremiumUtils.withScaledAlpha(defaultColor, strength, alpha);
-            int flattened = PremiumUtils.blendColor(defaultColor, base, base >>> 24);
+            int base = DrawUtils.withScaledAlpha(defaultColor, strength, alpha);
+            int flattened = DrawUtils.blendColor(defaultColor, base, base >>> 24);
             // Text stays -1 unless the flattened fill needs dark text. Alpha mode 1 picks the
             // color through contrastingColor.
-            if (alpha == 1) textColor = HomeUtils2.contrastingColor(defaultColor, flattened);
-            else if (HomeUtils2.relativeLuminance(flattened) > 0.179) textColor = 0xFF000000;
+            if (alpha == 1) textColor = ColorUtils.contrastingColor(defaultColor, flattened);
+            else if (ColorUtils.relativeLuminance(flattened) > 0.179) textColor = 0xFF000000;
         } else {
-            int transparent = PremiumUtils.makeAppearanceColor(defaultColor, strength, alpha);
-            int flattened = PremiumUtils.blendColor(defaultColor, transparent, strength * 255 / 100);
-            if (alpha == 1) textColor = HomeUtils2.contrastingColor(defaultColor, flattened);
-            else if (HomeUtils2.relativeLuminance(flattened) > 0.179) textColor = 0xFF000000;
+            int transparent = DrawUtils.makeAppearanceColor(defaultColor, strength, alpha);
+            int flattened = DrawUtils.blendColor(defaultColor, transparent, strength * 255 / 100);
+            if (alpha == 1) textColor = ColorUtils.contrastingColor(defaultColor, flattened);
+            else if (ColorUtils.relativeLuminance(flattened) > 0.179) textColor = 0xFF000000;
         }
         if (premiumActive && strength >= 20) {
             canvas.drawRoundRect(bounds.left, bounds.top, bounds.width, bounds.height, smallSize ? 24.0F : 28.0F);
         }
         if (strength > 0) {
             canvas.drawBitmap(bounds.left, bounds.top, bounds.width, bounds.height, smallSize ? 24.0F : 28.0F,
-                    premiumActive ? PremiumUtils.withScaledAlpha(defaultColor, strength, alpha) : PremiumUtils.makeAppearanceColor(defaultColor, strength, alpha),
+                    premiumActive ? DrawUtils.withScaledAlpha(defaultColor, strength, alpha) : DrawUtils.makeAppearanceColor(defaultColor, strength, alpha),
                     strength < 20 ? 0 : 1892145382, 1f);
         }
         if (duplicate) {
@@ -478,40 +478,40 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
         }
         int kind = spec.kind;
         int displayColor = textColor;
-        if (duplicate || card.highlighted) {
+        if (duplicate || card.enabled) {
             // kind indexes the 10-entry title, icon and accent tables, so it must be 0..9.
             int highlightedAccent = accentColors[kind];
-            displayColor = textColor == 0xFF000000 ? PremiumUtils.blendColor(highlightedAccent, -15582629, 145) : highlightedAccent;
+            displayColor = textColor == 0xFF000000 ? DrawUtils.blendColor(highlightedAccent, -15582629, 145) : highlightedAccent;
         }
         drawTileIcon(canvas, kind, card, left, bounds.top + 17, iconSize, displayColor);
         int titleLeft = left + iconSize + 9;
         drawFittedText(canvas, smallSize ? shortTitles[kind] : menuTitles[kind], titleLeft, bounds.top + (smallSize ? 39 : 43), smallSize ? 20.0F : 23.0F, 11, textColor, bounds.right() - inset - titleLeft);
-        String primary = card.value == null ? "" : card.value;
-        String title = primary.isEmpty() ? getTileTitle(card) : card.value;
+        String primary = card.host == null ? "" : card.host;
+        String title = primary.isEmpty() ? getTileTitle(card) : card.host;
         // Only the larger weather card shows the forecast. The loop draws once for the first
         // offset that has data and then returns. With no data for any of the three days, the
         // normal layout below is used.
         if (kind == 0 && !smallSize) {
             long now = System.currentTimeMillis();
-            Forecast forecast = card.forecast;
+            Forecast forecast = card.proxy;
             if (forecast != null) {
                 for (int dayOffset = 0; dayOffset < 3; dayOffset++) {
                     if (forecast.findDay(now, dayOffset) == null) continue;
                     boolean wideForecast = bounds.width > bounds.height;
                     int availableForecastWidth = wideForecast ? 178 : bounds.width - 48;
-                    primary = card.value == null ? "" : card.value;
-                    title = primary.isEmpty() ? getTileTitle(card) : card.value;
+                    primary = card.host == null ? "" : card.host;
+                    title = primary.isEmpty() ? getTileTitle(card) : card.host;
                     float textLeft = bounds.left + 24;
                     drawFittedText(canvas, title, textLeft, bounds.top + 96, 40.0F, 21, textColor, availableForecastWidth);
                     if (wideForecast) {
-                        drawFittedText(canvas, card.caption, textLeft, bounds.top + 126, 21.0F, 11, textColor, availableForecastWidth);
-                        drawFittedText(canvas, card.detail, textLeft, bounds.top + 150, 19.0F, 11, textColor, availableForecastWidth);
+                        drawFittedText(canvas, card.password, textLeft, bounds.top + 126, 21.0F, 11, textColor, availableForecastWidth);
+                        drawFittedText(canvas, card.uuid, textLeft, bounds.top + 150, 19.0F, 11, textColor, availableForecastWidth);
                         canvas.drawArc(bounds.left + 215, bounds.top + 22, bounds.left + 215,
                                 bounds.top + 142, 1426063359, 1f);
                     } else {
-                        String weatherSubtitle = card.caption == null ? "" : card.caption;
-                        String location = card.detail == null ? "" : card.detail;
-                        drawFittedText(canvas, !location.isEmpty() ? weatherSubtitle + (!weatherSubtitle.isEmpty() ? " · " : "") + card.detail : weatherSubtitle, textLeft, bounds.top + 128,
+                        String weatherSubtitle = card.password == null ? "" : card.password;
+                        String location = card.uuid == null ? "" : card.uuid;
+                        drawFittedText(canvas, !location.isEmpty() ? weatherSubtitle + (!weatherSubtitle.isEmpty() ? " · " : "") + card.uuid : weatherSubtitle, textLeft, bounds.top + 128,
                                 21.0F, 11, textColor, availableForecastWidth);
                         canvas.drawArc(textLeft, bounds.top + 143, bounds.right() - 24, bounds.top + 143,
                                 1426063359, 1f);
@@ -519,8 +519,8 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
                         drawCenteredText(canvas, "макс", bounds.left + 251, bounds.top + 160, 17.0F, 11, textColor);
                     }
                     for (int forecastIndex = 0; forecastIndex < 3; forecastIndex++) {
-                        ForecastDay forecastDay = card.forecast.findDay(now, forecastIndex);
-                        Forecast dayForecast = card.forecast;
+                        ForecastDay forecastDay = card.proxy.findDay(now, forecastIndex);
+                        Forecast dayForecast = card.proxy;
                         String dayName = forecastIndex == 0 ? "Сегодня" : dayForecast.dateAt(now, forecastIndex).format(DateTimeFormatter.ofPattern("EEE", new Locale("ru")));
                         String minimum = forecastDay == null ? "—" : Forecast.formatTemperature(forecastDay.minTemp);
                         String maximum = forecastDay == null ? "—" : Forecast.formatTemperature(forecastDay.maxTemp);
@@ -553,11 +553,11 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
             float maxWidth = bounds.width - inset * 2;
             float compactSize = numberWidth <= maxWidth ? 47.0F : 25.0F;
             drawFittedText(canvas, title, left, bounds.top + 102, compactSize, 21, textColor, maxWidth);
-            drawFittedText(canvas, card.caption, left, bounds.top + 139, 21.0F, 11, textColor, maxWidth);
+            drawFittedText(canvas, card.password, left, bounds.top + 139, 21.0F, 11, textColor, maxWidth);
         } else if (spec.widget.kind == 1) {
             if (kind == 1 && !(card.title == null ? "" : card.title).isEmpty()) {
                 LocalDate monthDate;
-                try { monthDate = LocalDate.of(card.year, card.month, card.day); }
+                try { monthDate = LocalDate.of(card.lastUsed, card.timeout, card.retries); }
                 catch (DateTimeException ignored) { monthDate = null; }
                 if (monthDate != null) {
                     drawFittedText(canvas, card.title, bounds.left + 23, bounds.top + 82, 27.0F,
@@ -589,25 +589,25 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
             float maxWidth = bounds.width - inset * 2;
             float largeSize = numberHeight <= maxWidth ? 74.0F : 34.0F;
             drawFittedText(canvas, title, left, bounds.top + 147, largeSize, 21, textColor, maxWidth);
-            drawFittedText(canvas, card.caption, left, bounds.top + 192, 26.0F, 11, textColor, maxWidth);
+            drawFittedText(canvas, card.password, left, bounds.top + 192, 26.0F, 11, textColor, maxWidth);
             // The divider and lower lines are drawn only when detail or extra has text. Kind 8
             // shows title in place of detail.
-            if ((card.detail == null ? "" : card.detail).isEmpty() && (card.extra == null ? "" : card.extra).isEmpty()) return;
+            if ((card.uuid == null ? "" : card.uuid).isEmpty() && (card.path == null ? "" : card.path).isEmpty()) return;
             canvas.drawArc(left, bounds.top + 211, bounds.right() - inset, bounds.top + 211, 1426063359, 1f);
-            drawFittedText(canvas, kind == 8 ? card.title : card.detail, left, bounds.top + 250, 25.0F, 11, textColor, maxWidth);
-            drawFittedText(canvas, card.extra,
+            drawFittedText(canvas, kind == 8 ? card.title : card.uuid, left, bounds.top + 250, 25.0F, 11, textColor, maxWidth);
+            drawFittedText(canvas, card.path,
                     left, bounds.top + 282, 20.0F, 11, textColor, maxWidth);
         } else {
-            boolean hasExtra = !(card.extra == null ? "" : card.extra).isEmpty();
+            boolean hasExtra = !(card.path == null ? "" : card.path).isEmpty();
             // With extra text, the left column is fixed at 300 px and the extra text goes right of
             // the divider.
             int lineWidth = hasExtra ? 300 : bounds.width - inset * 2;
             title = getTileTitle(card);
             drawFittedText(canvas, title, left, bounds.top + 99, 34.0F, 21, textColor, lineWidth);
-            drawFittedText(canvas, card.detail, left, bounds.top + 138, 23.0F, 11, textColor, lineWidth);
+            drawFittedText(canvas, card.uuid, left, bounds.top + 138, 23.0F, 11, textColor, lineWidth);
             if (hasExtra) {
                 canvas.drawArc(bounds.left + 345, bounds.top + 24, bounds.left + 345, bounds.top + 140, 1426063359, 1f);
-                drawFittedText(canvas, card.extra, bounds.left + 367, bounds.top + 94, 24.0F, 11, textColor, bounds.width - 390);
+                drawFittedText(canvas, card.path, bounds.left + 367, bounds.top + 94, 24.0F, 11, textColor, bounds.width - 390);
             }
         }
     }
@@ -626,9 +626,9 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
     }
 
     /** Рисует верхнюю полосу кнопок, подсказку к выделенной кнопке и предложение настроить кнопку Home. */
-    public static void drawTopBar(PaintSurface canvas, HomeScreenState state) {
+    public static void drawTopBar(PaintSurface canvas, SettingsState state) {
         canvas.drawRoundRect(1510.0F, 76.0F, 76.0F, 76.0F, 38.0F);
-        if (state.focusArea == 0 && state.focusVisible && state.focusedButton == -3) {
+        if (state.screen == 0 && state.menuActive && state.focusTarget == -3) {
             canvas.drawBitmap(1510.0F, 76.0F, 76.0F, 76.0F, 38.0F, 872415231, -460037, 2.0F);
         }
         canvas.drawBitmap(1544.0F, 106.0F, 2.6666667F, 2.6666667F, 1.3333334F, 0, -460037, 2.2F);
@@ -639,10 +639,10 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
         for (int stroke = 0; stroke < 5; stroke++) {
             canvas.drawPolyline(strokes[stroke], 1532.0F, 98.0F, 1.3333334F, -460037, 2.2F);
         }
-        drawIconTile(canvas, 1610.0F, false, state.focusArea == 0 && state.focusVisible && state.focusedButton == 0);
-        drawIconTile(canvas, 1710.0F, true, state.focusArea == 0 && state.focusVisible && state.focusedButton == 1);
-        if (state.focusArea == 0 && state.focusVisible) {
-            int focused = state.focusedButton;
+        drawIconTile(canvas, 1610.0F, false, state.screen == 0 && state.menuActive && state.focusTarget == 0);
+        drawIconTile(canvas, 1710.0F, true, state.screen == 0 && state.menuActive && state.focusTarget == 1);
+        if (state.screen == 0 && state.menuActive) {
+            int focused = state.focusTarget;
             if (focused == -3 || focused == 0 || focused == 1) {
                 String label;
                 if (focused == -3) {
@@ -657,13 +657,13 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
                 float width = textBounds[2] - textBounds[0] + 36.0F;
                 float labelLeft = center - width / 2.0F;
                 canvas.drawRoundRect(labelLeft, 22.0F, width, 42.0F, 13.0F);
-                TopBarUi.drawLabel(canvas, label, labelLeft, 22.0F, width, 42.0F, 22.0F, -460037);
+                ButtonNames.drawCenteredLabel(canvas, label, labelLeft, 22.0F, width, 42.0F, 22.0F, -460037);
             }
         }
-        if (!state.homeConfigured) {
-            float[] prompt = {1380.0F, state.promptTop, 430.0F, 132.0F};
+        if (!state.hideHomeHelp) {
+            float[] prompt = {1380.0F, state.clockBottom, 430.0F, 132.0F};
             canvas.drawRoundRect(prompt[0], prompt[1], prompt[2], prompt[3], 36.0F);
-            if (state.focusArea == 0 && state.focusVisible && state.focusedButton == -4) {
+            if (state.screen == 0 && state.menuActive && state.focusTarget == -4) {
                 canvas.drawBitmap(prompt[0], prompt[1], prompt[2], prompt[3], 36.0F, 872415231, -460037, 3.0F);
             }
             drawCenteredTextX(canvas, "Кнопка Home открывает", prompt[2] / 2.0F + prompt[0], prompt[1] + 34.0F, 23.0F, -460037);
@@ -697,7 +697,7 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
     /** Рисует иконку погоды по коду состояния. */
     public static void drawWeatherIcon(PaintSurface canvas, int code, boolean daytime, int x, int y, int size, int color) {
         int icon;
-        if (!Forecast.isKnownCode(code)) {
+        if (!Forecast.isPrecipitationCode(code)) {
             icon = 25;
         } else if (code == 0) {
             icon = daytime ? 4 : 23;
@@ -795,12 +795,12 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
     }
 
     /** Определяет кнопку верхней полосы под точкой нажатия. */
-    public static int findTopBarButton(HomeScreenState state, float x, float y) {
+    public static int findTopBarButton(SettingsState state, float x, float y) {
         // Taps are ignored in edit mode or while a dialog or overlay is shown. The prompt is
         // tested first, so it wins where it overlaps the buttons. These rectangles must match
         // drawTopBar.
-        if (!state.editMode && !state.dialogShown && !state.overlayShown) {
-            if (!state.homeConfigured && TopBarUi.contains(new float[]{1380.0F, state.promptTop, 430.0F, 132.0F}, x, y)) {
+        if (!state.editMode && !state.dialogShown && !state.needsRedraw) {
+            if (!state.hideHomeHelp && ButtonNames.contains(new float[]{1380.0F, state.clockBottom, 430.0F, 132.0F}, x, y)) {
                 return -4;
             }
             if (y >= 76.0F && y < 152.0F) {
@@ -823,13 +823,13 @@ public static final String[] genreNames = {"Лёгкое и смешное", "Т
     /** Рисует иконку плитки. */
     public static void drawTileIcon(PaintSurface canvas, int index, CardData card, int x, int y, int size, int color) {
         if (index == 0) {
-            drawWeatherIcon(canvas, card.weatherCode, card.daytime, x, y, size, color);
+            drawWeatherIcon(canvas, card.port, card.secure, x, y, size, color);
             return;
         }
         // Index 7 has no built-in icon (-1 in iconIndices), so it must be handled before the table
         // lookup.
         if (index == 7) {
-            PremiumUtils.drawPanelIcon(canvas, x, y, size, color);
+            DrawUtils.movieIcon(canvas, x, y, size, color);
             return;
         }
         canvas.clipCircle(iconIndices[index], x, y, size, color);

@@ -144,7 +144,7 @@ public final class HomeView extends View implements PaintSurface {
     public final Runnable longPressRunnable = new ScheduledAction(this, 4);
     // Баннеры приложений ТВ
     public final LruCache<String, Bitmap> bannerCache = new LruCache<String, Bitmap>(24);
-    public final ExecutorService bannerExecutor = Executors.newSingleThreadExecutor(new BannerThreadFactory());
+    public final ExecutorService bannerExecutor = Executors.newSingleThreadExecutor(new LibraryIconThreadFactory());
     public final Set<String> loadingBanners = Collections.synchronizedSet(new HashSet<String>());
     /**
      * 11 when the app grid was opened from control screen 1, so Back returns there.
@@ -214,7 +214,7 @@ public final class HomeView extends View implements PaintSurface {
         state.clockSize = 2;
         state.clockColor = 0;
         state.clockPosition = 1;
-        state.dockLabels = HomeScreen.streamingApps.clone();
+        state.dockLabels = ButtonNames.streamingApps.clone();
         state.reorderMode = false;
         state.editingDock = false;
         state.hideHomeHelp = false;
@@ -250,7 +250,7 @@ public final class HomeView extends View implements PaintSurface {
                 iconBitmaps[i] = BitmapFactory.decodeStream(stream, null, opts);
             } catch (IOException ignored) {}
         }
-        String[] wallpaperFiles = HomeScreen.wallpaperFiles;
+        String[] wallpaperFiles = ButtonNames.wallpaperFiles;
         for (int i = 0; i < 8; i++) {
             try (InputStream stream = activity.getAssets().open(wallpaperFiles[i])) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -337,7 +337,7 @@ public final class HomeView extends View implements PaintSurface {
         if (screen == 0 && settings.reorderMode) {
             // In reorder mode OK leaves the mode. A slot beyond the dock opens the picker instead,
             // and a real dock slot also saves the new order.
-            if (HomeScreen.isAddSlot(settings, settings.selectedIndex)) {
+            if (ButtonNames.isAddSlot(settings, settings.selectedIndex)) {
                 state.reorderMode = false;
             } else if (state.selectedIndex >= dock.size()) {
                 openAppPicker(false);
@@ -352,7 +352,7 @@ public final class HomeView extends View implements PaintSurface {
             if (HomeSupport.selected(settings)) {
                 Extras.support(activity);
             } else if (settings.menuActive) {
-                if (settings.focusTarget == 3 && HomeScreen.isPremiumPanelVisible(settings)) {
+                if (settings.focusTarget == 3 && ButtonNames.isPremiumPanelVisible(settings)) {
                     activity.showPremiumDialog();
                 } else {
                     boolean premium = state.premium;
@@ -370,20 +370,20 @@ public final class HomeView extends View implements PaintSurface {
                             + "\n\nНа части моделей нужна отладка с подтверждением на ТВ. Штатный экран можно вернуть здесь же.",
                             "Настроить Home", new HomeTask(homeHandover, 2), hideHelp);
                     } else if (!premium && state.focusTarget == -3) {
-                        MainActivity.showFileChooser(activity);
+                        MainActivity.showFilesMenu(activity);
                     } else if (!premium && state.focusTarget == 0) {
                         state.editingDock = false;
                         openMenu();
-                    } else if (state.focusTarget != 2 || !HomeScreen.isWallpaperActive(state)) {
+                    } else if (state.focusTarget != 2 || !ButtonNames.isWallpaperActive(state)) {
                         renderSnapshot();
                     } else {
                         openCinema();
                     }
                 }
-            } else if (!HomeScreen.isAddSlot(settings, settings.selectedIndex)) {
-                if (HomeScreen.isSecondarySlot(state, state.selectedIndex)) {
+            } else if (!ButtonNames.isAddSlot(settings, settings.selectedIndex)) {
+                if (ButtonNames.isSecondarySlot(state, state.selectedIndex)) {
                     openTvInputs();
-                } else if (HomeScreen.isTertiarySlot(state, state.selectedIndex)) {
+                } else if (ButtonNames.isTertiarySlot(state, state.selectedIndex)) {
                     openAppGrid();
                 } else if (state.selectedIndex < dock.size()) {
                     MainActivity parent = activity;
@@ -432,9 +432,9 @@ public final class HomeView extends View implements PaintSurface {
         } else if (screen == 24) {
             applyCinemaOption(settings.selection.lastIndex);
         } else if (screen == 21) {
-            activity.documentLoader.onProfileMenu(settings.cursor);
+            activity.documentLoader.handleProfileChoice(settings.cursor);
         } else if (screen == 22) {
-            SettingsBackup store = activity.documentLoader;
+            NamePresenter store = activity.documentLoader;
             int index = settings.cursor;
             if (store.isReady()) {
                 com.google.zxing.qrcode.encoder.j profiles = store.store;
@@ -468,49 +468,49 @@ public final class HomeView extends View implements PaintSurface {
                 }
             }
         } else if (screen == 23) {
-            activity.documentLoader.onScheduleMenu(settings.cursor);
+            activity.documentLoader.run(settings.cursor);
         } else if (screen == 2) {
             // Cursor 5 starts installing the optional depth component when the premium photo
             // layout needs it and it is missing.
             if (settings.cursor == 5 && settings.premium && settings.clockLayout == 1
                     && settings.wallpaperKind == 3
                     && !DepthComponentInstaller.isDepthInstalled(activity)) {
-                activity.optionalInstaller.install();
+                activity.optionalInstaller.offerInstall();
                 return;
             }
             int cursor = state.cursor;
             // Cursors 6 and 7 do nothing without premium.
-            if ((cursor == 6 || cursor == 7) && !MainActivity.hasPremium(activity)) {
+            if ((cursor == 6 || cursor == 7) && !MainActivity.checkPremium(activity)) {
                 return;
             }
             if (state.cursor == 7) {
-                LayoutEditor editor = activity.backHandler;
-                WidgetHost widgets = editor.widgets;
-                SettingsState editorState = editor.state;
-                if (editorState.premium && !editor.editing) {
+                LayoutController editor = activity.backHandler;
+                WidgetHost widgets = editor.panel;
+                SettingsState editorState = editor.settings;
+                if (editorState.premium && !editor.pending) {
                     // The backup is taken before prepare(). Any RuntimeException from prepare,
                     // from the fit check or from the widget updates restores exactly this state.
-                    editor.backup = new LayoutBackup(editorState);
+                    editor.callback = new SettingsSnapshot(editorState);
                     try {
-                        editor.prepare();
+                        editor.loadProfiles();
                         editorState.clockVisible = true;
-                        editorState.cache = null;
-                        if (!editor.fits(true)) {
+                        editorState.cachedLayout = null;
+                        if (!editor.autoPlace(true)) {
                             throw new IllegalStateException("Для этой группы часов нет места. Выберите меньший размер");
                         }
-                        editor.editing = true;
-                        widgets.cancelMove();
-                        WidgetLayout layout = widgets.widgetList = editor.layout;
-                        widgets.config.visibleWidgets = (List) layout.widgets;
-                        widgets.lastStatus = "";
-                        widgets.onChanged.run();
+                        editor.pending = true;
+                        widgets.resetState();
+                        HomeModel layout = widgets.widgetList = editor.layout;
+                        widgets.configState.pendingItems = (List) layout.state;
+                        widgets.extraText = "";
+                        widgets.onChange.run();
                         editorState.inCatalog = false;
                         editorState.screen = 0;
                         editorState.menuActive = false;
                         editor.onChanged.run();
                     } catch (RuntimeException error) {
-                        editor.backup.restore(editorState);
-                        widgets.refresh();
+                        editor.callback.applyTo(editorState);
+                        widgets.reload();
                         String message = error.getMessage();
                         DialogHelper.showAcknowledge(editor.activity, "Расположение не изменено", message);
                     }
@@ -537,14 +537,14 @@ public final class HomeView extends View implements PaintSurface {
                 FilePicker importer = activity.imageImporter;
                 importer.clearWallpaper(importer.currentWallpaper());
             } else {
-                int[] builtInIndexes = HomeScreen.wallpaperIndexes;
+                int[] builtInIndexes = ButtonNames.wallpaperIndexes;
                 if (wallpaperCommand == 10) {
                     FilePicker importer = activity.imageImporter;
                     importer.exportWallpaper(importer.currentWallpaper());
                 } else if (wallpaperCommand >= 2 && wallpaperCommand <= 9) {
                     FilePicker importer = activity.imageImporter;
                     String currentId = importer.currentWallpaper();
-                    if (importer.store.update(currentId, null)) {
+                    if (importer.library.saveItem(currentId, null)) {
                         importer.refreshPreview();
                         importer.refreshWallpaper();
                     } else {
@@ -559,24 +559,24 @@ public final class HomeView extends View implements PaintSurface {
             // Dock item menu. For the add slot and the special slots, cursor 0 toggles that slot
             // and any other cursor opens the picker. For app slots: 0 replaces, 1 removes, 2 opens
             // the picker.
-            if (HomeScreen.isAddSlot(settings, settings.selectedIndex)) {
+            if (ButtonNames.isAddSlot(settings, settings.selectedIndex)) {
                 state.screen = 0;
                 state.reorderMode = false;
                 MainActivity parent = activity;
-                if (MainActivity.hasPremium(parent)) {
+                if (MainActivity.checkPremium(parent)) {
                     parent.refreshPremiumState();
                     if (state.premium) {
-                        cinemaController.refresh();
+                        cinemaController.showSettings();
                     }
                 }
-            } else if (HomeScreen.isSecondarySlot(state, state.selectedIndex)) {
+            } else if (ButtonNames.isSecondarySlot(state, state.selectedIndex)) {
                 if (state.cursor != 0) {
                     openAppPicker(false);
                 } else {
                     toggleDockInputs();
                     state.screen = 0;
                 }
-            } else if (HomeScreen.isTertiarySlot(state, state.selectedIndex)) {
+            } else if (ButtonNames.isTertiarySlot(state, state.selectedIndex)) {
                 if (state.cursor != 0) {
                     openAppPicker(false);
                 } else {
@@ -616,12 +616,12 @@ public final class HomeView extends View implements PaintSurface {
         } else if (screen == 6) {
             int cursor = settings.cursor;
             if (cursor == 3) {
-                activity.launcherAlias.launch();
+                activity.launcherAlias.runReturnFlow();
             } else {
                 String action = cursor == 0 ? "android.settings.WIFI_SETTINGS"
                     : cursor == 1 ? "android.settings.BLUETOOTH_SETTINGS"
                     : "android.settings.SETTINGS";
-                MainActivity.saveShortcut(activity, action);
+                MainActivity.openSettings(activity, action);
             }
         } else if (screen == 13) {
             if (settings.cursor == 0) {
@@ -645,7 +645,7 @@ public final class HomeView extends View implements PaintSurface {
             } else if (action == 0) {
                 new HomeHandover(activity).showHelpDialog();
             } else if (action == 1) {
-                activity.launcherAlias.launch();
+                activity.launcherAlias.runReturnFlow();
             } else if (action == 2) {
                 WidgetHost widgets = activity.recentAppsList;
                 SettingsState widgetState = widgets.settings;
@@ -653,41 +653,41 @@ public final class HomeView extends View implements PaintSurface {
                 if (!widgetState.premium) {
                     next = widgets.onUnavailable;
                 } else {
-                    widgets.cancelMove();
-                    widgets.refresh();
+                    widgets.resetState();
+                    widgets.reload();
                     widgetState.inCatalog = false;
                     widgetState.screen = 0;
                     widgetState.menuActive = false;
-                    WidgetConfig config = widgets.config;
-                    config.picking = true;
-                    config.pickerSelection = 1;
-                    if (widgets.widgetList.find(9) != null && !widgets.isTypeAvailable(9)) {
-                        config.hint = "Место музыкального виджета сохранено. Включите музыку, чтобы переместить или убрать его.";
+                    ConfigState config = widgets.configState;
+                    config.enabled = true;
+                    config.count = 1;
+                    if (widgets.widgetList.findWidget(9) != null && !widgets.isTypeAvailable(9)) {
+                        config.label = "Место музыкального виджета сохранено. Включите музыку, чтобы переместить или убрать его.";
                     }
-                    widgets.updateInfo();
-                    next = widgets.onChanged;
+                    widgets.refreshInfo();
+                    next = widgets.onChange;
                 }
                 next.run();
             } else if (action == 3) {
                 MainActivity parent = activity;
-                if (MainActivity.hasPremium(parent)) {
+                if (MainActivity.checkPremium(parent)) {
                     parent.refreshPremiumState();
                     if (state.premium) {
-                        cinemaController.refresh();
+                        cinemaController.showSettings();
                     }
                 }
             } else if (action == 4) {
-                if (MainActivity.hasPremium(activity)) {
+                if (MainActivity.checkPremium(activity)) {
                     activity.locationWatcher.showWeatherMenu();
                 }
             } else if (action == 5 && HomeUtils.hasValidLicense(activity)) {
-                activity.remoteWatcher.checkNow(false);
-            } else if (PremiumUi.homeAction(settings, state.cursor) == 7 && MainActivity.hasPremium(activity)) {
-                activity.profileSyncer.sync();
-            } else if (PremiumUi.homeAction(settings, state.cursor) == 8 && MainActivity.hasPremium(activity)) {
+                activity.remoteWatcher.showSupport(false);
+            } else if (PremiumUi.homeAction(settings, state.cursor) == 7 && MainActivity.checkPremium(activity)) {
+                activity.profileSyncer.showExtrasMenu();
+            } else if (PremiumUi.homeAction(settings, state.cursor) == 8 && MainActivity.checkPremium(activity)) {
                 new LayoutManager(activity, state,
                     new HomeActionTask(this, 2)).showIndicatorDialog();
-            } else if (PremiumUi.homeAction(settings, state.cursor) == 9 && MainActivity.hasPremium(activity)) {
+            } else if (PremiumUi.homeAction(settings, state.cursor) == 9 && MainActivity.checkPremium(activity)) {
                 new LayoutManager(activity, state,
                     new HomeActionTask(this, 3)).showReorderDialog();
             }
@@ -707,7 +707,7 @@ public final class HomeView extends View implements PaintSurface {
                 // The clamp to itemCount − 1 runs before max(0, …), so an empty list still gives
                 // 0.
                 settings.selectedIndex = Math.max(0, Math.min(settings.selectedIndex,
-                    HomeScreen.itemCount(settings) - 1));
+                    ButtonNames.itemCount(settings) - 1));
             } else if (cursor == 3) {
                 settings.inCatalog = false;
                 settings.editingDock = false;
@@ -716,11 +716,11 @@ public final class HomeView extends View implements PaintSurface {
             } else if (cursor == 4) {
                 loadLaunchableApps(true);
                 ArrayList packages = new ArrayList(appPackages);
-                AppDetailsAction showDetails = new AppDetailsAction(this, packages, 0);
+                CacheClearListener showDetails = new CacheClearListener(this, packages, 0);
                 DialogHelper.showList(activity, "Приложения устройства",
                     "Откроется системная карточка выбранного приложения", state.appList, -1, showDetails);
             } else if (cursor == 5) {
-                MainActivity.saveShortcut(activity, "android.settings.MANAGE_ALL_APPLICATIONS_SETTINGS");
+                MainActivity.openSettings(activity, "android.settings.MANAGE_ALL_APPLICATIONS_SETTINGS");
             } else if (cursor == 6) {
                 toggleDockSettings();
             } else if (cursor == 7) {
@@ -799,45 +799,45 @@ public final class HomeView extends View implements PaintSurface {
             int cursor = settings.cursor;
             // The last entry always opens support, whatever the list length. It is tested first,
             // so it wins over cursors 0–2 on a short list.
-            if (cursor == HomeScreen.menuItems(settings).length - 1) {
+            if (cursor == ButtonNames.menuItems(settings).length - 1) {
                 Extras.support(activity);
             } else if (cursor == 0) {
-                activity.externalStorage.setEnabled(true);
+                activity.externalStorage.checkForUpdate(true);
             } else if (cursor == 1) {
                 activity.showPremiumDialog();
             } else if (cursor == 2 && HomeUtils.hasValidLicense(activity)) {
-                activity.remoteWatcher.checkNow(false);
+                activity.remoteWatcher.showSupport(false);
             }
         } else if (screen == 14) {
             int cursor = settings.cursor;
             if (cursor == 0) {
                 loadLaunchableApps(true);
                 ArrayList packages = new ArrayList(appPackages);
-                AppDetailsAction clearCache = new AppDetailsAction(this, packages, 1);
+                CacheClearListener clearCache = new CacheClearListener(this, packages, 1);
                 DialogHelper.showList(activity, "Очистить кэш приложения",
                     "Откроется системная карточка. Очистка кэша и её доступность зависят от устройства.",
                     state.appList, -1, clearCache);
             } else if (cursor == 1) {
                 MainActivity parent = activity;
-                DeviceManager devices = new DeviceManager(parent);
+                CleanupController devices = new CleanupController(parent);
                 DialogHelper.showList(parent, "Управление приложениями",
                     "Для подключения на этом ТВ включите отладку по USB в настройках разработчика. "
                         + "Если ТВ запросит разрешение, подтвердите его пультом. После работы отключите отладку.",
                     new String[]{"Отмена", "Проверить состояние", "Продолжить"}, -1,
-                    new CallbackTask(devices, 10));
+                    new DispatchListener(devices, 10));
             }
         } else if (screen == 1) {
-            int actionId = HomeScreen.itemKind(settings, settings.cursor);
+            int actionId = ButtonNames.itemKind(settings, settings.cursor);
             // Item kinds 3..7 do nothing without premium, and the screen stays as it is.
-            if (actionId >= 3 && actionId <= 7 && !MainActivity.hasPremium(activity)) {
+            if (actionId >= 3 && actionId <= 7 && !MainActivity.checkPremium(activity)) {
                 return;
             }
             switch (actionId) {
                 case 0:
-                    MainActivity.saveShortcut(activity, "android.settings.WIFI_SETTINGS");
+                    MainActivity.openSettings(activity, "android.settings.WIFI_SETTINGS");
                     break;
                 case 1:
-                    MainActivity.saveShortcut(activity, "android.settings.BLUETOOTH_SETTINGS");
+                    MainActivity.openSettings(activity, "android.settings.BLUETOOTH_SETTINGS");
                     break;
                 case 2: {
                     updateMemoryInfo();
@@ -846,7 +846,7 @@ public final class HomeView extends View implements PaintSurface {
                     break;
                 }
                 case 3: {
-                    VpnClientChooser vpn = activity.vpnController;
+                    SystemPackages vpn = activity.vpnController;
                     Activity vpnActivity = vpn.activity;
                     if (!HomeUtils.hasValidLicense(vpnActivity)) {
                         break;
@@ -864,7 +864,7 @@ public final class HomeView extends View implements PaintSurface {
                         break;
                     }
                     if (vpn.isDirectControl() && "com.wireguard.android".equals(packageName)) {
-                        String tunnelName = ExtraSettingsMenu.readString(vpn.getPrefs(), "extraVpnTunnel");
+                        String tunnelName = BenchmarkHost.readString(vpn.getPrefs(), "extraVpnTunnel");
                         SharedPreferences vpnPrefs = vpn.getPrefs();
                         com.google.zxing.qrcode.encoder.j profiles = new com.google.zxing.qrcode.encoder.j(vpnPrefs);
                         profiles.n();
@@ -915,8 +915,8 @@ public final class HomeView extends View implements PaintSurface {
                     activity.idleTimer.showTimerDialog();
                     break;
                 case 6: {
-                    IdleTimer timer = activity.idleTimer;
-                    if (!timer.checkAccess()) {
+                    AmbientController timer = activity.idleTimer;
+                    if (!timer.checkPremium()) {
                         break;
                     }
                     String[] options = {"Запустить заставку",
@@ -930,7 +930,7 @@ public final class HomeView extends View implements PaintSurface {
                             Context.MODE_PRIVATE);
                     File noBackupFilesDir = applicationContext.getNoBackupFilesDir();
                     new File(noBackupFilesDir, "media");
-                    boolean ambientToken = HomeUtils2.isAmbientToken("ambient");
+                    boolean ambientToken = ColorUtils.isAmbientToken("ambient");
                     MediaSource item = null;
                     if (ambientToken) {
                         try {
@@ -943,17 +943,17 @@ public final class HomeView extends View implements PaintSurface {
                     // The local media item is named only when "ambient-mode" is "local". Otherwise
                     // the shared TV screensaver text is used.
                     String message = (item != null && timer.prefs.getString("ambient-mode", "wallpaper").equals("local")
-                            ? item.title() + " · " + item.detail
+                            ? item.label + " · " + item.describe()
                             : "Заставка телевизора · общая для профилей")
                             + "\nВыход — Back или OK. Автоматический запуск действует только на главном экране.";
-                    AmbientChoiceCallback onChoice = new AmbientChoiceCallback(timer, 0);
+                    AmbientSettingsListener onChoice = new AmbientSettingsListener(timer, 0);
                     DialogHelper.showList(timer.activity, "Заставка для всех профилей",
                             message, options, -1, onChoice);
                     break;
                 }
                 case 7: {
-                    IdleTimer timer = activity.idleTimer;
-                    if (!timer.checkAccess()) {
+                    AmbientController timer = activity.idleTimer;
+                    if (!timer.checkPremium()) {
                         break;
                     }
                     StandbyAction standby = new StandbyAction(timer, 1);
@@ -972,7 +972,7 @@ public final class HomeView extends View implements PaintSurface {
                     break;
                 }
                 case 10:
-                    MainActivity.showFileChooser(activity);
+                    MainActivity.showFilesMenu(activity);
                     break;
                 case 11:
                     state.inCatalog = false;
@@ -984,29 +984,29 @@ public final class HomeView extends View implements PaintSurface {
                     openAppGrid();
                     break;
                 case 14:
-                    MainActivity.saveShortcut(activity, "android.settings.SOUND_SETTINGS");
+                    MainActivity.openSettings(activity, "android.settings.SOUND_SETTINGS");
                     break;
                 case 15:
-                    activity.externalStorage.setEnabled(true);
+                    activity.externalStorage.checkForUpdate(true);
                     break;
                 case 17:
-                    activity.shortcutStore.clear();
+                    activity.shortcutStore.openTvSettings();
                     break;
                 case 18:
                     activity.showPremiumDialog();
                     break;
                 case 19: {
-                    IdleTimer timer = activity.idleTimer;
-                    if (!timer.checkAccess()) {
+                    AmbientController timer = activity.idleTimer;
+                    if (!timer.checkPremium()) {
                         break;
                     }
                     // Each backlight check gets a new request id, which is passed to the callback
                     // together with the result.
-                    int request = ++timer.requestId;
-                    timer.showStatus("Проверяю доступ к подсветке. Если появится запрос на ТВ — разрешите подключение.");
+                    int request = ++timer.requestCode;
+                    timer.showToast("Проверяю доступ к подсветке. Если появится запрос на ТВ — разрешите подключение.");
                     Activity timerActivity = timer.activity;
-                    BacklightCallback onResult = new BacklightCallback(timer, request, 1);
-                    DeviceBridge.run(timerActivity, new BridgeCommand(0), onResult, true);
+                    BrightnessListener onResult = new BrightnessListener(timer, request, 1);
+                    BacklightProbe.startProbe(timerActivity, new ShellProbe(0), onResult, true);
                     break;
                 }
                 default:
@@ -1045,7 +1045,7 @@ public final class HomeView extends View implements PaintSurface {
             settings.screen = 1;
             settings.cursor = 11;
         } else {
-            HomeScreen.handleKey(settings);
+            ButtonNames.handleKey(settings);
         }
         // Landing on screen 1 renders a fresh snapshot. The cursor is saved around it because
         // renderSnapshot resets it to 0.
@@ -1072,16 +1072,16 @@ public final class HomeView extends View implements PaintSurface {
         SettingsState settings = state;
         if (!settings.premium) {
             change.run();
-            settings.cache = null;
+            settings.cachedLayout = null;
             savePreferences();
             invalidate();
         } else {
-            LayoutEditor editor = activity.backHandler;
+            LayoutController editor = activity.backHandler;
             if (editor != null) {
                 Runnable onChanged = editor.onChanged;
-                WidgetHost widgets = editor.widgets;
-                if (!editor.editing) {
-                    SettingsState editorState = editor.state;
+                WidgetHost widgets = editor.panel;
+                if (!editor.pending) {
+                    SettingsState editorState = editor.settings;
                     // These eleven clock and weather fields are copied before the change. They are
                     // the only fields the catch block restores, so a change to any other field
                     // survives a failed fit.
@@ -1097,18 +1097,18 @@ public final class HomeView extends View implements PaintSurface {
                     int weatherPlacement = editorState.weatherPlacement;
                     boolean clockVisible = editorState.clockVisible;
                     try {
-                        editor.prepare();
+                        editor.loadProfiles();
                         change.run();
                         // The cached layout is dropped before fits(true). Otherwise the fit check
                         // would measure the old layout.
-                        editorState.cache = null;
-                        if (!editor.fits(true)) {
+                        editorState.cachedLayout = null;
+                        if (!editor.autoPlace(true)) {
                             // A failed fit is raised as a RuntimeException so it takes the same
                             // rollback path as an exception thrown by the change itself.
                             throw new IllegalStateException("Недостаточно места для часов и виджетов. Уменьшите часы или уберите один из виджетов");
                         }
-                        editor.save();
-                        widgets.refresh();
+                        editor.saveProfiles();
+                        widgets.reload();
                         onChanged.run();
                     } catch (RuntimeException error) {
                         editorState.clockFont = clockFont;
@@ -1122,8 +1122,8 @@ public final class HomeView extends View implements PaintSurface {
                         editorState.clockOffsetY = clockOffsetY;
                         editorState.weatherPlacement = weatherPlacement;
                         editorState.clockVisible = clockVisible;
-                        editorState.cache = null;
-                        widgets.refresh();
+                        editorState.cachedLayout = null;
+                        widgets.reload();
                         String message = error.getMessage();
                         // The exception message goes straight to the dialog, so every thrown
                         // message on this path must be readable by the user.
@@ -1157,7 +1157,7 @@ public final class HomeView extends View implements PaintSurface {
             active[i] = (Integer) checked.get(i);
         }
         String[] titles = state.appList;
-        AppPickerCallback callback = new AppPickerCallback(this, order, firstRun, 2);
+        SelectionConsumer callback = new SelectionConsumer(this, order, firstRun, 2);
         String skipText = firstRun ? "Пропустить" : null;
         // The Skip button and its action exist only on the first run.
         HomeActionTask skipAction = firstRun ? new HomeActionTask(this, 7) : null;
@@ -1173,7 +1173,7 @@ public final class HomeView extends View implements PaintSurface {
      */
     public final void applyCinemaOption(int option) {
         MainActivity parent = activity;
-        boolean premiumActive = MainActivity.hasPremium(parent);
+        boolean premiumActive = MainActivity.checkPremium(parent);
         SettingsState settings = state;
         if (!premiumActive) {
             settings.screen = 0;
@@ -1182,32 +1182,32 @@ public final class HomeView extends View implements PaintSurface {
         parent.refreshPremiumState();
         if (settings.premium && settings.cinemaEnabled) {
             CinemaHub cinema = cinemaController;
-            if (option >= 0 && option <= 12 && cinema.isReady()) {
-                SelectionState selection = cinema.state.selection;
+            if (option >= 0 && option <= 12 && cinema.isActive()) {
+                SelectionState selection = cinema.settings.selection;
                 selection.lastIndex = option;
                 if (option < 5) {
                     selection.firstIndex = option;
-                    cinema.loadPage(false);
+                    cinema.loadRecommendations(false);
                 } else {
-                    CinemaItem[] items = selection.items;
+                    Entry[] items = selection.items;
                     if (option < items.length + 5) {
                         // count records the chosen item, so option 12 and keyboard focus can
                         // return to it.
-                        CinemaItem item = items[selection.count = option - 5];
-                        String appPackage = cinema.prefs.getString("cinemaApp", "");
+                        Entry item = items[selection.count = option - 5];
+                        String appPackage = cinema.preferences.getString("cinemaApp", "");
                         // If the stored player app no longer resolves, the user picks one before
                         // playback.
-                        if (new MediaLibrary(cinema.context).resolveApp(appPackage) != null) {
-                            cinema.play(item, appPackage);
+                        if (new MediaLibrary(cinema.activity).getLaunchIntent(appPackage) != null) {
+                            cinema.openMovie(item, appPackage);
                         } else {
-                            cinema.chooseApp(new SettingsConsumer(cinema, item, 0));
+                            cinema.queryInstalledApps(new SettingsConsumer(cinema, item, 0));
                         }
                     } else if (option == 10) {
-                        cinema.loadPage(true);
+                        cinema.loadRecommendations(true);
                     } else if (option == 11) {
-                        cinema.refresh();
+                        cinema.showSettings();
                     } else if (option == 12 && items.length > 0) {
-                        cinema.showDetails(items[selection.count]);
+                        cinema.markMenu(items[selection.count]);
                     }
                 }
             }
@@ -1236,9 +1236,9 @@ public final class HomeView extends View implements PaintSurface {
         settings.focusList = true;
         settings.catalogIndex = 0;
         // The catalog opens on its first page.
-        settings.screen = HomeScreen.menuIds(settings)[0];
+        settings.screen = ButtonNames.menuSections(settings)[0];
         settings.cursor = 0;
-        SettingsBackup profiles = activity.documentLoader;
+        NamePresenter profiles = activity.documentLoader;
         if (profiles != null) {
             profiles.syncSettingsToUi();
         }
@@ -1247,7 +1247,7 @@ public final class HomeView extends View implements PaintSurface {
     public final LinkedHashSet<String> loadHiddenApps() {
         try {
             // A parse failure gives an empty hidden set instead of an error.
-            return HomeUtils2.parseHiddenApplications(activity.getSharedPreferences("MainActivity",
+            return ColorUtils.parseHiddenApplications(activity.getSharedPreferences("MainActivity",
                 Context.MODE_PRIVATE).getString("hiddenApps", ""));
         } catch (RuntimeException error) {
             return new LinkedHashSet<String>();
@@ -1312,7 +1312,7 @@ public final class HomeView extends View implements PaintSurface {
         menuSnapshot = null;
         dockSnapshot = null;
         SettingsState settings = state;
-        settings.cache = null;
+        settings.cachedLayout = null;
         MainActivity context = activity;
         int kind = 0;
         int stored = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getInt("wallpaper", 0);
@@ -1322,7 +1322,7 @@ public final class HomeView extends View implements PaintSurface {
             SharedPreferences metadata = app.getSharedPreferences("local-media-v1", Context.MODE_PRIVATE);
             new File(app.getNoBackupFilesDir(), "media");
             String current = context.imageImporter.currentWallpaper();
-            if (HomeUtils2.isAmbientToken(current)) {
+            if (ColorUtils.isAmbientToken(current)) {
                 try {
                     String raw = metadata.getString(current, "");
                     if (!raw.isEmpty()) {
@@ -1343,19 +1343,19 @@ public final class HomeView extends View implements PaintSurface {
         boolean custom = stored == 3 && new File(context.getFilesDir(), "custom.jpg").isFile();
         settings.hasPhoto = wallpaperItem != null;
         if (wallpaperItem == null && !custom) {
-            if (HomeScreen.isValidWallpaper(stored)) {
+            if (ButtonNames.isValidWallpaper(stored)) {
                 kind = stored;
             }
         } else {
             kind = 3;
         }
         settings.wallpaperKind = kind;
-        NetworkWallpapers network = context.networkWallpapers;
+        WallpaperDownloader network = context.backgroundLoader;
         File networkWallpaper;
-        if (network != null && network.isActive()) {
+        if (network != null && network.isRotationEnabled()) {
             com.google.zxing.qrcode.encoder.j profiles = new com.google.zxing.qrcode.encoder.j(network.prefs);
             profiles.n();
-            networkWallpaper = network.fileFor(((HomeConfig) profiles.d).activeProfile);
+            networkWallpaper = network.wallpaperFile(((HomeConfig) profiles.d).activeProfile);
             // A network wallpaper is used only if its file is 1 byte to 8388608 bytes (8 MiB).
             if (!networkWallpaper.isFile() || networkWallpaper.length() <= 0L
                     || networkWallpaper.length() > 8388608L) {
@@ -1365,7 +1365,7 @@ public final class HomeView extends View implements PaintSurface {
             networkWallpaper = null;
         }
         if (networkWallpaper != null) {
-            AmbientPlayer ambient = context.ambientView;
+            VideoWallpaperView ambient = context.ambientView;
             if (ambient != null) {
                 settings.hasPhoto = true;
                 settings.wallpaperKind = 3;
@@ -1376,16 +1376,16 @@ public final class HomeView extends View implements PaintSurface {
                 return;
             }
         }
-        AmbientPlayer ambient = context.ambientView;
+        VideoWallpaperView ambient = context.ambientView;
         // When the ambient player exists it renders the wallpaper, and the bitmap decode below is
         // skipped.
         if (ambient != null) {
             ambient.setContent(wallpaperItem,
-                    custom ? "legacy-custom" : HomeScreen.wallpaperName(settings.wallpaperKind), null);
+                    custom ? "legacy-custom" : ButtonNames.wallpaperName(settings.wallpaperKind), null);
             return;
         }
         try (InputStream stream = custom ? context.openFileInput("custom.jpg")
-                : context.getAssets().open(HomeScreen.wallpaperName(settings.wallpaperKind))) {
+                : context.getAssets().open(ButtonNames.wallpaperName(settings.wallpaperKind))) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inSampleSize 2 halves each side, so the bitmap needs a quarter of the memory.
             options.inSampleSize = 2;
@@ -1431,7 +1431,7 @@ public final class HomeView extends View implements PaintSurface {
         SettingsState settings = state;
         settings.dockLabels = (String[]) names.toArray(new String[0]);
         // The selection is pulled back inside the item count after the dock shrinks.
-        settings.selectedIndex = Math.min(settings.selectedIndex, HomeScreen.itemCount(settings) - 1);
+        settings.selectedIndex = Math.min(settings.selectedIndex, ButtonNames.itemCount(settings) - 1);
     }
 
     public final void updateMemoryInfo() {
@@ -1448,30 +1448,30 @@ public final class HomeView extends View implements PaintSurface {
 
     public final void openCinema() {
         MainActivity parent = activity;
-        if (!MainActivity.hasPremium(parent)) {
+        if (!MainActivity.checkPremium(parent)) {
             return;
         }
         parent.refreshPremiumState();
         SettingsState settings = state;
         if (settings.premium && settings.cinemaEnabled) {
             CinemaHub cinema = cinemaController;
-            SettingsState cinemaState = cinema.state;
+            SettingsState cinemaState = cinema.settings;
             if (cinemaState.cinemaEnabled) {
                 cinemaState.screen = 24;
                 cinemaState.inCatalog = false;
                 cinemaState.selection = new SelectionState();
                 // The film catalog is built lazily on first use. On an IOException the error text
                 // is set and loadPage still runs.
-                if (cinema.catalog == null) {
+                if (cinema.index == null) {
                     try {
-                        AssetManager assets = cinema.context.getAssets();
-                        CallbackTask source = new CallbackTask(assets, 1);
-                        cinema.catalog = new FilmCatalog(source);
+                        AssetManager assets = cinema.activity.getAssets();
+                        DispatchListener source = new DispatchListener(assets, 1);
+                        cinema.index = new FilmCatalog(source);
                     } catch (IOException error) {
-                        cinemaState.selection.error = "Не удалось прочитать каталог фильмов.";
+                        cinemaState.selection.filter = "Не удалось прочитать каталог фильмов.";
                     }
                 }
-                cinema.loadPage(false);
+                cinema.loadRecommendations(false);
             }
         }
     }
@@ -1485,10 +1485,6 @@ public final class HomeView extends View implements PaintSurface {
         boolean premium = settings.premium;
         MainActivity parent = activity;
         if (!premium) {
-            PopupController popup = parent.hintPopup;
-            if (popup != null) {
-                popup.dismiss();
-            }
             settings.inCatalog = false;
             settings.screen = 1;
             settings.cursor = 0;
@@ -1496,18 +1492,14 @@ public final class HomeView extends View implements PaintSurface {
             invalidate();
             return;
         }
-        PopupController popup = parent.hintPopup;
-        if (popup != null) {
-            popup.dismiss();
-        }
         if (settings.screen != 0) {
             settings.inCatalog = false;
             settings.screen = 0;
         }
-        // Each snapshot request takes a new revision and hands it to the blur task.
-        // reloadWallpaper also bumps revision, so any earlier number no longer matches the current
+        // Each snapshot request takes a new renderId and hands it to the blur task.
+        // reloadWallpaper also bumps renderId, so any earlier number no longer matches the current
         // one.
-        int request = ++revision;
+        int request = ++renderId;
         menuSnapshot = null;
         dockSnapshot = null;
         // Уменьшенный кадр главного экрана рисуется в фоне для подложки меню.
@@ -1528,7 +1520,7 @@ public final class HomeView extends View implements PaintSurface {
         settings.focusTarget = 1;
         settings.needsRedraw = true;
         try {
-            HomeScreen.drawHome(this, settings);
+            ButtonNames.drawHomeFrame(this, settings);
         } finally {
             canvas = previous;
             settings.menuActive = menuActive;
@@ -1540,7 +1532,7 @@ public final class HomeView extends View implements PaintSurface {
         int[] pixels = new int[57600];
         bitmap.getPixels(pixels, 0, 320, 0, 0, 320, 180);
         bitmap.recycle();
-        TaskRunnable blur = new TaskRunnable(this, pixels, request, 2);
+        BackgroundTask3 blur = new BackgroundTask3(this, pixels, request, 2);
         snapshotExecutor.execute(blur);
         settings.inCatalog = false;
         settings.screen = 1;
@@ -1656,7 +1648,7 @@ public final class HomeView extends View implements PaintSurface {
             ? context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getInt("clockOffsetY", 0) : 0;
         settings.weatherPlacement = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
             .getInt("weatherPlacement", 0);
-        LayoutManager.readSettings(context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE), settings);
+        LayoutManager.loadLayoutSettings(context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE), settings);
     }
 
     /**
@@ -1665,13 +1657,13 @@ public final class HomeView extends View implements PaintSurface {
      */
     public final void reload() {
         MainActivity parent = activity;
-        LayoutEditor editor = parent.backHandler;
+        LayoutController editor = parent.backHandler;
         if (editor != null) {
-            editor.editing = false;
-            editor.backup = null;
+            editor.pending = false;
+            editor.callback = null;
             editor.layout = null;
-            editor.clockBounds = null;
-            editor.heldKey = 0;
+            editor.bounds = null;
+            editor.lastKey = 0;
         }
         cinemaController.resetSession();
         cancelPendingLongPress();
@@ -1685,7 +1677,7 @@ public final class HomeView extends View implements PaintSurface {
             Collections.addAll(current, raw.split(","));
         }
         SettingsState settings = state;
-        settings.cache = null;
+        settings.cachedLayout = null;
         settings.selectedIndex = 0;
         settings.scrollRow = 0;
         settings.inCatalog = false;
@@ -1700,7 +1692,7 @@ public final class HomeView extends View implements PaintSurface {
         }
         WidgetHost host = parent.recentAppsList;
         if (host != null) {
-            host.refresh();
+            host.reload();
         }
         reloadWallpaper();
         reloadDockIcons();
@@ -1850,7 +1842,7 @@ public final class HomeView extends View implements PaintSurface {
     // Рисование
 
     @Override
-    public final boolean drawIcon(int icon, float x, float y, float size, int color) {
+    public final boolean clipCircle(int icon, float x, float y, float size, int color) {
         // SRC_IN paints the icon shape in the given colour. false tells the caller that no bitmap
         // exists for that index.
         if (icon >= 0) {
@@ -1896,14 +1888,14 @@ public final class HomeView extends View implements PaintSurface {
     public final void toggleAppsVisibility() {
         SettingsState settings = state;
         settings.showAllApps = !settings.showAllApps;
-        settings.selectedIndex = Math.min(settings.selectedIndex, HomeScreen.itemCount(settings) - 1);
+        settings.selectedIndex = Math.min(settings.selectedIndex, ButtonNames.itemCount(settings) - 1);
         settings.reorderMode = false;
         savePreferences();
         invalidate();
     }
 
     @Override
-    public final void drawTextLeft(String text, float x, float baseline, float textSize, int color) {
+    public final void drawText(String text, float x, float baseline, float textSize, int color) {
         Paint paint = this.paint;
         paint.setColor(color);
         paint.setTypeface(typeface);
@@ -1948,14 +1940,14 @@ public final class HomeView extends View implements PaintSurface {
     public final void toggleDockInputs() {
         SettingsState settings = state;
         settings.showDockInputs = !settings.showDockInputs;
-        settings.selectedIndex = Math.max(0, Math.min(settings.selectedIndex, HomeScreen.itemCount(settings) - 1));
+        settings.selectedIndex = Math.max(0, Math.min(settings.selectedIndex, ButtonNames.itemCount(settings) - 1));
         settings.reorderMode = false;
         savePreferences();
         invalidate();
     }
 
     @Override
-    public final boolean drawDockIcon(float x, float y, float size, int index) {
+    public final boolean clipRect(float x, float y, float size, int index) {
         Bitmap bitmap = appIcons[index];
         if (bitmap == null) {
             return false;
@@ -1978,7 +1970,7 @@ public final class HomeView extends View implements PaintSurface {
     public final void toggleDockSettings() {
         SettingsState settings = state;
         settings.showDockSettings = !settings.showDockSettings;
-        settings.selectedIndex = Math.min(settings.selectedIndex, HomeScreen.itemCount(settings) - 1);
+        settings.selectedIndex = Math.min(settings.selectedIndex, ButtonNames.itemCount(settings) - 1);
         settings.reorderMode = false;
         savePreferences();
         invalidate();
@@ -1986,7 +1978,7 @@ public final class HomeView extends View implements PaintSurface {
 
     // Превью рисуется в масштабе полного экрана 1920×1080 внутри заданного прямоугольника.
     @Override
-    public final void beginPreview(float x, float y, float width, float height) {
+    public final void onBounds(float x, float y, float width, float height) {
         // clipDepth counts open previews, and clearCanvas reads it. Every beginPreview needs a
         // matching endPreview to restore the canvas and the count.
         clipDepth++;
@@ -2013,7 +2005,7 @@ public final class HomeView extends View implements PaintSurface {
         if (parent.resumed && wallpaper != null) {
             SettingsState settings = state;
             if (settings.premium && settings.clockLayout == 2 && settings.wallpaperKind == 3) {
-                AmbientPlayer ambient = parent.ambientView;
+                VideoWallpaperView ambient = parent.ambientView;
                 if (ambient != null) {
                     MediaSource item = ambient.item;
                     String type;
@@ -2022,7 +2014,7 @@ public final class HomeView extends View implements PaintSurface {
                         type = item.type;
                         expected = "photo";
                     } else {
-                        type = ambient.token;
+                        type = ambient.wallpaperName;
                         expected = "legacy-custom";
                     }
                     if (type.equals(expected)) {
@@ -2038,7 +2030,7 @@ public final class HomeView extends View implements PaintSurface {
                             // image.
                             Bitmap image = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
                             Canvas imageCanvas = new Canvas(image);
-                            float[] bounds = HomeUtils2.fitSixteenNineRect(photo.getWidth(), photo.getHeight());
+                            float[] bounds = ColorUtils.fitSixteenNineRect(photo.getWidth(), photo.getHeight());
                             int left = Math.round(bounds[0]);
                             int top = Math.round(bounds[1]);
                             int right = Math.round(bounds[2]);
@@ -2118,7 +2110,7 @@ public final class HomeView extends View implements PaintSurface {
                                     return;
                                 }
                                 listener.updatePath(null, "Выделение объекта на этом устройстве…");
-                                TaskRunnable timeout = new TaskRunnable(depth, token, listener, 4);
+                                BackgroundTask3 timeout = new BackgroundTask3(depth, token, listener, 4);
                                 Handler callbackHandler = new Handler(Looper.getMainLooper(),
                                         new MaskCheckHandler(depth, token, timeout, cacheFile, listener));
                                 Messenger callback = new Messenger(callbackHandler);
@@ -2173,7 +2165,7 @@ public final class HomeView extends View implements PaintSurface {
     }
 
     @Override
-    public final void drawStyledText(String text, float x, float baseline, float textSize, int color, int font) {
+    public final void drawTextShadowed(String text, float x, float baseline, float textSize, int color, int font) {
         Paint paint = this.paint;
         paint.setTypeface(fontForMode(font));
         paint.setTextSize(textSize);
@@ -2182,7 +2174,7 @@ public final class HomeView extends View implements PaintSurface {
     }
 
     @Override
-    public final void endPreview() {
+    public final void save() {
         canvas.restore();
         clipDepth--;
     }
@@ -2222,12 +2214,12 @@ public final class HomeView extends View implements PaintSurface {
             int pixel = samples[i];
             // Each channel goes through three HomeUtils.mix steps before toLinear. The weights
             // 0.2126, 0.7152 and 0.0722 are the sRGB relative-luminance coefficients.
-            int red = HomeUtils.mix(HomeUtils.mix(HomeUtils.mix(pixel >>> 16 & 0xff, 642008132), 686221030), 184549375);
-            int green = HomeUtils.mix(HomeUtils.mix(HomeUtils.mix(pixel >>> 8 & 0xff, 643521371), 687076339), 184549375);
-            int blue = HomeUtils.mix(HomeUtils.mix(HomeUtils.mix(pixel & 0xff, 645034610), 687865855), 184549375);
-            double redPart = HomeUtils.toLinear(red) * 0.2126;
-            double greenPart = HomeUtils.toLinear(green) * 0.7152 + redPart;
-            luminance += HomeUtils.toLinear(blue) * 0.0722 + greenPart;
+            int red = HomeUtils.blendAlpha(HomeUtils.blendAlpha(HomeUtils.blendAlpha(pixel >>> 16 & 0xff, 642008132), 686221030), 184549375);
+            int green = HomeUtils.blendAlpha(HomeUtils.blendAlpha(HomeUtils.blendAlpha(pixel >>> 8 & 0xff, 643521371), 687076339), 184549375);
+            int blue = HomeUtils.blendAlpha(HomeUtils.blendAlpha(HomeUtils.blendAlpha(pixel & 0xff, 645034610), 687865855), 184549375);
+            double redPart = HomeUtils.srgbToLinear(red) * 0.2126;
+            double greenPart = HomeUtils.srgbToLinear(green) * 0.7152 + redPart;
+            luminance += HomeUtils.srgbToLinear(blue) * 0.0722 + greenPart;
         }
         // 0.179 is the luminance at which black text and white text have equal WCAG contrast.
         // Brighter backgrounds get black text and darker ones get white.
@@ -2239,7 +2231,7 @@ public final class HomeView extends View implements PaintSurface {
      * the home screen is redrawn clipped to the dock strip 320..1600 × 828..996.
      */
     @Override
-    public final void drawDockBackdrop() {
+    public final void resetCanvas() {
         Bitmap source = dockSnapshot;
         if (source == null) {
             source = defaultWallpaper;
@@ -2252,7 +2244,7 @@ public final class HomeView extends View implements PaintSurface {
         } else {
             clearCanvas();
         }
-        drawRoundRect(0f, 0f, 1920f, 1080f, 0f, 671683616, 0, 0f);
+        drawBitmap(0f, 0f, 1920f, 1080f, 0f, 671683616, 0, 0f);
         SettingsState settings = state;
         int screen = settings.screen;
         int focusTarget = settings.focusTarget;
@@ -2268,7 +2260,7 @@ public final class HomeView extends View implements PaintSurface {
         settings.menuActive = true;
         settings.focusTarget = 1;
         try {
-            HomeScreen.drawHome(this, settings);
+            ButtonNames.drawHomeFrame(this, settings);
         } finally {
             settings.screen = screen;
             settings.menuActive = menuActive;
@@ -2276,11 +2268,11 @@ public final class HomeView extends View implements PaintSurface {
             canvas.restore();
         }
         // The outline matches the clip rectangle of 1280×168 at (320, 828).
-        drawRoundRect(320f, 828f, 1280f, 168f, 42f, 0, 1709699583, 1.4f);
+        drawBitmap(320f, 828f, 1280f, 168f, 42f, 0, 1709699583, 1.4f);
     }
 
     @Override
-    public final void drawThumbnail(int index, float x, float y) {
+    public final void setOffset(int index, float x, float y) {
         Bitmap bitmap = thumbnails[index];
         if (bitmap != null) {
             RectF rect = this.rect;
@@ -2307,7 +2299,7 @@ public final class HomeView extends View implements PaintSurface {
             paint.setColor(-1);
             // The wallpaper is cropped to its 16:9 part and stretched to the full virtual screen.
             // With no bitmap a solid colour is used.
-            float[] bounds = HomeUtils2.fitSixteenNineRect(wallpaper.getWidth(), wallpaper.getHeight());
+            float[] bounds = ColorUtils.fitSixteenNineRect(wallpaper.getWidth(), wallpaper.getHeight());
             canvas.drawBitmap(wallpaper, new Rect(Math.round(bounds[0]), Math.round(bounds[1]),
                     Math.round(bounds[2]), Math.round(bounds[3])),
                     new RectF(0f, 0f, 1920f, 1080f), paint);
@@ -2343,7 +2335,7 @@ public final class HomeView extends View implements PaintSurface {
             canvas.save();
             canvas.clipPath(pathFromPoints(geometry));
             clearCanvas();
-            drawRoundRect(0f, 0f, 1920f, 1080f, 0f, focused ? 1879643174 : 352917024, 0, 0f);
+            drawBitmap(0f, 0f, 1920f, 1080f, 0f, focused ? 1879643174 : 352917024, 0, 0f);
             canvas.restore();
         }
     }
@@ -2358,7 +2350,7 @@ public final class HomeView extends View implements PaintSurface {
         super.onDraw(deviceCanvas);
         MainActivity parent = activity;
         parent.scheduleDeferredAction();
-        AmbientPlayer ambient = parent.ambientView;
+        VideoWallpaperView ambient = parent.ambientView;
         SettingsState settings = state;
         if (ambient != null) {
             boolean visible;
@@ -2424,9 +2416,9 @@ public final class HomeView extends View implements PaintSurface {
             SettingsState hostState = host.settings;
             if (!hostState.needsRedraw) {
                 host.refreshIfChanged();
-                boolean empty = ((List) host.widgetList.widgets).isEmpty();
-                WidgetConfig editor = host.config;
-                if (!empty || editor.picking || host.moveState != null) {
+                boolean empty = ((List) host.widgetList.state).isEmpty();
+                ConfigState editor = host.configState;
+                if (!empty || editor.enabled || host.moveState != null) {
                     // This key joins every value that can move the clock's safe area. The bounds
                     // are recomputed only when the key differs from lastStatus.
                     String frameState = hostState.timeText + "|" + hostState.dateLabel + "|" + hostState.clockLayout
@@ -2436,9 +2428,9 @@ public final class HomeView extends View implements PaintSurface {
                             + "|" + hostState.weatherPlacement + "|" + hostState.showWeather + "|"
                             + WeatherFormatter.formatTemperature(hostState.clock, System.currentTimeMillis())
                             + "|" + hostState.clock.text;
-                    if (!frameState.equals(host.lastStatus)) {
-                        host.lastStatus = frameState;
-                        float[] safe = ScreenBounds.computeBounds(this, hostState);
+                    if (!frameState.equals(host.extraText)) {
+                        host.extraText = frameState;
+                        float[] safe = ScreenBounds.measure(this, hostState);
                         WidgetRect region;
                         if (safe != null) {
                             // Floor and ceil widen the area to whole pixels, then it is clamped to
@@ -2458,11 +2450,11 @@ public final class HomeView extends View implements PaintSurface {
                         }
                         host.defaultRect = region;
                     }
-                    editor.fixedRects = host.getFixedRects();
+                    editor.items = host.getFixedRects();
                     // Widget info is refreshed once per wall-clock minute, counted as
                     // currentTimeMillis / 60000.
                     if (host.lastRefreshMinute != System.currentTimeMillis() / 60000L) {
-                        host.updateInfo();
+                        host.refreshInfo();
                     }
                     host.refreshTiles();
                     ArrayList visibleWidgets = new ArrayList();
@@ -2470,7 +2462,7 @@ public final class HomeView extends View implements PaintSurface {
                     // Widgets of an unavailable type are skipped entirely. Available ones that
                     // cannot be placed are only counted, and that count drives the hint and the
                     // automatic refresh.
-                    for (WidgetSpec stored : (List<WidgetSpec>) host.widgetList.widgets) {
+                    for (WidgetSpec stored : (List<WidgetSpec>) host.widgetList.state) {
                         if (!host.isTypeAvailable(stored.kind)) {
                             continue;
                         }
@@ -2480,52 +2472,52 @@ public final class HomeView extends View implements PaintSurface {
                         }
                         hiddenCount++;
                     }
-                    editor.visibleWidgets = visibleWidgets;
-                    editor.focused = host.focusedWidgetId;
-                    MoveState move = host.moveState;
+                    editor.pendingItems = visibleWidgets;
+                    editor.activeSlot = host.focusedWidgetId;
+                    WidgetEditor move = host.moveState;
                     String none = "";
                     if (move != null) {
-                        editor.moving = host.moveTemplate.toSpec(move.placement);
-                        editor.moveMode = editor.moveMode == 2 ? 2 : 1;
+                        editor.schedule = host.lastWidget.withWidget(move.currentState);
+                        editor.offset = editor.offset == 2 ? 2 : 1;
                     } else {
-                        editor.moving = null;
-                        editor.moveMode = 0;
+                        editor.schedule = null;
+                        editor.offset = 0;
                         if (hiddenCount > 0) {
-                            editor.hint = "Есть виджеты без свободного места · откройте «Виджеты»";
-                        } else if (editor.hint.startsWith("Есть виджеты")) {
-                            editor.hint = "";
+                            editor.label = "Есть виджеты без свободного места · откройте «Виджеты»";
+                        } else if (editor.label.startsWith("Есть виджеты")) {
+                            editor.label = "";
                         }
-                        if (!editor.picking && !hostState.forceDock) {
+                        if (!editor.enabled && !hostState.forceDock) {
                             // The automatic refresh is posted only when the hidden count grows and
                             // no widget has focus, so it does not fire again on every frame.
-                            if (hiddenCount > host.hiddenCount && host.focusedWidgetId < 0) {
+                            if (hiddenCount > host.cursor && host.focusedWidgetId < 0) {
                                 host.handler.post(new WidgetRefreshTask(host, 1));
                             }
-                            host.hiddenCount = hiddenCount;
+                            host.cursor = hiddenCount;
                         }
                     }
                     // The focused id is saved and restored at the end. forceDock blanks the focus
                     // for this frame's drawing only.
-                    int focused = editor.focused;
+                    int focused = editor.activeSlot;
                     if (hostState.forceDock) {
-                        editor.focused = -1;
+                        editor.activeSlot = -1;
                     }
                     boolean premium = hostState.premium;
                     SharedPreferences prefs = host.prefs;
-                    editor.musicEnabled = ExtraSettingsMenu.extraFlag(prefs, premium, "extraMusic");
-                    editor.widgetHome = ExtraSettingsMenu.extraFlag(prefs, hostState.premium, "extraWidgetHome");
-                    boolean picking = editor.picking;
-                    WidgetCell[] cells = editor.cells;
+                    editor.locked = BenchmarkHost.readBoolean(prefs, premium, "extraMusic");
+                    editor.dirty = BenchmarkHost.readBoolean(prefs, hostState.premium, "extraWidgetHome");
+                    boolean picking = editor.enabled;
+                    CardData[] cells = editor.slots;
                     if (picking) {
-                        int[] editOrder = editor.musicEnabled ? HomeUtils.fullOrder : HomeUtils.shortOrder;
-                        drawRoundRect(0f, 0f, 1920f, 1080f, 0f, -451272144, 0, 0f);
+                        int[] editOrder = editor.locked ? HomeUtils.fullOrder : HomeUtils.shortOrder;
+                        drawBitmap(0f, 0f, 1920f, 1080f, 0f, -451272144, 0, 0f);
                         float panelHeight = 905;
                         float panelLeft = 110;
                         float panelTop = 80;
                         float panelWidth = 1700;
                         float radius = 33;
-                        drawGlassPanel(panelLeft, panelTop, panelWidth, panelHeight, radius);
-                        drawRoundRect(panelLeft, panelTop, panelWidth, panelHeight, radius,
+                        drawRoundRect(panelLeft, panelTop, panelWidth, panelHeight, radius);
+                        drawBitmap(panelLeft, panelTop, panelWidth, panelHeight, radius,
                                 -904715465, 1892145382, 1f);
                         HomeUtils.drawFittedText(this, "Виджеты", 174f, 175f, 55f, 21, -525828, 1200f);
                         HomeUtils.drawFittedText(this,
@@ -2540,62 +2532,62 @@ public final class HomeView extends View implements PaintSurface {
                             int entryX = column + 174;
                             int row = index / 3 * 185;
                             int entryY = row + 255;
-                            WidgetCell cellInfo = cells[source];
-                            boolean selected = editor.pickerSelection == source;
+                            CardData cellInfo = cells[source];
+                            boolean selected = editor.count == source;
                             int title = selected ? -15259848 : -525828;
                             int note = selected ? -12232857 : -3418138;
-                            drawRoundRect(entryX, entryY, 510f, 166f, 22f,
+                            drawBitmap(entryX, entryY, 510f, 166f, 22f,
                                     selected ? -525828 : -13351593, 948217018, 1f);
                             HomeUtils.drawTileIcon(this, source, cellInfo, column + 195, row + 274, 40,
                                     selected ? -15573597 : cellInfo.enabled ? HomeUtils.accentColors[source] : -525828);
-                            HomeUtils.drawFittedText(this, HomeUtils.widgetTitles[source], column + 252, row + 306,
+                            HomeUtils.drawFittedText(this, HomeUtils.menuTitles[source], column + 252, row + 306,
                                     28f, 21, title, 407f);
                             String tileTitle = HomeUtils.getTileTitle(cellInfo);
                             float textLeft = column + 198;
                             HomeUtils.drawFittedText(this, tileTitle, textLeft, row + 356, 26f, 11, title, 462f);
-                            HomeUtils.drawFittedText(this, cellInfo.subtitle, textLeft, row + 395, 21f, 11, note, 462f);
+                            HomeUtils.drawFittedText(this, cellInfo.uuid, textLeft, row + 395, 21f, 11, note, 462f);
                         }
-                        HomeUtils.drawFittedText(this, editor.hint, 176f, 862f, 23f, 11, -525828, 1550f);
+                        HomeUtils.drawFittedText(this, editor.label, 176f, 862f, 23f, 11, -525828, 1550f);
                         HomeUtils.drawFittedText(this,
                                 "OK — настроить виджет     Назад — вернуться",
                                 176f, 921f, 23f, 11, -3418138, 1550f);
                     } else {
-                        boolean moving = editor.moveMode != 0 && editor.moving != null;
+                        boolean moving = editor.offset != 0 && editor.schedule != null;
                         if (moving) {
                             // Точки сетки, не занятые закреплёнными областями.
-                            WidgetRect grid = WidgetGrid.BOUNDS;
+                            WidgetRect grid = ReflowUtil.defaultBounds;
                             // Move-mode guide dots are drawn every 48 px. Each fixed rectangle is
                             // grown by 24 px on every side, and dots inside it are left out.
                             for (int y = grid.top; y < grid.bottom(); y += 48) {
                                 for (int x = grid.left; x < grid.right(); x += 48) {
                                     boolean occupied = false;
-                                    for (Object item : editor.fixedRects) {
+                                    for (Object item : editor.items) {
                                         WidgetRect busy = (WidgetRect) item;
-                                        if (HomeUtils.isInsideRect(x, y, busy.left - 24, busy.top - 24,
+                                        if (HomeUtils.isInside(x, y, busy.left - 24, busy.top - 24,
                                                 busy.width + 48, busy.height + 48)) {
                                             occupied = true;
                                             break;
                                         }
                                     }
                                     if (!occupied) {
-                                        drawRoundRect(x, y, 3f, 3f, 1.5f, -1998984449, 0, 0f);
+                                        drawBitmap(x, y, 3f, 3f, 1.5f, -1998984449, 0, 0f);
                                     }
                                 }
                             }
                         }
-                        for (WidgetSpec installed : (List<WidgetSpec>) editor.visibleWidgets) {
-                            if (moving && installed.kind == editor.moving.kind) {
+                        for (WidgetSpec installed : (List<WidgetSpec>) editor.pendingItems) {
+                            if (moving && installed.kind == editor.schedule.kind) {
                                 continue;
                             }
                             int kind = installed.kind;
                             HomeUtils.drawCard(this, installed, cells[kind],
-                                    !moving && editor.focused == kind, editor.widgetHome);
+                                    !moving && editor.activeSlot == kind, editor.dirty);
                         }
                         if (moving) {
-                            WidgetSpec movingSpec = editor.moving;
-                            HomeUtils.drawCard(this, movingSpec, cells[movingSpec.kind], true, editor.widgetHome);
-                            WidgetRect bounds = editor.moving.placement.bounds();
-                            if (editor.moveMode == 1) {
+                            WidgetSpec movingSpec = editor.schedule;
+                            HomeUtils.drawCard(this, movingSpec, cells[movingSpec.kind], true, editor.dirty);
+                            WidgetRect bounds = editor.schedule.widget.toInfo();
+                            if (editor.offset == 1) {
                                 int left = bounds.left;
                                 int top = bounds.top;
                                 int middleY = bounds.height / 2 + top;
@@ -2605,47 +2597,47 @@ public final class HomeView extends View implements PaintSurface {
                                 HomeUtils.drawBadge(this, middleX, top - 19, "↑");
                                 HomeUtils.drawBadge(this, middleX, bounds.bottom() + 19, "↓");
                             }
-                            int mode = editor.moveMode;
+                            int mode = editor.offset;
                             String[] sizes = HomeUtils.cardSizes;
                             String controls;
                             if (mode == 1) {
                                 controls = "Стрелки — переместить";
                             } else {
-                                controls = "←   " + sizes[editor.moving.placement.size] + "   →";
+                                controls = "←   " + sizes[editor.schedule.widget.kind] + "   →";
                             }
-                            String hint = editor.hint;
+                            String hint = editor.label;
                             String message = !(hint != null ? hint : none).isEmpty()
-                                    && !editor.hint.equals(sizes[editor.moving.placement.size])
-                                    ? editor.hint + " · " + controls : controls;
-                            String tooltip = " · " + (editor.moveMode == 1
+                                    && !editor.label.equals(sizes[editor.schedule.widget.kind])
+                                    ? editor.label + " · " + controls : controls;
+                            String tooltip = " · " + (editor.offset == 1
                                     ? "Удержать OK — размер" : "Удержать OK — перемещение")
                                     + " · OK — сохранить · Назад — отменить";
                             // The tooltip keeps its full width. Only the message is truncated, to
                             // 1630 px minus the measured tooltip.
                             HomeUtils.drawToast(this, HomeUtils.truncateToWidth(this, message, 23f, 11,
                                     1630f - HomeUtils.measureTextWidth(23f, 11, this, tooltip)) + tooltip, 779);
-                        } else if (editor.focused >= 0) {
-                            String hint = editor.hint;
+                        } else if (editor.activeSlot >= 0) {
+                            String hint = editor.label;
                             if (!(hint != null ? hint : none).isEmpty()) {
-                                HomeUtils.drawToast(this, editor.hint, 765);
+                                HomeUtils.drawToast(this, editor.label, 765);
                             }
                         }
                     }
-                    editor.focused = focused;
+                    editor.activeSlot = focused;
                 }
             }
         }
-        LayoutEditor layoutController = parent.backHandler;
-        if (layoutController != null && layoutController.editing) {
-            float[] area = layoutController.clockBounds;
+        LayoutController layoutController = parent.backHandler;
+        if (layoutController != null && layoutController.pending) {
+            float[] area = layoutController.bounds;
             if (area != null) {
                 float left = area[0];
                 float top = area[1];
-                drawRoundRect(left - 8f, top - 8f, area[2] - left + 16f, area[3] - top + 16f,
+                drawBitmap(left - 8f, top - 8f, area[2] - left + 16f, area[3] - top + 16f,
                         16f, 0, -1707009, 2f);
             }
-            drawRoundRect(330f, 770f, 1260f, 44f, 16f, -266654915, -2000102937, 1f);
-            drawTextLeft(layoutController.clockHidden
+            drawBitmap(330f, 770f, 1260f, 44f, 16f, -266654915, -2000102937, 1f);
+            drawText(layoutController.invalid
                             ? "Цифры слишком закрыты обоями — поднимите часы. "
                             + "Назад — отменить"
                             : "Стрелки — переместить часы · виджеты сдвигаются · OK — сохранить "
@@ -2653,9 +2645,9 @@ public final class HomeView extends View implements PaintSurface {
                     365f, 800f, 24f, -460037);
         }
         deviceCanvas.restore();
-        OverlayController overlay = parent.overlay;
+        ProgressTicker overlay = parent.scheduler;
         if (overlay != null) {
-            overlay.update();
+            overlay.schedule();
         }
     }
 
@@ -2666,12 +2658,12 @@ public final class HomeView extends View implements PaintSurface {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         MainActivity parent = activity;
-        LayoutEditor layout = parent.backHandler;
-        if (layout != null && layout.onKeyDown(keyCode, event)) {
+        LayoutController layout = parent.backHandler;
+        if (layout != null && layout.onKey(keyCode, event)) {
             return true;
         }
         WidgetHost host = parent.recentAppsList;
-        if (host != null && host.onKeyDown(keyCode, event)) {
+        if (host != null && host.onKey(keyCode, event)) {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2725,9 +2717,9 @@ public final class HomeView extends View implements PaintSurface {
                 settings.cursor = 0;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 int delta = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : 0;
-                int newIndex = Math.max(0, Math.min(HomeScreen.itemCount(settings) - 1,
+                int newIndex = Math.max(0, Math.min(ButtonNames.itemCount(settings) - 1,
                         settings.selectedIndex + delta));
-                if (newIndex >= 0 && newIndex < HomeScreen.itemCount(settings)) {
+                if (newIndex >= 0 && newIndex < ButtonNames.itemCount(settings)) {
                     if (settings.selectedIndex < dock.size() && newIndex < dock.size()) {
                         Collections.swap(dock, settings.selectedIndex, newIndex);
                         savePreferences();
@@ -2747,7 +2739,7 @@ public final class HomeView extends View implements PaintSurface {
         }
         // HomeScreen.fixState runs before any d-pad handling so the cases below start from a
         // consistent state.
-        HomeScreen.fixState(settings);
+        ButtonNames.fixState(settings);
 
         // Cinema focus indices: 0–4 category tabs, 5 and up recommendations (item = index − 5), 10
         // next page, 11 refresh, 12 details. firstIndex remembers the tab and count remembers the
@@ -2811,10 +2803,10 @@ public final class HomeView extends View implements PaintSurface {
                 settings.catalogIndex = Math.max(0, settings.catalogIndex - 1);
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                settings.catalogIndex = Math.min(HomeScreen.menuTitles(settings).length - 1,
+                settings.catalogIndex = Math.min(ButtonNames.menuTitles(settings).length - 1,
                     settings.catalogIndex + 1);
             }
-            settings.screen = HomeScreen.menuIds(settings)[settings.catalogIndex];
+            settings.screen = ButtonNames.menuSections(settings)[settings.catalogIndex];
             settings.cursor = 0;
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 settings.focusList = false;
@@ -2931,9 +2923,9 @@ public final class HomeView extends View implements PaintSurface {
                 }
             }
         } else if (settings.screen == 17 && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            HomeScreen.handleKey(settings);
+            ButtonNames.handleKey(settings);
         } else if (settings.screen != 0) {
-            int last = HomeScreen.menuItems(settings).length - 1;
+            int last = ButtonNames.menuItems(settings).length - 1;
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 settings.cursor = Math.max(0, settings.cursor - 1);
             }
@@ -2952,9 +2944,9 @@ public final class HomeView extends View implements PaintSurface {
                         settings.focusTarget = !settings.hideHomeHelp ? -4 : 3;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         settings.selectedIndex = (settings.selectedIndex == 0
-                            ? HomeScreen.itemCount(settings) : settings.selectedIndex) - 1;
+                            ? ButtonNames.itemCount(settings) : settings.selectedIndex) - 1;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        settings.selectedIndex = settings.selectedIndex != HomeScreen.itemCount(settings) - 1
+                        settings.selectedIndex = settings.selectedIndex != ButtonNames.itemCount(settings) - 1
                             ? settings.selectedIndex + 1 : 0;
                     }
                 } else {
@@ -3000,12 +2992,12 @@ public final class HomeView extends View implements PaintSurface {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     settings.focusTarget = 1;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    if (settings.focusTarget != 3 && HomeScreen.isPremiumPanelVisible(settings)) {
+                    if (settings.focusTarget != 3 && ButtonNames.isPremiumPanelVisible(settings)) {
                         settings.focusTarget = 3;
                     } else {
                         settings.menuActive = false;
                     }
-                } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && HomeScreen.isWallpaperActive(settings)
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && ButtonNames.isWallpaperActive(settings)
                         && settings.focusTarget != 3) {
                     settings.focusTarget = 2;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -3014,12 +3006,12 @@ public final class HomeView extends View implements PaintSurface {
             } else if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     settings.selectedIndex = (settings.selectedIndex == 0
-                        ? HomeScreen.itemCount(settings) : settings.selectedIndex) - 1;
+                        ? ButtonNames.itemCount(settings) : settings.selectedIndex) - 1;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     // On premium, Right from the last slot goes up to the top bar instead of
                     // wrapping.
-                    if (settings.selectedIndex != HomeScreen.itemCount(settings) - 1) {
+                    if (settings.selectedIndex != ButtonNames.itemCount(settings) - 1) {
                         settings.selectedIndex++;
                     } else {
                         settings.menuActive = true;
@@ -3042,35 +3034,35 @@ public final class HomeView extends View implements PaintSurface {
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         MainActivity parent = activity;
-        LayoutEditor layout = parent.backHandler;
+        LayoutController layout = parent.backHandler;
         if (layout != null) {
             boolean handled;
-            if (layout.heldKey == keyCode) {
-                layout.heldKey = 0;
-                if (layout.editing && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
+            if (layout.lastKey == keyCode) {
+                layout.lastKey = 0;
+                if (layout.pending && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
                         && !event.isCanceled()) {
                     try {
                         // The layout is checked with fits(false) before saving. Any failure
                         // cancels the session and shows the message.
-                        if (!layout.fits(false)) {
+                        if (!layout.autoPlace(false)) {
                             throw new IllegalStateException("Расположение больше не помещается. Изменения отменены");
                         }
-                        layout.save();
-                        layout.editing = false;
-                        layout.backup = null;
+                        layout.saveProfiles();
+                        layout.pending = false;
+                        layout.callback = null;
                         layout.layout = null;
-                        layout.clockBounds = null;
-                        layout.widgets.refresh();
+                        layout.bounds = null;
+                        layout.panel.reload();
                         layout.onChanged.run();
                     } catch (RuntimeException error) {
-                        layout.cancel();
+                        layout.apply();
                         String message = error.getMessage();
                         DialogHelper.showAcknowledge(layout.activity, "Расположение не изменено", message);
                     }
                 }
                 handled = true;
             } else {
-                handled = layout.editing;
+                handled = layout.pending;
             }
             if (handled) {
                 return true;
@@ -3079,71 +3071,71 @@ public final class HomeView extends View implements PaintSurface {
         WidgetHost host = parent.recentAppsList;
         if (host != null) {
             boolean handled;
-            if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER || !host.keyHeld) {
+            if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER || !host.keyDown) {
                 handled = false;
             } else {
-                host.handler.removeCallbacks(host.longPressRunnable);
-                host.keyHeld = false;
+                host.handler.removeCallbacks(host.longPressTask);
+                host.keyDown = false;
                 // A widget press counts as long if the host timer already fired or the hold lasted
                 // 500 ms.
-                boolean longPress = host.longPressed || event.getEventTime() - event.getDownTime() >= 500L;
+                boolean longPress = host.longPressFired || event.getEventTime() - event.getDownTime() >= 500L;
                 if (!event.isCanceled()) {
-                    MoveState move = host.moveState;
-                    WidgetConfig editor = host.config;
+                    WidgetEditor move = host.moveState;
+                    ConfigState editor = host.configState;
                     if (move != null) {
-                        Runnable onChanged = host.onChanged;
+                        Runnable onChanged = host.onChange;
                         if (!longPress) {
-                            String profile = host.profileAtStart;
-                            com.google.zxing.qrcode.encoder.j profiles = host.profileStore;
+                            String profile = host.savedKey;
+                            com.google.zxing.qrcode.encoder.j profiles = host.widgetStore;
                             profiles.n();
                             // A short press commits a move only if the active profile and the
                             // stored "widgets" string match their values at the start. Otherwise
                             // the move is dropped and must be redone.
                             if (profile.equals(((HomeConfig) profiles.d).activeProfile)
-                                    && host.widgetsAtStart.equals(host.prefs.getString("widgets", ""))) {
-                                WidgetPlacement placement = host.moveState.placement;
-                                int result = host.widgetOf(placement.kind).check(placement);
+                                    && host.savedData.equals(host.prefs.getString("widgets", ""))) {
+                                OwnWidget placement = host.moveState.currentState;
+                                int result = host.buildSpace(placement.ownWidget).canPlace(placement);
                                 // Only check result 1 lets tryPlace run. Any other value becomes
                                 // the hint shown on the card.
                                 if (result != 1) {
-                                    editor.hint = WidgetHost.errorMessage(result);
+                                    editor.label = WidgetHost.blockReason(result);
                                     onChanged.run();
-                                } else if (host.tryPlace(host.widgetList.withPlacement(
-                                        host.moveTemplate.toSpec(placement)))) {
+                                } else if (host.applyWidgets(host.widgetList.replaceWidget(
+                                        host.lastWidget.withWidget(placement)))) {
                                     host.moveState = null;
-                                    host.moveTemplate = null;
-                                    editor.moveMode = 0;
-                                    editor.moving = null;
-                                    editor.hint = "";
-                                    host.focusedWidgetId = placement.kind;
+                                    host.lastWidget = null;
+                                    editor.offset = 0;
+                                    editor.schedule = null;
+                                    editor.label = "";
+                                    host.focusedWidgetId = placement.ownWidget;
                                     onChanged.run();
                                 }
                             } else {
-                                host.cancelMove();
-                                host.refresh();
-                                host.showMessage("Профиль или настройки изменились. Повторите настройку виджета.");
+                                host.resetState();
+                                host.reload();
+                                host.showError("Профиль или настройки изменились. Повторите настройку виджета.");
                             }
                         } else {
                             // A long press during a move switches between moving (1) and resizing
                             // (2).
-                            editor.moveMode = editor.moveMode == 1 ? 2 : 1;
+                            editor.offset = editor.offset == 1 ? 2 : 1;
                             onChanged.run();
                         }
                     } else if (longPress) {
                         // The move starts here only when the host timer did not already act on the
                         // long press.
-                        if (!host.longPressed) {
+                        if (!host.longPressFired) {
                             int focused = host.focusedWidgetId;
                             if (focused >= 0) {
-                                host.startMove(focused);
+                                host.openWidgetMenu(focused);
                             }
                         }
-                    } else if (editor.picking) {
-                        host.configure(editor.pickerSelection);
+                    } else if (editor.enabled) {
+                        host.addWidget(editor.count);
                     } else {
                         int focused = host.focusedWidgetId;
                         if (focused >= 0) {
-                            host.openWidget(focused);
+                            host.onMenuAction(focused);
                         }
                     }
                 }
@@ -3194,8 +3186,8 @@ public final class HomeView extends View implements PaintSurface {
         float x = (event.getX() - offsetX) / scale;
         float y = (event.getY() - offsetY) / scale;
         MainActivity parent = activity;
-        LayoutEditor layout = parent.backHandler;
-        if (layout != null && layout.editing) {
+        LayoutController layout = parent.backHandler;
+        if (layout != null && layout.pending) {
             return true;
         }
         if (HomeSupport.touch(this, state, x, y)) {
@@ -3206,40 +3198,40 @@ public final class HomeView extends View implements PaintSurface {
                 if (host.moveState != null) {
                     return true;
                 }
-                WidgetConfig editor = host.config;
-                if (editor.picking) {
+                ConfigState editor = host.configState;
+                if (editor.enabled) {
                     boolean premium = host.settings.premium;
-                    int[] order = ExtraSettingsMenu.extraFlag(host.prefs, premium, "extraMusic")
+                    int[] order = BenchmarkHost.readBoolean(host.prefs, premium, "extraMusic")
                             ? HomeUtils.fullOrder : HomeUtils.shortOrder;
                     int selectedTile = -1;
                     for (int index = 0; index < order.length; index++) {
                         // Picker tile rectangles use the same 530/185 pitch as the drawing code in
                         // onDraw.
-                        if (HomeUtils.isInsideRect(x, y, index % 3 * 530 + 174, index / 3 * 185 + 255, 510, 166)) {
+                        if (HomeUtils.isInside(x, y, index % 3 * 530 + 174, index / 3 * 185 + 255, 510, 166)) {
                             selectedTile = order[index];
                             break;
                         }
                     }
                     if (selectedTile >= 0) {
-                        editor.pickerSelection = selectedTile;
-                        host.configure(selectedTile);
+                        editor.count = selectedTile;
+                        host.addWidget(selectedTile);
                     }
                     return true;
                 }
                 int homeTile = -1;
-                if (editor.moveMode != 0 && editor.moving != null) {
-                    WidgetRect target = editor.moving.placement.bounds();
-                    if (HomeUtils.isInsideRect(x, y, target.left, target.top, target.width, target.height)) {
-                        homeTile = editor.moving.kind;
+                if (editor.offset != 0 && editor.schedule != null) {
+                    WidgetRect target = editor.schedule.widget.toInfo();
+                    if (HomeUtils.isInside(x, y, target.left, target.top, target.width, target.height)) {
+                        homeTile = editor.schedule.kind;
                     }
                 }
                 if (homeTile < 0) {
-                    for (WidgetSpec item : (List<WidgetSpec>) editor.visibleWidgets) {
-                        if (editor.moveMode != 0 && editor.moving != null && item.kind == editor.moving.kind) {
+                    for (WidgetSpec item : (List<WidgetSpec>) editor.pendingItems) {
+                        if (editor.offset != 0 && editor.schedule != null && item.kind == editor.schedule.kind) {
                             continue;
                         }
-                        WidgetRect target = item.placement.bounds();
-                        if (HomeUtils.isInsideRect(x, y, target.left, target.top, target.width, target.height)) {
+                        WidgetRect target = item.widget.toInfo();
+                        if (HomeUtils.isInside(x, y, target.left, target.top, target.width, target.height)) {
                             homeTile = item.kind;
                             break;
                         }
@@ -3247,7 +3239,7 @@ public final class HomeView extends View implements PaintSurface {
                 }
                 if (homeTile >= 0) {
                     host.focusedWidgetId = homeTile;
-                    host.openWidget(homeTile);
+                    host.onMenuAction(homeTile);
                     return true;
                 }
             }
@@ -3276,10 +3268,10 @@ public final class HomeView extends View implements PaintSurface {
                 }
             } else if (screen == 3) {
                 int hit = -1;
-                int first = HomeScreen.firstVisibleIndex(menu);
+                int first = ButtonNames.firstVisibleIndex(menu);
                 // 18 apps are visible at once (three rows of six), starting at firstVisibleIndex.
                 for (int item = first; item < Math.min(menu.appList.length, first + 18); item++) {
-                    float[] bounds = HomeScreen.itemRect(menu, item);
+                    float[] bounds = ButtonNames.itemRect(menu, item);
                     if (x >= bounds[0] && x <= bounds[0] + bounds[2] && y >= bounds[1]
                             && y <= bounds[1] + bounds[3]) {
                         hit = item;
@@ -3297,17 +3289,17 @@ public final class HomeView extends View implements PaintSurface {
                 // Catalog titles are 76 px apart with a 62 px hit band. Example: y 300 gives
                 // offset 80, 80 % 76 = 4, so row 1. Taps in the gaps do nothing.
                 if (x >= 120f && x <= 460f && y >= 220f
-                        && y < HomeScreen.menuTitles(menu).length * 76 + 220
+                        && y < ButtonNames.menuTitles(menu).length * 76 + 220
                         && (offset = y - 220f) % 76f <= 62f) {
-                    menu.catalogIndex = Math.min(HomeScreen.menuTitles(menu).length - 1, (int) (offset / 76f));
-                    menu.screen = HomeScreen.menuIds(menu)[menu.catalogIndex];
+                    menu.catalogIndex = Math.min(ButtonNames.menuTitles(menu).length - 1, (int) (offset / 76f));
+                    menu.screen = ButtonNames.menuSections(menu)[menu.catalogIndex];
                     menu.cursor = 0;
                     menu.focusList = true;
                 } else if (x >= 534f && x <= 1744f && y >= 226f) {
-                    int rows = Math.min(HomeScreen.menuItems(menu).length, 7);
-                    if (y < HomeScreen.rowHeight(menu) * rows + 226) {
-                        int item = HomeScreen.scrollStart(menu) + (int) ((y - 226f) / HomeScreen.rowHeight(menu));
-                        if (item < HomeScreen.menuItems(menu).length) {
+                    int rows = Math.min(ButtonNames.menuItems(menu).length, 7);
+                    if (y < ButtonNames.rowHeight(menu) * rows + 226) {
+                        int item = ButtonNames.scrollStart(menu) + (int) ((y - 226f) / ButtonNames.rowHeight(menu));
+                        if (item < ButtonNames.menuItems(menu).length) {
                             menu.focusList = false;
                             menu.cursor = item;
                             activateSelection();
@@ -3331,7 +3323,7 @@ public final class HomeView extends View implements PaintSurface {
             } else if (screen == 1) {
                 int hit = -1;
                 for (int item = 0; item < (menu.premium ? 15 : 10); item++) {
-                    if (HomeScreen.containsPoint(HomeUtils2.controlSlotBounds(menu.premium, item), x, y)) {
+                    if (ButtonNames.contains(ColorUtils.controlSlotBounds(menu.premium, item), x, y)) {
                         hit = item;
                         break;
                     }
@@ -3352,8 +3344,8 @@ public final class HomeView extends View implements PaintSurface {
                     // Side-panel rows are 92 px apart with 76 px hit bands, offset by the scroll
                     // start. Anything left of x 1280 acts as Back.
                     if (offset % 92f <= 76f) {
-                        int item = (int) (offset / 92f) + HomeScreen.scrollStart(menu);
-                        if (item < HomeScreen.menuItems(menu).length) {
+                        int item = (int) (offset / 92f) + ButtonNames.scrollStart(menu);
+                        if (item < ButtonNames.menuItems(menu).length) {
                             menu.cursor = item;
                             activateSelection();
                         }
@@ -3361,14 +3353,14 @@ public final class HomeView extends View implements PaintSurface {
                 }
             } else if (y >= 828f && y <= 996f && x >= 346f && x < 1580f) {
                 menu.menuActive = false;
-                int start = HomeScreen.scrollOffset(menu);
-                int visible = Math.min(8, HomeScreen.itemCount(menu));
+                int start = ButtonNames.scrollOffset(menu);
+                int visible = Math.min(8, ButtonNames.itemCount(menu));
                 int item;
                 if (!(x < 356f) && !(x >= 1564f)) {
                     // The 1208 px strip from 356 is split among up to eight visible slots.
                     // Example: eight slots, x 700 gives (344 / 151) = 2, so start + 2. The edges
                     // 346..356 and 1564..1580 select nothing.
-                    item = Math.min(HomeScreen.itemCount(menu) - 1, start + (int) ((x - 356f) / (1208f / visible)));
+                    item = Math.min(ButtonNames.itemCount(menu) - 1, start + (int) ((x - 356f) / (1208f / visible)));
                 } else {
                     item = -1;
                 }
@@ -3376,16 +3368,16 @@ public final class HomeView extends View implements PaintSurface {
                     menu.selectedIndex = item;
                     activateSelection();
                 }
-            } else if (!menu.premium && HomeUtils.hitTestButton(menu, x, y) != Integer.MIN_VALUE) {
+            } else if (!menu.premium && HomeUtils.findTopBarButton(menu, x, y) != Integer.MIN_VALUE) {
                 menu.menuActive = true;
-                menu.focusTarget = HomeUtils.hitTestButton(menu, x, y);
+                menu.focusTarget = HomeUtils.findTopBarButton(menu, x, y);
                 activateSelection();
-            } else if (HomeScreen.isPremiumPanelVisible(menu)
+            } else if (ButtonNames.isPremiumPanelVisible(menu)
                     && x >= 1180f && x < 1456f && y >= 76f && y < 152f) {
                 menu.menuActive = true;
                 menu.focusTarget = 3;
                 activateSelection();
-            } else if (HomeScreen.isWallpaperActive(menu)
+            } else if (ButtonNames.isWallpaperActive(menu)
                     && x >= 1624f && x <= 1712f && y >= 72f && y <= 160f) {
                 menu.menuActive = true;
                 menu.focusTarget = 2;
@@ -3402,7 +3394,7 @@ public final class HomeView extends View implements PaintSurface {
     }
 
     @Override
-    public final void drawPlayIcon(float x, float y, float size, int color) {
+    public final void drawCircle(float x, float y, float size, int color) {
         Path path = this.path;
         path.reset();
         path.moveTo(x, y);
@@ -3416,7 +3408,7 @@ public final class HomeView extends View implements PaintSurface {
 
     // Доля площади текста, попадающая в многоугольник маски.
     @Override
-    public final float measureGlyphsWidth(String text, float left, float baseline,
+    public final float drawTextOnPath(String text, float left, float baseline,
             float textSize, int font, float[] mask) {
         if (text != null && !text.isEmpty() && text.length() <= 8
                 && !(textSize <= 0f) && !(textSize > 1800f)) {
@@ -3446,7 +3438,7 @@ public final class HomeView extends View implements PaintSurface {
      * behind it. Tint, gradient and outline are layered on top.
      */
     @Override
-    public final void drawGlassPanel(float x, float y, float width, float height, float radius) {
+    public final void drawRoundRect(float x, float y, float width, float height, float radius) {
         SettingsState settings = state;
         Bitmap source;
         if (settings.screen != 1 || (source = menuSnapshot) == null) {
@@ -3467,19 +3459,19 @@ public final class HomeView extends View implements PaintSurface {
             paint.setColor(-1);
             canvas.drawBitmap(source, null, new RectF(0f, 0f, 1920f, 1080f), paint);
         }
-        drawRoundRect(x, y, width, height, radius, settings.screen == 1 ? 642014066 : 622865988, 0, 0f);
-        drawRoundRect(x, y, width, height, radius, 686224383, 0, 0f);
+        drawBitmap(x, y, width, height, radius, settings.screen == 1 ? 642014066 : 622865988, 0, 0f);
+        drawBitmap(x, y, width, height, radius, 686224383, 0, 0f);
         paint.setShader(new LinearGradient(x, y, right, bottom, new int[]{889192447, 184549375, 150994943},
                 new float[]{0f, 0.45f, 1f}, Shader.TileMode.CLAMP));
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRoundRect(rect, radius, radius, paint);
         paint.setShader(null);
         canvas.restore();
-        drawRoundRect(x, y, width, height, radius, 0, 1709699583, 1.4f);
+        drawBitmap(x, y, width, height, radius, 0, 1709699583, 1.4f);
     }
 
     @Override
-    public final void drawLine(float startX, float startY, float endX, float endY, int color, float width) {
+    public final void drawArc(float startX, float startY, float endX, float endY, int color, float width) {
         Paint paint = this.paint;
         paint.setColor(color);
         paint.setStrokeWidth(width);
@@ -3488,7 +3480,7 @@ public final class HomeView extends View implements PaintSurface {
     }
 
     @Override
-    public final float[] textBounds(String text, float size, int font) {
+    public final float[] measureGlyphs(String text, float size, int font) {
         Paint paint = this.paint;
         paint.setTypeface(fontForMode(font));
         paint.setTextSize(size);
@@ -3498,7 +3490,7 @@ public final class HomeView extends View implements PaintSurface {
     }
 
     @Override
-    public final void drawRoundRect(float x, float y, float width, float height, float radius,
+    public final void drawBitmap(float x, float y, float width, float height, float radius,
             int fillColor, int strokeColor, float strokeWidth) {
         RectF rect = this.rect;
         rect.set(x, y, width + x, height + y);
@@ -3521,15 +3513,15 @@ public final class HomeView extends View implements PaintSurface {
     }
 
     @Override
-    public final int tintedColor(float x, float y, float width, float height, boolean highlight) {
+    public final int getTextColor(float x, float y, float width, float height, boolean highlight) {
         if (defaultWallpaper == null) {
             return -460037;
         }
         // The accent under the rectangle is mixed with a dark colour, using a stronger mix for
-        // highlight, then multiplied by accentColor.
-        int mixed = HomeUtils2.mixColors(getAccentColor(x, y, width, height),
+        // highlight, then a tint of accentColor that reads on it with 4.5:1 contrast is picked.
+        int mixed = ColorUtils.blendColor(getAccentColor(x, y, width, height),
                 highlight ? -16182234 : -16181728, highlight ? 112 : 21);
-        return HomeUtils2.multiplyColors(accentColor, mixed);
+        return ColorUtils.contrastingColor(accentColor, mixed);
     }
 
     /**
@@ -3561,7 +3553,7 @@ public final class HomeView extends View implements PaintSurface {
                 // add() returns false while a load for this package is still marked, so a banner
                 // is queued only once.
                 if (loadingBanners.add(packageName)) {
-                    BannerTask task = new BannerTask(this, packageName, 7);
+                    MultiActionRunnable task = new MultiActionRunnable(this, packageName, 7);
                     bannerExecutor.execute(task);
                 }
             }

@@ -60,7 +60,7 @@ public final class ImageRotateTask implements Runnable {
             mainHandler.post(new SaveImageTask(host, generation, tag, path, output, index, paths));
         } catch (IOException | RuntimeException | OutOfMemoryError e) {
             output.delete();
-            mainHandler.post(new WallpaperDownloaderTask(host, generation, tag, 6));
+            mainHandler.post(new BackgroundTask3(host, generation, tag, 6));
         } finally {
             // The input file is always deleted. The output survives only on success.
             if (bitmap != null) bitmap.recycle();

@@ -19,7 +19,7 @@ public final class ImageServiceConnection implements ServiceConnection {
     public final OptionsMenuListener callback;
 
     public ImageServiceConnection(PhotoDepthLoader owner, int requestId, Bitmap bitmap, Messenger replyTo, 
-                                  PhotoTimeoutTask onFailure, OptionsMenuListener callback) {
+                                  BackgroundTask3 onFailure, OptionsMenuListener callback) {
         this.owner = owner;
         this.requestId = requestId;
         this.bitmap = bitmap;

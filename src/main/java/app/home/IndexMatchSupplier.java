@@ -4,10 +4,10 @@ import java.util.function.BooleanSupplier;
 
 /** True while the host is active and its current code still equals the captured one. */
 public final class IndexMatchSupplier implements BooleanSupplier {
-    public final SleepTimerHost owner;
+    public final AmbientController owner;
     public final int codeAtVisibleScreen;
 
-    public IndexMatchSupplier(SleepTimerHost owner, int requestCode) {
+    public IndexMatchSupplier(AmbientController owner, int requestCode) {
         this.owner = owner;
         this.codeAtVisibleScreen = requestCode;
     }

@@ -42,7 +42,7 @@ public final class InstallTask implements Runnable {
                 HomeReturnController controller = (HomeReturnController) this.owner;
                 Activity activity = controller.activity;
                 AtomicBoolean busy = HomeReturnController.busy;
-                try (ShellSession shell = new ShellSession(activity)) {
+                try (AdbShellClient shell = new AdbShellClient(activity)) {
                     ArrayList candidates = controller.findCandidates();
                     ComponentName component = target.component;
                     Iterator iterator = candidates.iterator();
@@ -52,9 +52,9 @@ public final class InstallTask implements Runnable {
                             throw new IllegalStateException();
                         }
                     } while (!((AppShortcut) iterator.next()).component.equals(component));
-                    shell.execute("pm enable --user 0 " + packageName);
+                    shell.runShell("pm enable --user 0 " + packageName);
                     // Single quotes pass the component name to pm as one literal shell word.
-                    shell.execute("pm enable --user 0 '" + componentName + "'");
+                    shell.runShell("pm enable --user 0 '" + componentName + "'");
                     message = null;
                 } catch (Exception error) {
                     message = "Android не подтвердил включение штатного экрана. Проверьте отладку и разрешение подключения. tvOS HOME остаётся доступен.";
@@ -74,9 +74,9 @@ public final class InstallTask implements Runnable {
                 // dialog. A stale run leaves both alone.
                 if (atomicBoolean == atomicBoolean2) {
                     depthComponentInstaller.installing = null;
-                    MultiActionRunnable multiActionRunnable = depthComponentInstaller.dialog;
+                    MultiActionRunnable multiActionRunnable = depthComponentInstaller.task;
                     if (multiActionRunnable != null) {
-                        depthComponentInstaller.dialog = null;
+                        depthComponentInstaller.task = null;
                         multiActionRunnable.run();
                     }
                 }

@@ -8,6 +8,6 @@ public final class IntKeyExtractor implements ToIntFunction {
         Entry value = (Entry)rawValue;
         // Throws NumberFormatException when text is not a plain decimal integer, such as an empty
         // string or "1.5".
-        return Integer.parseInt(value.text);
+        return Integer.parseInt(value.source);
     }
 }

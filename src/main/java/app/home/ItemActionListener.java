@@ -18,7 +18,7 @@ public final class ItemActionListener implements IndexCallback {
     public final String path;
     public final int kind;
 
-    public ItemActionListener(DebugSessionController owner, ArrayList seen, String[] states, String host) {
+    public ItemActionListener(SettingsHost owner, ArrayList seen, String[] states, String host) {
         this.owner = owner;
         this.items = seen;
         this.labels = states;
@@ -83,7 +83,7 @@ public final class ItemActionListener implements IndexCallback {
                 }
             }
             case 0: {
-                DebugSessionController ds = (DebugSessionController) this.owner;
+                SettingsHost ds = (SettingsHost) this.owner;
                 // The dialog text uses labels[which] but the action uses items.get(which), so both
                 // lists must be index-aligned.
                 Object obj = ((List) this.items).get(which);

@@ -95,8 +95,8 @@ public final class ItemCallback implements IndexCallback {
                                 }
                                 SettingsState settings = manager.profile;
                                 // The selection follows the moved button only in selectionMode 1.
-                                if (settings.selectionMode == 1) {
-                                    settings.selectionIndex = index;
+                                if (settings.screen == 1) {
+                                    settings.cursor = index;
                                 }
                             } else {
                                 throw new IllegalArgumentException("Неверное место");
@@ -119,7 +119,7 @@ public final class ItemCallback implements IndexCallback {
                     if (index == entries.size()) {
                         ((Runnable) this.extra).run();
                     } else {
-                        ListItem item = (ListItem) entries.get(index);
+                        Object item = entries.get(index);
                         ((Consumer) this.uri).accept(item);
                     }
                 }
@@ -138,8 +138,8 @@ public final class ItemCallback implements IndexCallback {
         this.uri = uri;
     }
 
-    public ItemCallback(SearchClient target, int offset, String path, ArrayList entries, LoadMoreTask extra,
-                        ItemSelectHandler uri) {
+    public ItemCallback(SearchClient target, int offset, String path, ArrayList entries, ActionRunnable extra,
+                        ActivityCallback uri) {
         this.kind = 2;
         this.target = target;
         this.offset = offset;

@@ -6,8 +6,8 @@ import java.util.List;
 
 public final class ItemClickListener implements View.OnClickListener {
 
-    public final HomeCallback handler;
-    public final ItemGroup[] groups;
+    public final PremiumEventSource handler;
+    public final TariffCatalog[] groups;
     public final int[] positions;
     public final DialogHelper sink;
 
@@ -15,7 +15,7 @@ public final class ItemClickListener implements View.OnClickListener {
      * The one-element arrays are read on each click, so the group and position can change after
      * construction.
      */
-    public ItemClickListener(ItemGroup[] itemGroupArr, int[] iArr, DialogHelper dialogHelper, HomeCallback homeCallback) {
+    public ItemClickListener(TariffCatalog[] itemGroupArr, int[] iArr, DialogHelper dialogHelper, PremiumEventSource homeCallback) {
         this.groups = itemGroupArr;
         this.positions = iArr;
         this.sink = dialogHelper;
@@ -24,7 +24,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ItemGroup itemGroup = this.groups[0];
+        TariffCatalog itemGroup = this.groups[0];
         int i = this.positions[0];
         // A missing group, a negative or out-of-range position, or a name the group no longer has
         // makes the click do nothing.

@@ -18,6 +18,6 @@ implements ToIntFunction {
     @Override
     public final int applyAsInt(Object object) {
         Snapshot item = (Snapshot)object;
-        return this.indices.indexOf(item.source.id + "|" + item.source.type);
+        return this.indices.indexOf(item.source.title + "|" + item.source.source);
     }
 }

@@ -43,7 +43,7 @@ public final class LaunchCallbackTask implements IndexCallback {
     public void onIndexSelected(int actionIndex) {
         // The fields are read here in the LayoutManager layout set by the second constructor.
         LayoutManager dialogController = (LayoutManager)this.owner;
-        if(!dialogController.canShowDialog() || dialogController.profile.menuType != 1) {
+        if(!dialogController.canShowDialog() || dialogController.profile.screen != 1) {
             return;
         }
 

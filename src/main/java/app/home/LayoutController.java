@@ -91,37 +91,37 @@ public final class LayoutController
         invalid=false;
         // Every field that loadSettings restores is snapshotted here, so a rejected move can be
         // rolled back completely. This list must stay in step with loadSettings.
-        int font=settings.font;
-        int weight=settings.weight;
-        int size=settings.size;
-        int color=settings.color;
-        int position=settings.position;
-        int layout=settings.layout;
-        int depth=settings.depth;
-        int offsetX=settings.offsetX;
-        int offsetY=settings.offsetY;
+        int font=settings.clockFont;
+        int weight=settings.clockWeight;
+        int size=settings.clockSize;
+        int color=settings.clockColor;
+        int position=settings.clockPosition;
+        int layout=settings.clockLayout;
+        int depth=settings.clockDepth;
+        int offsetX=settings.clockOffsetX;
+        int offsetY=settings.clockOffsetY;
         int weather=settings.weatherPlacement;
         boolean visible=settings.clockVisible;
         // The field is read through "this" because the local "layout" just above shadows it.
         HomeModel fallback=this.layout;
         int step=24;
-        settings.offsetX=offsetX+(keyCode==KeyEvent.KEYCODE_DPAD_LEFT?-step:keyCode==KeyEvent.KEYCODE_DPAD_RIGHT?step:0);
-        settings.offsetY=offsetY+(keyCode==KeyEvent.KEYCODE_DPAD_UP?-step:keyCode==KeyEvent.KEYCODE_DPAD_DOWN?step:0);
+        settings.clockOffsetX=offsetX+(keyCode==KeyEvent.KEYCODE_DPAD_LEFT?-step:keyCode==KeyEvent.KEYCODE_DPAD_RIGHT?step:0);
+        settings.clockOffsetY=offsetY+(keyCode==KeyEvent.KEYCODE_DPAD_UP?-step:keyCode==KeyEvent.KEYCODE_DPAD_DOWN?step:0);
         settings.cachedLayout=null;
         // With automatic false, autoPlace corrects nothing. A move that leaves the safe area,
         // touches the clock or bends curved text is rejected and rolled back.
         boolean ok=autoPlace(false);
         if(!ok)
         {
-            settings.font=font;
-            settings.weight=weight;
-            settings.size=size;
-            settings.color=color;
-            settings.position=position;
-            settings.layout=layout;
-            settings.depth=depth;
-            settings.offsetX=offsetX;
-            settings.offsetY=offsetY;
+            settings.clockFont=font;
+            settings.clockWeight=weight;
+            settings.clockSize=size;
+            settings.clockColor=color;
+            settings.clockPosition=position;
+            settings.clockLayout=layout;
+            settings.clockDepth=depth;
+            settings.clockOffsetX=offsetX;
+            settings.clockOffsetY=offsetY;
             settings.weatherPlacement=weather;
             settings.clockVisible=visible;
             settings.cachedLayout=null;
@@ -131,8 +131,8 @@ public final class LayoutController
         // effect.
         HomeModel synced=this.layout;
         this.panel.widgetList=synced;
-        this.panel.cards.items=(List)synced.state;
-        this.panel.lastStatus="";
+        this.panel.configState.pendingItems=(List)synced.state;
+        this.panel.configState.label="";
         this.panel.onChange.run();
         onChanged.run();
         return true;
@@ -179,8 +179,8 @@ public final class LayoutController
             if(dx!=0||dy!=0)
             {
                 if(!automatic)return false;
-                settings.offsetX+=dx;
-                settings.offsetY+=dy;
+                settings.clockOffsetX+=dx;
+                settings.clockOffsetY+=dy;
                 settings.cachedLayout=null;
                 continue;
             }
@@ -201,36 +201,36 @@ public final class LayoutController
                 int vertical=snapToGrid(clock.bottom()+24-occupied.top);
                 // The smaller shift is chosen, but a leftward shift is taken only if the block
                 // stays inside safeLeft.
-                if(Math.abs(offset)<=vertical&&occupied.left+offset>=safeLeft)settings.offsetX+=offset;
-                else settings.offsetY+=vertical;
+                if(Math.abs(offset)<=vertical&&occupied.left+offset>=safeLeft)settings.clockOffsetX+=offset;
+                else settings.clockOffsetY+=vertical;
                 settings.cachedLayout=null;
                 continue;
             }
 
             // curved clock text must stay on its path, otherwise move it up and retry
-            if(settings.clockVisible&&settings.layout==2&&settings.depth>0&&(settings.mode==3?settings.customPath!=null:(settings.mode==0?CurveData.modeZeroPath:settings.mode==1?CurveData.modeOnePath:settings.mode==6?CurveData.modeSixPath:null)!=null))
+            if(settings.clockVisible&&settings.clockLayout==2&&settings.clockDepth>0&&(settings.wallpaperKind==3?settings.depthMask!=null:(settings.wallpaperKind==0?CurveData.pathUp:settings.wallpaperKind==1?CurveData.pathDown:settings.wallpaperKind==6?CurveData.pathMid:null)!=null))
             {
-                TranslatingCanvas probe=HomeUtils2.prepareBounds(screen,settings);
-                LayoutInfo measured=CurveData.getCachedLayout(probe,settings);
+                TranslatingCanvas probe=ColorUtils.prepareBounds(screen,settings);
+                TextLayoutEngine measured=CurveData.getCachedLayout(probe,settings);
                 for(int glyph=0;glyph<measured.glyphs.length;glyph++)
                 {
                     // Colons are not checked against the path.
                     if(measured.glyphs[glyph].equals(":"))continue;
-                    float overshoot=probe.drawTextOnPath(measured.glyphs[glyph],measured.glyphOffsets[glyph],measured.verticalOffset,measured.path,measured.alignment,measured.pathPoints);
+                    float overshoot=probe.drawTextOnPath(measured.glyphs[glyph],measured.glyphY[glyph],measured.offsetX,measured.scale,measured.fontSize,measured.fitSizes);
                     // An overshoot that is NaN, infinite, negative or above 0.4 counts as off the
                     // path.
                     if(!Float.isFinite(overshoot)|| overshoot<0 || overshoot>.4f)
                     {
                         invalid=true;
                         if(!automatic)return false;
-                        settings.offsetY-=24;
+                        settings.clockOffsetY-=24;
                         settings.cachedLayout=null;
                         continue attempts;
                     }
                 }
             }
             // Offsets beyond the largest fitting size are refused even when the edges passed.
-            if(Math.abs(settings.offsetX)>1776||Math.abs(settings.offsetY)>676)return false;
+            if(Math.abs(settings.clockOffsetX)>1776||Math.abs(settings.clockOffsetY)>676)return false;
             HomeModel draft=reflow(occupied);
             if(draft==null)return false;
             layout=draft;
@@ -274,15 +274,15 @@ public final class LayoutController
 
     public final void loadSettings()
     {
-        settings.font=prefs.getInt("clockFont",0);
-        settings.weight=prefs.getInt("clockWeight",0);
-        settings.size=prefs.getInt("clockSize",2);
-        settings.color=prefs.getInt("clockColor",0);
-        settings.position=prefs.getInt("clockPosition",1);
-        settings.layout=prefs.getInt("clockLayout",0);
-        settings.depth=prefs.getInt("clockDepth",2);
-        settings.offsetX=prefs.getInt("clockOffsetX",0);
-        settings.offsetY=prefs.getInt("clockOffsetY",0);
+        settings.clockFont=prefs.getInt("clockFont",0);
+        settings.clockWeight=prefs.getInt("clockWeight",0);
+        settings.clockSize=prefs.getInt("clockSize",2);
+        settings.clockColor=prefs.getInt("clockColor",0);
+        settings.clockPosition=prefs.getInt("clockPosition",1);
+        settings.clockLayout=prefs.getInt("clockLayout",0);
+        settings.clockDepth=prefs.getInt("clockDepth",2);
+        settings.clockOffsetX=prefs.getInt("clockOffsetX",0);
+        settings.clockOffsetY=prefs.getInt("clockOffsetY",0);
         settings.weatherPlacement=prefs.getInt("weatherPlacement",0);
         settings.clockVisible=prefs.getBoolean("clockVisible",true);
         // Clearing the cached layout forces the next draw to measure again with these values.
@@ -305,7 +305,7 @@ public final class LayoutController
         // was captured at load.
         if(!isProfileUnchanged())throw new java.lang.IllegalStateException("Профиль или настройки изменились. Повторите действие");
         final String state=layout.encodeWidgetSettings();
-        new com.google.zxing.qrcode.encoder.j(prefs).g(new ChoiceHandler(this,state,1),true);
+        new com.google.zxing.qrcode.encoder.j(prefs).g(new IndicatorDialogListener(this,state,1),true);
     }
 
     /**
@@ -329,9 +329,9 @@ public final class LayoutController
         for(OwnWidget widget:order)
         {
             if(widget==null||!ids.add(widget.ownWidget))throw new IllegalArgumentException("Duplicate reflow widget");
-            area+=(long)WidgetShapes.width(widget.size)*WidgetShapes.height(widget.size);
+            area+=(long)ReflowUtil.getShapeWidth(widget.kind)*ReflowUtil.getShapeHeight(widget.kind);
         }
-        WidgetRect space=WidgetShapes.space;
+        WidgetRect space=ReflowUtil.defaultBounds;
         List<OwnWidget> placed;
         // If the widgets' total area exceeds the space, no search is tried.
         if(area>(long)space.width*space.height)placed=null;
@@ -348,17 +348,17 @@ public final class LayoutController
                 if(rects.contains(null)||kept.contains(null))throw new IllegalArgumentException("Missing widget obstacle");
                 // Obstacles need a 24 gap and other kept widgets need 16. Earlier widgets in the
                 // list keep their place first.
-                WidgetRect rect=widget.rect();
+                WidgetRect rect=widget.toInfo();
                 boolean free=space.contains(rect);
                 for(Iterator<WidgetRect> it=rects.iterator();free&&it.hasNext();)free=!rect.isNearby(it.next(),24);
-                for(Iterator<OwnWidget> it=kept.iterator();free&&it.hasNext();)free=!rect.isNearby(it.next().rect(),16);
+                for(Iterator<OwnWidget> it=kept.iterator();free&&it.hasNext();)free=!rect.isNearby(it.next().toInfo(),16);
                 if(free)fixed.add(widget);
                 else moving.add(widget);
             }
             if(moving.isEmpty())placed=Collections.unmodifiableList(order);
             else
             {
-                moving.sort(new ItemComparator(2));
+                moving.sort(new SortComparator2(2));
                 // free grid spots for each moved widget, nearest to its old place first
                 List<List<OwnWidget>> choices=new ArrayList<>();
                 boolean complete=true;
@@ -372,19 +372,19 @@ public final class LayoutController
                     int left=space.left;
                     // Candidates stay on the widget's own 24-grid phase. For example, x-left = 50
                     // gives column 2, so the x values tried are left+2, left+26 and so on.
-                    int column=Math.floorMod(widget.x-left,24);
-                    int y=Math.floorMod(widget.y-space.top,24)+space.top;
-                    while(WidgetShapes.height(widget.size)+y<=space.bottom())
+                    int column=Math.floorMod(widget.column-left,24);
+                    int y=Math.floorMod(widget.row-space.top,24)+space.top;
+                    while(ReflowUtil.getShapeHeight(widget.kind)+y<=space.bottom())
                     {
-                        for(int x=left+column;WidgetShapes.width(widget.size)+x<=space.right();x+=24)
+                        for(int x=left+column;ReflowUtil.getShapeWidth(widget.kind)+x<=space.right();x+=24)
                         {
-                            OwnWidget spot=new OwnWidget(widget.ownWidget,x,y,widget.size);
-                            WidgetRect rect=spot.rect();
+                            OwnWidget spot=new OwnWidget(widget.ownWidget,x,y,widget.kind);
+                            WidgetRect rect=spot.toInfo();
                             boolean free=space.contains(rect);
                             // Spots are tested against obstacles and kept widgets only, not
                             // against other moved widgets.
                             for(Iterator<WidgetRect> it=rects.iterator();free&&it.hasNext();)free=!rect.isNearby(it.next(),24);
-                            for(Iterator<OwnWidget> it=kept.iterator();free&&it.hasNext();)free=!rect.isNearby(it.next().rect(),16);
+                            for(Iterator<OwnWidget> it=kept.iterator();free&&it.hasNext();)free=!rect.isNearby(it.next().toInfo(),16);
                             if(free)spots.add(spot);
                         }
                         y+=24;
@@ -403,7 +403,7 @@ public final class LayoutController
                 if(complete)
                 {
                     List<OwnWidget> solution=new ArrayList<>(fixed);
-                    if(WidgetShapes.solve(0,choices,solution,new int[]{20000}))
+                    if(ReflowUtil.placeItems(0,choices,solution,new int[]{20000}))
                     {
                         HashMap<Integer,OwnWidget> byId=new HashMap<>();
                         for(OwnWidget widget:solution)byId.put(widget.ownWidget,widget);

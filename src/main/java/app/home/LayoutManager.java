@@ -31,8 +31,8 @@ public final class LayoutManager {
     }
 
     public static void loadLayoutSettings(final SharedPreferences preferences, final SettingsState s) {
-        s.statusLayout = ExtraSettingsMenu.readBoolean(preferences, s.extrasEnabled, "extraStatusLayout");
-        s.controlLayout = ExtraSettingsMenu.readBoolean(preferences, s.extrasEnabled, "extraControlLayout");
+        s.statusLayout = BenchmarkHost.readBoolean(preferences, s.premium, "extraStatusLayout");
+        s.controlLayout = BenchmarkHost.readBoolean(preferences, s.premium, "extraControlLayout");
         try {
             // Clamped to 0..5. A stored value that is not an int throws ClassCastException and
             // falls back to 0.
@@ -46,16 +46,16 @@ public final class LayoutManager {
             s.vpnPosition = 0;
         }
         try {
-            s.controlOrder = HomeUtils.parseButtonOrder(preferences.getString("controlOrder", ""));
+            s.buttonOrder = HomeUtils.parseButtonOrder(preferences.getString("controlOrder", ""));
         } catch (final RuntimeException ignored) {
             // Cloned so later edits to the order never change the shared default array.
-            s.controlOrder = HomeUtils.buttonIds.clone();
+            s.buttonOrder = HomeUtils.buttonIds.clone();
         }
     }
 
     public boolean canShowDialog() {
         // Dialogs open only while extras are enabled and the activity is still alive.
-        return profile.extrasEnabled && !activity.isFinishing() && !activity.isDestroyed();
+        return profile.premium && !activity.isFinishing() && !activity.isDestroyed();
     }
 
     public void showReorderDialog() {
@@ -64,13 +64,13 @@ public final class LayoutManager {
         }
         final String profileKey = loadCurrentOrderKey();
         // Works on a copy, so the profile is unchanged until saveLayout succeeds.
-        final int[] order = (profile.controlLayout ? profile.controlOrder : HomeUtils.buttonIds).clone();
+        final int[] order = (profile.controlLayout ? profile.buttonOrder : HomeUtils.buttonIds).clone();
         // One extra slot is added at the end. Index order.length is the reset entry, not a button.
         final String[] items = Arrays.copyOf(formatOrderLabels(order), order.length + 1);
         items[order.length] = "Вернуть исходный порядок";
         // Captures the active profile so a later save can detect a switch made while the dialog
         // was open.
-        final Consumer4 callback = new Consumer4(3, this, order, profileKey);
+        final ChoiceListener callback = new ChoiceListener(3, this, order, profileKey);
         DialogHelper.showList(
                 activity,
                 "Расположение кнопок управления",
@@ -103,7 +103,7 @@ public final class LayoutManager {
     public String loadCurrentOrderKey() {
         final j store = new j(preferences);
         store.n();
-        return ((ProfileData) store.d).activeProfile;
+        return ((HomeConfig) store.d).activeProfile;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class LayoutManager {
             final j store = new j(preferences);
             store.n();
             // Prevents a layout chosen for one profile from being written into another.
-            if (!((ProfileData) store.d).activeProfile.equals(key)) {
+            if (!((HomeConfig) store.d).activeProfile.equals(key)) {
                 Toast.makeText(activity, "Профиль изменился. Откройте настройку заново", Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -145,7 +145,7 @@ public final class LayoutManager {
                 "Расположение Wi-Fi",
                 "Сбросить расположение значков"
         };
-        final ChoiceHandler callback = new ChoiceHandler(this, key, 2);
+        final IndicatorDialogListener callback = new IndicatorDialogListener(this, key, 2);
         DialogHelper.showList(
                 activity,
                 "Значки Wi-Fi и VPN",

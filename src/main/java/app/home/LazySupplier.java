@@ -24,7 +24,7 @@ public final class LazySupplier implements Supplier {
     @Override public final Object get() {
         switch (mode) {
             case 0:
-                return ((CinemaHub) source).catalogueSnapshot();
+                return ((CinemaHub) source).currentProfileKey();
 
             default:
                 SharedPreferences prefs = ((MainActivity) source).getSharedPreferences("premium-support-v1", Context.MODE_PRIVATE);

@@ -66,11 +66,11 @@ public final class LocationTask implements Runnable {
                 // read posts CallbackTask.
                 Runnable outcome;
                 if (failed) {
-                    outcome = new StateTask(listener, read, value);
+                    outcome = new InterfaceToggleTask(listener, read, value);
                 } else if (read) {
-                    outcome = new ResultTask(listener, value, 0);
+                    outcome = new ActionRunnable2(listener, value, 0);
                 } else {
-                    outcome = new CallbackTask(listener, 7);
+                    outcome = new DelayedAction(listener, 7);
                 }
                 handler.post(outcome);
             }

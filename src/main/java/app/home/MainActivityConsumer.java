@@ -31,17 +31,17 @@ implements Consumer {
                     activity.activity.launchPackage(target);
                     break;
                 }
-                int c = MainActivity.defaultCode;
+                int c = MainActivity.DEFAULT_MODE;
                 this.activity.launchPackage(target);
                 break;
             }
             default: {
                 Intent target = (Intent)object;
-                int c = MainActivity.defaultCode;
+                int c = MainActivity.DEFAULT_MODE;
                 String action = target.getAction();
                 // Intents with any other action, or with no action, are dropped.
                 if (!"android.intent.action.VIEW".equals(action)) break;
-                this.activity.documentLoader.q(target);
+                this.activity.documentLoader.onNewIntent(target);
             }
         }
     }

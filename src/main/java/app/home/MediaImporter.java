@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -86,7 +87,7 @@ public final class MediaImporter implements AutoCloseable {
 
     public final void checkMimeType(Uri source, String expected) {
         try {
-            String mime = store.context.getContentResolver().getType(source);
+            String mime = ((Context) store.context).getContentResolver().getType(source);
             // A prefix match, so "image/" accepts any image subtype. A null type from the provider
             // is rejected as well.
             if (mime == null || !mime.startsWith(expected)) {
@@ -107,12 +108,12 @@ public final class MediaImporter implements AutoCloseable {
         synchronized (MediaLibrary.lock) {
             ensureNotCancelled();
             if (pendingDir == null
-                || !pendingDir.renameTo(new File(store.storage, item.id))) {
+                || !pendingDir.renameTo(new File(((File) store.storage), item.id))) {
                 throw new IOException("Не удалось сохранить медиа");
             }
             // Points at the renamed directory so that deletePending() removes the right path if
             // saveItem fails.
-            pendingDir = new File(store.storage, item.id);
+            pendingDir = new File(((File) store.storage), item.id);
             if (!store.saveItem(type, item)) {
                 deletePending();
                 return false;
@@ -147,7 +148,7 @@ public final class MediaImporter implements AutoCloseable {
         long maxBytes) throws IOException {
         try {
             ensureNotCancelled();
-            try (ParcelFileDescriptor descriptor = store.context.getContentResolver().openFileDescriptor(source, "r", cancelSignal)) {
+            try (ParcelFileDescriptor descriptor = ((Context) store.context).getContentResolver().openFileDescriptor(source, "r", cancelSignal)) {
                 if (descriptor == null) {
                     throw new IOException("Файл недоступен");
                 }
@@ -183,12 +184,12 @@ public final class MediaImporter implements AutoCloseable {
             try {
                 digest = MessageDigest.getInstance("SHA-256");
                 try {
-                    input = store.context.getAssets().open(assetPath);
+                    input = ((Context) store.context).getAssets().open(assetPath);
                 } catch (FileNotFoundException missing) {
                     // The fallback file's extension follows the asset path: ".mp4" for videos and
                     // ".jpg" for everything else.
                     File component = DrawUtils.downloadComponent(
-                        store.context, sha256,
+                        ((Context) store.context), sha256,
                         assetPath.endsWith(".mp4") ? ".mp4" : ".jpg",
                         byteLength, cancelled);
                     input = new FileInputStream(component);
@@ -248,7 +249,7 @@ public final class MediaImporter implements AutoCloseable {
             ArrayList<String[]> images = new ArrayList<>();
             int seen = 0;
             // Reads at most 256 rows from the provider.
-            try (Cursor docs = store.context.getContentResolver().query(children,
+            try (Cursor docs = ((Context) store.context).getContentResolver().query(children,
                 new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                     DocumentsContract.Document.COLUMN_MIME_TYPE,
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME},
@@ -399,7 +400,7 @@ public final class MediaImporter implements AutoCloseable {
         Uri queryUri = DocumentsContract.isTreeUri(source)
             ? DocumentsContract.buildDocumentUriUsingTree(source,
                 DocumentsContract.getTreeDocumentId(source)) : source;
-        try (Cursor cursor = store.context.getContentResolver().query(queryUri,
+        try (Cursor cursor = ((Context) store.context).getContentResolver().query(queryUri,
             new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null, cancelSignal)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return ColorUtils.sanitizeTitle(cursor.getString(0));
@@ -423,20 +424,20 @@ public final class MediaImporter implements AutoCloseable {
             throw new IOException("Выберите файл в системном окне Android");
         }
         try {
-            boolean mediaExists = store.storage.exists();
-            if (!mediaExists && !store.storage.mkdirs()) {
+            boolean mediaExists = ((File) store.storage).exists();
+            if (!mediaExists && !((File) store.storage).mkdirs()) {
                 throw new IOException("Не удалось подготовить место для обоев");
             }
             // Refuses the import before anything is staged if stored media exceeds 256 MiB
             // (268435456) or less than 160 MiB (167772160) is free.
             if (MediaLibrary.sizeOfMedia(store) > 268435456L
-                || new StatFs(store.storage.getPath()).getAvailableBytes()
+                || new StatFs(((File) store.storage).getPath()).getAvailableBytes()
                     < 167772160L) {
                 throw new IOException("Недостаточно места. "
                     + "Верните встроенные обои в ненужных профилях и повторите выбор.");
             }
-            String itemId = ProfileData.randomId();
-            pendingDir = new File(store.storage, "pending-" + itemId);
+            String itemId = HomeConfig.randomId();
+            pendingDir = new File(((File) store.storage), "pending-" + itemId);
             // mkdir, not mkdirs: the parent exists by now, and false is also returned if the
             // directory already exists.
             if (!pendingDir.mkdir()) {
@@ -478,23 +479,23 @@ public final class MediaImporter implements AutoCloseable {
     }
 
     public final MediaSource importCatalogVideo(String liveId) throws IOException {
-        SceneEntry scene = PhotoUtils.findScene(liveId);
+        SceneEntry scene = SceneCatalog.findByName(liveId);
         if (scene == null) {
             throw new IOException("Видео не найдено в каталоге");
         }
         try {
             ensureNotCancelled();
-            boolean mediaExists = store.storage.exists();
-            if (!mediaExists && !store.storage.mkdirs()) {
+            boolean mediaExists = ((File) store.storage).exists();
+            if (!mediaExists && !((File) store.storage).mkdirs()) {
                 throw new IOException("Не удалось подготовить место для видео");
             }
             if (MediaLibrary.sizeOfMedia(store) > 268435456L
-                || new StatFs(store.storage.getPath()).getAvailableBytes()
+                || new StatFs(((File) store.storage).getPath()).getAvailableBytes()
                     < 167772160L) {
                 throw new IOException("Недостаточно места для видео");
             }
-            String itemId = ProfileData.randomId();
-            pendingDir = new File(store.storage, "pending-" + itemId);
+            String itemId = HomeConfig.randomId();
+            pendingDir = new File(((File) store.storage), "pending-" + itemId);
             if (!pendingDir.mkdir()) {
                 throw new IOException("Не удалось подготовить видео");
             }
@@ -528,17 +529,17 @@ public final class MediaImporter implements AutoCloseable {
                 || uris.size() > 40) {
                 throw new IOException("Выберите от 1 до 40 фотографий");
             }
-            boolean mediaExists = store.storage.exists();
-            if (!mediaExists && !store.storage.mkdirs()) {
+            boolean mediaExists = ((File) store.storage).exists();
+            if (!mediaExists && !((File) store.storage).mkdirs()) {
                 throw new IOException("Не удалось подготовить место");
             }
             if (MediaLibrary.sizeOfMedia(store) > 268435456L
-                || new StatFs(store.storage.getPath()).getAvailableBytes()
+                || new StatFs(((File) store.storage).getPath()).getAvailableBytes()
                     < 167772160L) {
                 throw new IOException("Недостаточно места для слайдшоу");
             }
-            String itemId = ProfileData.randomId();
-            pendingDir = new File(store.storage, "pending-" + itemId);
+            String itemId = HomeConfig.randomId();
+            pendingDir = new File(((File) store.storage), "pending-" + itemId);
             if (!pendingDir.mkdir()) {
                 throw new IOException("Не удалось подготовить медиа");
             }
@@ -583,18 +584,18 @@ public final class MediaImporter implements AutoCloseable {
         try {
             long assetBytes = asset.sizeBytes;
             ensureNotCancelled();
-            boolean mediaExists = store.storage.exists();
-            if (!mediaExists && !store.storage.mkdirs()) {
+            boolean mediaExists = ((File) store.storage).exists();
+            if (!mediaExists && !((File) store.storage).mkdirs()) {
                 throw new IOException("Не удалось подготовить место для обоев");
             }
             if (MediaLibrary.sizeOfMedia(store)
                     > 402653184L - assetBytes
-                || new StatFs(store.storage.getPath()).getAvailableBytes()
+                || new StatFs(((File) store.storage).getPath()).getAvailableBytes()
                     < assetBytes * 3 + 16 * 1024 * 1024) {
                 throw new IOException("Недостаточно места для обоев");
             }
-            String itemId = ProfileData.randomId();
-            pendingDir = new File(store.storage, "pending-" + itemId);
+            String itemId = HomeConfig.randomId();
+            pendingDir = new File(((File) store.storage), "pending-" + itemId);
             if (!pendingDir.mkdir()) {
                 throw new IOException("Не удалось подготовить обои");
             }

@@ -204,7 +204,7 @@ public final class MediaLibrary {
     }
 
     public static String formatTitle(Entry item) {
-        String year = item.year;
+        String year = item.source;
         // Adds the year only if it is four digits starting with 1 or 2, e.g. "Title 1999".
         return item.title + ((year == null || !year.matches("[12][0-9]{3}")) ? "" : " " + year);
     }
@@ -248,7 +248,7 @@ public final class MediaLibrary {
     public MediaSource loadItem(String slotKey) {
         // Keys failing the token check are never read. Missing, empty or unparsable entries give
         // null.
-        if (!HomeUtils2.isAmbientToken(slotKey)) {
+        if (!ColorUtils.isAmbientToken(slotKey)) {
             return null;
         }
         try {
@@ -317,7 +317,7 @@ public final class MediaLibrary {
     public boolean saveItem(String slotKey, MediaSource value) {
         // The static lock serializes writes across all instances in the process.
         synchronized (lock) {
-            if (!HomeUtils2.isAmbientToken(slotKey)) {
+            if (!ColorUtils.isAmbientToken(slotKey)) {
                 return false;
             }
             SharedPreferences.Editor editor = ((SharedPreferences) this.prefs).edit();

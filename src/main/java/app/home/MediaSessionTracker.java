@@ -44,7 +44,7 @@ public final class MediaSessionTracker {
     public boolean playing;
 
     public MediaSessionTracker(Activity activity, SettingsState settings,
-                               MusicUpdateRunnable onMusicUpdate) {
+                               Runnable onMusicUpdate) {
         this.activity = activity;
         state = settings;
         onUpdate = onMusicUpdate;
@@ -126,7 +126,7 @@ public final class MediaSessionTracker {
 
     public boolean isMusicEnabled() {
         // The preference defaults to true when unset.
-        return state.extraMusicEnabled && ExtraSettingsMenu.readBoolean(prefs, true, "extraMusic");
+        return state.premium && BenchmarkHost.readBoolean(prefs, true, "extraMusic");
     }
 
     public void refreshSessions() {

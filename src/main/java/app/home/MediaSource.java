@@ -19,7 +19,7 @@ public final class MediaSource {
     * only an empty query. Any violation throws IllegalArgumentException.
     */
    public MediaSource(String id, String type, String label, int count, int intervalSeconds, String query) {
-      if (HomeUtils2.isMd5Hex(id)
+      if (ColorUtils.isMd5Hex(id)
          && ("photo".equals(type) || "folder".equals(type) || "video".equals(type))
          && count >= 1
          && count <= 40) {
@@ -27,11 +27,11 @@ public final class MediaSource {
             && (
                query.isEmpty()
                   || type.equals("video") && SceneCatalog.findByName(query) != null
-                  || type.equals("photo") && HomeUtils2.findWallpaperPack(query) != null
+                  || type.equals("photo") && ColorUtils.findWallpaperPack(query) != null
             )) {
             this.id = id;
             this.type = type;
-            this.label = HomeUtils2.sanitizeTitle(label);
+            this.label = ColorUtils.sanitizeTitle(label);
             this.count = count;
             // Any interval other than 15, 30, 60 or 300 becomes 30. For example, 45 becomes 30.
             this.intervalSeconds = intervalSeconds != 15 && intervalSeconds != 30 && intervalSeconds != 60 && intervalSeconds != 300
@@ -58,7 +58,7 @@ public final class MediaSource {
     */
    public String describe() {
       return !this.query.isEmpty()
-         ? (this.type.equals("photo") ? HomeUtils2.findWallpaperPack(this.query).title : SceneCatalog.findByName(this.query).title)
+         ? (this.type.equals("photo") ? ColorUtils.findWallpaperPack(this.query).title : SceneCatalog.findByName(this.query).title)
          : (
             this.type.equals("video")
                ? "Видео без звука"

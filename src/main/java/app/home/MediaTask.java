@@ -33,7 +33,7 @@ public final class MediaTask implements Runnable {
     public final Object uri;
     public final Object future;
 
-    public MediaTask(SettingsBackup backup, int generation, byte[] payload, Uri file, CancellationSignal signal, AtomicBoolean cancelled, Uri pending, ScheduledFuture<?> cleanup) {
+    public MediaTask(NamePresenter backup, int generation, byte[] payload, Uri file, CancellationSignal signal, AtomicBoolean cancelled, Uri pending, ScheduledFuture<?> cleanup) {
         this.mode = 0;
         this.owner = backup;
         this.code = generation;
@@ -57,7 +57,7 @@ public final class MediaTask implements Runnable {
         this.future = callback;
     }
 
-    public MediaTask(SearchClient owner, BackgroundTask runnable, int generation, String query, AtomicBoolean cancelled, ArrayList<CandidateRow> results, ActionRunnable unlock, ActivityCallback callback) {
+    public MediaTask(SearchClient owner, BackgroundTask runnable, int generation, String query, AtomicBoolean cancelled, ArrayList<ActivityResult> results, ActionRunnable unlock, ActivityCallback callback) {
         this.mode = 2;
         this.owner = owner;
         this.payload = runnable;
@@ -83,7 +83,7 @@ public final class MediaTask implements Runnable {
             Runnable onCancel = self.onCancel;
             self.onCancel = null;
             if (onCancel != null) onCancel.run();
-            @SuppressWarnings("unchecked") List<CandidateRow> results = (List<CandidateRow>)uri;
+            @SuppressWarnings("unchecked") List<ActivityResult> results = (List<ActivityResult>)uri;
             // Null means the request or parsing failed, because mode 1 swallows every exception.
             // An empty list means the reply arrived but had no rows.
             if (results == null) {
@@ -94,12 +94,12 @@ public final class MediaTask implements Runnable {
                 // One extra slot holds the fallback entry at index results.size().
                 String[] labels = new String[results.size() + 1];
                 for (int i = 0; i < results.size(); i++) {
-                    CandidateRow row = results.get(i);
+                    ActivityResult row = results.get(i);
                     // Integer division truncates, so 2999 seconds shows as 49 мин.
                     labels[i] = row.title + " \u00b7 " + (row.durationSeconds / 60) + " мин";
                 }
                 labels[results.size()] = "Открыть обычный поиск RUTUBE";
-                DialogHelper.showList(self.activity, "Результаты RUTUBE", "Выберите подходящую запись. Названия и доступность определяет RUTUBE. Здесь показаны видео от 40 минут; воспроизведение откроется в выбранном приложении.", labels, -1, new ItemCallback(self, currentGeneration, currentQuery, (ArrayList<CandidateRow>)results, (ActionRunnable)signal, (ActivityCallback)future));
+                DialogHelper.showList(self.activity, "Результаты RUTUBE", "Выберите подходящую запись. Названия и доступность определяет RUTUBE. Здесь показаны видео от 40 минут; воспроизведение откроется в выбранном приложении.", labels, -1, new ItemCallback(self, currentGeneration, currentQuery, (ArrayList<ActivityResult>)results, (ActionRunnable)signal, (ActivityCallback)future));
             }
             return;
         }
@@ -108,7 +108,7 @@ public final class MediaTask implements Runnable {
             Entry entry = (Entry)payload;
             AtomicReference<HttpURLConnection> holder = self.connection;
             HttpURLConnection connection = null;
-            ArrayList<CandidateRow> result = null;
+            ArrayList<ActivityResult> result = null;
             try {
                 // The empty segment gives the path a trailing slash (/api/search/video/).
                 Uri target = new Uri.Builder().scheme("https").authority("rutube.ru").appendPath("api").appendPath("search").appendPath("video").appendPath("").appendQueryParameter("query", MediaLibrary.formatTitle(entry)).appendQueryParameter("page", "1").appendQueryParameter("per_page", "12").build();
@@ -151,7 +151,7 @@ public final class MediaTask implements Runnable {
             ((SearchClient)owner).mainHandler.post(new MediaTask((SearchClient)owner, (BackgroundTask)arg, code, (String)uri, cancelled, result, (ActionRunnable)signal, (ActivityCallback)future));
             return;
         }
-        SettingsBackup backup = (SettingsBackup)owner;
+        NamePresenter backup = (NamePresenter)owner;
         int generation = code;
         byte[] bytes = (byte[])payload;
         Uri file = (Uri)arg;
@@ -208,7 +208,7 @@ public final class MediaTask implements Runnable {
                     /* The original failure is rethrown below. */
                 }
             }
-            cleanup.cancel(false); backup.openResource = null; backup.listener = null; backup.operationRunning.set(false);
+            cleanup.cancel(false); backup.openResource = null; backup.cancelSignal = null; backup.operationRunning.set(false);
             throw fatal;
         }
         try {
@@ -237,7 +237,7 @@ public final class MediaTask implements Runnable {
         } catch (IOException | RuntimeException cleanupError) {
             /* The provider may still expose IS_PENDING; the confirmation error is reported instead. */
         }
-        cleanup.cancel(false); backup.openResource = null; backup.listener = null; backup.operationRunning.set(false);
+        cleanup.cancel(false); backup.openResource = null; backup.cancelSignal = null; backup.operationRunning.set(false);
         // Cancellation overrides every other outcome, including success.
         String result = cancelled.get() ? "Источник файлов не ответил вовремя. Повторите с локальной памятью или USB." : error;
         backup.mainHandler.post(new BackgroundTask(backup, result, pending, generation, parsedConfig));

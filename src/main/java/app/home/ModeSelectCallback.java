@@ -4,13 +4,13 @@ import android.content.SharedPreferences;
 
 public final class ModeSelectCallback
 implements IndexCallback {
-    public final PlaybackController host;
+    public final FilePicker host;
     public final int optionA;
     public final String value;
     public final int optionB;
     public final MediaSource previous;
 
-    public ModeSelectCallback(PlaybackController host, int optionA, String value, int optionB, MediaSource previous) {
+    public ModeSelectCallback(FilePicker host, int optionA, String value, int optionB, MediaSource previous) {
         this.host = host;
         this.optionA = optionA;
         this.value = value;
@@ -20,9 +20,9 @@ implements IndexCallback {
 
     @Override
     public final void onIndexSelected(int which) {
-        // Unless host state is busy, only index 0 and indexes from 3 up are handled here. Indexes
-        // 1 and 2 run fallback instead.
-        if (this.host.state.busy || which == 0 || which >= 3) {
+        // Without premium, only index 0 and indexes from 3 up are handled here. Indexes 1 and 2
+        // run onReady instead.
+        if (this.host.state.premium || which == 0 || which >= 3) {
             // optionA and optionB are checked before the fixed slots, so they take priority if
             // they equal 0 to 3.
             if (which == this.optionA) {
@@ -40,16 +40,16 @@ implements IndexCallback {
                 // Index 3 on a previous folder source opens the interval picker. Every other case
                 // calls settings.save with null.
                 if (this.previous == null || !this.previous.type.equals("folder") || which != 3) {
-                    if (this.host.settings.save(this.value, null)) {
+                    if (this.host.library.saveItem(this.value, null)) {
                         // For "ambient" the ambient-mode preference is set to wallpaper. For any
                         // other value the activity's wallpaper int is set to 0.
                         SharedPreferences.Editor editor = this.value.equals("ambient") ? this.host.activity.getSharedPreferences("premium-control", 0).edit().putString("ambient-mode", "wallpaper") : this.host.activity.getPreferences(0).edit().putInt("wallpaper", 0);
                         editor.apply();
-                        this.host.applySelection(this.value);
+                        this.host.refresh(this.value);
                     } else {
-                        this.host.showError("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u043d\u0435 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430");
+                        this.host.showMessage("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u043d\u0435 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430");
                     }
-                } else if (this.host.isSupported("folder")) {
+                } else if (this.host.isAllowedMode("folder")) {
                     String description = this.host.describeInterval(this.value);
                     String[] labels = new String[]{"\u041a\u0430\u0436\u0434\u044b\u0435 15 \u0441\u0435\u043a\u0443\u043d\u0434", "\u041a\u0430\u0436\u0434\u044b\u0435 30 \u0441\u0435\u043a\u0443\u043d\u0434", "\u041a\u0430\u0436\u0434\u0443\u044e \u043c\u0438\u043d\u0443\u0442\u0443", "\u041a\u0430\u0436\u0434\u044b\u0435 5 \u043c\u0438\u043d\u0443\u0442"};
                     MediaSource source = this.previous;
@@ -66,7 +66,7 @@ implements IndexCallback {
                 }
             }
         } else {
-            this.host.fallback.run();
+            this.host.onReady.run();
         }
     }
 }

@@ -41,17 +41,17 @@ public final class MultiActionRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ((DebugSessionController) target).processMessage((Intent) argument);
+                ((SettingsHost) target).onHomeIntent((Intent) argument);
                 break;
             case 1: {
-                DebugSessionController owner2 = (DebugSessionController) target;
-                if (owner2.isReady()) {
-                    com.google.zxing.qrcode.encoder.j store12 = owner2.store1;
+                SettingsHost owner2 = (SettingsHost) target;
+                if (owner2.isActive()) {
+                    com.google.zxing.qrcode.encoder.j store12 = owner2.profileStore;
                     store12.n();
-                    String active12 = ((ProfileData) store12.d).activeProfile;
+                    String active12 = ((HomeConfig) store12.d).activeProfile;
                     // The session starts only if the argument still names the active profile, so a
                     // task queued before a profile switch is dropped.
-                    if (((String) argument).equals(active12)) owner2.startSession(true);
+                    if (((String) argument).equals(active12)) owner2.startDebugRequest(true);
                 }
                 break;
             }
@@ -98,16 +98,16 @@ public final class MultiActionRunnable implements Runnable {
                     prices = HomeModel.getPriceCatalog();
                 } catch (Exception ignored) {}
                 // A failed catalog load still posts the callback, with prices left null.
-                owner6.mainHandler.post(new BillingRunnable(owner6, prices, (TariffListRenderer) argument, 4));
+                owner6.mainHandler.post(new ActionRunnable(owner6, prices, (TariffListRenderer) argument, 4));
                 break;
             }
             case 6: {
                 MainActivity mainActivity = (MainActivity) target;
-                AmbientListener store16 = mainActivity.premiumState;
+                PremiumEventSource store16 = mainActivity.premiumState;
                 Lifecycle lifecycle = (Lifecycle) argument;
                 // A null lifecycle is replaced with DEFAULT, so state is never null after this.
-                store16.state = lifecycle == null ? AmbientListener.DEFAULT : lifecycle;
-                DispatchListener controller = (DispatchListener) store16.target;
+                store16.status = lifecycle == null ? PremiumEventSource.UNSET : lifecycle;
+                DispatchListener controller = (DispatchListener) store16.callback;
                 if (controller != null) {
                     MainActivity activity = (MainActivity) controller.target;
                     activity.mainHandler.post(new ActivityTask(activity, 17));
@@ -184,10 +184,10 @@ public final class MultiActionRunnable implements Runnable {
             }
             case 11: {
                 byte[] imported = (byte[]) argument;
-                SettingsBackup controller8 = (SettingsBackup) target;
+                NamePresenter controller8 = (NamePresenter) target;
                 boolean ok8 = false;
                 try {
-                    new MarkStore(controller8.activity.getNoBackupFilesDir())
+                    new BackupFile(controller8.activity.getNoBackupFilesDir())
                             .writeCopy(imported);
                     ok8 = true;
                 } catch (IOException | RuntimeException ignored) {
@@ -196,25 +196,25 @@ public final class MultiActionRunnable implements Runnable {
                     // result is posted.
                     controller8.operationRunning.set(false);
                 }
-                controller8.mainHandler.post(new SettingsResultRunnable(controller8, ok8, 2));
+                controller8.mainHandler.post(new BackgroundTask(controller8, ok8 ? null : "Не удалось сохранить копию на этом ТВ", null, 80, null));
                 break;
             }
             case 12: {
-                ExtraSettingsMenu owner12 = (ExtraSettingsMenu) target;
+                BenchmarkHost owner12 = (BenchmarkHost) target;
                 if (owner12.isUsable()) {
                     com.google.zxing.qrcode.encoder.j pr = owner12.profiles;
                     pr.n();
-                    String active = ((ProfileData) pr.d).activeProfile;
+                    String active = ((HomeConfig) pr.d).activeProfile;
                     // The change applies only if the queued key is still the active profile.
                     if (((String) argument).equals(active)) {
                         try {
                             pr.n();
                             if (pr.a) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
-                            ProfileData newState = pr.l();
+                            HomeConfig newState = pr.l();
                             // Wall rotation is turned off and its URL list emptied for the active
                             // profile.
-                            newState.findProfile(newState.activeProfile).values.put("extraWallRotation", "false");
-                            newState.findProfile(newState.activeProfile).values.put("extraWallUrls", "");
+                            newState.findProfile(newState.activeProfile).params.put("extraWallRotation", "false");
+                            newState.findProfile(newState.activeProfile).params.put("extraWallUrls", "");
                             pr.f(newState, true, System.currentTimeMillis());
                             owner12.onChanged.run();
                             owner12.wallRefresh.run();
@@ -248,7 +248,7 @@ public final class MultiActionRunnable implements Runnable {
                         MainActivity provider = (MainActivity) (Marker) owner14.activity;
                         HomeView home = provider.mainView;
                         if (home != null) {
-                            home.state.backdropShown = false;
+                            home.state.dialogShown = false;
                             home.invalidate();
                         }
                         ScreenOffWatcher owner7 = provider.screenReceiver;
@@ -296,10 +296,10 @@ public final class MultiActionRunnable implements Runnable {
                 // The flag is cleared first, so a later welcome can be scheduled even when this
                 // one is skipped.
                 support.welcomeScheduled = false;
-                if (!support.released) {
+                if (!support.busy) {
                     Activity host = support.activity;
-                    if (host.hasWindowFocus() && !DialogHelper.hasOpenDialog(host)
-                            && support.condition.getAsBoolean() && support.showWelcome(true)) {
+                    if (host.hasWindowFocus() && !DialogHelper.isBackdropActive(host)
+                            && support.canShow.getAsBoolean() && support.showSupport(true)) {
                         ((SharedPreferences) argument).edit().putBoolean("welcome-shown", true)
                                 .putBoolean("welcome-pending", false).commit();
                     }
@@ -351,11 +351,11 @@ public final class MultiActionRunnable implements Runnable {
                         session.runShell("pm disable-user --user 0 " + pkg);
                         if (session.getPackageEnabledState(pkg) != 3) throw new IOException("Disable failed");
                     }
-                    owner.postToUi("Изменения применены. Чтобы вернуть приложения, откройте этот раздел снова.");
+                    owner.postMessage("Изменения применены. Чтобы вернуть приложения, откройте этот раздел снова.");
                 } catch (Exception error) {
                     // Packages handled before the failure keep their changes. Nothing is rolled
                     // back.
-                    owner.postToUi("Операция остановлена. Некоторые выбранные изменения могли примениться. Откройте раздел снова, чтобы проверить или вернуть их.");
+                    owner.postMessage("Операция остановлена. Некоторые выбранные изменения могли примениться. Откройте раздел снова, чтобы проверить или вернуть их.");
                 } finally {
                     // running is cleared on success and failure alike.
                     running.set(false);

@@ -40,7 +40,7 @@ import java.util.function.Consumer;
 
 public final class NamePresenter {
     public final Activity activity;
-    public final HomeState settings;
+    public final SettingsState settings;
     public final Runnable onChanged;
     public final Runnable onApplied;
     public final j store;
@@ -53,7 +53,7 @@ public final class NamePresenter {
     public final AtomicBoolean operationRunning = new AtomicBoolean();
     public volatile Closeable openResource;
     public volatile CancellationSignal cancelSignal;
-    public Runnable onNotReady = new DismissRunnable(0);
+    public Runnable onNotReady = new StaticCacheTask(0);
     public static final String[] WEEKDAY_NAMES = {
         "Понедельник", "Вторник", "Среда", "Четверг",
         "Пятница", "Суббота", "Воскресенье"
@@ -62,7 +62,7 @@ public final class NamePresenter {
     public Uri pendingUri;
     public boolean finished;
 
-    public NamePresenter(Activity activity, HomeState settings, HomeCallback onChanged, HomeCallback onApplied) {
+    public NamePresenter(Activity activity, SettingsState settings, Runnable onChanged, Runnable onApplied) {
         this.activity = activity;
         this.settings = settings;
         this.onChanged = onChanged;
@@ -109,7 +109,7 @@ public final class NamePresenter {
                     pendingBackup = null;
                     if (canShowDialog()) DialogHelper.showMessage(activity, "Загрузки недоступны",
                         "Сохранить копию внутри tvOS HOME на этом ТВ? Она сохранится при обновлении приложения, но удалится вместе с ним. Переносимый файл можно сохранить отдельно через выбор папки.",
-                        "Сохранить на этом ТВ", new PresenterAction(this, 0));
+                        "Сохранить на этом ТВ", new BackgroundTask2(this, 0));
                 }
             }
             case 1 -> {
@@ -155,7 +155,7 @@ public final class NamePresenter {
                 } else {
                     DialogHelper.showList(activity, "Сохранённые копии",
                         "Внутренняя копия переживёт обновление приложения, но удалится вместе с tvOS HOME. Файлы в Загрузках можно перенести на другой ТВ.", labels.toArray(new String[0]), -1,
-                        new BackupChoice(this, uris, 1));
+                        new ProfilePicker(this, uris, 1));
                 }
             }
             case 3 -> {
@@ -207,7 +207,7 @@ public final class NamePresenter {
         store.n();
         // The callback gets a copy of the list, so the indices it receives stay fixed even if the
         // store changes later.
-        ArrayList<Profile> profiles = new ArrayList<>(((ProfileData) store.d).profiles);
+        ArrayList<ParamSet> profiles = new ArrayList<>(((HomeConfig) store.d).profiles);
         String[] names = new String[profiles.size()];
         int selected = 0;
         for (int i = 0; i < profiles.size(); i++) { names[i] = profiles.get(i).value;
@@ -216,14 +216,14 @@ public final class NamePresenter {
             if (profiles.get(i).name.equals(selectedProfile)) selected = i; }
         DialogHelper.showList(activity, "Выберите профиль",
             "Сеть и системные настройки общие для всех профилей.", names, selected,
-            new ProfileChoice(callback, profiles, 1));
+            new ProfileChooserAction(callback, profiles, 1));
     }
 
-    public final void confirmRestore(ProfileData data) {
+    public final void confirmRestore(HomeConfig data) {
         DialogHelper.showMessage(activity, "Восстановить настройки?",
             "Профилей: " + data.profiles.size() + ". Расписаний: " + data.schedules.size() + ".\n"
                 + "Текущие профили будут заменены.\nФото, видео, сами приложения, пароли и права не копируются.",
-            "Восстановить", new RestoreAction(this, data, 0));
+            "Восстановить", new SettingsTask(this, data, 0));
     }
 
     public final boolean runIfReady(Runnable action) {
@@ -240,7 +240,7 @@ public final class NamePresenter {
     }
 
     public final boolean isReady() {
-        if (settings.ready) return true;
+        if (settings.premium) return true;
         // onNotReady runs on every refused call, not just the first.
         onNotReady.run();
         return false;
@@ -249,15 +249,15 @@ public final class NamePresenter {
     public final void checkAutoRestore() {
         // An automatic restore is offered only when nothing else is on screen or in progress and
         // the window has focus.
-        if (!settings.ready || !canShowDialog() || settings.busy || settings.pendingOps != 0
-            || settings.inputLocked || !activity.hasWindowFocus()) return;
-        runIfReady(new PresenterAction(this, 2));
+        if (!settings.premium || !canShowDialog() || settings.busy || settings.pendingOps != 0
+            || settings.keyLocked || !activity.hasWindowFocus()) return;
+        runIfReady(new BackgroundTask2(this, 2));
     }
 
-    public final void showScheduleDialog(Schedule schedule, boolean existing) {
+    public final void showScheduleDialog(ScheduleEntry schedule, boolean existing) {
         store.n();
         String[] choices = {
-            "Профиль · " + ((ProfileData) store.d).findProfile(schedule.title).value,
+            "Профиль · " + ((HomeConfig) store.d).findProfile(schedule.title).value,
             "Дни · " + describeDays(schedule.daysMask),
             "Время · " + String.format(Locale.ROOT, "%02d:%02d", schedule.minuteOfDay / 60, schedule.minuteOfDay % 60),
             schedule.enabled ? "Включено ✓" : "Выключено",
@@ -267,7 +267,7 @@ public final class NamePresenter {
         DialogHelper.showList(activity, "Расписание профиля",
             "Применится на главном экране или при возвращении в него. Телевизор не включается самостоятельно. "
                 + "Изменения действуют после сохранения.", choices, -1,
-            new ScheduleChoice(this, schedule, existing, 1));
+            new ScheduleChoiceListener(this, schedule, existing, 1));
     }
 
     /**
@@ -292,7 +292,7 @@ public final class NamePresenter {
         if (!isReady()) return;
         store.n();
         // the start-up toggle follows the list, so its position depends on the profile count
-        int switchPosition = ((ProfileData) store.d).profiles.size() > 1 ? 4 : 3;
+        int switchPosition = ((HomeConfig) store.d).profiles.size() > 1 ? 4 : 3;
         if (choice == switchPosition) {
             activity.getPreferences(Context.MODE_PRIVATE).edit()
                 .putBoolean("ask-profile-start", !activity.getPreferences(Context.MODE_PRIVATE)
@@ -301,26 +301,26 @@ public final class NamePresenter {
             onApplied.run();
             return;
         }
-        if (choice == 0) { store.n(); pickProfile(((ProfileData) store.d).activeProfile, new ProfileCallback(this, 0)); }
-        else if (choice == 1) { store.n(); String lastProfile = ((ProfileData) store.d).activeProfile; store.n();
+        if (choice == 0) { store.n(); pickProfile(((HomeConfig) store.d).activeProfile, new NameSaver(this, 0)); }
+        else if (choice == 1) { store.n(); String lastProfile = ((HomeConfig) store.d).activeProfile; store.n();
             // At most 8 profiles are allowed.
-            if (((ProfileData) store.d).profiles.size() >= 8) { showError("Можно создать до 8 профилей"); return; }
+            if (((HomeConfig) store.d).profiles.size() >= 8) { showError("Можно создать до 8 профилей"); return; }
             store.n(); DialogHelper.showTextInput(activity, "Новый профиль",
-                "Начнёт с настроек текущего: обои, часы, панель и виджеты.", "Профиль " + (((ProfileData) store.d).profiles.size() + 1), 24,
-                new ProfileNameCallback(this, lastProfile, 2));
+                "Начнёт с настроек текущего: обои, часы, панель и виджеты.", "Профиль " + (((HomeConfig) store.d).profiles.size() + 1), 24,
+                new SettingsConsumer(this, lastProfile, 2));
         }
-        else if (choice == 2) { store.n(); ProfileData data = (ProfileData) store.d; DialogHelper.showTextInput(activity, "Имя профиля",
+        else if (choice == 2) { store.n(); HomeConfig data = (HomeConfig) store.d; DialogHelper.showTextInput(activity, "Имя профиля",
                 "Имя хранится только на этом устройстве.", data.findProfile(data.activeProfile).value, 24,
-                new ProfileCallback(this, 1)); }
-        else if (choice == 3) { store.n(); if (((ProfileData) store.d).profiles.size() > 1) { store.n(); String active = ((ProfileData) store.d).activeProfile;
+                new NameSaver(this, 1)); }
+        else if (choice == 3) { store.n(); if (((HomeConfig) store.d).profiles.size() > 1) { store.n(); String active = ((HomeConfig) store.d).activeProfile;
                 DialogHelper.showMessage(activity, "Удалить профиль?",
                     "Удалятся его оформление, список панели и связанные расписания. Установленные приложения и файлы останутся на телевизоре.",
-                    "Удалить", new DeleteProfileAction(this, active, 0)); } }
+                    "Удалить", new ProfileTask(this, active, 0)); } }
     }
 
     public final void syncSettingsToUi() {
         store.n();
-        ProfileData data = (ProfileData) store.d;
+        HomeConfig data = (HomeConfig) store.d;
         settings.askProfileStart = activity.getPreferences(Context.MODE_PRIVATE)
             .getBoolean("ask-profile-start", true);
         settings.profileName = data.findProfile(data.activeProfile).value;
@@ -330,7 +330,7 @@ public final class NamePresenter {
         settings.scheduleLabels = new String[data.schedules.size()];
         settings.scheduleDetails = new String[data.schedules.size()];
         for (int i = 0; i < data.schedules.size(); i++) {
-            Schedule schedule = (Schedule) data.schedules.get(i);
+            ScheduleEntry schedule = (ScheduleEntry) data.schedules.get(i);
             settings.scheduleLabels[i] = describeDays(schedule.daysMask) + " · "
                 + String.format(Locale.ROOT, "%02d:%02d",
                 schedule.minuteOfDay / 60, schedule.minuteOfDay % 60);
@@ -377,8 +377,8 @@ public final class NamePresenter {
         // is still blocked on the content provider. The finished flag is shared between the
         // timeout and the task.
         ScheduledFuture<?> timeout = scheduler.schedule(
-            new TimeoutTask(this, finished, signal, 10), 12L, TimeUnit.SECONDS);
-        worker.execute(new FileTask(this, requestCode, backup, uri, signal, finished, cleanupUri, timeout));
+            new ActionRunnable(this, finished, signal, 10), 12L, TimeUnit.SECONDS);
+        worker.execute(new MediaTask(this, requestCode, backup, uri, signal, finished, cleanupUri, timeout));
     }
 
     public final void verifyReadback(Uri uri, byte[] expected, CancellationSignal signal)
@@ -424,13 +424,13 @@ public final class NamePresenter {
             if (new BackupFile(activity.getNoBackupFilesDir()).hasCopy()) DialogHelper.showMessage(activity,
                 "Обновить копию на этом ТВ?",
                 "Предыдущая внутренняя копия будет заменена. Она сохраняется при обновлении tvOS HOME, но удалится вместе с приложением. Для переноса на другой ТВ сохраните отдельный файл.",
-                "Сохранить", new PresenterAction(this, 4)); else saveCopyOnDevice();
+                "Сохранить", new BackgroundTask2(this, 4)); else saveCopyOnDevice();
         } catch (IOException error) { showError("Внутреннее хранилище копии недоступно"); }
     }
 
     public final void showError(String message) {
         if (canShowDialog()) DialogHelper.showMessage(activity,
-            "Настройки не изменены", message, "Понятно", new DismissRunnable(0));
+            "Настройки не изменены", message, "Понятно", new StaticCacheTask(0));
     }
 
     public final void showToast(String message) {
@@ -454,6 +454,6 @@ public final class NamePresenter {
             showToast("Дождитесь завершения работы с файлом");
             return;
         }
-        worker.execute(new SaveCopyTask(this, backup, 11));
+        worker.execute(new MultiActionRunnable(this, backup, 11));
     }
 }

@@ -9,9 +9,9 @@ import java.util.function.Consumer;
 public final class NameSaver implements Consumer {
 
     public final int _case;
-    public final SettingsBackup presenter;
+    public final NamePresenter presenter;
 
-    public NameSaver(SettingsBackup settingsBackup, int i) {
+    public NameSaver(NamePresenter settingsBackup, int i) {
         this._case = i;
         this.presenter = settingsBackup;
     }
@@ -22,7 +22,7 @@ public final class NameSaver implements Consumer {
         String str2 = (String) obj;
         switch (i) {
             case 0:
-                SettingsBackup settingsBackup = this.presenter;
+                NamePresenter settingsBackup = this.presenter;
                 // The follow-up runs only when runIfReady reports true. Otherwise nothing more
                 // happens here.
                 if (settingsBackup.runIfReady(new ProfileTask(settingsBackup, str2, 3))) {
@@ -31,7 +31,7 @@ public final class NameSaver implements Consumer {
                 }
                 return;
             default:
-                SettingsBackup settingsBackup2 = this.presenter;
+                NamePresenter settingsBackup2 = this.presenter;
                 if (settingsBackup2.runIfReady(new ProfileTask(settingsBackup2, str2, 4))) {
                     settingsBackup2.showToast("Имя сохранено");
                     return;

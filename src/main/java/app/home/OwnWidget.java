@@ -10,9 +10,9 @@ public final class OwnWidget {
         // ownWidget must be 0 to 9, or an IllegalArgumentException is thrown. checkShape(kind)
         // runs before any field is assigned.
         if (ownWidget >= 0 && ownWidget <= 9) {
-            WidgetShapes.checkShape(kind);
+            ReflowUtil.checkShape(kind);
             this.kind = kind;
-            new WidgetRect(column, row, WidgetShapes.getShapeWidth(kind), WidgetShapes.getShapeHeight(kind));
+            new WidgetRect(column, row, ReflowUtil.getShapeWidth(kind), ReflowUtil.getShapeHeight(kind));
             this.ownWidget = ownWidget;
             this.column = column;
             this.row = row;
@@ -25,6 +25,6 @@ public final class OwnWidget {
      * Builds a new rect on each call from the stored cell and the shape's width and height.
      */
     public final WidgetRect toInfo() {
-        return new WidgetRect(column, row, WidgetShapes.getShapeWidth(kind), WidgetShapes.getShapeHeight(kind));
+        return new WidgetRect(column, row, ReflowUtil.getShapeWidth(kind), ReflowUtil.getShapeHeight(kind));
     }
 }

@@ -20,7 +20,7 @@ public final class PageWeightCounter implements ToIntFunction {
         Entry entry = (Entry) object;
         // Genres are looked up by group and key joined with "|". A missing entry gives a total of
         // 0.
-        Set genres = (Set) source.genresByKey.get(entry.group + "|" + entry.key);
+        Set genres = (Set) source.genresByKey.get(entry.title + "|" + entry.source);
         int total = 0;
         if (genres != null) {
             total = 0;

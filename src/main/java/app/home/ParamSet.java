@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 public final class ParamSet {
     public final String name;
     public String value;
-    public LinkedHashMap params;
+    public LinkedHashMap<String, String> params;
 
     public ParamSet(String name, String value, LinkedHashMap params) {
         this.name = name;

@@ -78,7 +78,7 @@ public final class PaymentUpdateTask implements Runnable {
         this.versionCode = versionCode;
     }
 
-    public PaymentUpdateTask(UpdateManager updater, FileMeta meta, int versionCode, PackageInfo currentInfo,
+    public PaymentUpdateTask(UpdateChecker updater, FileMeta meta, int versionCode, PackageInfo currentInfo,
                              boolean manual, String releaseNotes, String apkSha256,
                              String apkUrl) {
         this.kind = 2;
@@ -215,8 +215,8 @@ public final class PaymentUpdateTask implements Runnable {
                     JSONObject response;
                     // In purchase mode without a device key, no request is made and the result is
                     // treated as "none".
-                    if (!purchase || DeviceKeys.getOrCreateDeviceKey(false) != null) {
-                        response = manager.store.requestPayment(mode, request, !purchase);
+                    if (!purchase || ColorUtils.getOrCreateDeviceKey(false) != null) {
+                        response = manager.store.signedPost(mode, request, !purchase);
                     } else {
                         response = new JSONObject().put("status", "none");
                     }
@@ -252,7 +252,7 @@ public final class PaymentUpdateTask implements Runnable {
                 return;
             }
             default: {
-                UpdateManager updater = (UpdateManager) this.target;
+                UpdateChecker updater = (UpdateChecker) this.target;
                 // This flag is cleared before any early return.
                 updater.checkRunning = false;
                 if (!updater.isVisible()) {
@@ -279,7 +279,7 @@ public final class PaymentUpdateTask implements Runnable {
                     PackageInfo currentInfo = (PackageInfo) this.extra;
                     if (latestVersion <= currentInfo.versionCode) {
                         if (manual) {
-                            updater.showMessage("Установлена последняя версия");
+                            updater.showToast("Установлена последняя версия");
                         }
                     } else if (manual || updater.retryCount != latestVersion) {
                         updater.retryCount = latestVersion;

@@ -13,6 +13,6 @@ public final class PendingRequest {
         VideoWallpaperView owner = (VideoWallpaperView) this.holder;
         // True only while the view is unreleased, visible and starting video, and the token still
         // matches.
-        return !owner.released && owner.visible && owner.videoStarting && owner.tokenSource.isCurrent(this.expiresAt);
+        return !owner.released && owner.visible && owner.videoStarting && owner.tokenSource.matches(this.expiresAt);
     }
 }

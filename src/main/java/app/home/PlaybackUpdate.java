@@ -16,7 +16,7 @@ public final class PlaybackUpdate implements Runnable {
 
     @Override
     public final void run() {
-        StatusTint c = (StatusTint) owner.prefs;
+        PendingRequest c = (PendingRequest) owner.prefs;
         if (!c.isReady()) {
             return;
         }

@@ -3,11 +3,11 @@ package app.home;
 import android.app.Activity;
 
 public final class PrefActionRunnable implements Runnable {
-	public final ExtraSettingsMenu menu;
+	public final BenchmarkHost menu;
 	public final boolean enabled;
 	public final int action;
 
-	public PrefActionRunnable(final ExtraSettingsMenu menu, final boolean enabled, final int action) {
+	public PrefActionRunnable(final BenchmarkHost menu, final boolean enabled, final int action) {
 		this.action = action;
 		this.menu = menu;
 		this.enabled = enabled;
@@ -17,25 +17,25 @@ public final class PrefActionRunnable implements Runnable {
 	public void run() {
 		switch (action) {
 			case 0: {
-				final ExtraSettingsMenu m = menu;
+				final BenchmarkHost m = menu;
 				m.saveSetting("extraWidgetHome", Boolean.toString(!enabled));
 				m.showExtrasMenu();
 				break;
 			}
 			case 1: {
 				if (enabled) {
-					final ExtraSettingsMenu m = menu;
+					final BenchmarkHost m = menu;
 					m.saveSetting("extraTvEnabled", "false");
 					m.showExtrasMenu();
 					break;
 				}
-				final ExtraSettingsMenu m = menu;
+				final BenchmarkHost m = menu;
 				if (!m.isUsable()) {
 					break;
 				}
 				final com.google.zxing.qrcode.encoder.j p = m.profiles;
 				p.n();
-				final String profile = ((ProfileState) p.d).activeProfile;
+				final String profile = ((HomeConfig) p.d).activeProfile;
 				final Activity act = m.activity;
 				final android.content.pm.PackageManager pm = act.getPackageManager();
 				// Ключ: подпись и пакет, чтобы список шёл по подписи без потери одинаково названных приложений.
@@ -53,7 +53,7 @@ public final class PrefActionRunnable implements Runnable {
 							if (!seen.add(ai.packageName)) {
 								continue;
 							}
-							if (ExtraSettingsMenu.findTvLaunchIntent(act, ai.packageName) == null) {
+							if (BenchmarkHost.launchIntentFor(act, ai.packageName) == null) {
 								continue;
 							}
 							labeled.put(info.loadLabel(pm) + "\u0000" + ai.packageName, ai.packageName);
@@ -72,7 +72,7 @@ public final class PrefActionRunnable implements Runnable {
 					} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 						visible.add(id);
 					}
-					if (id.equals(ExtraSettingsMenu.readString(m.prefs, "extraTvPackage"))) {
+					if (id.equals(BenchmarkHost.readString(m.prefs, "extraTvPackage"))) {
 						selected = visible.size() - 1;
 					}
 				}
@@ -86,7 +86,7 @@ public final class PrefActionRunnable implements Runnable {
 				break;
 			}
 			case 2: {
-				final ExtraSettingsMenu m = menu;
+				final BenchmarkHost m = menu;
 				m.cancelPending();
 				m.saveSetting("extraBenchmark", Boolean.toString(!enabled));
 				m.showExtrasMenu();
@@ -94,18 +94,18 @@ public final class PrefActionRunnable implements Runnable {
 			}
 			default: {
 				if (enabled) {
-					final ExtraSettingsMenu m = menu;
+					final BenchmarkHost m = menu;
 					m.saveSetting("extraAutoStart", "false");
 					m.showExtrasMenu();
 					break;
 				}
-				final ExtraSettingsMenu m = menu;
+				final BenchmarkHost m = menu;
 				if (!m.isUsable()) {
 					break;
 				}
 				final com.google.zxing.qrcode.encoder.j p = m.profiles;
 				p.n();
-				final String profile = ((ProfileState) p.d).activeProfile;
+				final String profile = ((HomeConfig) p.d).activeProfile;
 				final Activity act = m.activity;
 				final android.content.pm.PackageManager pm = act.getPackageManager();
 				final java.util.TreeMap<String, String> labeled = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -120,7 +120,7 @@ public final class PrefActionRunnable implements Runnable {
 						if (!seen.add(info.activityInfo.packageName)) {
 							continue;
 						}
-						if (ExtraSettingsMenu.findTvLaunchIntent(act, info.activityInfo.packageName) == null) {
+						if (BenchmarkHost.launchIntentFor(act, info.activityInfo.packageName) == null) {
 							continue;
 						}
 						labeled.put(info.loadLabel(pm) + "\u0000" + info.activityInfo.packageName, info.activityInfo.packageName);

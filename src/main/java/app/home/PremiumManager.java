@@ -65,7 +65,7 @@ public final class PremiumManager implements Lifecycle {
 
     /** Renders the contents as a 512x512 QR code bitmap. */
     public static Bitmap encodeQrBitmap(String contents)
-            throws barcode.EncodeException {
+            throws com.google.zxing.WriterException {
         EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         // A margin of 4 modules gives the quiet zone around the symbol.
         hints.put(EncodeHintType.MARGIN, 4);
@@ -86,13 +86,13 @@ public final class PremiumManager implements Lifecycle {
             margin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
         }
 
-        com.google.zxing.qrcode.encoder.b_2 matrix =
-                com.google.zxing.qrcode.encoder.d_2.b(contents, level, hints).e;
+        com.google.zxing.qrcode.encoder.ByteMatrix matrix =
+                com.google.zxing.qrcode.encoder.Encoder.encode(contents, level, hints).getMatrix();
         if (matrix == null) {
             throw new IllegalStateException();
         }
-        int matrixWidth = matrix.b;
-        int matrixHeight = matrix.c;
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
         int quietWidth = margin * 2 + matrixWidth;
         int quietHeight = margin * 2 + matrixHeight;
         int outputWidth = Math.max(512, quietWidth);
@@ -117,7 +117,7 @@ public final class PremiumManager implements Lifecycle {
             int inputX = 0;
             // Each module becomes a multiple x multiple block of set bits.
             for (int outputX = leftPadding; inputX < matrixWidth; outputX += multiple) {
-                if (matrix.a(inputX, inputY) == 1) {
+                if (matrix.get(inputX, inputY) == 1) {
                     if (outputY < 0 || outputX < 0) {
                         throw new IllegalArgumentException("Left and top must be nonnegative");
                     }
@@ -173,7 +173,7 @@ public final class PremiumManager implements Lifecycle {
         }
         try {
             // Only the throw matters here: any exception means sales are not open.
-            HomeUtils.getIssuerKey((Context) store.context);
+            HomeUtils.loadIssuerKey((Context) store.context);
         } catch (Exception errorMessage) {
             renderer.showTariffs(null);
             return;
@@ -218,7 +218,7 @@ public final class PremiumManager implements Lifecycle {
         // This default stays unless the issuer key can be obtained.
         String releaseState = "Premium готовится к запуску. Реальные продажи пока закрыты.";
         try {
-            HomeUtils.getIssuerKey((Context) store.context);
+            HomeUtils.loadIssuerKey((Context) store.context);
             releaseState = "Выберите тариф или восстановите покупку";
         } catch (Exception exception) {
         }
@@ -257,7 +257,7 @@ public final class PremiumManager implements Lifecycle {
             return false;
         }
         try {
-            HomeUtils.getIssuerKey((Context) store.context);
+            HomeUtils.loadIssuerKey((Context) store.context);
         } catch (Exception exception) {
             DialogHelper.showAcknowledge(activity, "Premium готовится к запуску",
                     "Реальные продажи пока закрыты. Бесплатные функции продолжают работать.");

@@ -10,11 +10,11 @@ import java.util.List;
  */
 public final class ProfileAppSelectTask implements IndexCallback {
     public final int mode;
-    public final ExtraSettingsMenu host;
+    public final BenchmarkHost host;
     public final String profileName;
     public final List items;
 
-    public ProfileAppSelectTask(ExtraSettingsMenu host, String profileName, ArrayList items, int mode) {
+    public ProfileAppSelectTask(BenchmarkHost host, String profileName, ArrayList items, int mode) {
         this.mode = mode;
         this.host = host;
         this.profileName = profileName;
@@ -28,14 +28,14 @@ public final class ProfileAppSelectTask implements IndexCallback {
                 if (!host.isUsable()) return;
                 com.google.zxing.qrcode.encoder.j lease = host.profiles;
                 lease.n();
-                if (!((ProfileData) lease.d).activeProfile.equals(profileName)) {
+                if (!((HomeConfig) lease.d).activeProfile.equals(profileName)) {
                     host.showToast("Профиль изменился. Повторите выбор приложения.");
                     return;
                 }
                 String packageName = (String) items.get(index);
                 // The package is resolved again at selection time, so an app removed since the
                 // list was shown is not saved.
-                if (ExtraSettingsMenu.findTvLaunchIntent(host.activity, packageName) == null) {
+                if (BenchmarkHost.launchIntentFor(host.activity, packageName) == null) {
                     host.showToast("Приложение больше недоступно.");
                     return;
                 }
@@ -46,11 +46,11 @@ public final class ProfileAppSelectTask implements IndexCallback {
                     if (lease.a) {
                         throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
                     }
-                    ProfileData d1 = lease.l();
+                    HomeConfig d1 = lease.l();
                     // Both keys go into one save, so the package and its enabled flag always
                     // change together.
-                    d1.findProfile(d1.activeProfile).password.put("extraTvPackage", packageName);
-                    d1.findProfile(d1.activeProfile).password.put("extraTvEnabled", "true");
+                    d1.findProfile(d1.activeProfile).params.put("extraTvPackage", packageName);
+                    d1.findProfile(d1.activeProfile).params.put("extraTvEnabled", "true");
                     lease.f(d1, true, System.currentTimeMillis());
                     host.onChanged.run();
                     host.showExtrasMenu();
@@ -64,16 +64,16 @@ public final class ProfileAppSelectTask implements IndexCallback {
                 com.google.zxing.qrcode.encoder.j lease = host.profiles;
                 lease.n();
                 // A profile mismatch here returns without a toast, unlike the other modes.
-                if (!((ProfileData) lease.d).activeProfile.equals(profileName)) return;
+                if (!((HomeConfig) lease.d).activeProfile.equals(profileName)) return;
                 // Index 0 clears the autostart app; the others are shifted by one.
                 String packageName = index == 0 ? "" : (String) items.get(index - 1);
                 // Index 0 stores an empty package, so it skips the launch check.
-                if (index > 0 && ExtraSettingsMenu.findTvLaunchIntent(host.activity, packageName) == null) {
+                if (index > 0 && BenchmarkHost.launchIntentFor(host.activity, packageName) == null) {
                     host.showToast("Приложение недоступно");
                     return;
                 }
                 try {
-                    lease.g(new AutostartSetter(packageName, index), true);
+                    lease.g(new BrightnessSetter(packageName, index), true);
                     host.onChanged.run();
                     host.showExtrasMenu();
                 } catch (RuntimeException e) {
@@ -87,7 +87,7 @@ public final class ProfileAppSelectTask implements IndexCallback {
                 if (!host.isUsable()) return;
                 com.google.zxing.qrcode.encoder.j lease = host.profiles;
                 lease.n();
-                if (!((ProfileData) lease.d).activeProfile.equals(profileName)) {
+                if (!((HomeConfig) lease.d).activeProfile.equals(profileName)) {
                     host.showToast("Профиль изменился. Откройте дополнительные возможности заново.");
                 } else {
                     ((Runnable) items.get(index)).run();

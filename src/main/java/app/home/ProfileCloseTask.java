@@ -72,7 +72,7 @@ public final class ProfileCloseTask implements Runnable {
                     && host.isApprovedSelection()) {
                 store.n();
                 if (apps.equals(((HomeConfig) store.d).activeProfile)
-                        && packages.equals(ExtraSettingsMenu.readString(prefs, "extraClosePackages"))
+                        && packages.equals(BenchmarkHost.readString(prefs, "extraClosePackages"))
                         && host.getApprovedPackages().contains(pkg)
                         && host.isCandidatePackage(pkg)) {
                     String id = client.runShell("id -u");
@@ -83,7 +83,7 @@ public final class ProfileCloseTask implements Runnable {
                                 && host.isCandidatePackage(pkg)) {
                             store.n();
                             if (apps.equals(((HomeConfig) store.d).activeProfile)
-                                    && packages.equals(ExtraSettingsMenu.readString(prefs, "extraClosePackages"))) {
+                                    && packages.equals(BenchmarkHost.readString(prefs, "extraClosePackages"))) {
                                 client.runShell("am force-stop --user 0 " + pkg);
                                 // Success is judged from the package dump, not from the force-stop
                                 // output. Only a User 0 line containing stopped=true sets the
@@ -139,8 +139,8 @@ public final class ProfileCloseTask implements Runnable {
                 && host.isApprovedSelection()) {
             store.n();
             if (apps.equals(((HomeConfig) store.d).activeProfile)
-                    && packages.equals(ExtraSettingsMenu.readString(prefs, "extraClosePackages"))) {
-                SettingsHost.scheduleClose(client, apps, packages);
+                    && packages.equals(BenchmarkHost.readString(prefs, "extraClosePackages"))) {
+                SettingsHost.armNextHomeClose(client, apps, packages);
             } else {
                 SettingsHost.closeAppAsync(client);
             }

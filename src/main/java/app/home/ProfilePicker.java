@@ -12,10 +12,10 @@ import java.util.List;
  */
 public final class ProfilePicker implements IndexCallback {
     public final int mode;
-    public final SettingsBackup host;
+    public final NamePresenter host;
     public final List items;
 
-    public ProfilePicker(SettingsBackup host, ArrayList list, int i) {
+    public ProfilePicker(NamePresenter host, ArrayList list, int i) {
         this.mode = i;
         this.host = host;
         this.items = list;
@@ -25,12 +25,12 @@ public final class ProfilePicker implements IndexCallback {
     public final void onIndexSelected(int i) {
         switch (this.mode) {
             case 0:
-                SettingsBackup settingsBackup = this.host;
+                NamePresenter settingsBackup = this.host;
                 List list = this.items;
                 // An index equal to size is the trailing create-profile entry added by the
                 // chooser.
                 if (i == list.size()) {
-                    settingsBackup.onProfileMenu(1);
+                    settingsBackup.handleProfileChoice(1);
                     return;
                 } else if (settingsBackup.runIfReady(new BackgroundTask3(settingsBackup,
                         (ArrayList) list, i, 3))) {
@@ -41,7 +41,7 @@ public final class ProfilePicker implements IndexCallback {
                     return;
                 }
             default:
-                SettingsBackup settingsBackup2 = this.host;
+                NamePresenter settingsBackup2 = this.host;
                 List list2 = this.items;
                 if (list2.get(i) == null) {
                     if (settingsBackup2.isReady()

@@ -5,10 +5,10 @@ package app.home;
  */
 public final class ProfileTask implements Runnable {
     public final int mode;
-    public final SettingsBackup profiles;
+    public final NamePresenter profiles;
     public final String profileName;
 
-    public ProfileTask(SettingsBackup profiles, String profileName, int mode) {
+    public ProfileTask(NamePresenter profiles, String profileName, int mode) {
         this.mode = mode;
         this.profiles = profiles;
         this.profileName = profileName;
@@ -19,19 +19,19 @@ public final class ProfileTask implements Runnable {
         switch (mode) {
             case 0: {
                 // Deletes the profile; the edit itself runs as mode 1.
-                if (profiles.tryRun(new ProfileTask(profiles, profileName, 1))) {
+                if (profiles.runIfReady(new ProfileTask(profiles, profileName, 1))) {
                     profiles.onChanged.run();
                     profiles.showToast("Профиль удалён");
                 }
                 return;
             }
             case 1: {
-                ProfileEdit edit = new ProfileEdit(profileName, 2);
+                ProfileAction edit = new ProfileAction(profileName, 2);
                 profiles.store.g(edit, true);
                 return;
             }
             case 2: {
-                ProfileEdit edit = new ProfileEdit(profileName, 1);
+                ProfileAction edit = new ProfileAction(profileName, 1);
                 profiles.store.g(edit, true);
                 return;
             }
@@ -47,10 +47,10 @@ public final class ProfileTask implements Runnable {
                 if (store.a) {
                     throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
                 }
-                ProfileData d = store.l();
+                HomeConfig d = store.l();
                 String name = profileName.trim();
-                d.validateName(name, d.activeProfile);
-                d.findProfile(d.activeProfile).name = name;
+                d.checkProfileName(name, d.activeProfile);
+                d.findProfile(d.activeProfile).value = name;
                 store.f(d, false, System.currentTimeMillis());
                 return;
             }

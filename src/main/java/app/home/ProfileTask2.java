@@ -2,10 +2,10 @@ package app.home;
 
 public final class ProfileTask2 implements Runnable {
 	public final int kind;
-	public final SettingsBackup owner;
+	public final NamePresenter owner;
 	public final ScheduleEntry entry;
 
-	public ProfileTask2(SettingsBackup owner, ScheduleEntry entry, int kind) {
+	public ProfileTask2(NamePresenter owner, ScheduleEntry entry, int kind) {
 		this.kind = kind;
 		this.owner = owner;
 		this.entry = entry;
@@ -13,9 +13,9 @@ public final class ProfileTask2 implements Runnable {
 
 	@Override public final void run() {
 		switch (kind) {
-			case 0: { ProfileEdit edit = new ProfileEdit(this.entry, 9);
+			case 0: { DispatchListener edit = new DispatchListener(this.entry, 9);
 				owner.store.g(edit, false); } break;
-			case 1: { SettingsBackup owner = this.owner;
+			case 1: { NamePresenter owner = this.owner;
 		// The toast appears only when runIfReady returns true.
 		if (owner.runIfReady(new ProfileTask2(owner, this.entry, 2))) owner.showToast("Расписание удалено"); } break;
 			default: { com.google.zxing.qrcode.encoder.j store = this.owner.store;

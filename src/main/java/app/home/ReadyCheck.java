@@ -21,7 +21,7 @@ public final class ReadyCheck implements java.util.function.BooleanSupplier {
         CinemaHub view = this.owner;
         Activity activity = this.activity;
         if (view.isActive()) {
-            if (view.settings.enabled) {
+            if (view.settings.cinemaEnabled) {
                 if (HomeUtils.hasValidLicense(activity)) {
                     return true;
                 }

@@ -32,8 +32,8 @@ public abstract class ReflowUtil {
      * candidates tried. On true, placed holds one widget per group; on false, it is back to what
      * it held on entry.
      */
-    public static boolean placeItems(int index, ArrayList<List<OwnWidget>> groups,
-                                      ArrayList<OwnWidget> placed, int[] budget) {
+    public static boolean placeItems(int index, List<List<OwnWidget>> groups,
+                                      List<OwnWidget> placed, int[] budget) {
         if (index == groups.size()) {
             return true;
         }

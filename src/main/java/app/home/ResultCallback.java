@@ -1,6 +1,6 @@
 package app.home;
 
 /**
- * Single-method callback that delivers a loaded ProfileData.
+ * Single-method callback that delivers a loaded HomeConfig.
  */
-public interface ResultCallback { void onResult(ProfileData items); }
+public interface ResultCallback { void onResult(HomeConfig items); }

@@ -63,7 +63,7 @@ public final class SaveImageTask implements Runnable {
             // edit to the list makes this result stale.
             if (!key.equals(((HomeConfig) profileStore.d).activeProfile)
                     || !url.equals(
-                    ExtraSettingsMenu.readString(
+                    BenchmarkHost.readString(
                             downloader.prefs,
                             "extraWallUrls"
                     )

@@ -30,11 +30,11 @@ public final class SaveMediaTask implements Runnable {
         // Without premium, only a photo with no mediaType outside ambient mode passes. The request
         // must also still be current by timestamp, and the mode must match the current one.
         // Ambient always matches.
-        if (filePicker.isAttached()
-                && ((filePicker.premiumState.active
+        if (filePicker.isShowing()
+                && ((filePicker.state.premium
                         || (this.mediaType == null && "photo".equals(this.category) && !this.mode.equals("ambient")))
-                        && filePicker.requestGuard.isCurrent(this.timestamp)
-                        && (this.mode.equals("ambient") || this.mode.equals(filePicker.currentMode())))) {
+                        && filePicker.importToken.matches(this.timestamp)
+                        && (this.mode.equals("ambient") || this.mode.equals(filePicker.currentWallpaper())))) {
             try {
                 // A false result from moveIntoPlace is handled like an I/O failure.
                 if (!mediaImporter.moveIntoPlace(this.mode, mediaSource)) {
@@ -47,16 +47,16 @@ public final class SaveMediaTask implements Runnable {
                             .putString("ambient-mode", "local")
                             .apply();
                 }
-                filePicker.pendingSelection = null;
+                filePicker.importer = null;
                 filePicker.onSaved(this.mode);
                 return;
             } catch (IOException unused) {
-                filePicker.discard(mediaImporter);
-                filePicker.showError("Медиа не сохранены. Предыдущий фон оставлен.");
+                filePicker.cancelImport(mediaImporter);
+                filePicker.showMessage("Медиа не сохранены. Предыдущий фон оставлен.");
                 return;
             }
         }
         // The importer is discarded on every path except a successful save.
-        filePicker.discard(mediaImporter);
+        filePicker.cancelImport(mediaImporter);
     }
 }

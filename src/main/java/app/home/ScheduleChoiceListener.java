@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 public final class ScheduleChoiceListener implements IndexCallback {
    public final int type;
-   public final SettingsBackup owner;
+   public final NamePresenter owner;
    public final ScheduleEntry item;
    public final boolean newItem;
 
-   public ScheduleChoiceListener(SettingsBackup owner, ScheduleEntry item, boolean newItem, int type) {
+   public ScheduleChoiceListener(NamePresenter owner, ScheduleEntry item, boolean newItem, int type) {
       this.type = type;
       this.owner = owner;
       this.item = item;
@@ -20,7 +20,7 @@ public final class ScheduleChoiceListener implements IndexCallback {
    public final void onIndexSelected(int index) {
       switch (this.type) {
          case 0: {
-            SettingsBackup settings = this.owner;
+            NamePresenter settings = this.owner;
             ScheduleEntry entry = this.item;
             // Stored without range checking, then the schedule dialog is reopened with the new
             // time.
@@ -29,7 +29,7 @@ public final class ScheduleChoiceListener implements IndexCallback {
             break;
          }
          default: {
-            SettingsBackup settings = this.owner;
+            NamePresenter settings = this.owner;
             ScheduleEntry entry = this.item;
             boolean isNew = this.newItem;
             if(index == 0) {
@@ -44,7 +44,7 @@ public final class ScheduleChoiceListener implements IndexCallback {
                      checkedDays[day] = (entry.daysMask & 1 << day) != 0;
                   }
 
-                  String[] dayNames = SettingsBackup.WEEKDAY_NAMES;
+                  String[] dayNames = NamePresenter.WEEKDAY_NAMES;
                   SelectionConsumer consumer = new SelectionConsumer(settings, entry, isNew, 1);
                   DialogHelper.showMultiChoice(settings.activity, "Дни недели", "Выберите один или несколько дней.", dayNames, checkedDays, consumer);
                   return;

@@ -39,16 +39,16 @@ public final class ScheduledAction implements Runnable {
                 activity.handler.postDelayed(this, 30000L);
                 return;
             case 1:
-                TokenInfo controller1 = (TokenInfo)target;
+                AmbientBackground controller1 = (AmbientBackground)target;
                 // While docType is set, the rotation stops and is not rescheduled, so something
                 // else has to post it again.
-                if (controller1.docType) {
+                if (controller1.stopped) {
                     return;
                 }
 
                 // canRefresh only grows, and modulo 5 cycles through the first five rotatingItems
                 // entries; for example, 7 shows index 2.
-                controller1.tvSize.show(null, TokenInfo.rotatingItems[controller1.canRefresh++ % 5], null);
+                controller1.ambientView.setContent(null, AmbientBackground.wallpaperFiles[controller1.currentIndex++ % 5], null);
                 controller1.handler.postDelayed(this, 30000L);
                 return;
             case 2:
@@ -115,13 +115,13 @@ public final class ScheduledAction implements Runnable {
                 }
 
                 MainActivity homeActivity = view0.activity;
-                if (view0.state.menuType == 1 && view0.state.allowEdit) {
+                if (view0.state.screen == 1 && view0.state.premium) {
                     view0.longPressHandled = true;
-                    LayoutManager layoutDialogController = new LayoutManager(homeActivity, view0.state, new ActionCallback(this, 8));
-                    int selectedSlot = view0.state.selectedIndex;
+                    LayoutManager layoutDialogController = new LayoutManager(homeActivity, view0.state, new TaskRunner(this, 8));
+                    int selectedSlot = view0.state.cursor;
                     DelegateRunnable onChanged = new DelegateRunnable(Objects.requireNonNull(homeActivity.vpnController), 0);
-                    if (layoutDialogController.canShowDialog() && view0.state.menuType == 1) {
-                        int[] ids = (view0.state.useCustomOrder ? view0.state.customButtonIds : HomeUtils.buttonIds).clone();
+                    if (layoutDialogController.canShowDialog() && view0.state.screen == 1) {
+                        int[] ids = (view0.state.controlLayout ? view0.state.buttonOrder : HomeUtils.buttonIds).clone();
                         // An out-of-range slot shows nothing, but longPressHandled stays true, so
                         // this press is still consumed.
                         if (selectedSlot < 0 || selectedSlot >= ids.length) {
@@ -142,14 +142,14 @@ public final class ScheduledAction implements Runnable {
                     return;
                 }
 
-                if (view0.state.menuType == 3 && !view0.state.dismissed && view0.state.selectedIndex >= 0 && view0.state.selectedIndex < view0.appPackages.size()) {
+                if (view0.state.screen == 3 && !view0.state.editingDock && view0.state.cursor >= 0 && view0.state.cursor < view0.appPackages.size()) {
                     view0.longPressHandled = true;
-                    if (view0.state.selectedIndex >= 0 && view0.state.selectedIndex < view0.appPackages.size()) {
-                        String packageName = (String)view0.appPackages.get(view0.state.selectedIndex);
-                        String label = view0.state.labels[view0.state.selectedIndex];
+                    if (view0.state.cursor >= 0 && view0.state.cursor < view0.appPackages.size()) {
+                        String packageName = (String)view0.appPackages.get(view0.state.cursor);
+                        String label = view0.state.appList[view0.state.cursor];
                         com.google.zxing.qrcode.encoder.j profileStore = new com.google.zxing.qrcode.encoder.j(homeActivity.getSharedPreferences("MainActivity", 0));
                         profileStore.n();
-                        String profileId = ((ActiveProfile)profileStore.d).id;
+                        String profileId = ((HomeConfig)profileStore.d).activeProfile;
                         String[] actions = new String[]{"Скрыть из списка", "Настройки приложения"};
                         ChoiceListener listener1 = new ChoiceListener(view0, profileId, packageName, 5);
                         DialogHelper.showList(view0.activity, label, "Скрытие убирает значок только из «Все приложения». Само приложение и его данные остаются на устройстве.", actions, -1, listener1);
@@ -160,13 +160,13 @@ public final class ScheduledAction implements Runnable {
 
                 // In menu type 0 a long press starts a move with selection reset to 0. If
                 // dockIndex is past the end of the dock, menuType becomes 9 instead.
-                if (view0.state.menuType == 0 && !view0.state.confirmed && !view0.state.pendingMove) {
+                if (view0.state.screen == 0 && !view0.state.menuActive && !view0.state.reorderMode) {
                     view0.longPressHandled = true;
-                    view0.state.selectedIndex = 0;
-                    if (view0.state.dockIndex >= view0.dock.size()) {
-                        view0.state.menuType = 9;
+                    view0.state.cursor = 0;
+                    if (view0.state.selectedIndex >= view0.dock.size()) {
+                        view0.state.screen = 9;
                     } else {
-                        view0.state.pendingMove = true;
+                        view0.state.reorderMode = true;
                     }
 
                     view0.invalidate();
@@ -174,25 +174,25 @@ public final class ScheduledAction implements Runnable {
 
                 return;
             default:
-                ScriptRunner controller0 = (ScriptRunner)target;
+                AutoStartController controller0 = (AutoStartController)target;
                 if (controller0.started) {
                     return;
                 }
 
                 // Autostart is tried at most once. skipAutoStart is set before the preference and
                 // app checks, so a disabled setting or a missing app still ends the polling.
-                if (!controller0.skipAutoStart && SystemClock.uptimeMillis() >= controller0.startTime && controller0.state.allowEdit && controller0.extraStorage.getAsBoolean()) {
+                if (!controller0.skipAutoStart && SystemClock.uptimeMillis() >= controller0.startTime && controller0.state.premium && controller0.readyCheck.getAsBoolean()) {
                     controller0.skipAutoStart = true;
-                    if (ExtraSettingsMenu.readBoolean(controller0.prefs, true, "extraAutoStart")) {
+                    if (BenchmarkHost.readBoolean(controller0.prefs, true, "extraAutoStart")) {
                         com.google.zxing.qrcode.encoder.j profileStore = new com.google.zxing.qrcode.encoder.j(controller0.prefs);
                         profileStore.n();
-                        controller0.lastPackage = ((ActiveProfile)profileStore.d).id;
+                        controller0.lastPackage = ((HomeConfig)profileStore.d).activeProfile;
                         // With extraAutoLast on (the default), the package comes from the
                         // extra-last-app-v1 preferences read with the active profile id; otherwise
                         // it comes from extraAutoPackage.
-                        String launchPackage = ExtraSettingsMenu.readBoolean(controller0.prefs, true, "extraAutoLast") ? ExtraSettingsMenu.readString(controller0.activity.getSharedPreferences("extra-last-app-v1", 0), controller0.lastPackage) : ExtraSettingsMenu.readString(controller0.prefs, "extraAutoPackage");
+                        String launchPackage = BenchmarkHost.readBoolean(controller0.prefs, true, "extraAutoLast") ? BenchmarkHost.readString(controller0.activity.getSharedPreferences("extra-last-app-v1", 0), controller0.lastPackage) : BenchmarkHost.readString(controller0.prefs, "extraAutoPackage");
                         controller0.lastLabel = launchPackage;
-                        if (ExtraSettingsMenu.findTvLaunchIntent(controller0.activity, launchPackage) == null) {
+                        if (BenchmarkHost.launchIntentFor(controller0.activity, launchPackage) == null) {
                             Toast.makeText(controller0.activity, "Автозапуск пропущен: выберите доступное приложение в дополнительных возможностях.", 1).show();
                             return;
                         }

@@ -58,7 +58,7 @@ public final class SearchInputConsumer implements Consumer {
                 return;
             }
         case 0:
-            ((PlaybackController)this.target).onUriSelected((Uri)input);
+            ((FilePicker)this.target).onUriSelected((Uri)input);
             return;
         }
     

@@ -30,7 +30,7 @@ public final class SelectionConsumer implements Consumer {
     public void accept(final Object arg) {
         if (kind == 0) {
             final String title = (String) arg;
-            final SettingsBackup presenter = (SettingsBackup) target;
+            final NamePresenter presenter = (NamePresenter) target;
             final ScheduleEntry item = (ScheduleEntry) this.item;
             final boolean multi = multiSelect;
             item.title = title;
@@ -54,7 +54,7 @@ public final class SelectionConsumer implements Consumer {
         // selection must hold at least seven entries. Day i sets bit i, so selecting days 0 and 2
         // gives mask 5.
         final boolean[] selection = (boolean[]) arg;
-        final SettingsBackup presenter = (SettingsBackup) target;
+        final NamePresenter presenter = (NamePresenter) target;
         final ScheduleEntry item = (ScheduleEntry) this.item;
         final boolean multi = multiSelect;
         int mask = 0;

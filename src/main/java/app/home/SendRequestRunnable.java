@@ -42,7 +42,7 @@ public final class SendRequestRunnable implements Runnable {
 		// Set before the readiness check, so it stays true even when the request fails
 		// immediately.
 		hub.deferred = true;
-		final ContentLoader manager = hub.connectivity;
+		final ContentLoader manager = hub.contentLoader;
 		final HomeModel marksLoader = hub.marks;
 		final FilmSelectionTask callback = new FilmSelectionTask(hub, outcomeLabel, expectedBytes, completion, position, categoryKey, automatic, filmKey);
 		// While loading or not ready, the callback gets an immediate failure and no task is

@@ -62,7 +62,7 @@ public final class SettingsConsumer implements Consumer {
                     String payload = String.join(",", same);
                     // The new list is checked before anything is written. Any RuntimeException
                     // from here on leaves the stored settings as they were and shows its message.
-                    HomeUtils2.parseHiddenApplications(payload);
+                    ColorUtils.parseHiddenApplications(payload);
                     j written = new j(activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE));
                     written.n();
                     if (written.a) {
@@ -70,7 +70,7 @@ public final class SettingsConsumer implements Consumer {
                     }
                     HomeConfig config = written.l();
                     // The list is stored only in the active profile's "hiddenApps" value.
-                    config.findProfile(config.activeProfile).values.put("hiddenApps", payload);
+                    config.findProfile(config.activeProfile).params.put("hiddenApps", payload);
                     written.f(config, true, System.currentTimeMillis());
                     // Apps are reloaded after the write so the view shows the new set.
                     view.loadLaunchableApps(false);
@@ -83,7 +83,7 @@ public final class SettingsConsumer implements Consumer {
             case 2:
             {
                 String value2 = (String) value;
-                SettingsBackup backup = (SettingsBackup) this.owner;
+                NamePresenter backup = (NamePresenter) this.owner;
                 if (backup.runIfReady(new ProfileTask(backup, value2, 2))) {
                     MediaLibrary library = new MediaLibrary((Context) backup.activity);
                     backup.store.n();
@@ -101,7 +101,7 @@ public final class SettingsConsumer implements Consumer {
             case 3:
             {
                 String value2 = (String) value;
-                ExtraSettingsMenu menu = (ExtraSettingsMenu) this.owner;
+                BenchmarkHost menu = (BenchmarkHost) this.owner;
                 if (!menu.isUsable()) {
                     return;
                 }
@@ -110,7 +110,7 @@ public final class SettingsConsumer implements Consumer {
                 if (!((String) this.extra).equals(activeKey)) {
                     return;
                 }
-                String old = ExtraSettingsMenu.readString(menu.prefs, "extraWallUrls");
+                String old = BenchmarkHost.readString(menu.prefs, "extraWallUrls");
                 // Entries are joined by newlines, for example "a" plus "b" gives "a\nb". The whole
                 // list is validated, so an invalid stored entry also blocks the new one.
                 if (!old.isEmpty()) value2 = old + '\n' + value2;
@@ -156,7 +156,7 @@ public final class SettingsConsumer implements Consumer {
             default:
             {
                 String value2 = (String) value;
-                VpnClientChooser chooser = (VpnClientChooser) this.owner;
+                SystemPackages chooser = (SystemPackages) this.owner;
                 // Names are 1 to 15 characters long and may use letters, digits and _ = + . -, so
                 // "wg0" passes and "my tunnel" fails.
                 if (!value2.matches("[a-zA-Z0-9_=+.-]{1,15}")) {

@@ -29,17 +29,17 @@ public final class SettingsConsumer2 implements Consumer {
                 // Checkbox i maps to CinemaGenres.ids[i], so the array must be no longer than ids.
                 for (int i = 0; i < genres.length; i++) {
                     if (genres[i]) {
-                        selected.add(CinemaGenres.ids[i]);
+                        selected.add(FilmCatalog.genreKeys[i]);
                     }
                 }
                 // An empty selection is not saved and the dialog reopens; otherwise ids are joined
                 // with commas, e.g. "a" and "c" become "a,c".
                 if (selected.isEmpty()) {
-                    hub.showMessage("Выберите хотя бы один жанр");
+                    hub.showToast("Выберите хотя бы один жанр");
                     hub.showGenreDialog();
                 } else {
                     hub.preferences.edit().putString("cinemaGenres", String.join(",", selected)).apply();
-                    hub.refresh(false);
+                    hub.loadRecommendations(false);
                 }
                 return;
         }

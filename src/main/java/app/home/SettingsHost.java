@@ -32,7 +32,7 @@ public final class SettingsHost {
     public static final Object LOCK = new Object();
     public static final AtomicReference<TimedEntry> pendingClose = new AtomicReference<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Activity activity; public final HomeState config; public final SharedPreferences activityPrefs, consentPrefs; public final com.google.zxing.qrcode.encoder.j profileStore;
+    public final Activity activity; public final SettingsState config; public final SharedPreferences activityPrefs, consentPrefs; public final com.google.zxing.qrcode.encoder.j profileStore;
     /**
      * A single-thread executor runs debug and close work one after another.
      */
@@ -40,7 +40,7 @@ public final class SettingsHost {
     public final AtomicBoolean busy = new AtomicBoolean(); public final AtomicInteger requestCounter = new AtomicInteger(), activeRequest = new AtomicInteger();
     public volatile boolean destroyed; public boolean enabled = true; public String statusMessage = "Ещё не проверено";
 
-    public SettingsHost(Activity activity, HomeState config) {
+    public SettingsHost(Activity activity, SettingsState config) {
         this.activity = activity; this.config = config; activityPrefs = activity.getPreferences(Context.MODE_PRIVATE);
         consentPrefs = activity.getSharedPreferences("app-session-consent-v1", Context.MODE_PRIVATE);
         profileStore = new com.google.zxing.qrcode.encoder.j(activityPrefs);
@@ -49,7 +49,7 @@ public final class SettingsHost {
     /**
      * Every action is gated on this check, including the license check.
      */
-    public final boolean isActive() { return !destroyed && !activity.isFinishing() && !activity.isDestroyed() && config.ready && HomeUtils.hasValidLicense(activity); }
+    public final boolean isActive() { return !destroyed && !activity.isFinishing() && !activity.isDestroyed() && config.premium && HomeUtils.hasValidLicense(activity); }
     public final void showToast(String message) { if (!destroyed && !activity.isFinishing()) Toast.makeText(activity, message, Toast.LENGTH_LONG).show(); }
     public final boolean isExtraEnabled(String key) { return BenchmarkHost.readBoolean(activityPrefs, isActive(), key); }
     public final void saveSetting(String key, String value) {
@@ -59,7 +59,7 @@ public final class SettingsHost {
         try {
             profileStore.n();
             if (profileStore.a) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
-            ProfileData data = profileStore.l(); data.getProfile(data.activeProfileId).settings.put(key, value); profileStore.f(data, true, System.currentTimeMillis());
+            HomeConfig data = profileStore.l(); data.findProfile(data.activeProfile).params.put(key, value); profileStore.f(data, true, System.currentTimeMillis());
         }
         catch (RuntimeException ignored) { showToast("Не удалось сохранить настройку"); }
     }
@@ -75,23 +75,23 @@ public final class SettingsHost {
     }
 
     public final void showPipDialog() {
-        if (!isActive()) return; profileStore.n(); String profileId = ((ProfileData) profileStore.d).activeProfileId; boolean enabled = isExtraEnabled("extraPip");
+        if (!isActive()) return; profileStore.n(); String profileId = ((HomeConfig) profileStore.d).activeProfile; boolean enabled = isExtraEnabled("extraPip");
         String[] items = {enabled ? "Выключить поддержку PiP" : "Включить поддержку PiP", "Разрешения приложений для видео в окне"};
-        PipMenuListener listener = new PipMenuListener(this, profileId, enabled, 0);
+        ClickHandler listener = new ClickHandler(this, profileId, enabled, 0);
         DialogHelper.showList(activity, "Видео в окне", "Окно создаёт само приложение с видео. Поддержка зависит от приложения и прошивки ТВ. tvOS HOME не копирует и не перехватывает видео. При включении приложения с заявленной поддержкой PiP исключаются из закрытия по Home.", items, -1, listener);
     }
 
     public final void showAppPicker() {
         // Keyed by package name, so an app listed under both categories appears once, with the
         // label from the later query. The order is by package name, compared case-insensitively.
-        if (!isActive()) return; profileStore.n(); String profileId = ((ProfileData) profileStore.d).activeProfileId; TreeMap<String, String> applications = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        if (!isActive()) return; profileStore.n(); String profileId = ((HomeConfig) profileStore.d).activeProfile; TreeMap<String, String> applications = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (String category : new String[]{"android.intent.category.LEANBACK_LAUNCHER", Intent.CATEGORY_LAUNCHER}) {
             for (ResolveInfo item : activity.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(category), 0)) if (item.activityInfo != null && isCandidatePackage(item.activityInfo.packageName)) applications.put(item.activityInfo.packageName, String.valueOf(item.loadLabel(activity.getPackageManager())));
         }
         if (applications.isEmpty()) { showToast("Нет доступных обычных приложений для выбора"); return; }
         ArrayList<String> packages = new ArrayList<>(applications.keySet()); String[] labels = new String[packages.size()]; boolean[] checked = new boolean[packages.size()]; Set<String> approved = getApprovedPackages();
         for (int i = 0; i < labels.length; i++) { labels[i] = applications.get(packages.get(i)); checked[i] = approved.contains(packages.get(i)); }
-        AppSelectionListener listener = new AppSelectionListener(0, this, packages, profileId);
+        ActivityCallback listener = new ActivityCallback(0, this, packages, profileId);
         DialogHelper.showMultiChoice(activity, "Приложения для закрытия", "До 8 приложений. Выбор сам по себе ничего не останавливает.", labels, checked, listener);
     }
 
@@ -102,11 +102,11 @@ public final class SettingsHost {
     public final void releaseRequest(int requestId) { if (activeRequest.compareAndSet(requestId, 0)) busy.set(false); }
 
     public final void showCloseDialog() {
-        if (!isActive()) return; profileStore.n(); String profileId = ((ProfileData) profileStore.d).activeProfileId; String strategy = "Только выбранные обычные приложения, запущенные через tvOS HOME. Системные службы, главный экран и VPN исключены. Нужна разрешённая локальная отладка. Остановка прекращает воспроизведение и уведомления до следующего запуска приложения. Выход кнопкой Назад ничего не останавливает.\n\nПоследний результат: " + statusMessage;
+        if (!isActive()) return; profileStore.n(); String profileId = ((HomeConfig) profileStore.d).activeProfile; String strategy = "Только выбранные обычные приложения, запущенные через tvOS HOME. Системные службы, главный экран и VPN исключены. Нужна разрешённая локальная отладка. Остановка прекращает воспроизведение и уведомления до следующего запуска приложения. Выход кнопкой Назад ничего не останавливает.\n\nПоследний результат: " + statusMessage;
         // The first item has three states: on and confirmed, on but not confirmed for this profile
         // and list, or off.
         String[] items = {isExtraEnabled("extraAppClose") && isApprovedSelection() ? "Выключить закрытие по Home" : isExtraEnabled("extraAppClose") ? "Подтвердить на этом ТВ" : "Включить закрытие по Home", "Выбрать приложения · " + getApprovedPackages().size(), "Подключение к отладке", "Остановить выбранное приложение сейчас"};
-        CloseMenuListener listener = new CloseMenuListener(this, profileId, 0);
+        IndicatorDialogListener listener = new IndicatorDialogListener(this, profileId, 0);
         DialogHelper.showList(activity, "Закрытие приложений", strategy, items, -1, listener);
     }
 
@@ -123,7 +123,7 @@ public final class SettingsHost {
         int currentBoot = -1; try { currentBoot = Settings.Global.getInt(activity.getContentResolver(), Settings.Global.BOOT_COUNT, -1); } catch (RuntimeException ignored) {}
         if (pendingBoot != currentBoot || elapsedSince < 0 || elapsedSince > 60L * 60L * 1000L || !getApprovedPackages().contains(packageName) || !isCandidatePackage(packageName)) return;
         profileStore.n();
-        if (!profileId.equals(((ProfileData) profileStore.d).activeProfileId) || (isExtraEnabled("extraPip") && supportsPip(packageName))) return;
+        if (!profileId.equals(((HomeConfig) profileStore.d).activeProfile) || (isExtraEnabled("extraPip") && supportsPip(packageName))) return;
         closePackage(packageName, profileId, false);
     }
 
@@ -131,7 +131,7 @@ public final class SettingsHost {
      * Consent is bound to the exact profile and package-list text. Profile "p" with list L must
      * equal the stored "p:L", so editing either one needs a new confirmation.
      */
-    public final boolean isApprovedSelection() { profileStore.n(); return (((ProfileData) profileStore.d).activeProfileId + ":" + BenchmarkHost.readString(activityPrefs, "extraClosePackages")).equals(consentPrefs.getString("approved-selection", "")); }
+    public final boolean isApprovedSelection() { profileStore.n(); return (((HomeConfig) profileStore.d).activeProfile + ":" + BenchmarkHost.readString(activityPrefs, "extraClosePackages")).equals(consentPrefs.getString("approved-selection", "")); }
     public final Set<String> getApprovedPackages() { try { return DrawUtils.parseAppList(BenchmarkHost.readString(activityPrefs, "extraClosePackages")); } catch (IllegalArgumentException ignored) { return Collections.emptySet(); } }
     /**
      * Returns true without writing when nothing is stored. Otherwise the result is commit's, so
@@ -144,12 +144,12 @@ public final class SettingsHost {
         // The UID divided by 100000 is the Android user id, so this only passes in the primary
         // user (0). The pattern needs at least two dot-separated segments: "com.example" passes,
         // "example" does not.
-        if (packageName == null || packageName.length() > 200 || !packageName.matches("[a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z0-9_]+)+") || packageName.equals(activity.getPackageName()) || packageName.startsWith(activity.getPackageName() + ".") || packageName.startsWith("ru.evrozo.home") || SystemPackages.excluded.contains(packageName) || android.os.Process.myUid() / 100000 != 0) return false;
+        if (packageName == null || packageName.length() > 200 || !packageName.matches("[a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z0-9_]+)+") || packageName.equals(activity.getPackageName()) || packageName.startsWith(activity.getPackageName() + ".") || packageName.startsWith("ru.evrozo.home") || SystemPackages.knownVpnPackages.contains(packageName) || android.os.Process.myUid() / 100000 != 0) return false;
         try {
             android.content.pm.PackageManager manager = activity.getPackageManager(); PackageInfo info = manager.getPackageInfo(packageName, PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
             // UIDs below 10000 belong to the system. Updated system apps are excluded as well as
             // plain system apps.
-            ApplicationInfo application = info.applicationInfo; if (application == null || application.uid < 10000 || application.uid == android.os.Process.myUid() || !application.enabled || (application.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 || BenchmarkHost.findTvLaunchIntent(activity, packageName) == null) return false;
+            ApplicationInfo application = info.applicationInfo; if (application == null || application.uid < 10000 || application.uid == android.os.Process.myUid() || !application.enabled || (application.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 || BenchmarkHost.launchIntentFor(activity, packageName) == null) return false;
             for (ResolveInfo home : manager.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)) if (home.activityInfo != null && packageName.equals(home.activityInfo.packageName)) return false;
             if (info.services != null) for (ServiceInfo service : info.services) if (Manifest.permission.BIND_VPN_SERVICE.equals(service.permission) || Manifest.permission.BIND_ACCESSIBILITY_SERVICE.equals(service.permission) || Manifest.permission.BIND_INPUT_METHOD.equals(service.permission) || Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE.equals(service.permission)) return false;
             if (info.receivers != null) for (ActivityInfo receiver : info.receivers) if (Manifest.permission.BIND_DEVICE_ADMIN.equals(receiver.permission)) return false;
@@ -161,7 +161,7 @@ public final class SettingsHost {
     public final void startDebugRequest(boolean approve) {
         // busy allows one debug or close request at a time. The future is passed through a
         // reference because the cancel task exists before submit returns.
-        if (!isActive() || !busy.compareAndSet(false, true)) return; int requestId = requestCounter.incrementAndGet(); activeRequest.set(requestId); profileStore.n(); String profileId = ((ProfileData) profileStore.d).activeProfileId; String packages = BenchmarkHost.readString(activityPrefs, "extraClosePackages"); AtomicBoolean finished = new AtomicBoolean(), cancelled = new AtomicBoolean(); AtomicReference<AdbShellClient> shellReference = new AtomicReference<>(); AtomicReference<Future<?>> futureReference = new AtomicReference<>(); Runnable[] dialogClose = new Runnable[1]; FutureCancelTask cancelTask = new FutureCancelTask(this, cancelled, futureReference, finished, requestId, shellReference);
+        if (!isActive() || !busy.compareAndSet(false, true)) return; int requestId = requestCounter.incrementAndGet(); activeRequest.set(requestId); profileStore.n(); String profileId = ((HomeConfig) profileStore.d).activeProfile; String packages = BenchmarkHost.readString(activityPrefs, "extraClosePackages"); AtomicBoolean finished = new AtomicBoolean(), cancelled = new AtomicBoolean(); AtomicReference<AdbShellClient> shellReference = new AtomicReference<>(); AtomicReference<Future<?>> futureReference = new AtomicReference<>(); Runnable[] dialogClose = new Runnable[1]; FutureCancelTask cancelTask = new FutureCancelTask(this, cancelled, futureReference, finished, requestId, shellReference);
         // The 67 s timeout is longer than the one-minute wait shown to the user. The dialog closer
         // is kept in an array so the timeout and the worker can both reach and clear it.
         dialogClose[0] = DialogHelper.showCancelable(activity, "Разрешение отладки", "Подтвердите обычный запрос Android на экране ТВ. Ожидание — до минуты. Отмена не включает закрытие приложений.", cancelTask); ActionRunnable timeoutTask = new ActionRunnable(this, cancelTask, dialogClose, 0); handler.postDelayed(timeoutTask, 67_000L); Future<?> future = executor.submit(new RootCheckTask(this, finished, shellReference, cancelled, profileId, requestId, timeoutTask, dialogClose, packages, approve)); futureReference.set(future);
@@ -181,7 +181,7 @@ public final class SettingsHost {
         settingsHost.profileStore.n();
         // The profile or the list may have changed while waiting for the TV prompt; the result
         // then no longer applies.
-        if (!profileId.equals(((ProfileData) settingsHost.profileStore.d).activeProfileId) || !packages.equals(BenchmarkHost.readString(settingsHost.activityPrefs, "extraClosePackages"))) { closeAppAsync(shell); return; }
+        if (!profileId.equals(((HomeConfig) settingsHost.profileStore.d).activeProfile) || !packages.equals(BenchmarkHost.readString(settingsHost.activityPrefs, "extraClosePackages"))) { closeAppAsync(shell); return; }
         settingsHost.statusMessage = approveSelection ? "Локальное подключение подтверждено" : "Не удалось подтвердить подключение. Проверьте отладку и запрос на ТВ.";
         // Consent is written only for an explicit approval with a non-empty list and a successful
         // synchronous commit. In every other case the shell is closed.

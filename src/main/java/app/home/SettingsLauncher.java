@@ -191,7 +191,7 @@ public final class SettingsLauncher {
             }
             DialogHelper.showMessage(activity, "Настройки сети",
                     "На этой модели отдельное окно Wi-Fi не открылось. В настройках устройства выберите «Сеть и Интернет».",
-                    "Настройки устройства", new DelayedRunnable(this, 3));
+                    "Настройки устройства", new TaskRunner(this, 3));
         } else {
             openTvSettings();
         }

@@ -55,7 +55,7 @@ public final class SettingsState {
     public TextLayoutEngine cachedLayout;
 
     /** Weather shown with the clock and on the weather card. */
-    public TextEntry clock;
+    public TextEntry clock = new TextEntry("", 1);
     /** The evening-film page. */
     public SelectionState selection;
 
@@ -80,6 +80,8 @@ public final class SettingsState {
     public boolean compactMode;
     public boolean autoScroll;
     public boolean keyLocked;
+    /** Set while a dialog's blurred backdrop is up over the home screen. */
+    public boolean dialogShown;
     /** The depth polygon of the wallpaper; null when there is none. */
     public float[] depthMask;
     public String[] suggestions;
@@ -92,4 +94,39 @@ public final class SettingsState {
     public int maxItems;
     public float cardWidth;
     public float fade;
+    /** Transient work that keeps the screen from counting as idle; a new intent clears it. */
+    public boolean busy;
+    public boolean pressed;
+    public boolean animating;
+    public int pendingOps;
+    /** Control-tile status lines written by AmbientController.refreshStatus. */
+    public String sleepTimerText;
+    public String screensaverText;
+    public String powerText;
+    public String extraStatusText;
+    public boolean timerActive;
+    /** Open dialogs, layout editing and dragging hold back the network wallpaper download. */
+    public int overlayDepth;
+    public boolean editMode;
+    public boolean dragging;
+    /** Profile screen lines written by NamePresenter.syncSettingsToUi. */
+    public boolean askProfileStart;
+    public boolean multipleProfiles;
+    public String profileName;
+    public String[] scheduleLabels;
+    public String[] scheduleDetails;
+    /** Per-profile layout extras read by LayoutManager.reload: status icons and control-panel order. */
+    public boolean statusLayout;
+    public boolean controlLayout;
+    public int wifiPosition;
+    public int vpnPosition;
+    /** Lowest edge of the clock at the top right (at least 488); the home hint and support pill sit below it. */
+    public float clockBottom;
+    /** The clock's bounds-recording canvas, reused while it wraps the same surface. */
+    public TranslatingCanvas renderContext;
+    /** Id of the open submenu whose blurred backdrop is cached; 0 when none. */
+    public int openSubmenu;
+    /** Media volume shown on the free control panel's sound tile. */
+    public int volume;
+    public int maxVolume;
 }

@@ -9,10 +9,10 @@ import java.io.IOException;
  */
 public final class SettingsTask implements Runnable {
     public final int mode;
-    public final SettingsBackup manager;
+    public final NamePresenter manager;
     public final HomeConfig snapshot;
 
-    public SettingsTask(SettingsBackup manager, HomeConfig snapshot, int mode) {
+    public SettingsTask(NamePresenter manager, HomeConfig snapshot, int mode) {
         this.mode = mode;
         this.manager = manager;
         this.snapshot = snapshot;
@@ -22,7 +22,7 @@ public final class SettingsTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> {
-                SettingsBackup owner = manager;
+                NamePresenter owner = manager;
                 SettingsTask task = new SettingsTask(owner, snapshot, 1);
                 // If runIfReady refuses the task, neither the change callback nor the toast runs.
                 if (!owner.runIfReady(task)) {
@@ -39,14 +39,14 @@ public final class SettingsTask implements Runnable {
                     // The config is rebuilt from the snapshot's bytes, so the store receives a
                     // fresh parse and not the snapshot instance. run() cannot throw IOException,
                     // so it is rethrown unchecked.
-                    imported = HomeConfig.load(new ByteArrayInputStream(snapshot.toBytes()));
+                    imported = HomeConfig.load(new ByteArrayInputStream(snapshot.export()));
                 } catch (IOException error) {
                     throw new IllegalArgumentException("Не удалось подготовить настройки");
                 }
                 profileStore.f(imported, true, System.currentTimeMillis());
             }
             default -> {
-                SettingsBackup owner = manager;
+                NamePresenter owner = manager;
                 if (!owner.canShowDialog()) {
                     return;
                 }

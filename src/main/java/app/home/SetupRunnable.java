@@ -19,7 +19,7 @@ public final class SetupRunnable implements Runnable {
                 DepthComponentInstaller o = owner;
                 Handler h = o.mainHandler; Context c = o.activity;
                 try {
-                    AssetEntry entry = HomeUtils2.findNativeLibrary(c.getPackageName(), DepthComponentInstaller.signatureHash(c), android.os.Build.SUPPORTED_ABIS);
+                    AssetEntry entry = ColorUtils.findNativeLibrary(c.getPackageName(), DepthComponentInstaller.signatureHash(c), android.os.Build.SUPPORTED_ABIS);
                     // A missing library entry is handled like any thrown failure and ends in id 2.
                     if(entry == null) throw new IOException(); o.completePendingInstall(entry); h.post(new SetupRunnable(o, 1));
                 } catch(Exception e) { h.post(new SetupRunnable(o, 2)); }

@@ -31,20 +31,20 @@ public final class SortComparator implements Comparator {
                 OwnWidget b = (OwnWidget) arg1;
                 OwnWidget anchorWidget = (OwnWidget) anchor;
                 // Squared distance to the anchor is computed in long to avoid int overflow.
-                long ax = a.x - anchorWidget.x;
-                long ay = a.y - anchorWidget.y;
-                long bx = b.x - anchorWidget.x;
-                long by = b.y - anchorWidget.y;
+                long ax = a.column - anchorWidget.column;
+                long ay = a.row - anchorWidget.row;
+                long bx = b.column - anchorWidget.column;
+                long by = b.row - anchorWidget.row;
                 long distA = ay * ay + ax * ax;
                 long distB = by * by + bx * bx;
                 int order = Long.compare(distA, distB);
                 // Ties go to the smaller y, then the smaller x. For example, with the anchor at
                 // (100,100), both (124,100) and (100,124) are 576 away, and (124,100) sorts first.
                 if (order == 0) {
-                    if (a.y != b.y) {
-                        order = Integer.compare(a.y, b.y);
+                    if (a.row != b.row) {
+                        order = Integer.compare(a.row, b.row);
                     } else {
-                        order = Integer.compare(a.x, b.x);
+                        order = Integer.compare(a.column, b.column);
                     }
                 }
                 return order;

@@ -28,7 +28,7 @@ public final class SortComparator2 implements Comparator {
                 OwnWidget ownWidget = (OwnWidget) obj;
                 OwnWidget ownWidget2 = (OwnWidget) obj2;
                 // Larger widgets first
-                return Integer.compare(WidgetShapes.getShapeWidth(ownWidget2.kind) * WidgetShapes.getShapeHeight(ownWidget2.kind), WidgetShapes.getShapeWidth(ownWidget.kind) * WidgetShapes.getShapeHeight(ownWidget.kind));
+                return Integer.compare(ReflowUtil.getShapeWidth(ownWidget2.kind) * ReflowUtil.getShapeHeight(ownWidget2.kind), ReflowUtil.getShapeWidth(ownWidget.kind) * ReflowUtil.getShapeHeight(ownWidget.kind));
         }
     }
 }

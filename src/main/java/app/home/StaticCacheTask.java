@@ -21,7 +21,7 @@ public final class StaticCacheTask implements Runnable {
             case 0:
                 return;
             case 1: {
-                int flags = HomeView.FLAG_NONE;
+                int flags = HomeView.DEFAULT_FLAGS;
                 return;
             }
             case 2: {

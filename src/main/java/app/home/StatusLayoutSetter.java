@@ -14,8 +14,8 @@ public final class StatusLayoutSetter implements ResultCallback {
      * key is left unchanged.
      */
     @Override
-    public void onResult(ProfileData d) {
-        d.findProfile(d.activeProfile).password.put("extraStatusLayout", "true");
-        d.findProfile(d.activeProfile).password.put(useVpn ? "statusVpnPosition" : "statusWifiPosition", Integer.toString(position));
+    public void onResult(HomeConfig d) {
+        d.findProfile(d.activeProfile).params.put("extraStatusLayout", "true");
+        d.findProfile(d.activeProfile).params.put(useVpn ? "statusVpnPosition" : "statusWifiPosition", Integer.toString(position));
     }
 }

@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class StopConfirmTask implements Runnable {
 
     public final int mode;
-    public final DebugSessionController owner;
+    public final SettingsHost owner;
     public final AtomicBoolean confirmed;
     public final boolean notify;
     public final Object target;
 
-    public StopConfirmTask(DebugSessionController owner, AtomicBoolean confirmed, AtomicReference<AdbShellClient> connection, boolean notify) {
+    public StopConfirmTask(SettingsHost owner, AtomicBoolean confirmed, AtomicReference<AdbShellClient> connection, boolean notify) {
         this.mode = 0;
         this.owner = owner;
         this.confirmed = confirmed;
@@ -23,7 +23,7 @@ public final class StopConfirmTask implements Runnable {
         this.notify = notify;
     }
 
-    public StopConfirmTask(DebugSessionController owner, StopConfirmTask task, AtomicBoolean confirmed, boolean notify) {
+    public StopConfirmTask(SettingsHost owner, StopConfirmTask task, AtomicBoolean confirmed, boolean notify) {
         this.mode = 1;
         this.owner = owner;
         this.target = task;
@@ -35,11 +35,11 @@ public final class StopConfirmTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                DebugSessionController controller = owner;
+                SettingsHost controller = owner;
                 // Only the first party to set the shared flag acts; if it is already set, this
                 // does nothing. The connection is read at run time and may be null.
                 if (confirmed.compareAndSet(false, true)) {
-                    DebugSessionController.closeAppAsync((AdbShellClient) ((AtomicReference<?>) target).get());
+                    SettingsHost.closeAppAsync((AdbShellClient) ((AtomicReference<?>) target).get());
                     controller.statusMessage = "Нет подтверждения остановки. Проверьте разрешение отладки на ТВ.";
                     // The status message is always set. The toast appears only when notify is
                     // true.
@@ -50,10 +50,10 @@ public final class StopConfirmTask implements Runnable {
             }
 
             default: {
-                DebugSessionController controller = owner;
+                SettingsHost controller = owner;
                 // Delegates with a false outcome for the wrapped task, using the same flag and
                 // notify setting.
-                DebugSessionController.applyStopResult(controller, (StopConfirmTask) target, confirmed, false, notify);
+                SettingsHost.applyStopResult(controller, (StopConfirmTask) target, confirmed, false, notify);
                 break;
             }
         }

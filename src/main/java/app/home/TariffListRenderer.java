@@ -17,7 +17,7 @@ public final class TariffListRenderer {
     public final Activity activity;
     public final TextView titleView;
     public final TextView retryButton;
-    public final ItemGroup[] tariffOffers;
+    public final TariffCatalog[] tariffOffers;
     public final ArrayList<TextView> buttonViews;
     public final LinearLayout buttonsContainer;
     public final int[] selectedTariffIndex;
@@ -25,8 +25,8 @@ public final class TariffListRenderer {
     public final TextView targetText;
 
     public TariffListRenderer(DialogHelper dialogHelper, Activity activity, TextView titleView, TextView retryButton,
-                              ItemGroup[] tariffOffers, ArrayList<TextView> buttonViews, LinearLayout buttonsContainer,
-                              int[] selectedTariffIndex, TariffSelectionUpdater targetOffset, TextView targetText) {
+                              TariffCatalog[] tariffOffers, ArrayList<TextView> buttonViews, LinearLayout buttonsContainer,
+                              int[] selectedTariffIndex, TariffRenderer targetOffset, TextView targetText) {
         this.dialogHelper = dialogHelper;
         this.activity = activity;
         this.titleView = titleView;
@@ -39,7 +39,7 @@ public final class TariffListRenderer {
         this.targetText = targetText;
     }
 
-    public void showTariffs(ItemGroup offers) {
+    public void showTariffs(TariffCatalog offers) {
                 DialogHelper helper = dialogHelper;
                 // Results arriving after the dialog closed are dropped.
                 if (!helper.dialog.isShowing()) return;
@@ -54,12 +54,12 @@ public final class TariffListRenderer {
                 selectedTariffIndex[0] = 0;
                 if (offers != null) {
                     for (int index = 0; index < offers.tariffs.size(); index++) {
-                        TextView item = helper.createDialogButton("", false);
-                        item.setHeight(helper.scaled(82.0F));
+                        TextView item = helper.createButton("", false);
+                        item.setHeight(helper.scaledPx(82.0F));
                         item.setFocusableInTouchMode(true);
-                        item.setOnClickListener(new TariffOptionClickListener(selectedTariffIndex, index, targetOffset, targetText));
+                        item.setOnClickListener(new FocusClickListener(selectedTariffIndex, index, targetOffset, targetText));
                         buttonViews.add(item);
-                        helper.addFilled(buttonsContainer, item, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        helper.addWithTopMargin(buttonsContainer, item, ViewGroup.LayoutParams.WRAP_CONTENT,
                                 index == 0 ? 0 : 8);
                     }
                 }

@@ -12,18 +12,18 @@ import java.util.ArrayList;
  */
 public final class TariffLoadTask implements Runnable {
     public final TextView statusView;
-    public final AdbRequest tariffApi;
+    public final PremiumEventSource tariffApi;
     public final DialogHelper host;
     public final Activity activity;
     public final TextView priceView;
-    public final ItemGroup[] tariffButtons;
+    public final TariffCatalog[] tariffButtons;
     public final ArrayList tariffList;
     public final LinearLayout container;
     public final int[] selectedIndices;
     public final Runnable onLoaded;
     public final TextView hintView;
 
-    public TariffLoadTask(TextView statusView, AdbRequest tariffApi, DialogHelper host, Activity activity, TextView priceView, ItemGroup[] tariffButtons, ArrayList tariffList, LinearLayout container, int[] selectedIndices, TariffRenderTask tariffRenderer, TextView hintView) {
+    public TariffLoadTask(TextView statusView, PremiumEventSource tariffApi, DialogHelper host, Activity activity, TextView priceView, TariffCatalog[] tariffButtons, ArrayList tariffList, LinearLayout container, int[] selectedIndices, TariffRenderer tariffRenderer, TextView hintView) {
         this.statusView = statusView;
         this.tariffApi = tariffApi;
         this.host = host;
@@ -41,14 +41,14 @@ public final class TariffLoadTask implements Runnable {
     public final void run() {
         this.statusView.setEnabled(false);
         this.statusView.setText("Загружаем тарифы…");
-        ItemGroup[] buttonRefs = this.tariffButtons;
+        TariffCatalog[] buttonRefs = this.tariffButtons;
         ArrayList tariffs = this.tariffList;
         LinearLayout container = this.container;
         int[] selectedIndex = this.selectedIndices;
-        // The cast holds because the constructor only accepts a TariffRenderTask for this field.
-        TariffRenderTask tariffRenderer = (TariffRenderTask) this.onLoaded;
+        // The cast holds because the constructor only accepts a TariffRenderer for this field.
+        TariffRenderer tariffRenderer = (TariffRenderer) this.onLoaded;
         TextView hintView2 = this.hintView;
         TariffListRenderer renderer = new TariffListRenderer(this.host, this.activity, this.priceView, this.statusView, buttonRefs, tariffs, container, selectedIndex, tariffRenderer, hintView2);
-        ((ApiClient) this.tariffApi.client).enqueue(renderer);
+        ((Lifecycle) this.tariffApi.status).checkAvailability(renderer);
     }
 }

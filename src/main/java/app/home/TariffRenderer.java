@@ -14,10 +14,10 @@ public final class TariffRenderer implements Runnable {
     public final TariffCatalog[] tariffs;
     public final int[] selectedIndex;
     public final TextView button;
-    public final AmbientListener premium;
+    public final PremiumEventSource premium;
 
     public TariffRenderer(ArrayList plans, TariffCatalog[] tariffs, int[] selectedIndex, TextView button,
-            AmbientListener premium) {
+            PremiumEventSource premium) {
         this.plans = plans;
         this.tariffs = tariffs;
         this.selectedIndex = selectedIndex;
@@ -103,7 +103,7 @@ public final class TariffRenderer implements Runnable {
             // renders.
             boolean active = false;
             try {
-                active = ((PremiumStatus) this.premium.delegate).isActive();
+                active = ((Lifecycle) this.premium.status).isPremiumActive();
             } catch (RuntimeException ignored) {
             }
             label = active ? "Продлить или изменить тариф" : "Перейти к оплате";

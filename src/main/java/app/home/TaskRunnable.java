@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * The mode picks the action: 0 syncs pause and resume, 1 shows the permission prompt, and any
+ * The mode picks the action: 0 is the idle timeout that starts the screensaver, 1 shows the permission prompt, and any
  * other value opens the exact alarm settings.
  */
 public final class TaskRunnable implements Runnable {
     public final int mode;
-    public final ReminderController controller;
+    public final AmbientController controller;
 
-    public TaskRunnable(ReminderController controller, int mode) {
+    public TaskRunnable(AmbientController controller, int mode) {
         this.mode = mode;
         this.controller = controller;
     }
@@ -23,28 +23,27 @@ public final class TaskRunnable implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    ReminderController controller = this.controller;
-                    // Resuming needs all three: reminders enabled, the controller running and the
-                    // window focused. Losing any of them pauses a running controller. A stopped
-                    // controller is left as it is.
-                    if (controller.settings.enabled && controller.running && controller.activity.hasWindowFocus()) {
-                        controller.resume();
-                    } else if (controller.running) {
-                        controller.pause();
+                    AmbientController controller = this.controller;
+                    // Launching needs all three: premium, the screen on and the window focused.
+                    // Without focus the idle timeout is armed again while the screen is on. A
+                    // screen that is off is left as it is.
+                    if (controller.settings.premium && controller.screenOn && controller.activity.hasWindowFocus()) {
+                        controller.launchAmbient();
+                    } else if (controller.screenOn) {
+                        controller.scheduleIdle();
                     }
                     return;
                 }
             case 1:
                 {
-                    ReminderController controller = this.controller;
-                    ReminderAction action = new ReminderAction(controller, 2);
-                    PromptState state = new PromptState();
-                    PermissionPrompt.show(controller.activity, state, action);
+                    AmbientController controller = this.controller;
+                    TaskRunnable action = new TaskRunnable(controller, 2);
+                    DialogHelper.showMessage(controller.activity, "Точное время", "На этом Android нужно один раз разрешить таймеры tvOS HOME. После разрешения выберите время снова.", "Разрешить", action);
                     return;
                 }
             default:
                 {
-                    ReminderController controller = this.controller;
+                    AmbientController controller = this.controller;
                     Activity activity = controller.activity;
                     try {
                         // Opens the system screen for the exact alarm permission of this package
@@ -53,7 +52,7 @@ public final class TaskRunnable implements Runnable {
                     } catch (ActivityNotFoundException | SecurityException ignored) {
                         // Reached when no activity handles the settings intent or starting it is
                         // refused, so the user must find the setting by hand.
-                        controller.showMessage("Откройте разрешение «Будильники и напоминания» в настройках устройства");
+                        controller.showToast("Откройте разрешение «Будильники и напоминания» в настройках устройства");
                     }
                     return;
                 }

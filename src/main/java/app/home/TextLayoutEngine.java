@@ -5,7 +5,7 @@ package app.home;
  * anchored with its centre at 1816 - width/2 or 104 + width/2.
  */
 public final class TextLayoutEngine {
-    public final RenderContext paint;
+    public final TranslatingCanvas paint;
     public final String text;
     public final String[] glyphs;
     public final float[] glyphX;
@@ -27,17 +27,17 @@ public final class TextLayoutEngine {
     public float offsetY;
     public float offsetX;
 
-    public TextLayoutEngine(RenderContext paint, SettingsState settings) {
+    public TextLayoutEngine(TranslatingCanvas paint, SettingsState settings) {
         this.paint = paint;
-        this.text = settings.text;
-        this.fontSize = HomeScreen.layoutKey(settings);
-        this.align = settings.align;
-        this.direction = settings.direction;
-        this.mode = settings.mode;
-        this.fontSettings = settings.customCurve;
-        this.style = settings.style;
-        this.width = settings.width;
-        this.height = settings.height;
+        this.text = settings.timeText;
+        this.fontSize = ButtonNames.clockTypeface(settings);
+        this.align = settings.clockSize;
+        this.direction = settings.clockPosition;
+        this.mode = settings.wallpaperKind;
+        this.fontSettings = settings.depthMask;
+        this.style = settings.clockDepth;
+        this.width = settings.clockOffsetX;
+        this.height = settings.clockOffsetY;
         int l = text.length();
         this.glyphs = new String[l];
         this.glyphX = new float[l];
@@ -52,7 +52,7 @@ public final class TextLayoutEngine {
             arr[i] = this.text.substring(i, n);
             i = n;
         }
-        PaintSurface canvas = paint.surface;
+        PaintSurface canvas = paint.delegate;
         // Measurements are taken at a reference size of 256 and scaled later. Every non-colon char
         // gets the width of the widest digit, so the total width does not shift as digits change.
         float[] bounds8 = canvas.measureGlyphs("8", 256.0f, this.fontSize);
@@ -65,7 +65,7 @@ public final class TextLayoutEngine {
         for (String glyph : this.glyphs) {
             totalWidth += glyph.equals(":") ? colonWidth : maxWidth;
         }
-        float limit = CurveData.widthSteps[this.align];
+        float limit = CurveData.levels[this.align];
         float
         widthScale = 1.0f;
         // The floor of 1 avoids division by zero for empty text or zero bounds. Example: limit
@@ -112,23 +112,23 @@ public final class TextLayoutEngine {
                 this.offsetY = y;
                 this.offsetX = y - startLine;
                 float[] curve = null;
-                switch (settings.mode) {
+                switch (settings.wallpaperKind) {
                     case 0:
-                        curve = CurveData.curveUp;
+                        curve = CurveData.pathUp;
                         break;
                     case 1:
-                        curve = CurveData.curveDown;
+                        curve = CurveData.pathDown;
                         break;
                     case 3:
                         curve = this.fontSettings;
                         break;
                     case 6:
-                        curve = CurveData.curveMid;
+                        curve = CurveData.pathMid;
                         break;
                 }
                 // fitSizes is non-null only when style > 0 and mode is 0, 1, 3 or 6.
-                this.fitSizes = settings.style > 0 && curve != null ? curve : null;
-                if (settings.style > 0 && curve != null) {
+                this.fitSizes = settings.clockDepth > 0 && curve != null ? curve : null;
+                if (settings.clockDepth > 0 && curve != null) {
                     // matchesInput compares customCurve by reference, so an array changed in place
                     // still counts as a match.
                     if (settings.cachedLayout != null && settings.cachedLayout.matchesInput(paint, settings)) {
@@ -136,7 +136,7 @@ public final class TextLayoutEngine {
                         this.offsetX = settings.cachedLayout.offsetX;
                         return;
                     }
-                    int[] offsets = CurveData.stepOffsets;
+                    int[] offsets = CurveData.offsets;
                     // Tries up to 10 raised positions, never above maxWidth. A position is
                     // accepted only if every glyph, tested as "8" or ":", has a finite overlap in
                     // [0, limit]. The limit is 1 for colons, 0.15 for style 1 and 0.25 otherwise.
@@ -144,7 +144,7 @@ public final class TextLayoutEngine {
                     for (int step = 0; step < 10; step++) {
                         float y2 = Math.max(this.maxWidth, y - offsets[step]);
                         float x2 = y2 - startLine;
-                        float clearance = settings.style == 1 ? 0.15f : 0.25f;
+                        float clearance = settings.clockDepth == 1 ? 0.15f : 0.25f;
                         int j = 0;
                         while (true) {
                             if (j >= this.glyphs.length) {
@@ -153,7 +153,7 @@ public final class TextLayoutEngine {
                                 return;
                             }
                             String test = this.glyphs[j].equals(":") ? this.glyphs[j] : "8";
-                            float trim = canvas.overlapRatio(test, this.glyphY[j], x2, this.scale, this.fontSize, curve);
+                            float trim = canvas.drawTextOnPath(test, this.glyphY[j], x2, this.scale, this.fontSize, curve);
                             if (!Float.isFinite(trim) || trim < 0.0f || trim > (this.glyphs[j].equals(":") ? 1.0f : clearance)) {
                                 break;
                             } else {
@@ -171,7 +171,7 @@ public final class TextLayoutEngine {
         }
     }
 
-    public final boolean matchesInput(RenderContext paint, SettingsState settings) {
-        return this.paint == paint && this.fontSize == HomeScreen.layoutKey(settings) && this.align == settings.align && this.direction == settings.direction && this.mode == settings.mode && this.style == settings.style && this.fontSettings == settings.customCurve;
+    public final boolean matchesInput(TranslatingCanvas paint, SettingsState settings) {
+        return this.paint == paint && this.fontSize == ButtonNames.clockTypeface(settings) && this.align == settings.clockSize && this.direction == settings.clockPosition && this.mode == settings.wallpaperKind && this.style == settings.clockDepth && this.fontSettings == settings.depthMask;
     }
 }

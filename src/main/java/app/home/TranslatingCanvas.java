@@ -25,11 +25,11 @@ public final class TranslatingCanvas implements PaintSurface {
     }
 
     @Override
-    public boolean clipRect(int id, float x, float y, float width, int op) {
+    public boolean clipCircle(int id, float x, float y, float width, int op) {
         extendBounds(x, y, x + width, y + width);
         float left = x + offsetX;
         float top = y + offsetY;
-        return delegate.clipRect(id, left, top, width, op);
+        return delegate.clipCircle(id, left, top, width, op);
     }
 
     @Override
@@ -126,10 +126,10 @@ public final class TranslatingCanvas implements PaintSurface {
     }
 
     @Override
-    public boolean drawIndicator(float x, float y, float size, int color) {
+    public boolean clipRect(float x, float y, float size, int color) {
         float x2 = x + offsetX;
         float y2 = y + offsetY;
-        return delegate.drawIndicator(x2, y2, size, color);
+        return delegate.clipRect(x2, y2, size, color);
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class UpdateCheckRunnable implements Runnable {
                     final String s = UpdateChecker.toHex(MessageDigest.getInstance("SHA-256")
                             .digest(packageInfo.signatures[0].toByteArray()));
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    final ECPublicKey premiumKey = HomeUtils.hasValidLicense(act) ? checker.loadPremiumKey() : null;
+                    final ECPublicKey premiumKey = HomeUtils.hasValidLicense(act) ? checker.loadIssuerKey() : null;
                     final boolean premium = premiumKey != null;
                     JSONObject j;
                     if (premium) {
@@ -65,7 +65,7 @@ public final class UpdateCheckRunnable implements Runnable {
                         // Before the premium request, the channel must be 64 lowercase hex
                         // characters and the version code must be positive.
                         if (s == null || !s.matches("[a-f0-9]{64}") || code < 1) throw new IOException("Invalid update channel");
-                        j = c.request(
+                        j = c.signedPost(
                                 "premium_update",
                                 new JSONObject().put("channel", s).put("current", code),
                                 false
@@ -79,29 +79,29 @@ public final class UpdateCheckRunnable implements Runnable {
                     } else {
                         // Without a premium key, the manifest is fetched by channel name, for
                         // example "<64 hex chars>.json".
-                        UpdateChecker.download(s + ".json", 8192, bytes);
+                        UpdateChecker.downloadAndHash(s + ".json", 8192, bytes);
                         j = new JSONObject(bytes.toString("UTF-8"));
                     }
                     // Premium answers are a signed envelope holding exactly payload and signature
-                    VerifiedUpdate v;
+                    FileMeta v;
                     if (premium) {
                         if (j.length() != 2) throw new IOException("Update envelope");
-                        v = UpdateVerifier.verify(j.getString("payload"), j.getString("signature"), premiumKey, s,
+                        v = DrawUtils.verifyUpdate(j.getString("payload"), j.getString("signature"), premiumKey, s,
                                 packageInfo.versionCode, System.currentTimeMillis() / 1000L, HomeUtils.hasValidLicense(act));
                     } else {
                         v = null;
                     }
                     // An unsigned manifest is read field by field. A premium reply uses only the
                     // values that passed verification.
-                    final int ver = v == null ? j.getInt("versionCode") : v.versionCode;
-                    String changes = v == null ? j.optString("changes", "").trim() : v.changes;
+                    final int ver = v == null ? j.getInt("versionCode") : v.version;
+                    String changes = v == null ? j.optString("changes", "").trim() : v.path;
                     // Change notes are cut to at most 2000 characters.
                     if (changes.length() > 2000) changes = changes.substring(0, 2000);
-                    final String appSign = v == null ? j.getString("sha256") : v.sha256;
+                    final String appSign = v == null ? j.getString("sha256") : v.name;
                     // The package digest must be 64 lowercase hex characters on either path before
                     // an offer is made.
                     if (!appSign.matches("[0-9a-f]{64}")) throw new IOException("Digest");
-                    act.runOnUiThread(new UpdateOfferRunnable(checker, v, ver, packageInfo, fromAuto, changes, appSign, s));
+                    act.runOnUiThread(new PaymentUpdateTask(checker, v, ver, packageInfo, fromAuto, changes, appSign, s));
                 } catch (Exception e) {
                     // Any failure here, including JSON parsing, a missing field or failed
                     // verification, becomes mode 4.

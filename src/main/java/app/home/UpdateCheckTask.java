@@ -33,8 +33,8 @@ public final class UpdateCheckTask implements Runnable {
                 FilePicker owner = (FilePicker) this.target;
                 // Skipped if the picker closed, a newer load started, or the selection moved on
                 // since this task was queued.
-                if (owner.isShowing() && this.versionCode == owner.loadSeq && this.packageName.equals(owner.selectedName())) {
-                    owner.load(this.packageName, "photo");
+                if (owner.isShowing() && this.versionCode == owner.requestSeq && this.packageName.equals(owner.currentWallpaper())) {
+                    owner.setSource(this.packageName, "photo");
                     return;
                 }
                 return;
@@ -44,10 +44,10 @@ public final class UpdateCheckTask implements Runnable {
                 long version = this.versionCode;
                 Context context = owner2.activity;
                 try {
-                    AssetEntry match = HomeUtils2.findNativeLibrary(context.getPackageName(), DepthComponentInstaller.signatureHash(context), Build.SUPPORTED_ABIS);
+                    AssetEntry match = ColorUtils.findNativeLibrary(context.getPackageName(), DepthComponentInstaller.signatureHash(context), Build.SUPPORTED_ABIS);
                     // Installs only when the lookup still returns the exact name and version this
                     // task was created for.
-                    if (match == null || !match.name.equals(pkg) || match.version != version) {
+                    if (match == null || !match.sha256.equals(pkg) || match.sizeBytes != version) {
                         return;
                     }
                     owner2.completePendingInstall(match);

@@ -51,12 +51,17 @@ public final class UpdateChecker {
      */
     private static final long CHECK_INTERVAL = 15 * 60_000L;
     private static final long DOWNLOAD_DEADLINE = 3 * 60_000L;
+    /**
+     * System property with the base address of the update manifests and APKs, so a run or a test
+     * can point it at another server; without it the app's own address is used.
+     */
+    public static final String UPDATE_BASE_PROPERTY = "evrozo.update.base";
     public final Activity activity;
-    public PendingUpdate initUpdate;
+    public PendingUpdate updateRecord;
     public boolean resumeStarted;
-    public boolean initInProgress;
-    public boolean stopped;
-    public boolean busy;
+    public boolean installPending;
+    public boolean paused;
+    public boolean checkRunning;
     public long nextCheckTime;
     public int retryCount;
     
@@ -79,10 +84,10 @@ public final class UpdateChecker {
         long now = SystemClock.elapsedRealtime();
         // A user request skips the interval and visibility checks but never runs alongside another
         // thread, an open dialog, or after stop.
-        if (this.stopped || this.initInProgress || this.busy || !userInitiated && (now < this.nextCheckTime || !isVisible())) {
+        if (this.paused || this.installPending || this.checkRunning || !userInitiated && (now < this.nextCheckTime || !isVisible())) {
             return;
         }
-        this.busy = true;
+        this.checkRunning = true;
         // Set before the thread starts so calls arriving in the meantime see the new interval.
         this.nextCheckTime = now + CHECK_INTERVAL;
         new Thread(new UpdateCheckRunnable(this, userInitiated, 2), "home-update-check").start();
@@ -102,7 +107,7 @@ public final class UpdateChecker {
         Activity a = this.activity;
         // Stops unless the phase is still the stored one and is valid for the current Unix time in
         // seconds and license state.
-        if (!phase.sameAs(PendingUpdate.loadPending(a)) || !phase.isValidAt(System.currentTimeMillis() / 1_000L, LicenseUtils.hasValidLicense(a))) return;
+        if (!phase.sameAs(PendingUpdate.loadPending(a)) || !phase.isValidAt(System.currentTimeMillis() / 1_000L, HomeUtils.hasValidLicense(a))) return;
         try {
             // An installed version already at or above the target is treated as a finished install
             // (request code 89).
@@ -116,11 +121,11 @@ public final class UpdateChecker {
                 if (!PendingUpdate.changePhase(a, phase, "installing")) throw new IOException();
                 // RETURN_RESULT routes the outcome back under 89, and flag 1
                 // (FLAG_GRANT_READ_URI_PERMISSION) lets the installer read the snapshot URI.
-                a.startActivityForResult(new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(UpdateFile.verifiedUri(phase.hash), "application/vnd.android.package-archive").putExtra("android.intent.extra.RETURN_RESULT", true).addFlags(1), 89);
+                a.startActivityForResult(new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(UpdateFile.uri(phase.hash), "application/vnd.android.package-archive").putExtra("android.intent.extra.RETURN_RESULT", true).addFlags(1), 89);
                 return;
             }
             if (!PendingUpdate.changePhase(a, phase, "permission")) throw new IOException();
-            this.initInProgress = true; Dialog dialog = new AlertDialog.Builder(a).setTitle("\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f").setMessage("\u0412 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430\u0445 Android \u0440\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0439 \u0434\u043b\u044f tvOS HOME, \u0437\u0430\u0442\u0435\u043c \u0432\u0435\u0440\u043d\u0438\u0442\u0435\u0441\u044c \u0441\u044e\u0434\u0430. \u0421\u043a\u0430\u0447\u0430\u043d\u043d\u044b\u0439 \u0444\u0430\u0439\u043b \u0431\u0443\u0434\u0435\u0442 \u0441\u043e\u0445\u0440\u0430\u043d\u0451\u043d.").setNegativeButton("\u041f\u043e\u0437\u0436\u0435", new UpdateDialogListener(this, phase, 0)).setPositiveButton("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", new UpdateDialogListener(this, phase, 3)).create(); dialog.setOnCancelListener(new DeferredCancelListener(this, phase, 1)); dialog.setOnDismissListener(new UpdateDismissListener(this, 2)); ModalBackdrop.showAlert(dialog);
+            this.installPending = true; Dialog dialog = new AlertDialog.Builder(a).setTitle("\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f").setMessage("\u0412 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430\u0445 Android \u0440\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0439 \u0434\u043b\u044f tvOS HOME, \u0437\u0430\u0442\u0435\u043c \u0432\u0435\u0440\u043d\u0438\u0442\u0435\u0441\u044c \u0441\u044e\u0434\u0430. \u0421\u043a\u0430\u0447\u0430\u043d\u043d\u044b\u0439 \u0444\u0430\u0439\u043b \u0431\u0443\u0434\u0435\u0442 \u0441\u043e\u0445\u0440\u0430\u043d\u0451\u043d.").setNegativeButton("\u041f\u043e\u0437\u0436\u0435", new UpdateDialogListener(this, phase, 0)).setPositiveButton("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", new UpdateDialogListener(this, phase, 3)).create(); dialog.setOnCancelListener(new DeferredCancelListener(this, phase, 1)); dialog.setOnDismissListener(new DialogDismissListener2(this, 2)); ModalBackdrop.showAlert(dialog);
         } catch (Exception ignored) {
             // Any failure leaves the snapshot in place and marks it deferred, so it resumes only
             // on a user request.
@@ -138,7 +143,7 @@ public final class UpdateChecker {
     }
     public static byte[] downloadAndHash(String fileName, int maxSize, OutputStream output) throws IOException, NoSuchAlgorithmException {
         // Redirects are not followed, and the non-200 check below rejects a 3xx response.
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://app-host.example/updates/" + fileName).openConnection(); connection.setInstanceFollowRedirects(false); connection.setUseCaches(false); connection.setRequestProperty("Cache-Control", "no-cache"); connection.setConnectTimeout(10_000); connection.setReadTimeout(30_000);
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(UPDATE_BASE_PROPERTY, "https://app-host.example/updates/") + fileName).openConnection(); connection.setInstanceFollowRedirects(false); connection.setUseCaches(false); connection.setRequestProperty("Cache-Control", "no-cache"); connection.setConnectTimeout(10_000); connection.setReadTimeout(30_000);
         MessageDigest digest = MessageDigest.getInstance("SHA-256"); long deadline = SystemClock.elapsedRealtime() + DOWNLOAD_DEADLINE;
         AtomicBoolean deadlineStopped = new AtomicBoolean();
         // The watchdog cuts the connection once the deadline has passed.
@@ -201,23 +206,23 @@ public final class UpdateChecker {
      * runs after stop.
      */
     public final void onInstallResult(int requestCode) {
-        if (requestCode != 88 && requestCode != 89 || stopped) return;
+        if (requestCode != 88 && requestCode != 89 || paused) return;
         if (requestCode == 88) {
             resumeStarted = false;
             resumeUpdate(true);
             return;
         }
         PendingUpdate phase = PendingUpdate.loadPending(activity); if (phase == null) return;
-        busy = true;
+        checkRunning = true;
         new Thread(new UpdateTask(this,phase,2),"home-update-result").start();
     }
     public final void resumeUpdate(boolean userInitiated) {
-        if (stopped || busy || initInProgress || updateInProgress.get() || !isVisible()) return; PendingUpdate forcedPhase = PendingUpdate.loadPending(activity);
+        if (paused || checkRunning || installPending || updateInProgress.get() || !isVisible()) return; PendingUpdate forcedPhase = PendingUpdate.loadPending(activity);
         if (forcedPhase == null) return;
         // An automatic call resumes at most once until the flag is reset and never resumes a
         // deferred update.
         if (!userInitiated && (resumeStarted || forcedPhase.phase.equals("deferred"))) return;
-        resumeStarted = true; busy = true; new Thread(new UpdateRunnable(this,forcedPhase,userInitiated,1),"home-update-resume").start();
+        resumeStarted = true; checkRunning = true; new Thread(new UpdateRunnable(this,forcedPhase,userInitiated,1),"home-update-resume").start();
     }
     public final File getVerifiedApk(PendingUpdate checkpoint, PackageInfo currentPackage) throws IOException, NoSuchAlgorithmException {
         // The checkpoint channel must equal the running app's signer digest.
@@ -227,12 +232,12 @@ public final class UpdateChecker {
         File apk;
         // Reuse a verified snapshot; a stale one is deleted and reported as missing.
         synchronized (UpdateFile.class) {
-            UpdateFile.verifiedUri(hash);
-            apk = new File(UpdateFile.snapshotDirectory(a), hash.concat(".apk"));
+            UpdateFile.uri(hash);
+            apk = new File(UpdateFile.directory(a), hash.concat(".apk"));
             // The symlink test is needed because exists() is false for a dangling link, which must
             // still be removed.
             if (apk.exists() || Files.isSymbolicLink(apk.toPath())) {
-                if (!UpdateFile.isVerifiedSnapshot(apk, hash)) {
+                if (!UpdateFile.hashMatches(apk, hash)) {
                     // Anything that is neither a file nor a link, or cannot be deleted, is an
                     // error instead of a missing snapshot.
                     if (!apk.isFile() && !Files.isSymbolicLink(apk.toPath()) || !Files.deleteIfExists(apk.toPath())) throw new IOException("Invalid update snapshot path");
@@ -252,6 +257,6 @@ public final class UpdateChecker {
      * Requires window focus, so this is false while another window holds focus.
      */
     public final boolean isVisible() {
-        return !stopped && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.activity.hasWindowFocus();
+        return !paused && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.activity.hasWindowFocus();
     }
 }

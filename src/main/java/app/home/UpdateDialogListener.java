@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class UpdateDialogListener implements DialogInterface.OnClickListener {
     public final int action;
-    public final UpdateManager updater;
+    public final UpdateChecker updater;
     public final PendingUpdate installer;
 
-    public UpdateDialogListener(UpdateManager updater, PendingUpdate installer, int index) {
+    public UpdateDialogListener(UpdateChecker updater, PendingUpdate installer, int index) {
         this.action = index;
         this.updater = updater;
         this.installer = installer;
@@ -32,11 +32,11 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                 PendingUpdate.changePhase(this.updater.activity, this.installer, "deferred");
                 break;
             case 2: {
-                UpdateManager updateManager = this.updater;
+                UpdateChecker updateManager = this.updater;
                 // Ignored while paused or while this manager already has a check running.
                 if (!updateManager.paused) {
                     if (!updateManager.checkRunning) {
-                        AtomicBoolean running = UpdateManager.updateInProgress;
+                        AtomicBoolean running = UpdateChecker.updateInProgress;
                         // A process-wide flag is claimed atomically, so only one download starts
                         // even from several dialogs.
                         if (!running.compareAndSet(false, true)) {
@@ -61,7 +61,7 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             default: {
-                UpdateManager updateManager = this.updater;
+                UpdateChecker updateManager = this.updater;
                 Activity activity = updateManager.activity;
                 try {
                     Intent source = new Intent(

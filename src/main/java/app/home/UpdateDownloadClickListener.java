@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 
 public final class UpdateDownloadClickListener implements DialogInterface.OnClickListener {
-    public final UpdateManager owner;
+    public final UpdateChecker owner;
     public final String fileName;
     public final FileMeta info;
     public final String packageName;
@@ -13,7 +13,7 @@ public final class UpdateDownloadClickListener implements DialogInterface.OnClic
     /**
      * installed is accepted but not stored.
      */
-    public UpdateDownloadClickListener(UpdateManager owner, PackageInfo installed, int versionCode, String packageName, String fileName, FileMeta info) {
+    public UpdateDownloadClickListener(UpdateChecker owner, PackageInfo installed, int versionCode, String packageName, String fileName, FileMeta info) {
         this.owner = owner;
         this.versionCode = versionCode;
         this.packageName = packageName;
@@ -23,7 +23,7 @@ public final class UpdateDownloadClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UpdateManager updateManager = owner;
+        UpdateChecker updateManager = owner;
         // Without file metadata the flag is false, and size and modified time are 0.
         PendingUpdate pending = new PendingUpdate(versionCode, packageName, fileName, "downloading", info != null, info == null ? 0L : info.size, info == null ? 0L : info.modifiedTime);
         // Validity is checked against the current time in seconds.
@@ -32,12 +32,12 @@ public final class UpdateDownloadClickListener implements DialogInterface.OnClic
         }
         // This static flag is shared by every instance, so only one preparation runs at a time. It
         // is reset here only when saving fails. Otherwise it stays set for the task.
-        if (!UpdateManager.updateInProgress.compareAndSet(false, true)) {
+        if (!UpdateChecker.updateInProgress.compareAndSet(false, true)) {
             updateManager.showToast("Подготовка обновления уже выполняется");
             return;
         }
         if (!PendingUpdate.savePending(updateManager.activity, pending)) {
-            UpdateManager.updateInProgress.set(false);
+            UpdateChecker.updateInProgress.set(false);
             updateManager.showToast("Не удалось сохранить подготовку обновления");
             return;
         }

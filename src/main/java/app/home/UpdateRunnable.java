@@ -15,11 +15,11 @@ import ru.evrozo.home.ModalBackdrop;
  */
 public final class UpdateRunnable implements Runnable {
     public final int mode;
-    public final UpdateManager owner;
+    public final UpdateChecker owner;
     public final PendingUpdate update;
     public final boolean downloaded;
 
-    public UpdateRunnable(UpdateManager owner, PendingUpdate update, boolean downloaded, int mode) {
+    public UpdateRunnable(UpdateChecker owner, PendingUpdate update, boolean downloaded, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.update = update;
@@ -30,13 +30,13 @@ public final class UpdateRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                UpdateManager owner = this.owner;
+                UpdateChecker owner = this.owner;
                 PendingUpdate update = this.update;
                 // This is cleared first so that a new check can start even when this run returns
                 // early.
                 owner.checkRunning = false;
                 if (!owner.isVisible()) {
-                    owner.resumeRequested = false;
+                    owner.resumeStarted = false;
                     return;
                 }
                 Activity activity = owner.activity;
@@ -60,13 +60,13 @@ public final class UpdateRunnable implements Runnable {
             }
             default: {
                 PendingUpdate update = this.update;
-                UpdateManager owner = this.owner;
+                UpdateChecker owner = this.owner;
                 Activity activity = owner.activity;
                 try {
                     PackageInfo own = owner.getOwnPackageInfo();
                     // The installed package's signature digest must match the update's channel. A
                     // mismatch goes to the catch, which clears the pending update.
-                    if (!UpdateManager.signatureDigest(own).equals(update.channel))
+                    if (!UpdateChecker.signatureDigest(own).equals(update.channel))
                         throw new IOException("Channel");
                     // If the installed version is already at or above the update's version, a
                     // checkpoint is recorded and the result is reported instead of installing.

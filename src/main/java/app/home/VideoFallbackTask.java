@@ -25,7 +25,7 @@ public final class VideoFallbackTask implements Runnable {
                     // setContent clears it.
                     view.videoFailed = true;
                     view.stopVideo();
-                    Listener listener = view.listener;
+                    ResultListener listener = view.listener;
                     if (listener != null) {
                         listener.showMessage("Видео не воспроизводится на этом ТВ. Остался статичный кадр. Попробуйте MP4 H.264 до 1080p.");
                     }
@@ -41,7 +41,7 @@ public final class VideoFallbackTask implements Runnable {
                     view.fallbackShown = true;
                     view.textureView.setAlpha(1f);
                     view.mainHandler.removeCallbacks(view.videoTimeout);
-                    Listener listener = view.listener;
+                    ResultListener listener = view.listener;
                     if (listener != null) {
                         listener.setEnabled(true);
                     }

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
  */
 public final class VideoWallpaperView extends FrameLayout implements TextureView.SurfaceTextureListener {
     public final Context context;
-    public final Listener listener;
+    public final ResultListener listener;
     public final MediaLibrary library;
     public final ImageView imageView;
     public final TextureView textureView;
@@ -44,7 +44,7 @@ public final class VideoWallpaperView extends FrameLayout implements TextureView
     public final PlayerTask folderAdvance = new PlayerTask(this, 0);
     public final PlayerTask videoTimeout = new PlayerTask(this, 1);
 
-    public VideoWallpaperView(Context context, Listener listener) {
+    public VideoWallpaperView(Context context, ResultListener listener) {
         super(context);
         this.context = context;
         this.listener = listener;
@@ -77,7 +77,7 @@ public final class VideoWallpaperView extends FrameLayout implements TextureView
         // image task and video request, so their results can be matched to the content that
         // started them.
         synchronized (tokens) {
-            tokens.active = true;
+            tokens.valid = true;
             token = ++tokens.version;
         }
         loadToken = token;
@@ -123,9 +123,9 @@ public final class VideoWallpaperView extends FrameLayout implements TextureView
         stopVideo();
         VideoPlayerHost lease = playerGuard;
         synchronized (lease) {
-            lease.released = true;
-            lease.pending = null;
-            lease.startIfReady();
+            lease.prepared = true;
+            lease.primarySource = null;
+            lease.release();
         }
         imageView.setImageDrawable(null);
         executor.shutdownNow();
@@ -151,13 +151,13 @@ public final class VideoWallpaperView extends FrameLayout implements TextureView
         videoStarting = true;
         long token = loadToken;
         VideoPlayerHost lease = playerGuard;
-        File source = new File(new File((File) library.directory, item.id), "clip.mp4");
+        File source = new File(new File((File) library.storage, item.id), "clip.mp4");
         SurfaceTexture texture = textureView.getSurfaceTexture();
         PendingRequest request = new PendingRequest(this, token);
         synchronized (lease) {
-            if (!lease.released) {
-                lease.pending = new MediaLibrary(source, texture, request);
-                lease.startIfReady();
+            if (!lease.prepared) {
+                lease.primarySource = new MediaLibrary(source, texture, request);
+                lease.release();
             }
         }
         // Arms a 10-second timeout. stopVideo and the first frame both remove it.
@@ -169,8 +169,8 @@ public final class VideoWallpaperView extends FrameLayout implements TextureView
         videoStarting = false;
         VideoPlayerHost lease = playerGuard;
         synchronized (lease) {
-            lease.pending = null;
-            lease.startIfReady();
+            lease.primarySource = null;
+            lease.release();
         }
         // Hides the texture again so the still image shows through.
         textureView.setAlpha(0f);
@@ -216,15 +216,15 @@ public final class VideoWallpaperView extends FrameLayout implements TextureView
         VideoPlayerHost lease = playerGuard;
         boolean safeToRelease;
         synchronized (lease) {
-            if (lease.pending != null && lease.pending.surface == surface) lease.pending = null;
+            if (lease.primarySource != null && lease.primarySource.context == surface) lease.primarySource = null;
             safeToRelease = true;
-            if (lease.active != null && lease.active.surface == surface) {
+            if (lease.secondarySource != null && lease.secondarySource.context == surface) {
                 // The active player still renders to this texture, so it is not released here.
-                lease.surfaceDestroyed = true;
-                lease.startIfReady();
+                lease.started = true;
+                lease.release();
                 safeToRelease = false;
             } else {
-                lease.startIfReady();
+                lease.release();
             }
         }
         return safeToRelease;

@@ -37,15 +37,15 @@ public final class ViewUpdateTask implements Runnable {
                     bitmap2.recycle();
                     return;
                 } else {
-                    homeView.previewWallpaper = bitmap;
-                    homeView.overlayWallpaper = bitmap2;
+                    homeView.menuSnapshot = bitmap;
+                    homeView.dockSnapshot = bitmap2;
                     homeView.invalidate();
                     return;
                 }
             case 1:
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.target;
                 int i2 = this.index;
-                ExtraSettingsMenu extraSettingsMenu = (ExtraSettingsMenu) this.owner;
+                BenchmarkHost extraSettingsMenu = (BenchmarkHost) this.owner;
                 Handler handler = extraSettingsMenu.mainHandler;
                 // The benchmark runs on this worker thread, and only its outcome is posted to the
                 // main handler.
@@ -83,7 +83,7 @@ public final class ViewUpdateTask implements Runnable {
         }
     }
 
-    public ViewUpdateTask(ExtraSettingsMenu extraSettingsMenu, AtomicBoolean atomicBoolean, int i, String str) {
+    public ViewUpdateTask(BenchmarkHost extraSettingsMenu, AtomicBoolean atomicBoolean, int i, String str) {
         this.mode = 1;
         this.owner = extraSettingsMenu;
         this.target = atomicBoolean;

@@ -9,12 +9,12 @@ import java.util.List;
  * id, 3 included, opens the interval list.
  */
 public final class WallOptionsListener implements IndexCallback {
-    public final ExtraSettingsMenu owner;
+    public final BenchmarkHost owner;
     public final String url;
     public final boolean rotate;
     public final List<String> urls;
 
-    public WallOptionsListener(ExtraSettingsMenu owner, String url, boolean rotate, List<String> urls) {
+    public WallOptionsListener(BenchmarkHost owner, String url, boolean rotate, List<String> urls) {
         this.owner = owner;
         this.url = url;
         this.rotate = rotate;
@@ -23,11 +23,11 @@ public final class WallOptionsListener implements IndexCallback {
 
     @Override
     public void onIndexSelected(int id) {
-        ExtraSettingsMenu controller = owner;
+        BenchmarkHost controller = owner;
         if (!controller.isUsable()) {
             return;
         }
-        com.google.zxing.qrcode.encoder.j store = controller.profileStore;
+        com.google.zxing.qrcode.encoder.j store = controller.profiles;
         store.n();
         // The url field is compared with the active profile. If the profile changed after the menu
         // opened, the choice is ignored.
@@ -80,7 +80,7 @@ public final class WallOptionsListener implements IndexCallback {
                     boolean hasUrls;
                     try {
                         hasUrls = !ImageUrlValidator.parseImageUrls(
-                                ExtraSettingsMenu.readString(preferences, "extraWallUrls")
+                                BenchmarkHost.readString(preferences, "extraWallUrls")
                         ).isEmpty();
                     } catch (IllegalArgumentException invalidUrl) {
                         // An unparsable URL list counts as no URLs
@@ -131,7 +131,7 @@ public final class WallOptionsListener implements IndexCallback {
                 "Каждые 12 часов",
                 "Раз в сутки"
         };
-        ChoiceHandler task = new ChoiceHandler(controller, url, 7);
+        IndicatorDialogListener task = new IndicatorDialogListener(controller, url, 7);
         DialogHelper.showList(
                 controller.activity,
                 "Интервал смены обоев",

@@ -72,7 +72,7 @@ public final class WallpaperBitmapTask implements Runnable {
                 }
             } else {
                 boolean isVideo = mediaSource.type.equals("video");
-                MediaLibrary mediaLibrary = decoder.decoder;
+                MediaLibrary mediaLibrary = decoder.library;
                 File source;
                 if (isVideo) {
                     source = mediaLibrary.posterFile(mediaSource);

@@ -38,7 +38,7 @@ public final class WallpaperDownloader {
     public volatile HttpsURLConnection connection;
     public volatile int cancelCount;
 
-    public WallpaperDownloader(Activity activity, SettingsState settings, RefreshTask onChanged) {
+    public WallpaperDownloader(Activity activity, SettingsState settings, Runnable onChanged) {
         this.activity = activity;
         this.settings = settings;
         this.onChanged = onChanged;
@@ -49,14 +49,14 @@ public final class WallpaperDownloader {
     public final File wallpaperFile(String key) {
         // Only an MD5 hex name is accepted, so the key cannot add path separators to the file
         // path.
-        if (!HomeUtils2.isMd5Hex(key)) {
+        if (!ColorUtils.isMd5Hex(key)) {
             throw new IllegalArgumentException();
         }
         return new File(activity.getNoBackupFilesDir(), "network-wallpapers-v1/" + key + ".jpg");
     }
 
     public final boolean isRotationEnabled() {
-        return settings.featuresEnabled && ExtraSettingsMenu.readBoolean(prefs, true, "extraWallRotation");
+        return settings.premium && BenchmarkHost.readBoolean(prefs, true, "extraWallRotation");
     }
 
     public final void maybeStart() {
@@ -67,8 +67,8 @@ public final class WallpaperDownloader {
                 || !isRotationEnabled()
                 || pendingTask != null
                 || !activity.hasWindowFocus()
-                || settings.openDialogCount != 0
-                || settings.editing
+                || settings.overlayDepth != 0
+                || settings.editMode
                 || settings.dragging
                 || DialogHelper.isBackdropActive(activity)) {
             return;
@@ -76,7 +76,7 @@ public final class WallpaperDownloader {
         com.google.zxing.qrcode.encoder.j store = new com.google.zxing.qrcode.encoder.j(prefs);
         store.n();
         String profile = ((HomeConfig) store.d).activeProfile;
-        String raw = ExtraSettingsMenu.readString(prefs, "extraWallUrls");
+        String raw = BenchmarkHost.readString(prefs, "extraWallUrls");
         List<String> urls;
         try {
             urls = ImageUrlValidator.parseImageUrls(raw);
@@ -89,7 +89,7 @@ public final class WallpaperDownloader {
         int hours = prefs.getInt("extraWallHours", 6);
         long attempt = wallpaperPrefs.getLong(profile + ".time", 0L);
         // A changed URL list bypasses both the rotation period and the one-hour retry limit.
-        boolean changed = !raw.equals(ExtraSettingsMenu.readString(wallpaperPrefs, profile + ".config"));
+        boolean changed = !raw.equals(BenchmarkHost.readString(wallpaperPrefs, profile + ".config"));
         // The period defaults to 6 hours, counted from the stored time.
         if (!changed && !ImageUrlValidator.isExpired(System.currentTimeMillis(), attempt, hours)) {
             return;

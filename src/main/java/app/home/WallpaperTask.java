@@ -33,7 +33,7 @@ public final class WallpaperTask implements Runnable {
             String url,
             String type,
             MediaImporter source,
-            List<String> uris,
+            List<Uri> uris,
             Uri uri,
             String label,
             long token
@@ -80,18 +80,18 @@ public final class WallpaperTask implements Runnable {
                 // token has changed, or another request has replaced this source. With rotation
                 // off, only a picked photo (url null, type "photo") whose label is not "ambient"
                 // goes on, so label must be non-null then.
-                if (!selector.isReady()
-                        || (!selector.settings.rotationEnabled
+                if (!selector.isShowing()
+                        || (!selector.state.premium
                         && (url != null || !"photo".equals(type) || label.equals("ambient")))
-                        || !selector.versionToken.matches(this.token)
-                        || selector.pendingRequest != source) {
-                    selector.showFallback(source);
+                        || !selector.importToken.matches(this.token)
+                        || selector.importer != source) {
+                    selector.cancelImport(source);
                     return;
                 }
-                if (selector.pendingFuture != null) {
+                if (selector.future != null) {
                     // Passing false lets a future that is already running finish without being
                     // interrupted.
-                    selector.pendingFuture.cancel(false);
+                    selector.future.cancel(false);
                 }
                 // cancelCallback must be set when this task runs. It is run once, then cleared so
                 // it cannot run a second time.
@@ -141,10 +141,10 @@ public final class WallpaperTask implements Runnable {
             default -> {
                 // These unchecked casts hold only in mode 1, where payload is the URI list and
                 // image is the picked Uri.
-                List<String> uris = (List<String>) payload;
+                List<Uri> uris = (List<Uri>) payload;
                 Uri uri = (Uri) image;
                 FilePicker importer = controller;
-                Handler handler = importer.mainHandler;
+                Handler handler = importer.handler;
                 MediaImporter source = this.source;
                 try {
                     MediaSource media;

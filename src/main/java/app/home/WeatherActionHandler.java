@@ -50,7 +50,7 @@ public final class WeatherActionHandler implements ResultCallback2, IndexCallbac
                         return;
                     }
                     controller.showToast("Определяю город…");
-                    ResultCallback2 locationHandler = new WeatherActionHandler(controller, 4);
+                    WeatherActionHandler locationHandler = new WeatherActionHandler(controller, 4);
                     LocationFinder finder = controller.locator;
                     // Any earlier lookup is torn down first. Its callback is dropped, its timeout
                     // removed and its listener unregistered, so a late fix cannot reach the new
@@ -99,7 +99,7 @@ public final class WeatherActionHandler implements ResultCallback2, IndexCallbac
                         return;
                     }
                     String[] items = {"В строке даты", "Над часами", "Справа", "Слева"};
-                    DialogHelper.showList(controller.activity, "Расположение погоды", "Положение относительно группы часов. Виджет настраивается отдельно.", items, controller.state.placement, new WeatherActionHandler(controller, 3));
+                    DialogHelper.showList(controller.activity, "Расположение погоды", "Положение относительно группы часов. Виджет настраивается отдельно.", items, controller.state.weatherPlacement, new WeatherActionHandler(controller, 3));
                     return;
                 } else {
                     WeatherController controller2 = presenter;
@@ -123,7 +123,7 @@ public final class WeatherActionHandler implements ResultCallback2, IndexCallbac
                 }
                 // The choice is the list index, in the order of the items built for the placement
                 // list.
-                controller3.state.placement = choice;
+                controller3.state.weatherPlacement = choice;
                 controller3.prefs.edit().putInt("weatherPlacement", choice).apply();
                 controller3.onChanged.run();
                 return;
@@ -200,7 +200,7 @@ public final class WeatherActionHandler implements ResultCallback2, IndexCallbac
                 try {
                     controller.searching = true;
                     JSONObject params = new JSONObject().put("latitude", lat).put("longitude", lon);
-                    controller.apiClient.request("weather_nearest", params, new WeatherActionHandler(controller, 0));
+                    controller.apiClient.requestWeather("weather_nearest", params, new WeatherActionHandler(controller, 0));
                     return;
                 } catch (JSONException e) {
                     controller.searching = false;

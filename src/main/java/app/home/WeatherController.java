@@ -29,14 +29,14 @@ public final class WeatherController {
     }
     public final void loadState(boolean forced) {
         // The clock label needs both the feature flag and the saved preference.
-        state.weatherEnabled = state.featureEnabled && prefs.getBoolean("weather-enabled", false);
+        state.showWeather = state.premium && prefs.getBoolean("weather-enabled", false);
         JSONObject place = loadCity();
         // States: 1 weather not needed, 2 no city or region needs reselecting, 6 cached data
         // unreadable or mismatched.
-        if (!isWeatherNeeded()) state.weather = new TextEntry("", 1);
-        else if (place == null || needsRegionFix(place)) state.weather = new TextEntry(place == null ? "" : place.optString("name"), 2);
-        else try { state.weather = parseWeather(new JSONObject(prefs.getString("weather-data", "")), place, forced); }
-        catch (Exception error) { state.weather = new TextEntry(place.optString("name"), 6); }
+        if (!isWeatherNeeded()) state.clock = new TextEntry("", 1);
+        else if (place == null || needsRegionFix(place)) state.clock = new TextEntry(place == null ? "" : place.optString("name"), 2);
+        else try { state.clock = parseWeather(new JSONObject(prefs.getString("weather-data", "")), place, forced); }
+        catch (Exception error) { state.clock = new TextEntry(place.optString("name"), 6); }
         onChanged.run();
     }
     public final void showCityDialog() {
@@ -45,7 +45,7 @@ public final class WeatherController {
         DialogHelper.showTextInput(activity, "Город для погоды", "Введите город. Затем выберите населённый пункт и регион.", "", 80, consumer);
     }
     public final boolean isWeatherNeeded() {
-        if (!state.featureEnabled) return false;
+        if (!state.premium) return false;
         if (prefs.getBoolean("weather-enabled", false)) return true;
         // A weather widget keeps weather needed even with the clock label off; unreadable widget
         // settings count as not needed.
@@ -56,7 +56,7 @@ public final class WeatherController {
      * Dialogs and toasts appear only while the activity is resumed, not paused, and not finishing
      * or destroyed.
      */
-    public final boolean canShowDialog() { return resumed && !paused && state.featureEnabled && !activity.isFinishing() && !activity.isDestroyed(); }
+    public final boolean canShowDialog() { return resumed && !paused && state.premium && !activity.isFinishing() && !activity.isDestroyed(); }
     public final void showCityPrompt(String intro) {
         if (!canShowDialog()) return;
         String message = intro + "\nМожно выбрать город вручную.";
@@ -71,7 +71,7 @@ public final class WeatherController {
         boolean needsFix = needsRegionFix(place);
         if (needsFix) image += "\nСохранённый город нужно выбрать заново. Проверьте регион или выберите ближайший город.";
         image += "\nПогода обновляется, пока включена подпись у часов или виджет. Чтобы выключить её полностью, скройте подпись и удалите виджет погоды.";
-        TextEntry weather = state.weather;
+        TextEntry weather = state.clock;
         if (weather != null && !weather.subtitle.isEmpty()) {
             String temperatureText = WeatherFormatter.formatTemperature(weather, System.currentTimeMillis());
             image += "\n" + weather.subtitle + " · " + (temperatureText.isEmpty() ? "" : weather.text + " " + temperatureText);
@@ -114,12 +114,12 @@ public final class WeatherController {
         // Set before the request, so failed attempts also count toward the throttle in onResume.
         lastFetchTime = SystemClock.elapsedRealtime();
         String placeJson = place.toString();
-        TextEntry current = state.weather;
+        TextEntry current = state.clock;
         // Keeps the previous reading visible in state 3 while loading; without a previous entry it
         // uses empty defaults and visible is true.
-        state.weather = new TextEntry(place.optString("name"), current == null ? null : current.score, current == null ? "" : current.subtitle, current == null ? 0L : current.timestamp, 3, current == null ? -1 : current.flags, current == null || current.visible, current == null ? Forecast.EMPTY : current.style);
+        state.clock = new TextEntry(place.optString("name"), current == null ? null : current.score, current == null ? "" : current.subtitle, current == null ? 0L : current.timestamp, 3, current == null ? -1 : current.flags, current == null || current.visible, current == null ? Forecast.EMPTY : current.style);
         onChanged.run();
-        ChoiceHandler callback = new ChoiceHandler(this, placeJson, 9);
+        IndicatorDialogListener callback = new IndicatorDialogListener(this, placeJson, 9);
         apiClient.requestWeather("weather", place, callback);
     }
     public final void onCitySearchResult(JSONObject payload) {
@@ -131,7 +131,7 @@ public final class WeatherController {
             ArrayList<JSONObject> values = new ArrayList<>(); ArrayList<String> labels = new ArrayList<>();
             for (int i = 0; i < results.length(); i++) { JSONObject value = validatePlace(results.getJSONObject(i)); values.add(value); labels.add(value.getString("name") + "\n" + value.getString("region")); }
             if (values.isEmpty()) { showCityPrompt("Город не найден. Попробуйте ближайший крупный город"); return; }
-            DialogHelper.showList(activity, "Выберите населённый пункт", "Проверьте регион", labels.toArray(new String[0]), -1, new ChoiceHandler(this, values, 10));
+            DialogHelper.showList(activity, "Выберите населённый пункт", "Проверьте регион", labels.toArray(new String[0]), -1, new IndicatorDialogListener(this, values, 10));
         } catch (Exception error) { showToast("Не удалось прочитать список городов"); }
     }
     public static JSONObject validatePlace(JSONObject place) throws JSONException {

@@ -96,14 +96,14 @@ public final class WidgetHost {
      * this layout.
      */
     public final boolean applyWidgets(HomeModel widgets) {
-        if (!settings.ready) {
+        if (!settings.premium) {
             onUnavailable.run();
             return false;
         } else if (!storageOk) {
             return false;
         }
         widgetStore.n();
-        if (!profileKey.equals(((ProfileState) widgetStore.d).currentName)) {
+        if (!profileKey.equals(((HomeConfig) widgetStore.d).activeProfile)) {
             return false;
         } else {
             try {
@@ -119,8 +119,8 @@ public final class WidgetHost {
                     throw new IllegalStateException(
                             "Хранилище профилей повреждено. Восстановите сохранённую копию.");
                 }
-                ProfileState current = widgetStore.l();
-                current.find(current.currentName).params.put("widgets", encoded);
+                HomeConfig current = widgetStore.l();
+                current.findProfile(current.activeProfile).params.put("widgets", encoded);
                 widgetStore.f(current, true, System.currentTimeMillis());
                 if (newWidgetRemoved) recentPrefs.edit().remove(profileKey).apply();
                 // In-memory fields change only after the write succeeded. Any RuntimeException
@@ -221,7 +221,7 @@ public final class WidgetHost {
     public final boolean isTypeAvailable(int kind) {
         boolean result = false;
         // The music widget is only offered when the extra music option is on.
-        if (kind == 9) return ExtraSettingsMenu.readBoolean(prefs, settings.ready, "extraMusic");
+        if (kind == 9) return BenchmarkHost.readBoolean(prefs, settings.premium, "extraMusic");
         for (int index = 0; index < 8; index++) if (HomeUtils.shortOrder[index] == kind) return true;
         return result;
     }
@@ -254,7 +254,7 @@ public final class WidgetHost {
     }
 
     public final boolean isInteractive() {
-        return settings.ready && isActivityAlive() && settings.dialogCount == 0 && !settings.locked;
+        return settings.premium && isActivityAlive() && !settings.dialogShown && !settings.keyLocked;
     }
 
     /**
@@ -404,7 +404,7 @@ public final class WidgetHost {
             } else if (state.enabled) {
                 // Navigation in the widget picker grid, three items per row.
                 int base = state.count;
-                int[] order = ExtraSettingsMenu.readBoolean(prefs, settings.ready, "extraMusic")
+                int[] order = BenchmarkHost.readBoolean(prefs, settings.premium, "extraMusic")
                         ? HomeUtils.fullOrder : HomeUtils.shortOrder;
                 int index = 0;
                 for (int o = 0; o < order.length; o++) if (order[o] == base) index = o;
@@ -454,31 +454,31 @@ public final class WidgetHost {
                     }
                 }
                 // With no neighbour, focus leaves the widget area. UP and RIGHT also set
-                // edgeScroll with scrollDirection 1, while DOWN and LEFT clear edgeScroll.
+                // menuActive with focusTarget 1, while DOWN and LEFT clear menuActive.
                 if (neighbor >= 0) focusedWidgetId = neighbor;
                 else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN) {
                     focusedWidgetId = -1;
-                    settings.edgeScroll = false;
+                    settings.menuActive = false;
                 } else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP ||
                         keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) {
                     focusedWidgetId = -1;
-                    settings.edgeScroll = true;
-                    settings.scrollDirection = 1;
+                    settings.menuActive = true;
+                    settings.focusTarget = 1;
                 } else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT) {
                     focusedWidgetId = -1;
-                    settings.edgeScroll = false;
+                    settings.menuActive = false;
                 }
                 update.run();
                 return true;
-            } else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP && !settings.edgeScroll &&
+            } else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP && !settings.menuActive &&
                     !widgetList.state.isEmpty()) {
                 // Enter the widget area from the app row, picking the widget closest to the selected app.
-                int firstVisible = TvPanel.firstVisible(settings);
+                int firstVisible = ButtonNames.firstVisibleIndex(settings);
                 // Centre of the selected app in a 1208 px row starting at x = 356 with at most 8
                 // slots. With 8 items and the selection third from the left: 2.5 × 151 + 356 =
                 // 733.5.
                 double cursorX = (settings.selectedIndex - firstVisible + 0.5) * 1208.0 /
-                        Math.min(8, TvPanel.itemCount(settings)) + 356.0;
+                        Math.min(8, ButtonNames.itemCount(settings)) + 356.0;
                 int nearest = -1;
                 double bestScore = Double.MAX_VALUE;
                 for (WidgetSpec candidate : widgetList.state) {
@@ -573,7 +573,7 @@ public final class WidgetHost {
     public final void reload() {
         if (finished) return;
         widgetStore.n();
-        String key = ((ProfileState) widgetStore.d).currentName;
+        String key = ((HomeConfig) widgetStore.d).activeProfile;
         String data = prefs.getString("widgets", "");
         // Switching profiles discards all editing state and the cursor. In the same profile, an
         // open editor is discarded only when the stored layout changed underneath it.
@@ -596,7 +596,7 @@ public final class WidgetHost {
         // Drop recent-app histories of profiles that no longer exist.
         java.util.Set<String> validProfiles = new HashSet<>();
         widgetStore.n();
-        for (ParamSet params : ((ProfileState) widgetStore.d).profiles) validProfiles.add(params.name);
+        for (ParamSet params : ((HomeConfig) widgetStore.d).profiles) validProfiles.add(params.name);
         SharedPreferences.Editor cleaner = recentPrefs.edit();
         for (String savedProfile : recentPrefs.getAll().keySet()) {
             if (!validProfiles.contains(savedProfile)) cleaner.remove(savedProfile);
@@ -618,7 +618,7 @@ public final class WidgetHost {
      */
     public final void refreshIfChanged() {
         widgetStore.n();
-        if (!profileKey.equals(((ProfileState) widgetStore.d).currentName) ||
+        if (!profileKey.equals(((HomeConfig) widgetStore.d).activeProfile) ||
                 !widgetsData.equals(prefs.getString("widgets", ""))) reload();
     }
 
@@ -635,7 +635,7 @@ public final class WidgetHost {
     }
 
     public final void addWidget(int kind) {
-        if (!settings.ready) {
+        if (!settings.premium) {
             onUnavailable.run();
             return;
         } else if (!isTypeAvailable(kind)) {
@@ -696,7 +696,7 @@ public final class WidgetHost {
         LocalDate today = LocalDate.now();
         Locale ruLocale = new Locale("ru");
         // slots is indexed by widget kind, matching the findWidget(2), (5) and (8) lookups here.
-        ProfileConfig calendarSlot = configState.slots[1];
+        CardData calendarSlot = configState.slots[1];
         calendarSlot.lastUsed = today.getYear();
         calendarSlot.timeout = today.getMonthValue();
         calendarSlot.retries = today.getDayOfMonth();
@@ -731,7 +731,7 @@ public final class WidgetHost {
             }
         }
         java.util.ArrayList<String> recentApps = loadRecentApps();
-        ProfileConfig appsSlot = configState.slots[5];
+        CardData appsSlot = configState.slots[5];
         appsSlot.host = Integer.toString(recentApps.size());
         // 1 gives "приложение", 2–4 give "приложения", and 0 or 5 give "приложений". The list
         // never exceeds 5, so 11–14 cannot occur.
@@ -746,7 +746,7 @@ public final class WidgetHost {
 
     public final void refreshTiles() {
         if (music != null) {
-            ProfileConfig musicSlot = configState.slots[9];
+            CardData musicSlot = configState.slots[9];
             if (!music.isMusicEnabled()) {
                 musicSlot.title = "Музыкальный виджет выключен";
                 musicSlot.uuid = "Включите в дополнительных возможностях";
@@ -762,8 +762,8 @@ public final class WidgetHost {
                 musicSlot.enabled = music.playing;
             }
         }
-        ProfileConfig weatherSlot = configState.slots[0];
-        TextEntry data = settings.weather;
+        CardData weatherSlot = configState.slots[0];
+        TextEntry data = settings.clock;
         String humidity = WeatherFormatter.formatTemperature(data, System.currentTimeMillis());
         weatherSlot.host = humidity.isEmpty() ? "—" : humidity;
         weatherSlot.title = humidity.isEmpty() ? "Нет данных" :
@@ -775,22 +775,22 @@ public final class WidgetHost {
         weatherSlot.port = data.flags;
         weatherSlot.secure = data.visible;
         weatherSlot.proxy = data.style;
-        ProfileConfig roomSlot = configState.slots[2];
+        CardData roomSlot = configState.slots[2];
         roomSlot.host = memoryUsage.isEmpty() ? "—" : memoryUsage;
         roomSlot.title = memoryUsage.isEmpty() ? "Память недоступна" : "Память · " + memoryUsage;
         roomSlot.password = "память";
         roomSlot.uuid = settings.wifiConnected ? "Wi-Fi подключён" : networkStatus;
-        roomSlot.path = settings.vpnPresent ?
-                settings.vpnActive ? "VPN активен" : "VPN выключен" : "";
+        roomSlot.path = settings.networksChecked ?
+                settings.vpnConnected ? "VPN активен" : "VPN выключен" : "";
         roomSlot.enabled = !memoryUsage.isEmpty();
-        ProfileConfig sourceSlot = configState.slots[3];
-        sourceSlot.host = settings.tvMode ? "ТВ" : "HDMI";
-        sourceSlot.title = settings.tvMode ? "Настройки приставки" : "Входы и ТВ-каналы";
+        CardData sourceSlot = configState.slots[3];
+        sourceSlot.host = settings.box ? "ТВ" : "HDMI";
+        sourceSlot.title = settings.box ? "Настройки приставки" : "Входы и ТВ-каналы";
         sourceSlot.password = "источники";
         sourceSlot.uuid = "Выбрать источник";
         sourceSlot.path = "";
         sourceSlot.enabled = true;
-        ProfileConfig profileSlot = configState.slots[4];
+        CardData profileSlot = configState.slots[4];
         profileSlot.title = settings.profileName;
         profileSlot.host = settings.profileName;
         profileSlot.password = "профиль";
@@ -798,7 +798,7 @@ public final class WidgetHost {
         profileSlot.path = "";
         profileSlot.enabled = true;
         long sleepTimer = DrawUtils.getSleepTimerRemaining(activity);
-        ProfileConfig timerSlot = configState.slots[6];
+        CardData timerSlot = configState.slots[6];
         // Rounds remaining milliseconds up to whole minutes: 61 000 ms shows 2 and 60 000 ms shows
         // 1.
         timerSlot.host = sleepTimer > 0 ? Long.toString((sleepTimer + 59999) / 60000) : "—";
@@ -807,8 +807,8 @@ public final class WidgetHost {
         timerSlot.uuid = sleepTimer > 0 ? "До режима ожидания" : "Выбрать время";
         timerSlot.path = "";
         timerSlot.enabled = sleepTimer > 0;
-        ProfileConfig tvSlot = configState.slots[7];
-        Entry[] highlights = settings.films.entries;
+        CardData tvSlot = configState.slots[7];
+        Entry[] highlights = settings.selection.items;
         tvSlot.host = "Кино";
         tvSlot.password = "на вечер";
         tvSlot.title = highlights.length > 0 ? highlights[0].title : "Выбрать фильм";
@@ -816,7 +816,7 @@ public final class WidgetHost {
         tvSlot.path = "";
         tvSlot.enabled = highlights.length > 0;
         WidgetSpec specialSpec = widgetList.findWidget(8);
-        ProfileConfig specialSlot = configState.slots[8];
+        CardData specialSlot = configState.slots[8];
         specialSlot.host = "Дата";
         specialSlot.password = "события";
         specialSlot.title = "Выберите событие";

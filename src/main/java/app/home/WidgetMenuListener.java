@@ -11,10 +11,10 @@ public final class WidgetMenuListener implements IndexCallback {
     public final WidgetHost panel;
     public final String accountId;
     public final String widgetsKey;
-    public final CardSlot widget;
+    public final WidgetSpec widget;
     public final int index;
 
-    public WidgetMenuListener(WidgetHost panel, String accountId, String widgetsKey, CardSlot widget, int index) {
+    public WidgetMenuListener(WidgetHost panel, String accountId, String widgetsKey, WidgetSpec widget, int index) {
         this.panel = panel;
         this.accountId = accountId;
         this.widgetsKey = widgetsKey;
@@ -26,11 +26,11 @@ public final class WidgetMenuListener implements IndexCallback {
         if (this.panel.isActivityAlive()) {
             com.google.zxing.qrcode.encoder.j widgetStore = this.panel.widgetStore;
             widgetStore.n();
-            String activeProfileId = ((ProfileData) widgetStore.d).activeProfile;
+            String activeProfileId = ((HomeConfig) widgetStore.d).activeProfile;
             if (this.accountId.equals(activeProfileId)) {
                 String currentKey = this.panel.prefs.getString("widgets", "");
                 if (this.widgetsKey.equals(currentKey)) {
-                    CardSlot widget = this.widget;
+                    WidgetSpec widget = this.widget;
                     int i = 2;
                     // Action 0 places with mode 1 and action 1 with mode 2. Action 2 opens the
                     // menu action, 3 the appearance list, and anything else removes the widget.
@@ -58,11 +58,11 @@ public final class WidgetMenuListener implements IndexCallback {
                     }
                     // Removal edits a copy. Focus is cleared and onChange runs only if
                     // applyWidgets accepts it.
-                    WidgetList widgetList = this.panel.widgetList;
+                    HomeModel widgetList = this.panel.widgetList;
                     widgetList.getClass();
-                    ArrayList<CardSlot> updated = new ArrayList<>((List) widgetList.state);
+                    ArrayList<WidgetSpec> updated = new ArrayList<>((List) widgetList.state);
                     updated.removeIf(new IdPredicate(targetId));
-                    if (this.panel.applyWidgets(new WidgetList(updated))) {
+                    if (this.panel.applyWidgets(new HomeModel(updated))) {
                         this.panel.focusedWidgetId = -1;
                         this.panel.onChange.run();
                     }

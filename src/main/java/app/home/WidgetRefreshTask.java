@@ -18,7 +18,7 @@ public final class WidgetRefreshTask implements Runnable {
                 WidgetHost widgetPanel = this.host;
                 // Long-press fires at most once per press. The key must be down, nothing moving,
                 // the cache view off and a widget focused.
-                if (widgetPanel.keyDown && !widgetPanel.longPressFired && widgetPanel.isInteractive() && !widgetPanel.homeView.useCache && widgetPanel.moveState == null && widgetPanel.focusedWidgetId >= 0) {
+                if (widgetPanel.keyDown && !widgetPanel.longPressFired && widgetPanel.isInteractive() && !widgetPanel.configState.enabled && widgetPanel.moveState == null && widgetPanel.focusedWidgetId >= 0) {
                     widgetPanel.longPressFired = true;
                     widgetPanel.openWidgetMenu(widgetPanel.focusedWidgetId);
                 }

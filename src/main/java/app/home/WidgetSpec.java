@@ -16,7 +16,7 @@ public final class WidgetSpec {
 		if (desiredWidget == null || desiredTarget == null || desiredExtra == null) {
 			throw new IllegalArgumentException("Missing widget data");
 		}
-		if (!Widgets.defaultBounds.contains(desiredWidget.toInfo())) {
+		if (!ReflowUtil.defaultBounds.contains(desiredWidget.toInfo())) {
 			throw new IllegalArgumentException("Widget outside Home");
 		}
 		// Opacity must be an even value from 0 to 100, so 50 passes and 51 fails; mode must be 0

@@ -6,12 +6,12 @@ import java.util.function.Consumer;
  * Takes the title entered for a widget card and then opens the date input for the same card.
  */
 public final class WidgetTitleConsumer implements Consumer {
-    public final CardSlot item;
+    public final WidgetSpec item;
     public final String key;
     public final WidgetHost owner;
     public final String storedWidgets;
 
-    public WidgetTitleConsumer(WidgetHost owner, String key, String storedWidgets, CardSlot item) {
+    public WidgetTitleConsumer(WidgetHost owner, String key, String storedWidgets, WidgetSpec item) {
         this.owner = owner;
         this.key = key;
         this.storedWidgets = storedWidgets;
@@ -22,7 +22,7 @@ public final class WidgetTitleConsumer implements Consumer {
     public final void accept(Object rawEventName) {
         String title = (String)rawEventName;
         try {
-            WidgetList.validateEventName(title);
+            HomeModel.validateEventName(title);
         }
         catch(RuntimeException e) {
             // An invalid title shows an error and ends the edit; the title dialog is not reopened.
@@ -36,7 +36,7 @@ public final class WidgetTitleConsumer implements Consumer {
 
         com.google.zxing.qrcode.encoder.j widgetStore = this.owner.widgetStore;
         widgetStore.n();
-        String activeProfile = ((ActiveProfile)widgetStore.d).id;
+        String activeProfile = ((HomeConfig)widgetStore.d).activeProfile;
         // Go on only if the active profile and the stored widgets string still equal the values
         // captured when editing began; otherwise the input is dropped silently.
         if(this.key.equals(activeProfile) && this.storedWidgets.equals(this.owner.prefs.getString("widgets", ""))) {

@@ -18,18 +18,18 @@ public final class WorkerTask implements Runnable {
          FilePicker picker = this.owner;
          MediaImporter importer = this.entry;
          // Only the importer that is still current is finished; a stale task does nothing.
-         if(picker.current == importer) {
-            picker.finish(importer);
+         if(picker.importer == importer) {
+            picker.cancelImport(importer);
             picker.showMessage("Подготовка заняла слишком много времени. Предыдущий фон сохранён. Повторите выбор позже.");
             return;
          }
 
          return;
       case 1:
-         this.owner.finish(this.entry);
+         this.owner.cancelImport(this.entry);
          return;
       case 2:
-         this.owner.finish(this.entry);
+         this.owner.cancelImport(this.entry);
          return;
       default:
       }

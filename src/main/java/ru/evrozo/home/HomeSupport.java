@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.home.CappedScrollView;
-import app.home.HomeUtils2;
+import app.home.ColorUtils;
 import app.home.HomeView;
 import app.home.PaintSurface;
 import app.home.SettingsState;
@@ -36,21 +36,21 @@ public final class HomeSupport {
     private static final int SUPPORT = -5;
 
     private static boolean hasHomeHint(SettingsState settings) {
-        return !settings.gridMode && !settings.hintSuppressed;
+        return !settings.premium && !settings.hideHomeHelp;
     }
 
     private static float top(SettingsState settings) {
-        float base = settings.topOffset;
+        float base = settings.clockBottom;
         // Under the home hint the pill moves down by 132 + 16, e.g. offset 40 gives 188.
         return hasHomeHint(settings) ? base + HINT_HEIGHT + GAP : base;
     }
 
     private static boolean visible(SettingsState settings) {
-        return settings.activeArea == 0 && !settings.dialogOpen && !settings.hidden && !settings.menuOpen && !settings.loading;
+        return settings.screen == 0 && !settings.dialogShown && !settings.forceDock && !settings.inCatalog && !settings.needsRedraw;
     }
 
     public static boolean selected(SettingsState settings) {
-        return settings.focusActive && settings.focusIndex == SUPPORT && visible(settings);
+        return settings.menuActive && settings.focusTarget == SUPPORT && visible(settings);
     }
 
     private static float width(PaintSurface canvas) {
@@ -62,7 +62,7 @@ public final class HomeSupport {
         if (!visible(settings)) return;
         float width = width(canvas);
         // Centered on x 1595, e.g. a width of 300 gives a left edge of 1445.
-        HomeUtils2.drawPill(canvas, selected(settings), HOME_LABEL, CENTER_X - width / 2f, top(settings), width);
+        ColorUtils.drawPill(canvas, selected(settings), HOME_LABEL, CENTER_X - width / 2f, top(settings), width);
     }
 
     public static boolean touch(HomeView view, SettingsState settings, float x, float y) {
@@ -71,9 +71,9 @@ public final class HomeSupport {
         // The hit box is half-open: [left, left + width) by [top, top + 76).
         if (x < left || x >= left + width(view) || y < top || y >= top + HEIGHT) return false;
         // The touch is not consumed while the controller is open, and focus stays unchanged.
-        if (view.activity.controller != null && view.activity.controller.isOpen()) return false;
-        settings.focusActive = true;
-        settings.focusIndex = SUPPORT;
+        if (view.activity.backHandler != null && view.activity.backHandler.pending) return false;
+        settings.menuActive = true;
+        settings.focusTarget = SUPPORT;
         return true;
     }
 
@@ -81,40 +81,40 @@ public final class HomeSupport {
     public static boolean navigate(SettingsState settings, int keyCode) {
         if (!visible(settings)) return false;
         // Without focus, only UP enters focus, and it always lands on the pill.
-        if (!settings.focusActive) {
-            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) { settings.focusActive = true; settings.focusIndex = SUPPORT; return true; }
+        if (!settings.menuActive) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) { settings.menuActive = true; settings.focusTarget = SUPPORT; return true; }
             return false;
         }
-        int idx = settings.focusIndex;
-        boolean premium = PremiumUi.enabled() && !settings.gridMode;
+        int idx = settings.focusTarget;
+        boolean premium = PremiumUi.enabled() && !settings.premium;
         // The item directly above the pill: the hint when shown, else the premium icon, else the
         // control center.
         int lastIcon = hasHomeHint(settings) ? HOME_HINT : premium ? PREMIUM : CONTROL_CENTER;
         if (idx == SUPPORT) {
-            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) settings.focusIndex = lastIcon;
-            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) settings.focusActive = false;
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) settings.focusTarget = lastIcon;
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) settings.menuActive = false;
             // Left and right are consumed on the pill so focus cannot slip sideways.
             return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                 || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
         }
         // In grid mode, index 2 also leads down to the pill.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && (idx == lastIcon || settings.gridMode && idx == 2)) {
-            settings.focusIndex = SUPPORT;
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && (idx == lastIcon || settings.premium && idx == 2)) {
+            settings.focusTarget = SUPPORT;
             return true;
         }
-        if (!premium && !settings.gridMode) {
-            if (idx == HOME_HINT && keyCode == KeyEvent.KEYCODE_DPAD_UP) { settings.focusIndex = CONTROL_CENTER; return true; }
+        if (!premium && !settings.premium) {
+            if (idx == HOME_HINT && keyCode == KeyEvent.KEYCODE_DPAD_UP) { settings.focusTarget = CONTROL_CENTER; return true; }
             // In list mode without premium, files and icons 0 and 1 go down to the hint when
             // shown, otherwise to the pill.
             if ((idx == FILES || idx == 0 || idx == 1) && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                settings.focusIndex = hasHomeHint(settings) ? HOME_HINT : SUPPORT;
+                settings.focusTarget = hasHomeHint(settings) ? HOME_HINT : SUPPORT;
                 return true;
             }
         }
         // The remaining moves switch only between PREMIUM and FILES.
         if (!premium) return false;
-        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && idx == PREMIUM) { settings.focusIndex = FILES; return true; }
-        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && idx == FILES) { settings.focusIndex = PREMIUM; return true; }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && idx == PREMIUM) { settings.focusTarget = FILES; return true; }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && idx == FILES) { settings.focusTarget = PREMIUM; return true; }
         return false;
     }
 

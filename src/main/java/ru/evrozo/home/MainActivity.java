@@ -34,33 +34,35 @@ import app.home.ActivityCallback;
 import app.home.ActivityTask;
 import app.home.AutoStartController;
 import app.home.CinemaHub;
+import app.home.ColorUtils;
 import app.home.ClickAction;
 import app.home.ConditionCheck;
 import app.home.ContentTypeLookup;
-import app.home.DebugSessionController;
-import app.home.DeviceKindTask;
-import app.home.DialogActionListener;
+import app.home.SettingsHost;
+import app.home.InterfaceToggleTask;
+import app.home.DialogClickListener2;
 import app.home.DialogClickListener;
-import app.home.DialogRegistry;
-import app.home.DnsController;
-import app.home.ExtraSettingsMenu;
-import app.home.FeedController;
-import app.home.FeedLoader;
-import app.home.FileHelpAction;
-import app.home.FileMenuAction;
+import app.home.DispatchListener;
+import app.home.ThumbnailState;
+import app.home.SystemPackages;
+import app.home.BenchmarkHost;
+import app.home.DepthComponentInstaller;
+import app.home.PhotoDepthLoader;
+import app.home.ActionRunnable2;
+import app.home.FilePickerTask;
 import app.home.FileOpener;
 import app.home.FilePicker;
-import app.home.HomeCandidate;
+import app.home.AppShortcut;
 import app.home.HomeConfig;
-import app.home.HomeDialog;
+import app.home.DialogHelper;
 import app.home.HomeHandover;
 import app.home.HomeReturnController;
-import app.home.HomeState;
+import app.home.SettingsState;
 import app.home.HomeUiBridge;
 import app.home.HomeUtils;
 import app.home.HomeView;
-import app.home.IdleTimer;
-import app.home.ImageResultCallback;
+import app.home.AmbientController;
+import app.home.SearchInputConsumer;
 import app.home.IndexCallback;
 import app.home.IntentLauncher;
 import app.home.ItemClickListener;
@@ -68,22 +70,25 @@ import app.home.LayoutController;
 import app.home.LazySupplier;
 import app.home.LocationFinder;
 import app.home.Marker;
+import app.home.MainActivityConsumer;
 import app.home.MediaSessionTracker;
 import app.home.MultiActionRunnable;
 import app.home.NetworkStateMonitor;
 import app.home.PendingUpdate;
 import app.home.PremiumEventSource;
 import app.home.PremiumManager;
-import app.home.PremiumStatus;
+import app.home.Lifecycle;
 import app.home.PremiumSupport;
 import app.home.ProgressTicker;
-import app.home.RefreshRunnable;
+import app.home.ScheduledAction;
+import app.home.RemoteKeyHandler;
 import app.home.ResultCallback;
 import app.home.ScreenOffWatcher;
 import app.home.SearchClient;
-import app.home.SettingsBackup;
+import app.home.NamePresenter;
 import app.home.SettingsLauncher;
 import app.home.Tariff;
+import app.home.TariffCatalog;
 import app.home.TariffLoadTask;
 import app.home.TariffRenderer;
 import app.home.UpdateCheckTask;
@@ -106,14 +111,14 @@ import java.util.Set;
 public class MainActivity extends Activity implements Marker {
 	public static final int DEFAULT_MODE = 0;
 	public HomeView mainView;
-	public FeedLoader lifecycleTracker;
-	public FeedController optionalInstaller;
-	public DnsController vpnController;
-	public DebugSessionController homeLauncher;
+	public PhotoDepthLoader lifecycleTracker;
+	public DepthComponentInstaller optionalInstaller;
+	public SystemPackages vpnController;
+	public SettingsHost homeLauncher;
 	public SettingsLauncher shortcutStore;
 	public FileOpener fileBrowser;
 	public NetworkStateMonitor wifiWatcher;
-	public ExtraSettingsMenu profileSyncer;
+	public BenchmarkHost profileSyncer;
 	public LayoutController backHandler;
 	public UpdateChecker externalStorage;
 	public WeatherController locationWatcher;
@@ -125,11 +130,11 @@ public class MainActivity extends Activity implements Marker {
 	public ScreenOffWatcher screenReceiver;
 	public j dockController;
 	public HomeReturnController launcherAlias;
-	public SettingsBackup documentLoader;
+	public NamePresenter documentLoader;
 	public PremiumSupport remoteWatcher;
 	public PremiumManager ambientController;
 	public ProgressTicker scheduler;
-	public IdleTimer idleTimer;
+	public AmbientController idleTimer;
 	public VideoWallpaperView ambientView;
 	public boolean resumed;
 	public HashMap savedPreferences;
@@ -138,32 +143,32 @@ public class MainActivity extends Activity implements Marker {
 	public int kindChangeSeq;
 	public final PremiumEventSource premiumState;
 	public final Handler mainHandler;
-	public final RefreshRunnable refreshTask;
+	public final ScheduledAction refreshTask;
 	
 	/**
 	 * The handler is bound to the main looper, so posted tasks always run on the UI thread.
 	 */
 	public MainActivity() {
-		final IndexCallback premiumCallback = new IndexCallback(this, 7);
+		final IndexCallback premiumCallback = new DispatchListener(this, 7);
 		final PremiumEventSource source = new PremiumEventSource();
 		source.status = PremiumEventSource.UNSET;
 		source.callback = premiumCallback;
 		premiumState = source;
 		final Looper mainLooper = Looper.getMainLooper();
 		mainHandler = new Handler(mainLooper);
-		this.refreshTask = new RefreshRunnable(this, 3);
+		this.refreshTask = new ScheduledAction(this, 3);
 	}
 	
 	/**
 	 * True only when the status reports active. Any RuntimeException, including a failed cast when
-	 * status is not a PremiumStatus, counts as inactive and opens the premium dialog.
+	 * status is not a Lifecycle, counts as inactive and opens the premium dialog.
 	 */
 	public static boolean checkPremium(final MainActivity activity) {
 		final PremiumEventSource state = activity.premiumState;
 		boolean result = false;
 		boolean active = false;
 		try {
-			active = ((PremiumStatus) state.status).isActive();
+			active = ((Lifecycle) state.status).isPremiumActive();
 		} catch (final RuntimeException ignored) {}
 		if (active) {
 			result = true;
@@ -181,7 +186,7 @@ public class MainActivity extends Activity implements Marker {
 	public static void showFilesMenu(final MainActivity activity) {
 		final FileOpener files = activity.fileBrowser;
 		final Activity host = files.activity;
-		files.menuOpenCount++;
+		files.requestCounter++;
 		final ArrayList<String> labels = new ArrayList<>();
 		final ArrayList actions = new ArrayList();
 		int usbCount = 0;
@@ -200,9 +205,9 @@ public class MainActivity extends Activity implements Marker {
 			}
 		} catch (final SecurityException ignored) {}
 		labels.add("Выбрать папку · файлы и удаление");
-		actions.add(new FileMenuAction(files, 0));
+		actions.add(new FilePickerTask(files, 0));
 		labels.add("Открыть файл · загрузки и APK");
-		actions.add(new FileMenuAction(files, 1));
+		actions.add(new FilePickerTask(files, 1));
 		final HashSet<String> seen = new HashSet<>();
 		final String[] packages = FileOpener.FILE_MANAGER_PACKAGES;
 		// Reads the first five entries of FILE_MANAGER_PACKAGES.
@@ -230,15 +235,15 @@ public class MainActivity extends Activity implements Marker {
 			actions.add(new IntentLauncher(files, systemFiles, 1));
 		}
 		final String[] items = labels.toArray(new String[0]);
-		final IndexCallback onPick = new IndexCallback(actions, 3);
+		final IndexCallback onPick = new DispatchListener(actions, 3);
 		// The help label and the help action both depend on whether any USB volume was found.
 		final String help = usbCount == 0 ? "Где флешка?" : "Как пользоваться";
-		final FileHelpAction helpAction = new FileHelpAction(files, usbCount, 1);
-		HomeDialog.showList(files.activity, "Файлы и USB", null, items, -1, onPick, null, help, helpAction);
+		final ActionRunnable2 helpAction = new ActionRunnable2(files, usbCount, 1);
+		DialogHelper.showListWithActions(files.activity, "Файлы и USB", null, items, -1, onPick, null, help, helpAction);
 	}
 	
 	public static void openSettings(final MainActivity activity, final String key) {
-		activity.shortcutStore.launch(key);
+		activity.shortcutStore.openSettingsPage(key);
 	}
 	
 	/**
@@ -250,11 +255,11 @@ public class MainActivity extends Activity implements Marker {
 		
 		boolean active = false;
 		try {
-			active = ((PremiumStatus) premiumState.status).isActive();
+			active = ((Lifecycle) premiumState.status).isPremiumActive();
 		} catch (final RuntimeException ignored) {}
 		if (mainView.state.premium == active) return;
 		
-		final DialogRegistry state = (DialogRegistry) HomeDialog.OPEN_DIALOGS.get(this);
+		final ThumbnailState state = (ThumbnailState) DialogHelper.backdropStates.get(this);
 		if (state != null) {
 			// Iterates a copy so that dialogs leaving state.items on dismissal cannot disturb the
 			// loop. Dialogs in state.seen stay open.
@@ -283,7 +288,7 @@ public class MainActivity extends Activity implements Marker {
 		
 		if (overlayController != null) overlayController.updateTracking();
 		if (profileSyncer != null) profileSyncer.cancelPending();
-		if (backHandler != null) backHandler.reset();
+		if (backHandler != null) backHandler.apply();
 		if (recentAppsList != null) recentAppsList.resetState();
 		
 		if (idleTimer != null) {
@@ -308,7 +313,7 @@ public class MainActivity extends Activity implements Marker {
 	 * or lookup.
 	 */
 	public final boolean isUiIdle() {
-		if (!resumed || mainView == null || !mainView.hasWindowFocus() || isFinishing() || isDestroyed() || mainView.state.pendingOps != 0 || mainView.state.busy || mainView.state.animating || mainView.state.menuOpen || HomeDialog.isShowing(this)) {
+		if (!resumed || mainView == null || !mainView.hasWindowFocus() || isFinishing() || isDestroyed() || mainView.state.pendingOps != 0 || mainView.state.busy || mainView.state.animating || mainView.state.inCatalog || DialogHelper.isBackdropActive(this)) {
 			return false;
 		}
 		if (recentAppsList != null && recentAppsList.isEditing()) {
@@ -364,7 +369,7 @@ public class MainActivity extends Activity implements Marker {
 					final long seq = picker.requestSeq += 1L;
 					final String profile = picker.newProfileKey();
 					final UpdateCheckTask retry = new UpdateCheckTask(picker, seq, profile);
-					HomeDialog.showAction(picker.context,
+					DialogHelper.showAction(picker.context,
 						"Выберите изображение",
 						"Файловый менеджер передал файл без доступа к нему. Выберите картинку ещё раз в открывшемся окне — tvOS HOME получит доступ только к выбранному файлу.",
 						"Выбрать файл", retry);
@@ -388,7 +393,7 @@ public class MainActivity extends Activity implements Marker {
 		// Reached for a VIEW that is not an image, or when no picker exists yet; documentLoader
 		// takes it.
 		if (intent != null && "android.intent.action.VIEW".equals(intent.getAction())) {
-			documentLoader.handleViewIntent(intent);
+			documentLoader.onNewIntent(intent);
 			return true;
 		}
 		return false;
@@ -447,7 +452,7 @@ public class MainActivity extends Activity implements Marker {
 		if (box == preferences.getBoolean("box", false)) return;
 		// Each posted task carries the counter value at the time it was posted.
 		final int seq = ++kindChangeSeq;
-		mainHandler.post(new DeviceKindTask(this, seq, box, 0));
+		mainHandler.post(new InterfaceToggleTask(this, seq, box, 0));
 	}
 	
 	public final void showPremiumDialog() {
@@ -456,16 +461,16 @@ public class MainActivity extends Activity implements Marker {
 		mainView.cancelPendingLongPress();
 		// Links are refreshed only when the controller is active, unlocked and not already
 		// refreshing. The throttle timestamp is zeroed first.
-		if (ambientController != null && !ambientController.locked && ambientController.active && !ambientController.refreshing) {
-			ambientController.throttle.lastMillis = 0L;
+		if (ambientController != null && !ambientController.locked && ambientController.active && !ambientController.linkInProgress) {
+			ambientController.throttle.millis = 0L;
 			ambientController.refreshLinks();
 		}
-		final Object openDialogs = HomeDialog.OPEN_DIALOGS;
+		final Object openDialogs = DialogHelper.backdropStates;
 		String status = "Не удалось проверить доступ Premium";
 		try {
-			status = ((PremiumStatus) premiumState.status).describe();
+			status = ((Lifecycle) premiumState.status).getStatusText();
 		} catch (final RuntimeException ignored) {}
-		final HomeDialog dialog = new HomeDialog(this, "tvOS HOME Premium", status, true, false);
+		final DialogHelper dialog = new DialogHelper(this, "tvOS HOME Premium", status, true, false);
 		final LinearLayout content = new LinearLayout(this);
 		content.setOrientation(LinearLayout.HORIZONTAL);
 		final LinearLayout print = new LinearLayout(this);
@@ -474,9 +479,9 @@ public class MainActivity extends Activity implements Marker {
 		// Reads six entries from sectionTitles and sectionDescriptions. Only the first title has
 		// no top margin.
 		for (int i = 0; i < 6; i++) {
-			dialog.addWithTopMargin(print, dialog.createText(HomeUtils.sectionTitles[i], 27, 0xFFF6F9FC, true), -2, i == 0 ? 0 : 18);
+			dialog.addWithTopMargin(print, dialog.createText(ColorUtils.sectionTitles[i], 27, 0xFFF6F9FC, true), -2, i == 0 ? 0 : 18);
 			dialog.addWithTopMargin(print, dialog.createText(
-				HomeUtils.sectionDescriptions[i], 22, 0xFFD7E1E9, false), -2, 4);
+				ColorUtils.sectionDescriptions[i], 22, 0xFFD7E1E9, false), -2, 4);
 		}
 		final LinearLayout action = new LinearLayout(this);
 		action.setOrientation(LinearLayout.VERTICAL);
@@ -488,7 +493,7 @@ public class MainActivity extends Activity implements Marker {
 		// The one-element arrays are shared holders, so the renderer, the load task and the
 		// purchase listener all see the same selection and tariff.
 		final int[] selected = {0};
-		final Tariff[] available = {null};
+		final TariffCatalog[] available = {null};
 		final ArrayList details1 = new ArrayList();
 		final LinearLayout pills = new LinearLayout(this);
 		pills.setOrientation(LinearLayout.VERTICAL);
@@ -507,10 +512,10 @@ public class MainActivity extends Activity implements Marker {
 		purchase.setOnClickListener(new ItemClickListener(available, selected, dialog, premiumState));
 		dialog.addWithTopMargin(action, purchase, -2, 14);
 		final TextView change = dialog.createButton("Восстановить / подключить ТВ", true);
-		change.setOnClickListener(new DialogActionListener(dialog, premiumState, 0));
+		change.setOnClickListener(new DialogClickListener2(dialog, premiumState, 0));
 		dialog.addWithTopMargin(action, change, -2, 10);
 		final TextView receipt = dialog.createButton("Моя покупка и чек", true);
-		receipt.setOnClickListener(new DialogActionListener(dialog, premiumState, 1));
+		receipt.setOnClickListener(new DialogClickListener2(dialog, premiumState, 1));
 		dialog.addWithTopMargin(action, receipt, -2, 10);
 		final TextView close = dialog.createButton("Закрыть", true);
 		close.setOnClickListener(new DialogClickListener(dialog, 3));
@@ -588,7 +593,7 @@ public class MainActivity extends Activity implements Marker {
 			}
 		}
 		if (optionalInstaller != null && requestCode == 86 && !optionalInstaller.finished) {
-			final Context context = optionalInstaller.context;
+			final Context context = optionalInstaller.activity;
 			final String accepted = context.getSharedPreferences("optional-components-install-v1", Context.MODE_PRIVATE).getString("pending", "");
 			final long bytes = context.getSharedPreferences("optional-components-install-v1", Context.MODE_PRIVATE).getLong("bytes", 0L);
 			optionalInstaller.executor.execute(new UpdateCheckTask(optionalInstaller, accepted, bytes));
@@ -632,15 +637,15 @@ public class MainActivity extends Activity implements Marker {
 		// imageImporter is built before it is given to fileBrowser and idleTimer, and
 		// backgroundLoader before it is given to profileSyncer.
 		mainView = new HomeView(this);
-		lifecycleTracker = new FeedLoader(this);
-		optionalInstaller = new FeedController(this);
-		vpnController = new DnsController(this);
-		homeLauncher = new DebugSessionController(this, mainView.state);
+		lifecycleTracker = new PhotoDepthLoader(this);
+		optionalInstaller = new DepthComponentInstaller(this);
+		vpnController = new SystemPackages(this);
+		homeLauncher = new SettingsHost(this, mainView.state);
 		shortcutStore = new SettingsLauncher(this);
 		fileBrowser = new FileOpener(this);
 		wifiWatcher = new NetworkStateMonitor(this, mainView.state, new ActivityTask(this, 6));
 		launcherAlias = new HomeReturnController(this);
-		idleTimer = new IdleTimer(this, mainView.state, new ActivityTask(this, 2));
+		idleTimer = new AmbientController(this, mainView.state, new ActivityTask(this, 2));
 		idleTimer.lockedAction = new ActivityTask(this, 8);
 		final FrameLayout container = new FrameLayout(this);
 		ambientView = new VideoWallpaperView(this, new HomeUiBridge(this));
@@ -648,40 +653,40 @@ public class MainActivity extends Activity implements Marker {
 		container.addView(ambientView, new FrameLayout.LayoutParams(-1, -1));
 		container.addView(mainView, new FrameLayout.LayoutParams(-1, -1));
 		setContentView(container);
-		documentLoader = new SettingsBackup(this, mainView.state, new ActivityTask(this, 9), new ActivityTask(this, 10));
+		documentLoader = new NamePresenter(this, mainView.state, new ActivityTask(this, 9), new ActivityTask(this, 10));
 		documentLoader.onNotReady = new ActivityTask(this, 11);
-		profileSyncer = new ExtraSettingsMenu(this, mainView.state, new ActivityTask(this, 12));
+		profileSyncer = new BenchmarkHost(this, mainView.state, new ActivityTask(this, 12));
 		profileSyncer.disabledAction = new ActivityTask(this, 13);
-		profileSyncer.homeApps = homeLauncher;
+		profileSyncer.appClose = homeLauncher;
 		profileSyncer.vpnHelper = vpnController;
 		backgroundLoader = new WallpaperDownloader(this, mainView.state, new ActivityTask(this, 14));
 		profileSyncer.wallSource = backgroundLoader;
 		profileSyncer.wallRefresh = new ActivityTask(this, 15);
 		overlayController = new MediaSessionTracker(this, mainView.state, new ActivityTask(this, 16));
-		launchTracker = new AutoStartController(this, mainView.state, new ActivityCallback(this, 2), new ResultCallback(this, 1));
+		launchTracker = new AutoStartController(this, mainView.state, new ConditionCheck(this, 2), new MainActivityConsumer(this, 1));
 		imageImporter = new FilePicker(this, mainView.state, new ActivityTask(this, 19), new ActivityTask(this, 20));
 		imageImporter.onReady = new ActivityTask(this, 21);
-		imageImporter.onDismiss = new ResultCallback(this, 2);
-		fileBrowser.resultCallback = new ImageResultCallback(imageImporter, 0);
+		imageImporter.onDismiss = new MainActivityConsumer(this, 2);
+		fileBrowser.resultCallback = new SearchInputConsumer(imageImporter, 0);
 		idleTimer.picker = imageImporter;
-		recentAppsList = new WidgetHost(this, mainView.state, new ActivityTask(this, 1), new ConditionCheck(this, 0), new ResultCallback(this, 0));
+		recentAppsList = new WidgetHost(this, mainView.state, new ActivityTask(this, 1), new RemoteKeyHandler(this, 0), new MainActivityConsumer(this, 0));
 		recentAppsList.onUnavailable = new ActivityTask(this, 3);
 		recentAppsList.music = overlayController;
 		mainView.reloadWallpaper();
 		mainView.requestFocus();
 		backHandler = new LayoutController(this, mainView.state, mainView, recentAppsList, new ActivityTask(this, 4));
 		externalStorage = new UpdateChecker(this);
-		locationWatcher = new WeatherController(this, mainView.state, new ActivityTask(this, 5), new ConditionCheck(this, 1));
-		screenReceiver = new ScreenOffWatcher(this, new ActivityCallback(this, 0));
+		locationWatcher = new WeatherController(this, mainView.state, new ActivityTask(this, 5), new RemoteKeyHandler(this, 1));
+		screenReceiver = new ScreenOffWatcher(this, new ConditionCheck(this, 0));
 		// A missing "dock" preference means first run: the app picker opens, and the same
 		// condition is passed to dockController.
 		if (!getSharedPreferences("MainActivity", 0).contains("dock")) mainView.openAppPicker(true);
 		if ("android.intent.action.ALL_APPS".equals(getIntent().getAction())) {
 			mainView.resetNavigation();
 		}
-		dockController = new j(this, new ActivityCallback(this, 2));
+		dockController = new j(this, new ConditionCheck(this, 2));
 		dockController.k(getIntent(), !getSharedPreferences("MainActivity", 0).contains("dock"));
-		remoteWatcher = new PremiumSupport(this, new ActivityCallback(this, 1), new LazySupplier(this, 1));
+		remoteWatcher = new PremiumSupport(this, new ConditionCheck(this, 1), new LazySupplier(this, 1));
 		ambientController = new PremiumManager(this);
 		// Posted so it runs after onCreate has returned.
 		mainHandler.post(new MultiActionRunnable(this, ambientController, 6));
@@ -834,7 +839,7 @@ public class MainActivity extends Activity implements Marker {
 			search.cancelRequests();
 			search.executor.shutdownNow();
 			mainView.bannerExecutor.shutdownNow();
-			mainView.executor.shutdownNow();
+			mainView.snapshotExecutor.shutdownNow();
 		}
 		super.onDestroy();
 	}
@@ -843,7 +848,7 @@ public class MainActivity extends Activity implements Marker {
     public final void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 		if (launchTracker != null) launchTracker.cancelPending();
-		if (backHandler != null) backHandler.reset();
+		if (backHandler != null) backHandler.apply();
 		if (recentAppsList != null) recentAppsList.resetState();
 		applyDeviceKind(intent);
 		// Stored before the checks below so later getIntent calls, such as the home check in
@@ -854,12 +859,12 @@ public class MainActivity extends Activity implements Marker {
 		if (homeLauncher != null) homeLauncher.onHomeIntent(intent);
 		// Re-read here because applyDeviceKind only posts the change, so this still holds the
 		// stored value until that task runs.
-		mainView.state.boxMode = getSharedPreferences("MainActivity", 0).getBoolean("box", false);
+		mainView.state.box = getSharedPreferences("MainActivity", 0).getBoolean("box", false);
 		if ("android.intent.action.ALL_APPS".equals(intent.getAction())) {
 			mainView.resetNavigation();
 		} else {
 			mainView.cancelPendingLongPress();
-			final HomeState state = mainView.state;
+			final SettingsState state = mainView.state;
 			// Any intent other than ALL_APPS clears the transient press, busy and animation state
 			// left from before.
 			state.busy = false;
@@ -914,7 +919,7 @@ public class MainActivity extends Activity implements Marker {
 			}
 		}
 		if (scheduler != null) scheduler.reset();
-		if (backHandler != null) backHandler.reset();
+		if (backHandler != null) backHandler.apply();
 		if (screenReceiver != null) screenReceiver.handler.removeCallbacks(screenReceiver.hideTask);
 		if (recentAppsList != null) recentAppsList.cancelLongPress();
 		if (ambientView != null) ambientView.setVisibleState(false);
@@ -955,10 +960,10 @@ public class MainActivity extends Activity implements Marker {
 	 */
 	@Override
     public final void onResume() {
-		final DebugSessionController home = homeLauncher;
+		final SettingsHost home = homeLauncher;
 		if (home != null) {
-			if (home.homeCheckPending) {
-				home.homeCheckPending = false;
+			if (home.enabled) {
+				home.enabled = false;
 				final Intent launchIntent = home.activity.getIntent();
 				if (launchIntent != null && "android.intent.action.MAIN".equals(launchIntent.getAction())
 						&& launchIntent.hasCategory("android.intent.category.HOME")) {
@@ -976,7 +981,7 @@ public class MainActivity extends Activity implements Marker {
 		if (overlayController != null) overlayController.resumed = true;
 		if (overlayController != null) overlayController.updateTracking();
 		if (launchTracker != null) launchTracker.scheduleAutoStart();
-		if (mainView != null) mainView.onResumed();
+		if (mainView != null) mainView.refreshPhotoDepth();
 		if (ambientController != null) {
 			ambientController.active = true;
 			if (ambientController.activeRequest != null
@@ -1036,7 +1041,7 @@ public class MainActivity extends Activity implements Marker {
 		mainHandler.removeCallbacks(refreshTask);
 		refreshTask.run();
 		externalStorage.resumeUpdate(false);
-		externalStorage.refreshState(false);
+		externalStorage.checkForUpdate(false);
 		final HomeReturnController homeReturn = launcherAlias;
 		returnCheck:
 		if (homeReturn != null) {
@@ -1066,7 +1071,7 @@ public class MainActivity extends Activity implements Marker {
 				if (!homeReturn.isDefaultHome()) {
 					final ComponentName target = ComponentName.unflattenFromString(state.getString("target", ""));
 					for (final Object item : homeReturn.listCandidates()) {
-						final HomeCandidate candidate = (HomeCandidate) item;
+						final AppShortcut candidate = (AppShortcut) item;
 						if (candidate.component.equals(target)) {
 							homeReturn.select(candidate);
 							break;
@@ -1109,7 +1114,7 @@ public class MainActivity extends Activity implements Marker {
 				if (pending != null) externalStorage.installUpdate(pending);
 				else externalStorage.resumeUpdate(false);
 			}
-			externalStorage.refreshState(false);
+			externalStorage.checkForUpdate(false);
 		}
 		if (focus && documentLoader != null) documentLoader.checkAutoRestore();
 		if (focus && screenReceiver != null) screenReceiver.scheduleHide();
@@ -1153,7 +1158,7 @@ public class MainActivity extends Activity implements Marker {
 				final long elapsed = SystemClock.elapsedRealtime();
 				// Written under LOCK with commit, so the values are on disk before startActivity
 				// returns.
-				synchronized (DebugSessionController.LOCK) {
+				synchronized (SettingsHost.LOCK) {
 					homeLauncher.consentPrefs.edit()
 						.putString("pending-package", candidate)
 						.putString("pending-profile", selectedProfile)

@@ -15,11 +15,11 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.ActivityHolder;
-import app.ButtonNames;
-import app.Canvas2;
-import app.DrawUtils;
-import app.HomeState;
+import app.home.ButtonNames;
+import app.home.DrawUtils;
+import app.home.HomeView;
+import app.home.PaintSurface;
+import app.home.SettingsState;
 
 import java.util.WeakHashMap;
 
@@ -48,7 +48,7 @@ public final class ModalBackdrop {
     /**
      * Holders are weak keys, so a cached layer does not keep its holder reachable.
      */
-    private static final WeakHashMap<ActivityHolder, Layer> layers = new WeakHashMap<>();
+    private static final WeakHashMap<HomeView, Layer> layers = new WeakHashMap<>();
     private static final int WIDTH = 320; private static final int HEIGHT = 180;
     private static final int WALLPAPER = 1;
     private static final int CONTROL_CENTER = 2;
@@ -62,7 +62,7 @@ public final class ModalBackdrop {
         image.getPixels(pixels, 0, width, 0, 0, width, height); image.setPixels(DrawUtils.blurImage(pixels, width, height), 0, width, 0, 0, width, height);
     }
     /** Redirects drawing to a small canvas; returns true when a cached backdrop was drawn instead. */
-    private static boolean begin(ActivityHolder holder, int kind) {
+    private static boolean begin(HomeView holder, int kind) {
         // A disabled layer, or one that is already redirecting, draws straight through. No second
         // redirect is stacked.
         Layer layer = layers.get(holder); if (layer == null) layers.put(holder, layer = new Layer());
@@ -76,7 +76,7 @@ public final class ModalBackdrop {
         small.drawColor(0xFF182538);
         // Video or wallpaper is sampled only when caching is allowed and no clip is active.
         if (holder.useCache && holder.clipDepth == 0) {
-            TextureView video = holder.activity.video == null ? null : holder.activity.video.textureView; Bitmap source = null;
+            TextureView video = holder.activity.ambientView == null ? null : holder.activity.ambientView.textureView; Bitmap source = null;
             // A failed frame grab is treated as no frame, and the wallpaper is used instead.
             if (video != null && video.isAvailable()) { try { source = video.getBitmap(WIDTH, HEIGHT); } catch (RuntimeException convert) { source = null; } }
             if (source == null) source = holder.wallpaper;
@@ -92,7 +92,7 @@ public final class ModalBackdrop {
         // restores the canvas.
         layer.destination = holder.canvas; holder.canvas = small; return false;
     }
-    private static void finish(ActivityHolder holder) {
+    private static void finish(HomeView holder) {
         Layer layer = layers.get(holder); if (layer == null || layer.destination == null) return;
         // The real canvas is restored first. The finally block clears destination even if blurring
         // fails, so later begin calls are not blocked.
@@ -101,33 +101,33 @@ public final class ModalBackdrop {
         finally { layer.destination = null; }
     }
     /** Starts the backdrop for the currently open submenu. */
-    public static boolean beginMenu(Canvas2 canvas, HomeState state) {
+    public static boolean beginMenu(PaintSurface canvas, SettingsState state) {
         // Adding 100 keeps positive submenu ids apart from kinds 1 to 3.
-        return state.openSubmenu != 0 && canvas instanceof ActivityHolder &&
-                begin((ActivityHolder) canvas, state.openSubmenu + 100);
+        return state.openSubmenu != 0 && canvas instanceof HomeView &&
+                begin((HomeView) canvas, state.openSubmenu + 100);
     }
-    public static void finishMenu(Canvas2 canvas) {
-        if (canvas instanceof ActivityHolder) finish((ActivityHolder) canvas);
+    public static void finishMenu(PaintSurface canvas) {
+        if (canvas instanceof HomeView) finish((HomeView) canvas);
     }
-    public static void wallpaper(Canvas2 canvas) {
-        if (canvas instanceof ActivityHolder) {
-            ActivityHolder holder = (ActivityHolder) canvas;
+    public static void wallpaper(PaintSurface canvas) {
+        if (canvas instanceof HomeView) {
+            HomeView holder = (HomeView) canvas;
             // On a cache hit the backdrop is already drawn, so clearing and finish are skipped.
             if (begin(holder, WALLPAPER)) return; holder.clearCanvas(); finish(holder);
         } else canvas.clearCanvas();
     }
     /** Control Center settings pane. */
-    public static void control(Canvas2 canvas) {
-        if (canvas instanceof ActivityHolder) {
-            ActivityHolder holder = (ActivityHolder) canvas;
+    public static void control(PaintSurface canvas) {
+        if (canvas instanceof HomeView) {
+            HomeView holder = (HomeView) canvas;
             if (begin(holder, CONTROL_CENTER)) return; holder.resetCanvas(); finish(holder);
         } else canvas.resetCanvas();
     }
-    public static void scene(ActivityHolder holder, HomeState state) {
+    public static void scene(HomeView holder, SettingsState state) {
         // The widgets dialog gets a backdrop only when no submenu or overlay is open.
-        boolean overlay = state.openSubmenu == 0 && !state.overlayOpen && holder.activity.widgets != null && holder.activity.widgets.isShowing();
+        boolean overlay = state.openSubmenu == 0 && !state.needsRedraw && holder.activity.recentAppsList != null && holder.activity.recentAppsList.isEditing();
         // When nothing modal is open, the cache is dropped so the next open renders afresh.
-        if (state.openSubmenu == 0 && !state.overlayOpen && !overlay) layers.remove(holder);
+        if (state.openSubmenu == 0 && !state.needsRedraw && !overlay) layers.remove(holder);
         try {
             if (overlay && begin(holder, WIDGETS)) return;
             ButtonNames.drawHomeFrame(holder, state); if (overlay) finish(holder);

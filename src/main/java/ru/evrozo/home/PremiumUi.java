@@ -2,9 +2,9 @@ package ru.evrozo.home;
 
 import android.app.Activity;
 
-import app.DialogHelper;
-import app.HomeState;
-import app.IndexCallback;
+import app.home.DialogHelper;
+import app.home.SettingsState;
+import app.home.IndexCallback;
 
 /**
  * Premium UI gate; premium rows are hidden in this build.
@@ -25,21 +25,21 @@ public final class PremiumUi {
         return result;
     }
     /** Maps a shown row index back past the dropped row 5. */
-    public static int homeAction(HomeState state, int itemIdx) {
+    public static int homeAction(SettingsState state, int itemIdx) {
         // Applies only in the start menu. Shown index 5 maps to original row 6, and so on.
-        if (enabled() || !state.startMenu || itemIdx < 5) return itemIdx;
+        if (enabled() || !state.premium || itemIdx < 5) return itemIdx;
         return itemIdx + 1;
     }
     /** Replaces the first two rows with a single "Свои фото" row. */
-    public static String[] wallpaperRows(HomeState state, String[] rows) {
-        if (enabled() || state.startMenu) return rows;
+    public static String[] wallpaperRows(SettingsState state, String[] rows) {
+        if (enabled() || state.premium) return rows;
         // Needs at least three rows. Fewer throws, since the result length is rows.length - 2.
         String[] result = new String[rows.length - 2]; result[0] = "Свои фото";
         System.arraycopy(rows, 2, result, 1, result.length - 1); return result;
     }
-    public static int wallpaperAction(HomeState state, int itemIdx) {
+    public static int wallpaperAction(SettingsState state, int itemIdx) {
         // Shown 0 stays 0, and other indices skip the removed row: shown 1 maps to row 2.
-        if (enabled() || state.startMenu || itemIdx <= 0) return itemIdx; return itemIdx + 1;
+        if (enabled() || state.premium || itemIdx <= 0) return itemIdx; return itemIdx + 1;
     }
     public static void showPhotoOptions(Activity activity, String title, String body,
             String[] premiumItems, final int local, IndexCallback callback) {
