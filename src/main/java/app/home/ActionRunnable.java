@@ -161,8 +161,8 @@ public final class ActionRunnable implements Runnable {
                 File file = null;
 
                 try {
-                    String name = version.name;
-                    File download = DrawUtils.downloadComponent(context, name, ".apk", version.source, atomicBoolean);
+                    String name = version.sha256;
+                    File download = DrawUtils.downloadComponent(context, name, ".apk", version.sizeBytes, atomicBoolean);
                     DrawUtils.throwIfAborted(atomicBoolean);
                     PackageManager packageManager = context.getPackageManager();
                     // 64 is PackageManager.GET_SIGNATURES, needed so both PackageInfo objects

@@ -35,12 +35,12 @@ import java.util.function.Consumer;
 public final class CinemaHub
 {
 	public final Activity activity;
-	public final HomeState settings;
+	public final SettingsState settings;
 	public final Runnable onDone;
 	public final SharedPreferences preferences;
 	public final ContentLoader contentLoader;
-	public final MarkStore cacheStore;
-	public final MarkStore marksStore;
+	public final BackupFile cacheStore;
+	public final BackupFile marksStore;
 	public final SearchClient rutubeSearch;
 	public final Random random = new Random();
 	public HomeModel marks = new HomeModel(new LinkedHashMap<>());
@@ -55,15 +55,15 @@ public final class CinemaHub
 	public Map<String, String> idMap = Collections.emptyMap();
 	public boolean usingCache;
 
-	public CinemaHub(Activity activity, HomeState settings, HomeActionTask onDone)
+	public CinemaHub(Activity activity, SettingsState settings, HomeActionTask onDone)
 	{
 		this.activity = activity;
 		this.settings = settings;
 		this.onDone = onDone;
 		preferences = activity.getPreferences(Activity.MODE_PRIVATE);
 		contentLoader = new ContentLoader(activity);
-		cacheStore = new MarkStore(activity, 1);
-		marksStore = new MarkStore(activity, 2);
+		cacheStore = new BackupFile(activity, 1);
+		marksStore = new BackupFile(activity, 2);
 		rutubeSearch = new SearchClient(activity, new ReadyCheck(this, activity), new LazySupplier(this, 0));
 	}
 
@@ -130,7 +130,7 @@ public final class CinemaHub
 					continue;
 				if (new MediaLibrary(activity).getLaunchIntent(packageName) == null)
 					continue;
-				String label = HomeUtils2.sanitizeTitle(candidate.loadLabel(packageManager).toString());
+				String label = ColorUtils.sanitizeTitle(candidate.loadLabel(packageManager).toString());
 				if ("ru.rutube.app".equals(packageName))
 				{
 					label = "RUTUBE · поиск фильмов";
@@ -246,7 +246,7 @@ public final class CinemaHub
 		String key = listKey();
 		LinkedHashMap<String, ArrayList<String>> lists = listsByKey;
 		ArrayList<String> history = new ArrayList<>(lists.getOrDefault(key, new ArrayList<>()));
-		for (Entry entry : settings.movies.items)
+		for (Entry entry : settings.selection.items)
 		{
 			String item = entry.title + "|" + entry.source;
 			history.remove(item);
@@ -271,7 +271,7 @@ public final class CinemaHub
 		refreshMarks();
 		if (index != null)
 		{
-			MoviePageState movies = settings.movies;
+			SelectionState movies = settings.selection;
 			String genres = getSavedGenres();
 			Random random = this.random;
 			HomeModel marks = this.marks;
@@ -286,8 +286,8 @@ public final class CinemaHub
 					recent.add(key);
 				}
 
-			ArrayList<FilmSnap> policyInput = new ArrayList<>();
-			ArrayList<Entry> categoryItems = new ArrayList<>(index.filmsByCategory.get(movies.category));
+			ArrayList<Snapshot> policyInput = new ArrayList<>();
+			ArrayList<Entry> categoryItems = new ArrayList<>(index.filmsByCategory.get(movies.firstIndex));
 			categoryItems.sort(Comparator.comparingInt(new IntKeyExtractor()).reversed());
 
 			for (int i = 0; i < categoryItems.size(); i++)
@@ -296,18 +296,18 @@ public final class CinemaHub
 				HashMap<Integer, Integer> freshness = new HashMap<>();
 				// The freshness rank is the position in the sorted category, capped at 24. Items
 				// at position 30 and at position 24 both get 24.
-				freshness.put(movies.category, Math.min(24, i));
-				policyInput.add(new FilmSnap(item, index.filmGenreSets.get(item), freshness, index.linkFor(item)));
+				freshness.put(movies.firstIndex, Math.min(24, i));
+				policyInput.add(new Snapshot(item, index.filmGenreSets.get(item), freshness, index.linkFor(item)));
 			}
 
-			List<FilmSnap> chosen = new AdbRequest(policyInput, "catalogue").select(movies.category, genres, Collections.emptyList(), marks, random, recent);
+			List<Snapshot> chosen = new AmbientListener(policyInput, "catalogue").buildList(movies.firstIndex, genres, Collections.emptyList(), marks, random, recent);
 			movies.items = new Entry[chosen.size()];
 
 			for (int i = 0; i < chosen.size(); i++)
-				movies.items[i] = chosen.get(i).entry;
+				movies.items[i] = chosen.get(i).source;
 
 			// Items were replaced, so the position returns to the first item.
-			movies.position = 0;
+			movies.count = 0;
 		}
 
 		saveRecentList();
@@ -316,7 +316,7 @@ public final class CinemaHub
 
 	public final void loadRecommendations(boolean allowStored)
 	{
-		HomeState settings = this.settings;
+		SettingsState settings = this.settings;
 		if (settings.screen != 24 || released)
 			return;
 
@@ -325,9 +325,9 @@ public final class CinemaHub
 		// The counter is incremented here and in resetSession, so each request carries a session
 		// number that any later request or reset replaces.
 		long session = screenState.millis += 1L;
-		MoviePageState movies = settings.movies;
+		SelectionState movies = settings.selection;
 		String intent = getSavedGenres();
-		int category = movies.category;
+		int category = movies.firstIndex;
 		HomeModel marks = this.marks;
 
 		// titles that are watched or disliked
@@ -360,8 +360,8 @@ public final class CinemaHub
 
 		com.google.zxing.qrcode.encoder.j reader = new com.google.zxing.qrcode.encoder.j(preferences);
 		reader.n();
-		String profileId = ((HomeConfig) reader.d).currentProfile;
-		MarkStore cacheStore = this.cacheStore;
+		String profileId = ((HomeConfig) reader.d).activeProfile;
+		BackupFile cacheStore = this.cacheStore;
 		String cacheKey;
 
 		// hex SHA-256 of profile, category and genres names the cached picks
@@ -382,7 +382,7 @@ public final class CinemaHub
 			// The built-in catalogue is loaded first, so the screen has items even when the cache
 			// is missing or everything in it is filtered out.
 			reloadCatalogue(false);
-			AdbRequest history = null;
+			AmbientListener history = null;
 
 			// cached picks are used for up to a week and only when small enough
 			try
@@ -391,13 +391,13 @@ public final class CinemaHub
 				// a path separator or point outside the cache directory.
 				if (!cacheKey.matches("[a-f0-9]{64}"))
 					throw new IllegalArgumentException();
-				File file = new File(cacheStore.directory, cacheKey);
+				File file = new File(cacheStore.dir, cacheKey);
 				long age = System.currentTimeMillis() - file.lastModified();
 				// 604800000 ms is 7 × 24 × 3600 × 1000, one week. A negative age (modified time in
 				// the future) is rejected. A missing file reports lastModified 0, which fails the
 				// age check. Files over 16384 bytes are ignored.
 				if (age >= 0L && age <= 604800000L && file.length() <= 16384L)
-					history = AdbRequest.parse(new AtomicFile(file).readFully());
+					history = AmbientListener.parse(new AtomicFile(file).readFully());
 			}
 			catch (Exception ignored) {}
 
@@ -409,7 +409,7 @@ public final class CinemaHub
 				if (filtered.length > 0)
 				{
 					movies.items = filtered;
-					movies.position = 0;
+					movies.count = 0;
 					idMap = history.filmIds;
 					usingCache = true;
 				}
@@ -425,12 +425,12 @@ public final class CinemaHub
 			if (allowStored && !usingCache)
 				reloadCatalogue(true);
 
-			movies.status = usingCache ? "Сервер не подключён · прошлая ИИ-подборка" : "Сервер не подключён · встроенный каталог";
+			movies.filter = usingCache ? "Сервер не подключён · прошлая ИИ-подборка" : "Сервер не подключён · встроенный каталог";
 			onDone.run();
 			return;
 		}
 
-		movies.status = "ИИ подбирает фильмы…";
+		movies.filter = "ИИ подбирает фильмы…";
 		onDone.run();
 
 		SendRequestRunnable task = new SendRequestRunnable(this, category, intent, policySeen, sessionSeen, profile, session, movies, allowStored, cacheKey);
@@ -455,8 +455,8 @@ public final class CinemaHub
 		reader.n();
 		for (ParamSet profile : ((HomeConfig) reader.d).profiles)
 			removeKeys.add(profile.name);
-		MarkStore store = marksStore;
-		File directory = store.directory;
+		BackupFile store = marksStore;
+		File directory = store.dir;
 
 		// delete stored marks of profiles that no longer exist
 		if (!Files.isSymbolicLink(directory.toPath()))
@@ -488,7 +488,7 @@ public final class CinemaHub
 	public final String listKey()
 	{
 		// Recent lists are kept separately for each profile, category and genre selection.
-		return currentProfileKey() + "|" + settings.movies.category + "|" + getSavedGenres();
+		return currentProfileKey() + "|" + settings.selection.firstIndex + "|" + getSavedGenres();
 	}
 
 	public final void confirmReset(String message)
@@ -503,7 +503,7 @@ public final class CinemaHub
 
 	public final void showSettings()
 	{
-		String[] menu = { settings.cinemaButtonShown ? "Скрыть кнопку на главном экране" : "Показать кнопку на главном экране", "Расположение кнопки", "Жанры подборок", "Приложение для фильмов", "Оценки и просмотренное" };
+		String[] menu = { settings.cinemaEnabled ? "Скрыть кнопку на главном экране" : "Показать кнопку на главном экране", "Расположение кнопки", "Жанры подборок", "Приложение для фильмов", "Оценки и просмотренное" };
 		CinemaOptionsListener listener = new CinemaOptionsListener(this, 1);
 		DialogHelper.showList(activity, "Настройки кино", "Для текущего профиля", menu, -1, listener);
 	}
@@ -512,18 +512,18 @@ public final class CinemaHub
 	{
 		com.google.zxing.qrcode.encoder.j reader = new com.google.zxing.qrcode.encoder.j(preferences);
 		reader.n();
-		return ((HomeConfig) reader.d).currentProfile;
+		return ((HomeConfig) reader.d).activeProfile;
 	}
 
 	public final void computeStatuses()
 	{
 		refreshMarks();
-		MoviePageState mp = settings.movies;
+		SelectionState mp = settings.selection;
 		// markLabels is rebuilt to the same length as items, so index i labels item i.
-		mp.markLabels = new String[mp.items.length];
+		mp.names = new String[mp.items.length];
 
 		for (int i = 0; i < mp.items.length; i++)
-			mp.markLabels[i] = marks.getMarkLabel(mp.items[i].title, mp.items[i].source);
+			mp.names[i] = marks.getMarkLabel(mp.items[i].title, mp.items[i].source);
 	}
 
 	public final void launchMovieIn(Entry entry, String app)
@@ -553,9 +553,9 @@ public final class CinemaHub
 				direct = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.kinopoisk.ru/film/" + searchQuery + "/")).setPackage(app).addCategory(Intent.CATEGORY_BROWSABLE);
 				library.collectSearchActivities(candidates, direct, app);
 			}
-			if ("top.rootu.lampa".equals(app) && library.storage.containsKey(searchQuery))
+			if ("top.rootu.lampa".equals(app) && ((HashMap) library.storage).containsKey(searchQuery))
 			{
-				direct = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.themoviedb.org/movie/" + library.storage.get(searchQuery))).setPackage(app).addCategory(Intent.CATEGORY_BROWSABLE);
+				direct = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.themoviedb.org/movie/" + ((HashMap) library.storage).get(searchQuery))).setPackage(app).addCategory(Intent.CATEGORY_BROWSABLE);
 				library.collectSearchActivities(candidates, direct, app);
 			}
 			if ("ru.rutube.app".equals(app))
@@ -609,16 +609,16 @@ public final class CinemaHub
 			if (!search.released && search.isAlive.getAsBoolean() && HomeModel.isSafeText(entry.title))
 			{
 				int generation = search.generation;
-				String searchProfile = (String) search.profileSupplier.get();
+				String searchProfile = (String) search.querySupplier.get();
 				String movieTitle = entry.title + " · " + entry.source;
-				ProgressDialogAction dialogAction = new ProgressDialogAction(search, 16);
-				search.dialog = DialogHelper.showProgress(search.activity, "Поиск в RUTUBE", movieTitle, dialogAction);
+				TaskRunner dialogAction = new TaskRunner(search, 16);
+				search.onCancel = DialogHelper.showCancelable(search.activity, "Поиск в RUTUBE", movieTitle, dialogAction);
 				AtomicBoolean finished = new AtomicBoolean();
-				SearchTimeout timeout = new SearchTimeout(search, generation, searchProfile, finished, rutubeFallback);
+				BackgroundTask timeout = new BackgroundTask(search, generation, searchProfile, finished, rutubeFallback);
 				// timeout check after 15 seconds
-				search.handler.postDelayed(timeout, 15000L);
-				RutubeSearchTask task = new RutubeSearchTask(search, entry, timeout, generation, searchProfile, finished, rutubeFallback, rutubeCallback);
-				search.titlesTask = search.worker.submit(task);
+				search.mainHandler.postDelayed(timeout, 15000L);
+				MediaTask task = new MediaTask(search, entry, timeout, generation, searchProfile, finished, rutubeFallback, rutubeCallback);
+				search.searchTask = search.executor.submit(task);
 			}
 			return;
 		}

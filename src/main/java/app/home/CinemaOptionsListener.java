@@ -17,17 +17,17 @@ public final class CinemaOptionsListener implements IndexCallback {
         switch (kind) {
             case 0: {
                 CinemaHub self = presenter;
-                HomeState state = self.settings;
+                SettingsState state = self.settings;
                 // Placement is kept in state and in preferences, so the choice survives a restart.
-                state.placement = index;
+                state.cinemaPlacement = index;
                 self.preferences.edit().putInt("cinemaPlacement", index).apply();
-                if (state.cinemaMode == 0) {
+                if (state.screen == 0) {
                     // In mode 0 the slot follows the wallpaper: 2 when it is active, otherwise 1.
                     // cinemaWide gets the same flag.
-                    state.cinemaSlot = (state.cinemaWide = HomeScreen.isWallpaperActive(state)) ? 2 : 1;
-                    if (HomeScreen.isAddSlot(state, state.cinemaItems.length)) {
+                    state.focusTarget = (state.menuActive = ButtonNames.isWallpaperActive(state)) ? 2 : 1;
+                    if (ButtonNames.isAddSlot(state, state.dockLabels.length)) {
                         // When the add slot applies, the index is moved one past the last item.
-                        state.cinemaIndex = state.cinemaItems.length;
+                        state.selectedIndex = state.dockLabels.length;
                     }
                 }
                 self.onDone.run();
@@ -35,7 +35,7 @@ public final class CinemaOptionsListener implements IndexCallback {
             }
             default: {
                 CinemaHub self = presenter;
-                HomeState state = presenter.settings;
+                SettingsState state = presenter.settings;
                 if (index == 0) {
                     self.resetSession();
                     state.cinemaEnabled = !state.cinemaEnabled;
@@ -45,10 +45,10 @@ public final class CinemaOptionsListener implements IndexCallback {
 
                     // Mode 24 is not kept once the hub is disabled. It falls back to mode 0, wide,
                     // slot 1.
-                    if (!state.cinemaEnabled && state.cinemaMode == 24) {
-                        state.cinemaMode = 0;
-                        state.cinemaWide = true;
-                        state.cinemaSlot = 1;
+                    if (!state.cinemaEnabled && state.screen == 24) {
+                        state.screen = 0;
+                        state.menuActive = true;
+                        state.focusTarget = 1;
                     }
 
                     self.onDone.run();
@@ -56,7 +56,7 @@ public final class CinemaOptionsListener implements IndexCallback {
                 }
                 if (index == 1) {
                     final String[] items = {"В панели приложений", "Рядом с панелью управления"};
-                    int checked = state.placement;
+                    int checked = state.cinemaPlacement;
                     CinemaOptionsListener callback = new CinemaOptionsListener(self, 0);
                     DialogHelper.showList(self.activity, "Расположение кнопки",
                             "Для текущего профиля", items, checked, callback);

@@ -129,7 +129,7 @@ public final class ContentLoader {
         // Ready means licensed with a loadable issuer key. Any exception reads as not ready.
         if (!HomeUtils.hasValidLicense(activity)) return false;
         try {
-            HomeUtils.loadIssuerKeyIfReady(activity.getApplicationContext());
+            HomeUtils.loadIssuerKey(activity.getApplicationContext());
             return true;
         } catch (Exception error) {
             return false;

@@ -36,7 +36,7 @@ public final class FileChooserSelection implements IntConsumer {
         String kind = this.kind;
         // Acts only for "ambient" or when kind matches the section that is active now; any other
         // selection is ignored.
-        if (kind.equals("ambient") || kind.equals(owner.activeSection())) {
+        if (kind.equals("ambient") || kind.equals(owner.currentWallpaper())) {
             // which must be a valid index into candidates, or get throws.
             ResolveInfo info = (ResolveInfo) candidates.get(which);
             ActivityInfo activityInfo = info.activityInfo;
@@ -47,14 +47,14 @@ public final class FileChooserSelection implements IntConsumer {
             intent.setComponent(component);
             // The pending kind, extra and code are recorded before launch, so they are already set
             // when the chooser starts.
-            owner.pendingKind = kind;
-            owner.pendingExtra = extra;
-            int code = owner.pendingRequestCode = requestCode;
+            owner.pendingTarget = kind;
+            owner.pendingMode = extra;
+            int code = owner.requestCode = requestCode;
             try {
                 owner.activity.startActivityForResult(intent, code);
             } catch (ActivityNotFoundException | SecurityException e) {
-                owner.pendingKind = null;
-                owner.pendingRequestCode = 0;
+                owner.pendingTarget = null;
+                owner.requestCode = 0;
                 owner.showMessage("Выбор файлов недоступен. Попробуйте другой файловый менеджер.");
             }
         }

@@ -37,13 +37,13 @@ public final class FilmSelectionTask {
         // A task deferred meanwhile takes priority. While the session is not released it runs in
         // place of this result, and only when settings.code is 24. This result is then dropped.
         watchList.deferred = false;
-        DeferredTask obj = watchList.pendingTask;
+        SendRequestRunnable obj = watchList.pendingTask;
         watchList.pendingTask = null;
         if (watchList.released || obj == null) {
             if (watchList.isActive() && this.sourceName.equals(watchList.currentProfileKey())) {
-                String filter = watchList.listKey();
+                String filter = watchList.getSavedGenres();
                 // Apply the result only while the same selection is still on screen
-                if (this.session.screenState.firstIndex == this.sequence && this.session.settings.code == 24 && this.session.settings.selection == this.state && this.state.firstIndex == this.stateCode && this.filmName.equals(filter)) {
+                if (this.session.screenState.millis == this.sequence && this.session.settings.screen == 24 && this.session.settings.selection == this.state && this.state.firstIndex == this.stateCode && this.filmName.equals(filter)) {
                     // The ids are copied, so later changes to aiIds do not reach the stored map. A
                     // null map becomes an empty one.
                     Map<String, String> result = aiIds != null ? new HashMap<>(aiIds) : Collections.emptyMap();
@@ -55,10 +55,10 @@ public final class FilmSelectionTask {
                         if (oldItems.length != 0) {
                             // Remembers the highlighted item's key so the highlight can follow it
                             // after re-sorting. This needs count to index within the old items.
-                            key = oldItems[this.state.count].key;
+                            key = oldItems[this.state.count].title;
                         }
                         String keyOfItem = key;
-                        this.state.items = this.session.sortByPopularity(aiItems);
+                        this.state.items = this.session.filterUnmarked(aiItems);
                         this.state.count = 0;
                         int index = 0;
                         // If the old key is not found, or the list was empty, the highlight stays
@@ -67,7 +67,7 @@ public final class FilmSelectionTask {
                             items = this.state.items;
                             if (index >= items.length) {
                                 break;
-                            } else if (items[index].key.equals(keyOfItem)) {
+                            } else if (items[index].title.equals(keyOfItem)) {
                                 this.state.count = index;
                                 break;
                             } else {
@@ -79,8 +79,8 @@ public final class FilmSelectionTask {
                         // A failed cache write is ignored. The new list is already applied in
                         // memory.
                         try {
-                            this.session.cacheStore.save(this.endpoint, new AmbientListener(this.state.items, result));
-                        } catch (IOException e) {
+                            this.session.cacheStore.storeCache(this.endpoint, new AmbientListener(this.state.items, result));
+                        } catch (RuntimeException e) {
                         }
                         this.state.filter = items.length == 0 ? "Все предложенные фильмы уже отмечены" : "catalogue".equals(endpoint2) ? "Каталог фильмов" : "deepseek-cached".equals(endpoint2) ? "Сохранённая подборка" : "Подборка для вас";
                     } else {
@@ -129,7 +129,7 @@ public final class FilmSelectionTask {
             }
             return;
         }
-        if (watchList.settings.code == 24) {
+        if (watchList.settings.screen == 24) {
             obj.run();
         }
     }

@@ -84,6 +84,8 @@ public final class HomeView extends View implements PaintSurface {
     public float offsetX;
     public float offsetY;
     public boolean skipWallpaper;
+    /** ModalBackdrop samples the video frame or wallpaper into its blurred backdrop only while set. */
+    public boolean useCache = true;
     public int clipDepth;
     public Bitmap wallpaper;
     public Bitmap defaultWallpaper;

@@ -78,7 +78,7 @@ public final class ItemActionListener implements IndexCallback {
                     fp.refresh(str);
                     return;
                 } else {
-                    fp.showToast("Интервал не сохранён");
+                    fp.showMessage("Интервал не сохранён");
                     return;
                 }
             }

@@ -48,10 +48,10 @@ public final class MarkConfirmListener implements IndexCallback {
             nextFlag = 3 == which ? false : this.checked;
         }
         try {
-            HomeModel it = hub.marks.setFilmMark(entry.id, entry.title, nextAction, nextFlag);
+            HomeModel it = hub.marks.setFilmMark(entry.title, entry.source, nextAction, nextFlag);
             // The model is persisted before hub.marks is replaced, so a failed save leaves the
             // in-memory marks unchanged.
-            hub.marksStore.save(key, it);
+            hub.marksStore.saveMarks(key, it);
             hub.marks = it;
             hub.resetSession();
             hub.computeStatuses();

@@ -42,12 +42,12 @@ public final class MediaResultTask implements Runnable {
                     MediaImporter prep = (MediaImporter) this.payload;
                     // Stale results are dropped: the import must still be the pending one and its
                     // token must still match.
-                    if (outer.pendingImport == prep && outer.importToken.matches(this.token)) {
-                        outer.finishImport(prep);
+                    if (outer.importer == prep && outer.importToken.matches(this.token)) {
+                        outer.cancelImport(prep);
                         Throwable err = (Throwable) this.extra;
                         // An IOException message is shown as it is. Any other error gets the
                         // generic message.
-                        outer.showError(err instanceof IOException ? err.getMessage()
+                        outer.showMessage(err instanceof IOException ? err.getMessage()
                                 : "Не удалось подготовить медиа. Попробуйте другой файл.");
                         return;
                     }
@@ -61,8 +61,8 @@ public final class MediaResultTask implements Runnable {
                     long id = this.token;
                     // Applied only if the request id is still current and the profile has not
                     // changed since the photo was requested.
-                    if (id == outer.photoRequestId && ((String) this.payload).equals(outer.currentProfile())) {
-                        outer.applyMedia((String) this.payload,
+                    if (id == outer.photoRequestId && ((String) this.payload).equals(outer.currentWallpaper())) {
+                        outer.openMedia((String) this.payload,
                                 "photo",
                                 (Uri) this.extra,
                                 Collections.emptyList(),

@@ -53,7 +53,7 @@ implements IndexCallback {
                     String description = this.host.describeInterval(this.value);
                     String[] labels = new String[]{"\u041a\u0430\u0436\u0434\u044b\u0435 15 \u0441\u0435\u043a\u0443\u043d\u0434", "\u041a\u0430\u0436\u0434\u044b\u0435 30 \u0441\u0435\u043a\u0443\u043d\u0434", "\u041a\u0430\u0436\u0434\u0443\u044e \u043c\u0438\u043d\u0443\u0442\u0443", "\u041a\u0430\u0436\u0434\u044b\u0435 5 \u043c\u0438\u043d\u0443\u0442"};
                     MediaSource source = this.previous;
-                    ItemMenuCallback callback = new ItemMenuCallback(this.host, this.value, source, values, 2);
+                    ItemActionListener callback = new ItemActionListener(this.host, this.value, source, values, 2);
                     // Stays -1, with no row highlighted, when intervalSeconds is not 15, 30, 60 or
                     // 300.
                     int selected = -1;

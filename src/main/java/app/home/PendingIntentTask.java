@@ -31,21 +31,21 @@ public final class PendingIntentTask implements Runnable {
     public void run() {
         // Clears the pending token only if it is still this task's, so a newer request stays
         // pending.
-        if (owner.pendingToken == token) {
-            owner.pendingToken = 0;
+        if (owner.lastId == token) {
+            owner.lastId = 0;
         }
         // The result is dropped if the owner is inactive, a newer token has replaced this one, or
         // the key has changed since the request.
-        if (!owner.isActive()
-                || token != owner.activeToken
-                || !expectedKey.equals(owner.currentKey())) {
+        if (!owner.isShowing()
+                || token != owner.requestSeq
+                || !expectedKey.equals(owner.currentWallpaper())) {
             return;
         }
         // A null MIME type goes to resultConsumer.
         if (mimeType != null && mimeType.startsWith("image/")) {
-            owner.handleImageUri(uri);
+            owner.importUri(uri);
         } else {
-            owner.resultConsumer.accept(intent);
+            owner.onDismiss.accept(intent);
         }
     }
 }

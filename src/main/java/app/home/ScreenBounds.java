@@ -12,17 +12,14 @@ public final class ScreenBounds {
 
     /**
      * Returns {left, top, right, bottom}, or null when the clock is hidden or draws nothing. The
-     * clock is drawn as on the home screen, but into a 1×1 scratch canvas, so nothing shows.
+     * clock is drawn as on the home screen, but into a 1×1 scratch canvas, so nothing shows. The
+     * bounds come from the recorder drawClock draws through (state.renderContext), which keeps
+     * them before the clock offset is added.
      */
     public static float[] measure(PaintSurface screen, SettingsState s) {
         if (!s.clockVisible) {
             return null;
         }
-        TranslatingCanvas probe = new TranslatingCanvas(screen);
-        probe.minX = Float.POSITIVE_INFINITY;
-        probe.minY = Float.POSITIVE_INFINITY;
-        probe.maxX = Float.NEGATIVE_INFINITY;
-        probe.maxY = Float.NEGATIVE_INFINITY;
         HomeView view = screen instanceof HomeView ? (HomeView) screen : null;
         Canvas previous = view != null ? view.canvas : null;
         Bitmap scratch = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -30,16 +27,18 @@ public final class ScreenBounds {
             view.canvas = new Canvas(scratch);
         }
         try {
-            ButtonNames.drawPreview(probe, s);
+            ButtonNames.drawPreview(screen, s);
         } finally {
             if (view != null) {
                 view.canvas = previous;
             }
             scratch.recycle();
         }
-        if (probe.minX > probe.maxX || probe.minY > probe.maxY) {
+        TranslatingCanvas drawn = s.renderContext;
+        if (drawn == null || drawn.minX > drawn.maxX || drawn.minY > drawn.maxY) {
             return null;
         }
-        return new float[]{probe.minX, probe.minY, probe.maxX, probe.maxY};
+        return new float[]{drawn.minX + drawn.offsetX, drawn.minY + drawn.offsetY,
+                drawn.maxX + drawn.offsetX, drawn.maxY + drawn.offsetY};
     }
 }

@@ -58,7 +58,7 @@ public final class SearchInputConsumer implements Consumer {
                 return;
             }
         case 0:
-            ((FilePicker)this.target).onUriSelected((Uri)input);
+            ((FilePicker)this.target).importUri((Uri)input);
             return;
         }
     

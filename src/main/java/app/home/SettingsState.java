@@ -129,4 +129,12 @@ public final class SettingsState {
     /** Media volume shown on the free control panel's sound tile. */
     public int volume;
     public int maxVolume;
+    /** Network and Bluetooth readings written by NetworkStateMonitor.refresh. */
+    public boolean wifiEnabled;
+    public boolean wifiConnected;
+    public String wifiName;
+    public boolean vpnConnected;
+    public boolean networksChecked;
+    public boolean bluetoothKnown;
+    public boolean bluetoothEnabled;
 }

@@ -20,6 +20,8 @@ public final class WeatherController {
     public final IntConsumer callback; public final PrefsChangeListener prefsListener;
     public String statusNote = ""; public boolean active, paused, resumed, refreshing, searching, refreshQueued;
     public long lastFetchTime;
+    /** A location permission result that arrived while paused; onResume replays it. */
+    public boolean permissionPending;
 
     public WeatherController(Activity activity, SettingsState state, Runnable onChanged, IntConsumer callback) {
         this.callback = callback; this.activity = activity; this.state = state; this.onChanged = onChanged; prefs = activity.getPreferences(0);

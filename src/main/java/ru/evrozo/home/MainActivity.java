@@ -367,9 +367,9 @@ public class MainActivity extends Activity implements Marker {
 				if (uri != null && "file".equals(uri.getScheme()) && type != null && type.startsWith("image/")) {
 					if (picker.importer != null) picker.cancelImport(picker.importer);
 					final long seq = picker.requestSeq += 1L;
-					final String profile = picker.newProfileKey();
+					final String profile = picker.currentWallpaper();
 					final UpdateCheckTask retry = new UpdateCheckTask(picker, seq, profile);
-					DialogHelper.showAction(picker.context,
+					DialogHelper.showMessage(picker.activity,
 						"Выберите изображение",
 						"Файловый менеджер передал файл без доступа к нему. Выберите картинку ещё раз в открывшемся окне — tvOS HOME получит доступ только к выбранному файлу.",
 						"Выбрать файл", retry);
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements Marker {
 						final long seq = picker.requestSeq + 1L;
 						picker.requestSeq = seq;
 						picker.lastId = seq;
-						final String profile = picker.newProfileKey();
+						final String profile = picker.currentWallpaper();
 						picker.worker.execute(new ContentTypeLookup(picker, uri, seq, profile, intent));
 					} else {
 						picker.importUri(uri);
@@ -584,8 +584,8 @@ public class MainActivity extends Activity implements Marker {
 					if (mode.equals("folder") && uris.isEmpty() && one != null && !DocumentsContract.isTreeUri(one)) uris.add(one);
 					if (uris.isEmpty() && (one == null || !"content".equals(one.getScheme()))) {
 						imageImporter.showMessage("Выберите медиа через системное окно Android");
-					} else if (target.equals("ambient") || target.equals(imageImporter.newProfileKey())) {
-						imageImporter.deliverResult(target, mode, one, uris, null);
+					} else if (target.equals("ambient") || target.equals(imageImporter.currentWallpaper())) {
+						imageImporter.openMedia(target, mode, one, uris, null);
 					} else {
 						imageImporter.showMessage("Профиль изменился. Выберите файл снова.");
 					}
@@ -739,9 +739,9 @@ public class MainActivity extends Activity implements Marker {
 			if (optionalInstaller.installing != null) {
 				optionalInstaller.installing.set(true);
 			}
-			if (optionalInstaller.dialog != null) {
-				optionalInstaller.dialog.run();
-				optionalInstaller.dialog = null;
+			if (optionalInstaller.task != null) {
+				optionalInstaller.task.run();
+				optionalInstaller.task = null;
 			}
 			optionalInstaller.executor.shutdownNow();
 		}
@@ -794,10 +794,10 @@ public class MainActivity extends Activity implements Marker {
 			imageImporter.loader.shutdownNow();
 		}
 		if (ambientView != null) ambientView.release();
-		if (locationWatcher != null) locationWatcher.destroyed = true;
-		if (locationWatcher != null) locationWatcher.tracking = false;
+		if (locationWatcher != null) locationWatcher.paused = true;
+		if (locationWatcher != null) locationWatcher.active = false;
 		if (locationWatcher != null) {
-			final LocationFinder geolocation = locationWatcher.locationFinder;
+			final LocationFinder geolocation = locationWatcher.locator;
 			geolocation.stopped = true;
 			geolocation.callback = null;
 			geolocation.pending = false;
@@ -810,9 +810,9 @@ public class MainActivity extends Activity implements Marker {
 			geolocation.activeProviders.clear();
 			geolocation.handler.removeCallbacksAndMessages(null);
 			locationWatcher.prefs.unregisterOnSharedPreferenceChangeListener(locationWatcher.prefsListener);
-			locationWatcher.apiClient.released = true;
+			locationWatcher.apiClient.loading = true;
 			locationWatcher.apiClient.executor.shutdownNow();
-			locationWatcher.apiClient.handler.removeCallbacksAndMessages(null);
+			locationWatcher.apiClient.mainHandler.removeCallbacksAndMessages(null);
 		}
 		if (wifiWatcher != null) wifiWatcher.stop();
 		if (documentLoader != null) documentLoader.finished = true;
@@ -830,13 +830,13 @@ public class MainActivity extends Activity implements Marker {
 		if (mainView != null) {
 			final CinemaHub cinema = mainView.cinemaController;
 			cinema.released = true;
-			cinema.stop();
-			cinema.worker.released = true;
-			cinema.worker.executor.shutdownNow();
-			cinema.worker.handler.removeCallbacksAndMessages(null);
-			final SearchClient search = cinema.searchClient;
-			search.cancelled = true;
-			search.cancelRequests();
+			cinema.resetSession();
+			cinema.contentLoader.loading = true;
+			cinema.contentLoader.executor.shutdownNow();
+			cinema.contentLoader.mainHandler.removeCallbacksAndMessages(null);
+			final SearchClient search = cinema.rutubeSearch;
+			search.released = true;
+			search.cancel();
 			search.executor.shutdownNow();
 			mainView.bannerExecutor.shutdownNow();
 			mainView.snapshotExecutor.shutdownNow();
@@ -882,18 +882,18 @@ public class MainActivity extends Activity implements Marker {
 	 */
 	@Override
     public final void onPause() {
-		if (mainView != null) mainView.cinemaController.searchClient.cancelRequests();
-		if (backgroundLoader != null) backgroundLoader.prefsChanged = false;
+		if (mainView != null) mainView.cinemaController.rutubeSearch.cancel();
+		if (backgroundLoader != null) backgroundLoader.rotationActive = false;
 		if (backgroundLoader != null) backgroundLoader.cancel();
 		if (launchTracker != null) launchTracker.cancelPending();
-		if (overlayController != null) overlayController.resumed = false;
+		if (overlayController != null) overlayController.started = false;
 		if (overlayController != null) overlayController.stopTracking();
 		if (profileSyncer != null) profileSyncer.cancelPending();
 		resumed = false;
 		if (locationWatcher != null) locationWatcher.resumed = false;
-		if (locationWatcher != null) locationWatcher.tracking = false;
+		if (locationWatcher != null) locationWatcher.active = false;
 		if (locationWatcher != null) {
-			final LocationFinder geolocation = locationWatcher.locationFinder;
+			final LocationFinder geolocation = locationWatcher.locator;
 			// Location updates are torn down only when no request is pending; a pending one keeps
 			// running.
 			if (!geolocation.pending) {
@@ -914,7 +914,7 @@ public class MainActivity extends Activity implements Marker {
 			ambientController.mainHandler.removeCallbacks(ambientController.timeoutTask);
 			// The request is reset only when none is in flight or the current one was cancelled. A
 			// live request survives the pause, and onResume posts its timeout again.
-			if (ambientController.activeRequest == null || ambientController.activeRequest.cancelled) {
+			if (ambientController.activeRequest == null || ambientController.activeRequest.dismissed) {
 				ambientController.resetRequest(ambientController.requestId);
 			}
 		}
@@ -944,7 +944,7 @@ public class MainActivity extends Activity implements Marker {
 			// While not resumed the result is only remembered. onResume replays it with the same
 			// request code.
 			if (!locationWatcher.resumed) locationWatcher.permissionPending = true;
-			else locationWatcher.locationFinder.onPermissionResult(requestCode);
+			else locationWatcher.locator.onPermissionResult(requestCode);
 		}
 		if (vpnController != null && requestCode == 126) {
 			// The permission is checked again directly rather than read from grantResults.
@@ -977,15 +977,15 @@ public class MainActivity extends Activity implements Marker {
 		}
 		super.onResume();
 		resumed = true;
-		if (backgroundLoader != null) backgroundLoader.prefsChanged = true;
-		if (overlayController != null) overlayController.resumed = true;
+		if (backgroundLoader != null) backgroundLoader.rotationActive = true;
+		if (overlayController != null) overlayController.started = true;
 		if (overlayController != null) overlayController.updateTracking();
 		if (launchTracker != null) launchTracker.scheduleAutoStart();
 		if (mainView != null) mainView.refreshPhotoDepth();
 		if (ambientController != null) {
 			ambientController.active = true;
 			if (ambientController.activeRequest != null
-					&& !ambientController.activeRequest.cancelled
+					&& !ambientController.activeRequest.dismissed
 					&& ambientController.pendingLink != null) {
 				if (ambientController.requested) {
 					ambientController.mainHandler.removeCallbacks(ambientController.timeoutTask);
@@ -999,7 +999,7 @@ public class MainActivity extends Activity implements Marker {
 		if (locationWatcher != null) locationWatcher.resumed = true;
 		if (locationWatcher != null && locationWatcher.permissionPending) {
 			locationWatcher.permissionPending = false;
-			locationWatcher.locationFinder.onPermissionResult(4737);
+			locationWatcher.locator.onPermissionResult(4737);
 		}
 		if (locationWatcher != null) locationWatcher.onResume();
 		if (scheduler != null) scheduler.schedule();
@@ -1045,21 +1045,21 @@ public class MainActivity extends Activity implements Marker {
 		final HomeReturnController homeReturn = launcherAlias;
 		returnCheck:
 		if (homeReturn != null) {
-			final SharedPreferences state = homeReturn.statePrefs;
+			final SharedPreferences state = homeReturn.returnPrefs;
 			// The checkpoint restores the enabled state of this component and the allow-intercept
 			// value saved under home-before and fallback-before. A failed commit counts as
 			// failure. The checkpoint is cleared only after both steps succeed. On failure the
 			// error is shown and the awaiting-enable step is skipped.
 			if (state.getBoolean("checkpoint", false)) {
 				try {
-					homeReturn.packageManager.setComponentEnabledSetting(new ComponentName(homeReturn.context, MainActivity.class),
+					homeReturn.packageManager.setComponentEnabledSetting(new ComponentName(homeReturn.activity, MainActivity.class),
 						state.getInt("home-before", 0), PackageManager.DONT_KILL_APP);
-					if (!homeReturn.settingsPrefs.edit().putBoolean("allow-intercept", state.getBoolean("fallback-before", true)).commit()) {
+					if (!homeReturn.controlPrefs.edit().putBoolean("allow-intercept", state.getBoolean("fallback-before", true)).commit()) {
 						throw new IllegalStateException();
 					}
 					state.edit().putBoolean("checkpoint", false).apply();
 				} catch (RuntimeException e) {
-					homeReturn.showError("Предыдущий возврат был прерван. tvOS HOME доступен из списка приложений; проверьте настройку главного экрана.");
+					homeReturn.showMessage("Предыдущий возврат был прерван. tvOS HOME доступен из списка приложений; проверьте настройку главного экрана.");
 					break returnCheck;
 				}
 			}
@@ -1068,17 +1068,17 @@ public class MainActivity extends Activity implements Marker {
 			// null and matches no candidate.
 			if (state.getBoolean("awaiting-enable", false)) {
 				state.edit().putBoolean("awaiting-enable", false).apply();
-				if (!homeReturn.isDefaultHome()) {
+				if (!homeReturn.hasEnabledCandidate()) {
 					final ComponentName target = ComponentName.unflattenFromString(state.getString("target", ""));
-					for (final Object item : homeReturn.listCandidates()) {
+					for (final Object item : homeReturn.findCandidates()) {
 						final AppShortcut candidate = (AppShortcut) item;
 						if (candidate.component.equals(target)) {
-							homeReturn.select(candidate);
+							homeReturn.showManualEnableDialog(candidate);
 							break;
 						}
 					}
 				} else {
-					homeReturn.finishReturn();
+					homeReturn.disableFallbackHome();
 				}
 			}
 		}

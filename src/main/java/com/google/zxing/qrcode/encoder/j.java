@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import app.home.HomeConfig;
@@ -36,6 +37,8 @@ public final class j {
     public Object b;
     public Object c;
     public Object d;
+    /** Profile store: the stored profiles text as last loaded or saved by this store. */
+    public String loaded;
 
     public j(SharedPreferences preferences) {
         this.c = preferences;
@@ -57,6 +60,7 @@ public final class j {
         SharedPreferences preferences = (SharedPreferences) c;
         a = false;
         String stored = preferences.getString("personal-profiles-v1", null);
+        loaded = stored;
         if (stored != null) {
             try {
                 HomeConfig config = HomeConfig.load(new ByteArrayInputStream(Base64.decode(stored, Base64.NO_WRAP)));
@@ -73,8 +77,14 @@ public final class j {
         config.profiles.add(new ParamSet(config.activeProfile, "Основной", capture(new LinkedHashMap<String, String>())));
         d = config;
         if (!a) {
-            preferences.edit().putString("personal-profiles-v1", Base64.encodeToString(config.export(), Base64.NO_WRAP)).commit();
+            loaded = Base64.encodeToString(config.export(), Base64.NO_WRAP);
+            preferences.edit().putString("personal-profiles-v1", loaded).commit();
         }
+    }
+
+    /** True when the stored profiles were changed, by another store, since this one last loaded them. */
+    public final boolean hasPendingChanges() {
+        return !Objects.equals(loaded, ((SharedPreferences) c).getString("personal-profiles-v1", null));
     }
 
     /** Puts every flat value of a HomeConfig.defaults key that passes the checks into params. */
@@ -108,10 +118,10 @@ public final class j {
      * values are also written to the flat keys, typed as their readers read them.
      */
     public final void f(HomeConfig config, boolean apply, long now) {
-        byte[] data = config.export();
+        String text = Base64.encodeToString(config.export(), Base64.NO_WRAP);
         SharedPreferences preferences = (SharedPreferences) c;
         SharedPreferences.Editor editor = preferences.edit()
-                .putString("personal-profiles-v1", Base64.encodeToString(data, Base64.NO_WRAP))
+                .putString("personal-profiles-v1", text)
                 .putLong("personal-schedule-check", now);
         if (apply) {
             Map<String, String> params = config.findProfile(config.activeProfile).params;
@@ -130,6 +140,7 @@ public final class j {
             }
         }
         if (!editor.commit()) throw new IllegalStateException("Не удалось сохранить профили");
+        loaded = text;
         d = config;
     }
 
