@@ -2,10 +2,9 @@ package app.home;
 
 import android.content.Context;
 
-import adb.AdbConnection;
-import adb.AdbKeyPair;
-import adb.AdbMessage;
-import adb.AdbStream;
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbCrypto;
+import com.tananaev.adblib.AdbStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,23 +36,22 @@ public final class AdbShellClient implements AutoCloseable {
         File publicKeyFile = new File(keyDir, "local-adb.pub");
         ShellProbe probe = new ShellProbe(4);
         
-        AdbKeyPair keyPair;
+        AdbCrypto keyPair;
         // A class-wide lock stops two clients from generating and writing the key files at once.
         // Once both files exist, they are reused.
         synchronized (AdbShellClient.class) {
             if (privateKeyFile.isFile() && publicKeyFile.isFile()) {
-                keyPair = AdbKeyPair.read(probe, privateKeyFile, publicKeyFile);
+                keyPair = AdbCrypto.loadAdbKeyPair(probe, privateKeyFile, publicKeyFile);
             } else {
-                keyPair = new AdbKeyPair();
                 KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
                 keyGen.initialize(2048);
-                keyPair.pair = keyGen.genKeyPair();
-                keyPair.probe = probe;
+                java.security.KeyPair pair = keyGen.genKeyPair();
+                keyPair = AdbCrypto.loadAdbKeyPair(probe, pair);
                 
                 FileOutputStream privateOut = new FileOutputStream(privateKeyFile);
                 FileOutputStream publicOut = new FileOutputStream(publicKeyFile);
-                privateOut.write(keyPair.pair.getPrivate().getEncoded());
-                publicOut.write(keyPair.pair.getPublic().getEncoded());
+                privateOut.write(pair.getPrivate().getEncoded());
+                publicOut.write(pair.getPublic().getEncoded());
                 privateOut.close();
                 publicOut.close();
             }
@@ -63,10 +61,10 @@ public final class AdbShellClient implements AutoCloseable {
             // The connect timeout is capped at 5000 ms: 3 s gives 3000 ms, and 60 s gives 5000 ms.
             socket.connect(new InetSocketAddress("127.0.0.1", 5555), Math.min(5000, timeoutSeconds * 1000));
             socket.setSoTimeout(70000);
-            connection = AdbConnection.connect(socket, keyPair);
+            connection = AdbConnection.create(socket, keyPair);
             // If the handshake is not confirmed within timeoutSeconds, this throws. Any failure
             // closes the socket before rethrowing.
-            if (!connection.awaitConnect(timeoutSeconds, TimeUnit.SECONDS)) {
+            if (!connection.connect(timeoutSeconds, TimeUnit.SECONDS, false)) {
                 throw new IOException("Debugging denied");
             }
         } catch (Exception e) {
@@ -81,45 +79,20 @@ public final class AdbShellClient implements AutoCloseable {
         // The appended echo prints the exit status as the last output, which is checked below.
         String fullCommand = "shell:" + command + "; echo __TVOS_EXIT_$?";
         
-        // The local stream id is taken from the connection counter after it is incremented.
-        int localId = conn.nextId + 1;
-        conn.nextId = localId;
-        if (!conn.connected) throw new IllegalStateException("connect() must be called first");
-        
-        conn.awaitReady(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-        AdbStream stream = new AdbStream(conn, localId);
-        conn.streams.put(localId, stream);
-        
-        synchronized (conn.sink) {
-            conn.sink.write(AdbMessage.create(
-                    1313165391, // ADB "OPEN" command
-                    localId,
-                    0,
-                    ByteBuffer.allocate(fullCommand.length() + 1)
-                            .put(fullCommand.getBytes("UTF-8"))
-                            .put((byte)0)
-                            .array()));
-            conn.sink.flush();
-        }
-
-        // Blocks until the stream is notified of the outcome of the open; rejected then means the
-        // peer refused.
-        synchronized (stream) {
-            stream.wait();
-        }
-        if (stream.rejected) throw new ConnectException("Stream open actively rejected by remote peer");
+        // Opens the shell stream; a refused open throws.
+        AdbStream stream = conn.open(fullCommand);
 
         reading:
         {
             try {
                 byte[] chunk;
-                // An IOException with rejected set marks the end of output. More than 2097152
+                // An IOException once the stream is closed marks the end of output. More than 2097152
                 // bytes aborts, and any failure closes the stream.
                 do {
                     try {
                         chunk = stream.read();
                     } catch (IOException e) {
-                        if (!stream.rejected) throw e;
+                        if (!stream.isClosed()) throw e;
                         break reading;
                     }
                     outputStream.write(chunk);

@@ -35,7 +35,7 @@ public final class AutoStartController {
 		this.listener = listener;
 		prefs = activity.getPreferences(0);
 		// Read once here. A later change to "extraAutoStart" does not update this flag.
-		skipAutoStart = !ExtraSettingsMenu.readBoolean(prefs, true, "extraAutoStart");
+		skipAutoStart = !BenchmarkHost.readBoolean(prefs, true, "extraAutoStart");
 	}
 
 	public final void cancelPending() {
@@ -60,11 +60,11 @@ public final class AutoStartController {
 	}
 
 	public final void rememberLastApp(String pkg) {
-		if (!state.ready || !ExtraSettingsMenu.readBoolean(prefs, true, "extraAutoStart")) {
+		if (!state.premium || !BenchmarkHost.readBoolean(prefs, true, "extraAutoStart")) {
 			return;
 		}
 		// Only packages with a TV launch intent are stored.
-		if (ExtraSettingsMenu.findTvLaunchIntent(activity, pkg) != null) {
+		if (BenchmarkHost.launchIntentFor(activity, pkg) != null) {
 			SharedPreferences.Editor editor = activity.getSharedPreferences("extra-last-app-v1", 0).edit();
 			com.google.zxing.qrcode.encoder.j store = new com.google.zxing.qrcode.encoder.j(prefs);
 			store.n();

@@ -19,9 +19,9 @@ public final class AutoStartTask implements Runnable {
          AutoStartController controller = this.owner;
          // Each check that fails falls through to reset(). extraAutoStart defaults to true when
          // the preference is absent.
-         if(!controller.started && controller.state.enabled) {
+         if(!controller.started && controller.state.premium) {
             SharedPreferences prefs = controller.prefs;
-            if(ExtraSettingsMenu.readBoolean(prefs, true, "extraAutoStart")) {
+            if(BenchmarkHost.readBoolean(prefs, true, "extraAutoStart")) {
                String lastPackage = controller.lastPackage;
                com.google.zxing.qrcode.encoder.j config = new com.google.zxing.qrcode.encoder.j(prefs);
                config.n();
@@ -38,7 +38,7 @@ public final class AutoStartTask implements Runnable {
 
                      // The listener is called only when a TV launch intent exists for the label;
                      // either way this path returns without reset().
-                     if(ExtraSettingsMenu.findTvLaunchIntent(activity, controller.lastLabel) != null) {
+                     if(BenchmarkHost.launchIntentFor(activity, controller.lastLabel) != null) {
                         controller.listener.accept(controller.lastLabel);
                      }
 
@@ -48,11 +48,11 @@ public final class AutoStartTask implements Runnable {
             }
          }
 
-         controller.reset();
+         controller.cancelPending();
          return;
       }
       default:
-         this.owner.reset();
+         this.owner.cancelPending();
       }
    }
 }

@@ -53,7 +53,7 @@ public abstract class BacklightProbe {
         return Math.round(100.0f * value);
     }
 
-    public static void startProbe(Context context, StatusReader job, Navigator callback, boolean isPinRequired) {
+    public static void startProbe(Context context, StatusReader job, StateListener callback, boolean isPinRequired) {
         if (!HomeUtils.hasValidLicense(context)) {
             mainHandler.post(new DelayedAction(callback, 6));
             return;
@@ -71,7 +71,7 @@ public abstract class BacklightProbe {
         (isPinRequired ? backgroundExecutor : foregroundExecutor).execute(new LocationTask(completed, context2, isPinRequired, probeResult, job, timeoutFuture, callback));
     }
 
-    public static void probeWithFallback(Context context, BooleanSupplier globalProbe, Navigator callback) {
+    public static void probeWithFallback(Context context, BooleanSupplier globalProbe, StateListener callback) {
         if (!HomeUtils.hasValidLicense(context)) {
             mainHandler.post(new DelayedAction(callback, 0));
             return;

@@ -19,7 +19,7 @@ public final class BrightnessListener implements StateListener, IndexCallback {
         BrightnessListener r = new BrightnessListener(o, token, 0);
         // The index is clamped to 10..100, for example 5 becomes 10 and 140 becomes 100. A
         // confirmation reaches the id 0 branch.
-        BacklightProbe.runAndConfirm(a, new BrightnessSetter(c, Math.max(10, Math.min(100, i))), r, true);
+        BacklightProbe.startProbe(a, new BrightnessSetter(c, Math.max(10, Math.min(100, i))), r, true);
     }
     /**
      * Id 0 handles the outcome of applying a value. Other ids handle the outcome of the initial
@@ -38,7 +38,7 @@ public final class BrightnessListener implements StateListener, IndexCallback {
             if(!o.isAmbientAllowed() || token != o.requestCode) return;
             if(!enabled) {
                 DialogHelper.showList(o.activity, "Подсветка этого ТВ не подтверждена", "Прошивка не дала прямого управления подсветкой. Можно использовать затемнение главного экрана tvOS HOME или открыть настройки ТВ. Затемнение tvOS HOME не меняет яркость в других приложениях.",
-                        new String[]{o.settings.homeDimEnabled?"Выключить затемнение tvOS HOME":"Включить затемнение tvOS HOME","Настройки экрана ТВ","Отмена"}, -1, new AmbientSettingsListener(o,1));
+                        new String[]{o.settings.night?"Выключить затемнение tvOS HOME":"Включить затемнение tvOS HOME","Настройки экрана ТВ","Отмена"}, -1, new AmbientSettingsListener(o,1));
             } else {
                 // The probe confirmed control, so the value is stored before the slider opens.
                 o.prefs.edit().putInt("brightness-confirmed", param).apply(); o.refreshStatus();

@@ -23,15 +23,15 @@ public final class BrightnessSetter implements StatusReader, ResultCallback {
     }
 
     @Override
-    public void onResult(final ProfileData x) {
-        x.findProfile(x.activeProfile).settings.put("extraAutoStart", "true");
+    public void onResult(final HomeConfig x) {
+        x.findProfile(x.activeProfile).params.put("extraAutoStart", "true");
         // Stored as "true" only when brightness is 0.
-        x.findProfile(x.activeProfile).settings.put("extraAutoLast", Boolean.toString(brightness == 0));
-        x.findProfile(x.activeProfile).settings.put("extraAutoPackage", (String) payload);
+        x.findProfile(x.activeProfile).params.put("extraAutoLast", Boolean.toString(brightness == 0));
+        x.findProfile(x.activeProfile).params.put("extraAutoPackage", (String) payload);
     }
 
     @Override
-    public int readStatus(final AdbConnection conn) throws IOException, InterruptedException {
+    public int readStatus(final AdbShellClient conn) throws IOException, InterruptedException {
         // A false value means a newer request has taken over, so it is checked before every shell
         // command and every poll.
         final BooleanSupplier superseded = (BooleanSupplier) payload;
@@ -39,7 +39,7 @@ public final class BrightnessSetter implements StatusReader, ResultCallback {
             throw new IOException("Brightness request superseded");
         }
         // Reads the display state once before changing it.
-        BrightnessParser.parsePercent(conn.runShell("dumpsys display"));
+        BacklightProbe.parseBacklight(conn.runShell("dumpsys display"));
 
         if (!superseded.getAsBoolean()) {
             throw new IOException("Brightness request superseded");
@@ -54,7 +54,7 @@ public final class BrightnessSetter implements StatusReader, ResultCallback {
                 throw new IOException("Brightness request superseded");
             }
             Thread.sleep(250L);
-            final int lastPercent = BrightnessParser.parsePercent(conn.runShell("dumpsys display"));
+            final int lastPercent = BacklightProbe.parseBacklight(conn.runShell("dumpsys display"));
             if (Math.abs(lastPercent - brightness) <= 3) {
                 return lastPercent;
             }

@@ -46,7 +46,7 @@ public final class CleanupController {
 
     public final void postMessage(String message) {
         // Posted to the UI thread, so it may be called from background threads.
-        MessageTask task = new MessageTask(this, message, 22);
+        MultiActionRunnable task = new MultiActionRunnable(this, message, 22);
         activity.runOnUiThread(task);
     }
 }

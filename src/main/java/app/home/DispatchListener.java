@@ -73,10 +73,10 @@ public final class DispatchListener implements IndexCallback, StatusReader, Resu
             }
             case 5 -> {
                 LayoutManager lm = (LayoutManager) target;
-                HomeProfile profile = config.findProfile(config.activeProfile);
+                ParamSet profile = config.findProfile(config.activeProfile);
                 // Stores the opposite of the current enabled flag, as the string "true" or
                 // "false".
-                profile.extras.put("extraStatusLayout", Boolean.toString(!lm.profile.enabled));
+                profile.params.put("extraStatusLayout", Boolean.toString(!lm.profile.statusLayout));
             }
         }
     }
@@ -85,7 +85,7 @@ public final class DispatchListener implements IndexCallback, StatusReader, Resu
     public void onIndexSelected(int index) {
         switch (kind) {
             case 0 -> {
-                DebugSessionController debug = (DebugSessionController) target;
+                SettingsHost debug = (SettingsHost) target;
                 // Selections are ignored once the debug session is no longer active.
                 if (!debug.isActive()) {
                     return;
@@ -167,7 +167,7 @@ public final class DispatchListener implements IndexCallback, StatusReader, Resu
                 HomeHandover handover = new HomeHandover((Activity) holder.b);
                 // Indexes other than 0 and 1 do nothing.
                 if (index == 0) {
-                    handover.showSetupMenu();
+                    handover.showHelpDialog();
                 } else if (index == 1) {
                     handover.showMessage(handover.buildStatus());
                 }

@@ -19,38 +19,38 @@ public final class HomeActionTask implements Runnable {
             case 0 -> targetView.invalidate();
             case 1 -> {
                 // Each setting wraps at its own count. Settings 7 and above 8 do nothing.
-                switch (targetView.state.selectedSetting) {
+                switch (targetView.state.cursor) {
                     case 0 -> {
-                        targetView.state.accentIndex = (targetView.state.accentIndex + 1) % 6;
+                        targetView.state.clockFont = (targetView.state.clockFont + 1) % 6;
                     }
                     case 1 -> {
                         // Premium gives 7 layouts, so 6 goes to 0, and otherwise there are 5, so 4
                         // goes to 0. Index 5 or 6 kept without premium goes to 1 or 2.
-                        targetView.state.layoutIndex = (targetView.state.layoutIndex + 1) % (targetView.state.premium ? 7 : 5);
+                        targetView.state.clockSize = (targetView.state.clockSize + 1) % (targetView.state.premium ? 7 : 5);
                     }
                     case 2 -> {
-                        targetView.state.backgroundIndex = (targetView.state.backgroundIndex + 1) % 9;
+                        targetView.state.clockColor = (targetView.state.clockColor + 1) % 9;
                     }
                     case 3 -> {
-                        targetView.state.gridIndex = (targetView.state.gridIndex + 1) % 4;
+                        targetView.state.clockPosition = (targetView.state.clockPosition + 1) % 4;
                         // Changing the grid resets scroll and focus so that values from the old
                         // grid are not kept.
-                        targetView.state.scrollOffset = 0;
-                        targetView.state.focusedIndex = 0;
+                        targetView.state.clockOffsetX = 0;
+                        targetView.state.clockOffsetY = 0;
                     }
                     case 4 -> {
-                        targetView.state.clockMode = (targetView.state.clockMode + 1) % 3;
+                        targetView.state.clockWeight = (targetView.state.clockWeight + 1) % 3;
                     }
                     case 5 -> {
                         // Without premium, mode 2 is never reached by cycling.
-                        targetView.state.infoMode = (targetView.state.infoMode + 1) % (targetView.state.premium ? 3 : 2);
+                        targetView.state.clockLayout = (targetView.state.clockLayout + 1) % (targetView.state.premium ? 3 : 2);
                     }
                     case 6 -> {
-                        // The style cycles only while infoMode is 2; otherwise this does nothing.
-                        if (targetView.state.infoMode == 2) targetView.state.infoStyle = (targetView.state.infoStyle + 1) % 3;
+                        // The style cycles only while clockLayout is 2; otherwise this does nothing.
+                        if (targetView.state.clockLayout == 2) targetView.state.clockDepth = (targetView.state.clockDepth + 1) % 3;
                     }
                     case 8 -> {
-                        targetView.state.compactMode = !targetView.state.compactMode;
+                        targetView.state.clockVisible = !targetView.state.clockVisible;
                     }
                     default -> {
                     }
@@ -73,14 +73,14 @@ public final class HomeActionTask implements Runnable {
                                 + "После работы отключите отладку.",
                         new String[] { "Отмена", "Проверить состояние", "Продолжить" }, -1, new DispatchListener(cleanup, 10));
             }
-            case 5 -> HomeView.invalidateSafely(targetView);
+            case 5 -> HomeView.invalidateIfAlive(targetView);
             case 6 -> {
                 // The flag is saved to the "MainActivity" preferences so later loads keep the help
                 // hidden; apply() writes it in the background.
                 targetView.activity.getSharedPreferences("MainActivity", android.content.Context.MODE_PRIVATE)
                         .edit().putBoolean("hideHomeHelp", true).apply();
-                targetView.state.homeHelpHidden = true;
-                targetView.state.homeHelpVisible = false;
+                targetView.state.hideHomeHelp = true;
+                targetView.state.menuActive = false;
                 targetView.invalidate();
             }
             default -> {

@@ -87,7 +87,7 @@ public final class HomeHandover {
                 HomeFallbackService current = HomeFallbackService.instance;
                 AmbientListener homeScreens;
                 int size;
-                if (current != null && (homeScreens = current.homeScreens) != null) {
+                if (current != null && (homeScreens = current.homeApps) != null) {
                     // Zero entries means the service did not recognise any stock home screen.
                     size = ((TreeMap) homeScreens.entries).size();
                 } else {

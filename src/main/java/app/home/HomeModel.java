@@ -15,7 +15,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.security.spec.InvalidKeySpecException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -291,7 +300,10 @@ public final class HomeModel {
      * signature of DrawUtils.buildLicenseProof(action, token, keyId). createKey allows creating the
      * device key when there is none yet; otherwise a missing key fails the request.
      */
-    public JSONObject signedPost(String action, JSONObject body, boolean createKey) throws Exception {
+    public JSONObject signedPost(String action, JSONObject body, boolean createKey) throws IOException,
+            InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException,
+            InvalidKeySpecException, JSONException {
         byte[] publicKey = ColorUtils.getOrCreateDeviceKey(createKey);
         if (publicKey == null) throw new IOException("No device key");
         String keyId = DrawUtils.sha256Hex(publicKey);

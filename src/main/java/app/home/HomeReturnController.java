@@ -164,7 +164,7 @@ public final class HomeReturnController {
 
     public void disableFallbackHome() {
         try {
-            ColorUtils.returnToSystemHome(new WidgetList(this));
+            ColorUtils.returnToSystemHome(this);
             // instance is null when the accessibility service is not running; then only the toast
             // follows.
             AccessibilityService service = HomeFallbackService.instance;

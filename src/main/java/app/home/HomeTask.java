@@ -40,7 +40,7 @@ public final class HomeTask implements Runnable {
                 }
             case 1:
                 HomeHandover hh2 = this.owner;
-                AtomicBoolean atomicBoolean = HomeHandover.pending;
+                AtomicBoolean atomicBoolean = HomeHandover.inProgress;
                 // Runs on the handover thread, and the client is closed even when the switch
                 // throws.
                 try (AdbShellClient adbShellClient = new AdbShellClient(hh2.activity)) {
@@ -73,7 +73,7 @@ public final class HomeTask implements Runnable {
                 HomeHandover hh4 = this.owner;
                 // The flag admits one handover thread at a time, and case 1 clears it when it
                 // finishes. A press while one is running does nothing.
-                if (hh4.tryApply() && HomeHandover.pending.compareAndSet(false, true)) {
+                if (hh4.tryApply() && HomeHandover.inProgress.compareAndSet(false, true)) {
                     Thread thread = new Thread(new HomeTask(hh4, 1), "home-home-handover");
                     thread.start();
                     return;

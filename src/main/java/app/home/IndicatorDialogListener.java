@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * arg are cast, so each constructor call must pair kind with matching types. Any kind not listed
  * in the switch goes to selectLocation.
  */
-public final class IndicatorDialogListener implements IndexCallback, ConfigEditor, JsonResultCallback {
+public final class IndicatorDialogListener implements IndexCallback, ResultCallback, ResultCallback2 {
     // Selects which dialog or callback this instance handles.
     public final int kind;
 
@@ -31,31 +31,31 @@ public final class IndicatorDialogListener implements IndexCallback, ConfigEdito
     }
 
     @Override
-    public void onItemSelected(int which) {
+    public void onIndexSelected(int which) {
         switch (kind) {
             case 0: {
-            final DebugSessionController outer = (DebugSessionController) target;
+            final SettingsHost outer = (SettingsHost) target;
             // The dialog was built for one profile namespace. If the controller is inactive, or
             // the active profile changed while the dialog was open, the choice is dropped.
             if (!outer.isActive()) return;
-            outer.profiles.n();
-            String active = ((HomeConfig) outer.profiles.d).activeProfile;
+            outer.profileStore.n();
+            String active = ((HomeConfig) outer.profileStore.d).activeProfile;
             final String namespace = (String) arg;
             if (!namespace.equals(active)) return;
             final Activity activity = outer.activity;
             if (which == 0) {
-                if (outer.isExtraEnabled("extraAppClose") && outer.supportsPip()) {
+                if (outer.isExtraEnabled("extraAppClose") && outer.isApprovedSelection()) {
                     outer.saveSetting("extraAppClose", "false");
                     outer.showCloseDialog();
                 } else if (outer.getApprovedPackages().isEmpty()) {
-                    outer.clearPending();
+                    outer.showAppPicker();
                 } else {
                     DialogHelper.showMessage(activity, "Включить закрытие по Home?", "Выбранные приложения будут принудительно останавливаться после возвращения кнопкой Home. Сначала подтвердите подключение в обычном запросе Android. tvOS HOME не включает отладку и не принимает разрешение за вас.", "Включить", new MultiActionRunnable(outer, namespace, 1));
                 }
                 return;
             }
             if (which == 1) {
-                outer.clearPending();
+                outer.showAppPicker();
                 return;
             }
             if (which == 2) {
@@ -65,7 +65,7 @@ public final class IndicatorDialogListener implements IndexCallback, ConfigEdito
                 return;
             }
             // Every index from 3 upward reaches this branch.
-            if (outer.isExtraEnabled("extraAppClose") && outer.supportsPip()) {
+            if (outer.isExtraEnabled("extraAppClose") && outer.isApprovedSelection()) {
                 ArrayList<String> packages = new ArrayList<String>();
                 for (String packageName : (Set<String>) outer.getApprovedPackages()) {
                     if (outer.isCandidatePackage(packageName)) packages.add(packageName);
@@ -76,8 +76,8 @@ public final class IndicatorDialogListener implements IndexCallback, ConfigEdito
                 }
                 // The active profile is read again here and passed to the stop-app listener with
                 // the list.
-                outer.profiles.n();
-                final String current = ((HomeConfig) outer.profiles.d).activeProfile;
+                outer.profileStore.n();
+                final String current = ((HomeConfig) outer.profileStore.d).activeProfile;
                 String[] labels = new String[packages.size()];
                 for (int index = 0; index < labels.length; index++) {
                     // If a label lookup fails, the package name is used instead, so labels stays
@@ -124,7 +124,7 @@ public final class IndicatorDialogListener implements IndexCallback, ConfigEdito
                     // Option index maps to hours. For example, the third option saves "6" under
                     // extraWallHours.
                     int[] values = new int[]{1, 3, 6, 12, 24};
-                    ExtraSettingsMenu host = (ExtraSettingsMenu) target;
+                    BenchmarkHost host = (BenchmarkHost) target;
                     if (!host.isUsable()) return;
                     host.profiles.n();
                     String scheduledNamespace = ((HomeConfig) host.profiles.d).activeProfile;
@@ -137,7 +137,7 @@ public final class IndicatorDialogListener implements IndexCallback, ConfigEdito
                     return;
                 }
             case 8: {
-                    selectVpnClient(arg, which, (VpnClientChooser) target);
+                    selectVpnClient(arg, which, (SystemPackages) target);
                     return;
                 }
             default: {
@@ -147,7 +147,7 @@ public final class IndicatorDialogListener implements IndexCallback, ConfigEdito
         }
     }
 
-    static void selectVpnClient(Object clientList, int index, VpnClientChooser chooser) {
+    static void selectVpnClient(Object clientList, int index, SystemPackages chooser) {
         String selected = ((ArrayList<String>) clientList).get(index);
         // A client with no launch intent clears the saved VPN instead of storing it.
         if (chooser.buildLaunchIntent(selected) == null) {
@@ -182,8 +182,8 @@ public final class IndicatorDialogListener implements IndexCallback, ConfigEdito
         String title = vpn ? "Расположение VPN" : "Расположение Wi-Fi";
         String[] options = new String[]{"Слева сверху", "По центру сверху", "Справа под кнопками", "Слева над панелью приложений", "По центру над панелью приложений", "Справа над панелью приложений"};
         // The stored placement is preselected in the list.
-        int current = vpn ? manager.profile.vpnPlacement : manager.profile.wifiPlacement;
-        ResultCallback listener = new ResultCallback(manager, profileName, vpn, 1);
+        int current = vpn ? manager.profile.vpnPosition : manager.profile.wifiPosition;
+        ClickHandler listener = new ClickHandler(manager, profileName, vpn, 1);
         DialogHelper.showList(manager.activity, title, "Выберите положение общей кнопки сети на главном экране.", options, current, listener);
     }
 
@@ -230,10 +230,10 @@ public final class IndicatorDialogListener implements IndexCallback, ConfigEdito
     }
 
     @Override
-    public void edit(HomeConfig config) {
+    public void onResult(HomeConfig config) {
         LayoutController controller = (LayoutController) target;
-        Map settings = config.getProfile(config.activeProfile).settings;
-        LayoutProfile profile = controller.profile;
+        Map settings = config.findProfile(config.activeProfile).params;
+        SettingsState profile = controller.settings;
         settings.put("clockFont", Integer.toString(profile.clockFont));
         settings.put("clockWeight", Integer.toString(profile.clockWeight));
         settings.put("clockSize", Integer.toString(profile.clockSize));

@@ -38,7 +38,7 @@ public final class InterfaceToggleTask implements Runnable {
                 if (this.requestId != owner.kindChangeSeq || owner.isFinishing() || owner.isDestroyed() || owner.mainView == null) {
                     return;
                 }
-                DialogHelper.confirm(owner, "Тип устройства", this.enabled ? "Переключить подписи интерфейса на ТВ-приставку?" : "Переключить подписи интерфейса на телевизор?", "Изменить", new InterfaceToggleTask(owner, this.requestId, this.enabled, 1));
+                DialogHelper.showMessage(owner, "Тип устройства", this.enabled ? "Переключить подписи интерфейса на ТВ-приставку?" : "Переключить подписи интерфейса на телевизор?", "Изменить", new InterfaceToggleTask(owner, this.requestId, this.enabled, 1));
                 return;
             case 1:
                 MainActivity owner2 = (MainActivity) this.target;
@@ -48,7 +48,7 @@ public final class InterfaceToggleTask implements Runnable {
                     // Saved first so the choice survives a restart; invalidate then redraws with
                     // the new boxMode.
                     owner2.getSharedPreferences("MainActivity", 0).edit().putBoolean("box", this.enabled).apply();
-                    owner2.mainView.state.boxMode = this.enabled;
+                    owner2.mainView.state.box = this.enabled;
                     owner2.mainView.invalidate();
                     return;
                 }

@@ -78,10 +78,10 @@ public final class PackageStateTask implements Runnable {
                         if (!editor.commit()) {
                             throw new IOException("Snapshot save failed");
                         }
-                        controller.postToUi(report.length() == 0 ? "Поддерживаемые приложения не найдены." : "Состояние поддерживаемых приложений:\n\n" + report + "\nИзменений с последней проверки: " + changed + ". Снимок хранится только на ТВ. Проверка не меняет приложения и не измеряет скорость.");
+                        controller.postMessage(report.length() == 0 ? "Поддерживаемые приложения не найдены." : "Состояние поддерживаемых приложений:\n\n" + report + "\nИзменений с последней проверки: " + changed + ". Снимок хранится только на ТВ. Проверка не меняет приложения и не измеряет скорость.");
                     }
                 } catch (Exception e) {
-                    controller.postToUi("Не удалось проверить состояние. Проверьте отладку и подтвердите запрос на ТВ. На некоторых устройствах локальное подключение недоступно.");
+                    controller.postMessage("Не удалось проверить состояние. Проверьте отладку и подтвердите запрос на ТВ. На некоторых устройствах локальное подключение недоступно.");
                 } finally {
                     // Cleared on success and on every failure, otherwise no further check or
                     // action could start.
@@ -133,7 +133,7 @@ public final class PackageStateTask implements Runnable {
                         activity.runOnUiThread(new ActionRunnable(controller2, targetIndices, labels, 12));
                     }
                 } catch (Exception e2) {
-                    controller2.postToUi("Не удалось подключиться к отладке на ТВ. Проверьте, включена ли отладка и появился ли запрос разрешения. На некоторых устройствах локальное подключение недоступно.");
+                    controller2.postMessage("Не удалось подключиться к отладке на ТВ. Проверьте, включена ли отладка и появился ли запрос разрешения. На некоторых устройствах локальное подключение недоступно.");
                 } finally {
                     atomicBoolean2.set(false);
                 }

@@ -28,20 +28,20 @@ public final class RemoteKeyHandler implements IntConsumer {
 		final HomeView view = activity.mainView;
 		MainActivity activity = view.activity;
 		// Without premium this returns before view.invalidate(), so nothing is redrawn.
-		if (!MainActivity.hasPremium(activity)) return;
+		if (!MainActivity.checkPremium(activity)) return;
 		if (keyCode == 0) {
-			activity.locationWatcher.refresh();
+			activity.locationWatcher.refreshWeather(true);
 		} else if (keyCode == 2) {
 			SettingsState state = view.state;
 			view.updateMemoryInfo();
-			DialogHelper.showMessage(activity, "Состояние ТВ", state.statusTitle + "\n" + state.statusDetails, "Закрыть", new StaticCacheTask(1));
+			DialogHelper.showMessage(activity, "Состояние ТВ", state.memoryUsed + "\n" + state.memoryFree, "Закрыть", new StaticCacheTask(1));
 		} else if (keyCode == 3) {
 			// The set-top-box layout offers a different pair of entries. OptionsMenuListener
 			// receives the index within whichever pair is shown.
-			String[] labels = view.state.setTopBox ? new String[] {"Телеканалы", "Настройки приставки"} : new String[] {"Все входы ТВ", "Телеканалы"};
+			String[] labels = view.state.box ? new String[] {"Телеканалы", "Настройки приставки"} : new String[] {"Все входы ТВ", "Телеканалы"};
 			DialogHelper.showList(view.activity, "Входы и ТВ", "Выберите источник", labels, -1, new OptionsMenuListener(view));
 		} else if (keyCode == 6) {
-			activity.idleTimer.reset();
+			activity.idleTimer.showTimerDialog();
 		} else if (keyCode == 9) {
 			MediaSessionTracker tracker = activity.overlayController;
 			if (tracker != null && tracker.isMusicEnabled()) {
@@ -67,7 +67,7 @@ public final class RemoteKeyHandler implements IntConsumer {
 						// that fits the current state: PAUSE while playing, PLAY otherwise.
 						if ((actions & (PlaybackState.ACTION_PLAY_PAUSE | (tracker.playing ? PlaybackState.ACTION_PAUSE : PlaybackState.ACTION_PLAY))) != 0) { names.add(tracker.playing ? "Пауза" : "Воспроизвести"); commands.add(new PlayPauseTask(tracker.playing, controller)); }
 						if ((actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0) { names.add("Следующий трек"); commands.add(new MediaSkipTask(controller, 1)); }
-						Intent launch = ExtraSettingsMenu.findTvLaunchIntent(tracker.activity, controller.getPackageName());
+						Intent launch = BenchmarkHost.launchIntentFor(tracker.activity, controller.getPackageName());
 						if (launch != null) { names.add("Открыть плеер"); commands.add(new MultiActionRunnable(tracker, launch, 8)); }
 						// With no transport actions and no launch intent, a notice is shown
 						// instead of an empty list.
@@ -77,9 +77,9 @@ public final class RemoteKeyHandler implements IntConsumer {
 				}
 			}
 		} else if (keyCode == 7) {
-			view.handleShortcut();
+			view.openCinema();
 		} else if (keyCode == 4) {
-			activity.documentLoader.open(0);
+			activity.documentLoader.handleProfileChoice(0);
 		}
 		// Codes not matched above still reach this redraw.
 		view.invalidate();

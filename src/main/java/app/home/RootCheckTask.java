@@ -12,14 +12,14 @@ public final class RootCheckTask implements Runnable {
     public final String label;
     public final Runnable[] callbacks;
     public final AtomicBoolean cancelled;
-    public final DebugSessionController host;
+    public final SettingsHost host;
     public final Runnable onDone;
     public final AtomicReference result;
     public final AtomicBoolean running;
     public final boolean notify;
     public final int token;
 
-    public RootCheckTask(DebugSessionController host, AtomicBoolean running, AtomicReference result, AtomicBoolean cancelled, String expected, int token, ItemAction onDone, Runnable[] callbacks, String label, boolean notify) {
+    public RootCheckTask(SettingsHost host, AtomicBoolean running, AtomicReference result, AtomicBoolean cancelled, String expected, int token, ActionRunnable onDone, Runnable[] callbacks, String label, boolean notify) {
         this.host = host;
         this.running = running;
         this.result = result;
@@ -47,7 +47,7 @@ public final class RootCheckTask implements Runnable {
             // active profile equals expected, and "id -u" returns exactly "2000".
             if (!cancelled.get() && host.isActive()) {
                 host.profileStore.n();
-                if (expected.equals(((ProfileData) host.profileStore.d).activeProfile)) {
+                if (expected.equals(((HomeConfig) host.profileStore.d).activeProfile)) {
                     // uid 2000 is the Android shell user
                     isShellUser = "2000".equals(client.runShell("id -u"));
                 }
@@ -57,18 +57,18 @@ public final class RootCheckTask implements Runnable {
             // failure callback is posted.
             result.set(null);
             host.releaseRequest(token);
-            host.handler.post(new FailedCheckRunnable(host, (ItemAction) onDone, callbacks, cancelled, expected, label, client, notify));
+            host.handler.post(new ChainedRunnable(host, (ActionRunnable) onDone, callbacks, cancelled, expected, label, client, notify));
             return;
         } catch (Throwable err) {
             // Errors get the same cleanup and failure callback, then are rethrown.
             result.set(null);
             host.releaseRequest(token);
-            host.handler.post(new FailedCheckRunnable(host, (ItemAction) onDone, callbacks, cancelled, expected, label, client, notify));
+            host.handler.post(new ChainedRunnable(host, (ActionRunnable) onDone, callbacks, cancelled, expected, label, client, notify));
             throw err;
         }
         // The success path uses the same clear-then-release order before posting the result.
         result.set(null);
         host.releaseRequest(token);
-        host.handler.post(new DeferredTaskRunnable(host, (ItemAction) onDone, callbacks, cancelled, expected, label, client, isShellUser, notify));
+        host.handler.post(new DeferredTaskRunnable(host, (ActionRunnable) onDone, callbacks, cancelled, expected, label, client, isShellUser, notify));
     }
 }

@@ -2,7 +2,7 @@ package app.home;
 
 import java.io.IOException;
 
-public final class ShellProbe implements StatusReader, ResultCallback {
+public final class ShellProbe implements StatusReader, ResultCallback, com.tananaev.adblib.AdbBase64 {
     public final int probeKind;
 
     public ShellProbe(int probeKind) {
@@ -13,7 +13,7 @@ public final class ShellProbe implements StatusReader, ResultCallback {
     public int readStatus(AdbShellClient shell) throws IOException, InterruptedException {
         switch (probeKind) {
             case 0:
-                return DisplayParser.parseBacklight(shell.runShell("dumpsys display"));
+                return BacklightProbe.parseBacklight(shell.runShell("dumpsys display"));
             default:
                 String identity = shell.runShell("id -u");
                 // Only the exact outputs "2000" (shell user) or "0" (root) pass. Any other output
@@ -27,18 +27,24 @@ public final class ShellProbe implements StatusReader, ResultCallback {
     }
 
     @Override
-    public void onResult(ProfileData d) {
+    public void onResult(HomeConfig d) {
         // Kind 2 resets the status layout. Every other kind resets the control layout.
         switch (probeKind) {
             case 2:
-                d.findProfile(d.activeProfile).password.put("extraStatusLayout", "false");
-                d.findProfile(d.activeProfile).password.put("statusWifiPosition", "0");
-                d.findProfile(d.activeProfile).password.put("statusVpnPosition", "0");
+                d.findProfile(d.activeProfile).params.put("extraStatusLayout", "false");
+                d.findProfile(d.activeProfile).params.put("statusWifiPosition", "0");
+                d.findProfile(d.activeProfile).params.put("statusVpnPosition", "0");
                 break;
             default:
-                d.findProfile(d.activeProfile).password.put("extraControlLayout", "false");
-                d.findProfile(d.activeProfile).password.put("controlOrder", "");
+                d.findProfile(d.activeProfile).params.put("extraControlLayout", "false");
+                d.findProfile(d.activeProfile).params.put("controlOrder", "");
                 break;
         }
+    }
+
+    // Kind 4 is the Base64 encoder the ADB key pair uses for the public key it sends.
+    @Override
+    public String encodeToString(byte[] data) {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
     }
 }

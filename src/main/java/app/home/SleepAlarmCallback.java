@@ -50,19 +50,19 @@ public final class SleepAlarmCallback implements IndexCallback {
                 controller.showToast("\u041f\u0440\u043e\u0432\u0435\u0440\u044f\u044e \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u044c \u043f\u0435\u0440\u0435\u0432\u0435\u0441\u0442\u0438 \u0422\u0412 \u0432 \u043e\u0436\u0438\u0434\u0430\u043d\u0438\u0435\u2026");
                 Activity activity = controller.activity;
                 SleepTimerListener listener = new SleepTimerListener(controller, delay, slots, index);
-                ExecutorService executor = BacklightProbe.executor;
+                ExecutorService executor = BacklightProbe.foregroundExecutor;
                 boolean licensed = HomeUtils.hasValidLicense(activity);
                 Handler mainHandler = BacklightProbe.mainHandler;
                 // Without a license, result 2 is delivered to the listener on the main handler and
                 // no probe runs.
                 if (!licensed) {
-                    mainHandler.post(new ListenerRunnable(listener, 2));
+                    mainHandler.post(new DelayedAction(listener, 2));
                     return;
                 }
                 // On API 28+ with the fallback service running, result 3 is reported instead of
                 // probing.
                 if (HomeFallbackService.instance != null && Build.VERSION.SDK_INT >= 28) {
-                    mainHandler.post(new ListenerRunnable(listener, 3));
+                    mainHandler.post(new DelayedAction(listener, 3));
                     return;
                 }
                 // Otherwise the backlight probe runs and reports its outcome to the listener.

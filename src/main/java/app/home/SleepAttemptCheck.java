@@ -22,7 +22,7 @@ public final class SleepAttemptCheck implements BooleanSupplier {
         boolean matches;
         // Locked on SleepTimerStore's class so the read cannot interleave with code holding the
         // same lock. A missing key reads as 0.
-        synchronized (SleepTimerStore.class) {
+        synchronized (DrawUtils.class) {
             matches = this.context.getSharedPreferences("premium-control", 0)
                     .getLong("sleep-attempt", 0L) == this.attemptTime;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import ru.evrozo.home.SleepTimerReceiver;
 
-public final class SleepTimerCallback implements Navigator {
+public final class SleepTimerCallback implements StateListener {
     public final Context context;
     public final long timeoutMillis;
     public final BroadcastReceiver.PendingResult pendingResult;
@@ -22,7 +22,7 @@ public final class SleepTimerCallback implements Navigator {
         long metadata = timeoutMillis;
         int pipInfo = isOn ? 1 : 0;
         BroadcastReceiver.PendingResult pip = pendingResult;
-        int hasExportedComponent = SleepTimerReceiver.defaultValue;
+        int hasExportedComponent = SleepTimerReceiver.NONE;
         try {
             DrawUtils.recordSleepTimerResult(data, metadata, pipInfo != 0);
         } finally {

@@ -58,7 +58,7 @@ public final class SystemPackages {
                     "VPN-приложение не найдено",
                     "Установите или включите VPN-клиент с доступным экраном запуска, затем нажмите VPN снова. Подключение не изменено.",
                     "Понятно",
-                    new DismissRunnable(3)
+                    new StaticCacheTask(3)
             );
             return;
         }
@@ -87,16 +87,16 @@ public final class SystemPackages {
         );
     }
 
-    public final boolean isDirectControl() {return PrefsAndControls.isEnabled(getPrefs(), ControlOrderParser.hasValidLicense(activity), "extraVpnDirect");}
+    public final boolean isDirectControl() {return BenchmarkHost.readBoolean(getPrefs(), HomeUtils.hasValidLicense(activity), "extraVpnDirect");}
 
     // Показывает действия прямого управления выбранным VPN-клиентом или пояснение, если команда без интерфейса не поддержана.
     public final void openSelectedVpn() {
-        if (!ControlOrderParser.hasValidLicense(activity)) return;
+        if (!HomeUtils.hasValidLicense(activity)) return;
         String pkg = prefs.getString("vpnPackage", "");
         if (buildLaunchIntent(pkg) == null) {showVpnPicker(); return;}
         com.google.zxing.qrcode.encoder.j cold = new com.google.zxing.qrcode.encoder.j(getPrefs());
         cold.n();
-        String restoredProfile = ((ProfileState) cold.d).activeProfile;
+        String restoredProfile = ((HomeConfig) cold.d).activeProfile;
         if (!"com.wireguard.android".equals(pkg) && buildToggleIntent(pkg, true) == null) {
             DialogHelper.showAcknowledge(
                     activity,
@@ -170,17 +170,17 @@ public final class SystemPackages {
     }
 
     public final void storeProfileValue(String expectedProfile, String key, String value) {
-        if (!ControlOrderParser.hasValidLicense(activity)) return;
+        if (!HomeUtils.hasValidLicense(activity)) return;
         try {
             com.google.zxing.qrcode.encoder.j store = new com.google.zxing.qrcode.encoder.j(getPrefs());
             store.n();
-            if (!expectedProfile.equals(((ProfileState) store.d).activeProfile)) return;
+            if (!expectedProfile.equals(((HomeConfig) store.d).activeProfile)) return;
             store.n();
             if (store.a) {
                 throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
             }
-            ProfileState state = store.l();
-            state.payload(state.activeProfile).raw.put(key, value);
+            HomeConfig state = store.l();
+            state.findProfile(state.activeProfile).params.put(key, value);
             store.f(state, true, System.currentTimeMillis());
         } catch (RuntimeException e) {
             showToast("Не удалось сохранить настройку VPN");

@@ -53,10 +53,10 @@ public final class TaskRunner implements Runnable {
                 // no-op.
                 while (true) {
                     TimedEntry entry = (TimedEntry) this.target;
-                    if (DebugSessionController.pendingClose.compareAndSet(entry, null)) {
-                        DebugSessionController.closeAppAsync(entry.payload);
+                    if (SettingsHost.pendingClose.compareAndSet(entry, null)) {
+                        SettingsHost.closeAppAsync(entry.payload);
                         return;
-                    } else if (DebugSessionController.pendingClose.get() != entry) {
+                    } else if (SettingsHost.pendingClose.get() != entry) {
                         return;
                     }
                 }
@@ -196,12 +196,12 @@ public final class TaskRunner implements Runnable {
                         // Referenced file names are gathered under the shared lock. A parse
                         // failure ends the pass before any file is deleted.
                         for (Map.Entry<String, ?> entry3 : ((SharedPreferences) library.prefs).getAll().entrySet()) {
-                            if (!HomeUtils2.isAmbientToken((String) entry3.getKey()) || !(entry3.getValue() instanceof String)) {
+                            if (!ColorUtils.isAmbientToken((String) entry3.getKey()) || !(entry3.getValue() instanceof String)) {
                                 return;
                             }
                             String parsedEntry = (String) entry3.getValue();
                             if (!parsedEntry.isEmpty()) {
-                                hashSet.add(MediaLibrary.parseMediaItem(parsedEntry).fileName);
+                                hashSet.add(MediaLibrary.parseMediaItem(parsedEntry).id);
                             }
                         }
                     } catch (RuntimeException | JSONException e4) {
@@ -212,7 +212,7 @@ public final class TaskRunner implements Runnable {
                         for (File file : listFiles) {
                             // Deletes MD5-named files that no stored item refers to. It also
                             // deletes pending- files older than 24 h (86 400 000 ms).
-                            if ((HomeUtils2.isMd5Hex(file.getName()) && !hashSet.contains(file.getName())) || (file.getName().matches("pending-[a-f0-9]{32}") && System.currentTimeMillis() - file.lastModified() > 86400000L)) {
+                            if ((ColorUtils.isMd5Hex(file.getName()) && !hashSet.contains(file.getName())) || (file.getName().matches("pending-[a-f0-9]{32}") && System.currentTimeMillis() - file.lastModified() > 86400000L)) {
                                 library.deleteIfEmptyDir(file);
                             }
                         }

@@ -31,10 +31,10 @@ public final class TvLauncher {
         // and the system channel lookup still runs.
         if (inputId == null) {
             SharedPreferences prefs = activity.getPreferences(0);
-            boolean enabled = ExtraSettingsMenu.readBoolean(prefs, tvEnabled, "extraTvEnabled");
+            boolean enabled = BenchmarkHost.readBoolean(prefs, tvEnabled, "extraTvEnabled");
             if (enabled) {
-                String tvPkg = ExtraSettingsMenu.readString(activity.getPreferences(0), "extraTvPackage");
-                Intent tvLaunchIntent = ExtraSettingsMenu.findTvLaunchIntent(activity, tvPkg);
+                String tvPkg = BenchmarkHost.readString(activity.getPreferences(0), "extraTvPackage");
+                Intent tvLaunchIntent = BenchmarkHost.launchIntentFor(activity, tvPkg);
                 if (tvLaunchIntent != null) {
                     try {
                         activity.startActivity(tvLaunchIntent);
@@ -107,7 +107,7 @@ public final class TvLauncher {
                 names.add(label);
             }
             String[] labels = names.toArray(new String[0]);
-            ChoiceHandler handler = new ChoiceHandler(this, launches, 3);
+            IndicatorDialogListener handler = new IndicatorDialogListener(this, launches, 3);
             DialogHelper.showList(this.activity, "\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u0422\u0412-\u043a\u0430\u043d\u0430\u043b\u044b", null, labels, -1, handler);
             return;
         }

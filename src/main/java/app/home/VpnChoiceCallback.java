@@ -6,11 +6,11 @@ package app.home;
  */
 public final class VpnChoiceCallback implements IndexCallback {
 	public final int mode;
-	public final VpnClientChooser host;
+	public final SystemPackages host;
 	public final String profile;
 	public final String pkg;
 
-	public VpnChoiceCallback(final VpnClientChooser a, final String p, final String pk, final int mode) {
+	public VpnChoiceCallback(final SystemPackages a, final String p, final String pk, final int mode) {
 		this.mode = mode;
 		host = a;
 		profile = p;
@@ -21,7 +21,7 @@ public final class VpnChoiceCallback implements IndexCallback {
 	public void onIndexSelected(int index) {
 		switch (mode) {
 			case 0: {
-				final VpnClientChooser c = host;
+				final SystemPackages c = host;
 				if (!c.isDirectControl()) {
 					break;
 				}
@@ -29,8 +29,8 @@ public final class VpnChoiceCallback implements IndexCallback {
 				p.n();
 				// Acts only if this profile is still active and WireGuard is still the chosen
 				// client, because the prefs are read again at selection time.
-				if (profile.equals(((ProfileState) p.d).activeProfile) && "com.wireguard.android".equals(c.prefs.getString("vpnPackage", ""))) {
-					final String active = ExtraSettingsMenu.readString(c.getPrefs(), "extraVpnTunnel");
+				if (profile.equals(((HomeConfig) p.d).activeProfile) && "com.wireguard.android".equals(c.prefs.getString("vpnPackage", ""))) {
+					final String active = BenchmarkHost.readString(c.getPrefs(), "extraVpnTunnel");
 					if (pkg.equals(active)) {
 						// Index 0 passes true and any other index passes false.
 						final android.content.Intent command = c.buildWireGuardTunnelIntent(pkg, index == 0);
@@ -51,15 +51,15 @@ public final class VpnChoiceCallback implements IndexCallback {
 				break;
 			}
 			default: {
-				final VpnClientChooser c = host;
-				if (!ActivityChecks.isUsable(c.activity)) {
+				final SystemPackages c = host;
+				if (!HomeUtils.hasValidLicense(c.activity)) {
 					break;
 				}
 				final com.google.zxing.qrcode.encoder.j p = new com.google.zxing.qrcode.encoder.j(c.getPrefs());
 				p.n();
 				// Ignores the choice if the active profile or chosen package changed after this
 				// callback was created.
-				if (!profile.equals(((ProfileState) p.d).activeProfile) || !pkg.equals(c.prefs.getString("vpnPackage", ""))) {
+				if (!profile.equals(((HomeConfig) p.d).activeProfile) || !pkg.equals(c.prefs.getString("vpnPackage", ""))) {
 					break;
 				}
 				if (index == 0) {
@@ -67,7 +67,7 @@ public final class VpnChoiceCallback implements IndexCallback {
 					c.storeProfileValue(profile, "extraVpnDirect", Boolean.toString(!c.isDirectControl()));
 					c.openSelectedVpn();
 				} else if ("com.wireguard.android".equals(pkg) && index == 1) {
-					final String active = ExtraSettingsMenu.readString(c.getPrefs(), "extraVpnTunnel");
+					final String active = BenchmarkHost.readString(c.getPrefs(), "extraVpnTunnel");
 					final SettingsConsumer save = new SettingsConsumer(c, profile, 6);
 					DialogHelper.showTextInput(c.activity, "Имя туннеля WireGuard", "Введите имя точно как в WireGuard. Только имя, без ссылки, конфигурации или ключей.", active, 15, save);
 				} else {

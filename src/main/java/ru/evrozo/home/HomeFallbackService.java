@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.view.accessibility.AccessibilityEvent;
 
 import app.home.AmbientListener;
-import app.home.PremiumUtils;
+import app.home.DrawUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,11 +49,11 @@ public final class HomeFallbackService extends AccessibilityService {
         try {
             PackageManager packageManager = getPackageManager();
             String myPackage = getPackageName();
-            ArrayList<ResolveInfo> candidates = new ArrayList<>();
+            ArrayList<app.home.ChannelInfo> candidates = new ArrayList<>();
             Intent exact = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
             List<ResolveInfo> listed = packageManager.queryIntentActivities(exact, 0);
-            if (listed != null) for (ResolveInfo info : listed) PremiumUtils.addResolvedActivity(candidates, info);
-            PremiumUtils.addResolvedActivity(candidates, packageManager.resolveActivity(
+            if (listed != null) for (ResolveInfo info : listed) DrawUtils.addResolvedActivity(candidates, info);
+            DrawUtils.addResolvedActivity(candidates, packageManager.resolveActivity(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY));
             AmbientListener scan = new AmbientListener(myPackage, candidates);
             AccessibilityServiceInfo serviceInfo = getServiceInfo();

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import app.DrawUtils;
-import app.DisplayDumpParser;
+import app.home.DrawUtils;
+import app.home.BacklightProbe;
 import app.home.HomeUtils;
 import app.home.SleepAttemptCheck;
 import app.home.SleepTimerCallback;
@@ -42,7 +42,7 @@ public final class SleepTimerReceiver extends BroadcastReceiver {
         // The pending result is handed to the callback. Only a start failure finishes it here.
         PendingResult result = goAsync();
         try {
-            DisplayDumpParser.probeWithFallback(context, new SleepAttemptCheck(context, deadline), new SleepTimerCallback(context, deadline, result));
+            BacklightProbe.probeWithFallback(context, new SleepAttemptCheck(context, deadline), new SleepTimerCallback(context, deadline, result));
         } catch (RuntimeException start) {
             // result.finish runs even if recording the failure throws.
             try { DrawUtils.recordSleepTimerResult(context, deadline, false); } finally { result.finish(); }

@@ -1,0 +1,66 @@
+package app.home;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.evrozo.home.MainActivity;
+
+/** Starts the app the way the TV does and drives it with remote keys, for TryApp and the tests. */
+public final class AppRun {
+    private AppRun() {}
+
+    /** MainActivity through a HOME intent, created, resumed and focused. */
+    public static MainActivity start() {
+        final Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Lets the main looper run what is due now. */
+    public static void settle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Presses one remote key by name (DPAD_UP, DPAD_CENTER, BACK, MENU, ALL_APPS, …);
+     * DPAD_CENTER_LONG holds OK past the long-press time.
+     */
+    public static void press(final MainActivity activity, final String name) {
+        final boolean hold = name.endsWith("_LONG");
+        final int code = KeyEvent.keyCodeFromString("KEYCODE_" + (hold ? name.substring(0, name.length() - 5) : name));
+        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key " + name);
+        final long down = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        if (hold) ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        settle();
+    }
+
+    /** Draws the whole window into a bitmap. */
+    public static Bitmap screen(final MainActivity activity) {
+        final View root = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    public static void writePng(final Bitmap bitmap, final File file) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
