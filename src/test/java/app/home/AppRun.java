@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,11 +50,23 @@ public final class AppRun {
         settle();
     }
 
-    /** Draws the whole window into a bitmap. */
+    /** Draws the activity's window and every window above it (dialogs) into one bitmap. */
     public static Bitmap screen(final MainActivity activity) {
         final View root = activity.getWindow().getDecorView();
         final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        final Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        final WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (final String name : windows.getViewRootNames()) {
+            final View view = windows.getRootView(name);
+            if (view == root) continue;
+            final int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            view.draw(canvas);
+            canvas.restore();
+        }
         return bitmap;
     }
 
