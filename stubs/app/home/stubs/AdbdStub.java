@@ -21,8 +21,9 @@ import java.util.Map;
 
 /**
  * Stands in for the TV's own debug daemon (adbd with network debugging on), which AdbShellClient
- * reaches at 127.0.0.1:5555. It speaks the ADB wire protocol (24-byte little-endian headers:
- * CNXN, AUTH, OPEN, OKAY, WRTE, CLSE): it asks for the client's RSA signature, takes the public
+ * reaches at 127.0.0.1:5555 (or where the system properties evrozo.adb.host / evrozo.adb.port
+ * point it; tests start this stand-in on port 0 and set evrozo.adb.port to its port). It speaks
+ * the ADB wire protocol (24-byte little-endian headers: CNXN, AUTH, OPEN, OKAY, WRTE, CLSE): it asks for the client's RSA signature, takes the public
  * key when the signature is from an unknown key and approves it as a user tapping "Allow" on the
  * TV would (unless {@link #approve} is false; then it never confirms, as an unanswered prompt),
  * and later accepts signatures from approved keys. Every "shell:" stream gets the command's
@@ -48,6 +49,8 @@ public final class AdbdStub implements AutoCloseable {
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     /** Output printed by a command before the exit marker. */
     public final Map<String, String> outputs = Collections.synchronizedMap(new HashMap<>());
+    /** When set, answers each command instead of {@link #outputs} (for a TV whose state changes). */
+    public volatile java.util.function.UnaryOperator<String> answer;
     /** Whether a new key is approved; false leaves the client waiting as on an unanswered prompt. */
     public volatile boolean approve = true;
     final List<BigInteger[]> approvedKeys = Collections.synchronizedList(new ArrayList<>());
@@ -81,6 +84,7 @@ public final class AdbdStub implements AutoCloseable {
 
     void serve(Socket socket) {
         try (Socket s = socket) {
+            s.setTcpNoDelay(true);
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             byte[] token = new byte[20];
@@ -123,7 +127,8 @@ public final class AdbdStub implements AutoCloseable {
                         shellCommand = shellCommand.substring(0, shellCommand.length() - EXIT_SUFFIX.length());
                     }
                     commands.add(shellCommand);
-                    String output = outputs.getOrDefault(shellCommand, "");
+                    java.util.function.UnaryOperator<String> answerer = answer;
+                    String output = answerer != null ? answerer.apply(shellCommand) : outputs.getOrDefault(shellCommand, "");
                     byte[] answer = ((output.isEmpty() ? "" : output + "\n") + "__TVOS_EXIT_0\n").getBytes(StandardCharsets.UTF_8);
                     send(out, OKAY, localId, arg0, new byte[0]);
                     for (int offset = 0; offset < answer.length; offset += MAX_DATA) {
@@ -131,6 +136,9 @@ public final class AdbdStub implements AutoCloseable {
                         // The client acknowledges each write with OKAY before the next one.
                         awaitOkay(in);
                     }
+                    // A short pause before the close, as the shell's exit takes on a TV: adblib 1.3
+                    // can drop the last chunk when the close lands while its reader takes it.
+                    sleepQuietly(20);
                     send(out, CLSE, localId, arg0, new byte[0]);
                 }
                 // OKAY and CLSE from the client for closed streams need no answer.
@@ -147,6 +155,14 @@ public final class AdbdStub implements AutoCloseable {
             header.position(12);
             readFully(in, header.getInt());
             if (command == OKAY) return;
+        }
+    }
+
+    static void sleepQuietly(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

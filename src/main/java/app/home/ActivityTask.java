@@ -114,7 +114,7 @@ public final class ActivityTask implements Runnable {
          return;
       }
       case 19:
-         activity.mainView.reload();
+         activity.mainView.reloadWallpaper();
          return;
       case 20: {
          PhotoDepthLoader cache = activity.lifecycleTracker;

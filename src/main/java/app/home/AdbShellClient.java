@@ -59,7 +59,8 @@ public final class AdbShellClient implements AutoCloseable {
 
         try {
             // The connect timeout is capped at 5000 ms: 3 s gives 3000 ms, and 60 s gives 5000 ms.
-            socket.connect(new InetSocketAddress("127.0.0.1", 5555), Math.min(5000, timeoutSeconds * 1000));
+            // The TV's own adbd; the evrozo.adb.host / evrozo.adb.port properties point it elsewhere.
+            socket.connect(new InetSocketAddress(System.getProperty("evrozo.adb.host", "127.0.0.1"), Integer.getInteger("evrozo.adb.port", 5555)), Math.min(5000, timeoutSeconds * 1000));
             socket.setSoTimeout(70000);
             connection = AdbConnection.create(socket, keyPair);
             // If the handshake is not confirmed within timeoutSeconds, this throws. Any failure
