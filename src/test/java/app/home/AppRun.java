@@ -1,11 +1,13 @@
 package app.home;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManagerGlobal;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.evrozo.home.MainActivity;
@@ -43,10 +46,13 @@ public final class AppRun {
         final boolean hold = name.endsWith("_LONG");
         final int code = KeyEvent.keyCodeFromString("KEYCODE_" + (hold ? name.substring(0, name.length() - 5) : name));
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key " + name);
+        // Keys go to the window on top, as on the TV: an open dialog, else the activity.
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final Window.Callback target = dialog != null && dialog.isShowing() ? dialog : activity;
         final long down = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        target.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         if (hold) ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        target.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         settle();
     }
 
