@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import ru.evrozo.home.MainActivity;
 
@@ -25,10 +27,13 @@ import ru.evrozo.home.MainActivity;
 public final class AppRun {
     private AppRun() {}
 
-    /** MainActivity through a HOME intent, created, resumed and focused. */
+    /** MainActivity through a HOME intent, created, resumed and given window focus. */
     public static MainActivity start() {
         final Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        // The TV gives the home window focus once it shows.
+        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl()))
+                .callWindowFocusChanged(true);
         settle();
         return activity;
     }

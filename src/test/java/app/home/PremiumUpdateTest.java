@@ -43,9 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import app.home.stubs.LicenseServerStub;
 import app.home.stubs.UpdateServerStub;
@@ -172,11 +170,8 @@ public class PremiumUpdateTest {
         archive.versionCode = version;
         archive.signatures = own.signatures;
         packages.setPackageArchiveInfo(new File(UpdateFile.directory(app), sha + ".apk").getPath(), archive);
+        // AppRun gives the home window focus, which starts the automatic update check.
         final MainActivity activity = AppRun.start();
-        // The TV gives the home window focus, which starts the automatic update check.
-        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl()))
-                .callWindowFocusChanged(true);
-        AppRun.settle();
         return activity;
     }
 
