@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,6 +43,32 @@ public class StartTest {
             }
         }
         assertTrue("home screen is blank", differing > 500);
+    }
+
+    @Test
+    public void deviceKindExtraAsksThenSwitchesToBoxLabels() {
+        final Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).putExtra("device_kind", "box");
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        AppRun.settle();
+        final Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(contains(ask.getWindow().getDecorView(), "Переключить подписи интерфейса на ТВ-приставку?"));
+        assertFalse(activity.mainView.state.box);
+        find(ask.getWindow().getDecorView(), "Изменить").performClick();
+        AppRun.settle();
+        assertTrue(activity.mainView.state.box);
+        assertTrue(activity.getSharedPreferences("MainActivity", 0).getBoolean("box", false));
+    }
+
+    static View find(final View view, final String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            final android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static boolean contains(final View view, final String text) {
