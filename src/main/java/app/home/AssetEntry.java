@@ -13,10 +13,7 @@ public final class AssetEntry {
 
     /** A component APK: signer hash, ABI, APK SHA-256 and size. */
     public AssetEntry(String id, String title, String sha256, long sizeBytes) {
-        this.id = id;
-        this.title = title;
-        this.sizeBytes = sizeBytes;
-        this.sha256 = sha256;
+        this(id, title, sizeBytes, sha256);
     }
 
     /** A wallpaper pack: id, display name, size and SHA-256. */
