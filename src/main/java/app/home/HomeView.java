@@ -29,6 +29,7 @@ import android.graphics.RegionIterator;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputInfo;
 import android.media.tv.TvInputManager;
@@ -1491,6 +1492,9 @@ public final class HomeView extends View implements PaintSurface {
             settings.screen = 1;
             settings.cursor = 0;
             updateMemoryInfo();
+            AudioManager audio = (AudioManager) parent.getSystemService(Context.AUDIO_SERVICE);
+            settings.volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+            settings.maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             invalidate();
             return;
         }

@@ -105,10 +105,8 @@ public final class SettingsState {
     public String powerText;
     public String extraStatusText;
     public boolean timerActive;
-    /** Open dialogs, layout editing and dragging hold back the network wallpaper download. */
-    public int overlayDepth;
+    /** Layout editing holds back the network wallpaper download, as dialogs and dock dragging do. */
     public boolean editMode;
-    public boolean dragging;
     /** Profile screen lines written by NamePresenter.syncSettingsToUi. */
     public boolean askProfileStart;
     public boolean multipleProfiles;
@@ -124,8 +122,6 @@ public final class SettingsState {
     public float clockBottom;
     /** The clock's bounds-recording canvas, reused while it wraps the same surface. */
     public TranslatingCanvas renderContext;
-    /** Id of the open submenu whose blurred backdrop is cached; 0 when none. */
-    public int openSubmenu;
     /** Media volume shown on the free control panel's sound tile. */
     public int volume;
     public int maxVolume;

@@ -67,9 +67,9 @@ public final class WallpaperDownloader {
                 || !isRotationEnabled()
                 || pendingTask != null
                 || !activity.hasWindowFocus()
-                || settings.overlayDepth != 0
+                || settings.dialogShown
                 || settings.editMode
-                || settings.dragging
+                || settings.reorderMode
                 || DialogHelper.isBackdropActive(activity)) {
             return;
         }

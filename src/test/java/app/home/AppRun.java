@@ -13,6 +13,7 @@ import android.view.WindowManagerGlobal;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.evrozo.home.MainActivity;
 
@@ -51,11 +54,30 @@ public final class AppRun {
         final boolean hold = name.endsWith("_LONG");
         final int code = KeyEvent.keyCodeFromString("KEYCODE_" + (hold ? name.substring(0, name.length() - 5) : name));
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key " + name);
-        // Keys go to the window on top, as on the TV: an open dialog, else the activity.
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        final Window.Callback target = dialog != null && dialog.isShowing() ? dialog : activity;
+        // Keys go to the window on top, as on the TV: the newest dialog still showing, else the activity.
+        Window.Callback target = activity;
+        Window window = activity.getWindow();
+        final List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                target = shown.get(i);
+                window = shown.get(i).getWindow();
+                break;
+            }
+        }
+        // The first remote key leaves touch mode, so views that are only focusable outside it take focus.
+        ReflectionHelpers.callInstanceMethod(window.getDecorView().getViewRootImpl(), "ensureTouchModeLocally",
+                ClassParameter.from(boolean.class, false));
         final long down = SystemClock.uptimeMillis();
-        target.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        final boolean taken = target.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        // An arrow key that the window does not take moves focus that way, as the TV's view root does.
+        final int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        final View focused = window.getCurrentFocus();
+        if (!taken && direction != 0 && focused != null) {
+            final View next = focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
         if (hold) ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         target.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         settle();

@@ -118,6 +118,29 @@ public class DrawingTest {
         }
     }
 
+    /** Sharp steps between neighbouring pixels along the top bar, which no menu panel covers. */
+    private static int topBarEdges(final Bitmap frame) {
+        int edges = 0;
+        for (float y = 80; y < 150; y += 4) {
+            for (float x = 80; x < 1840; x += 3) {
+                if (Math.abs(Color.green(pixel(frame, x, y)) - Color.green(pixel(frame, x + 3, y))) > 24) edges++;
+            }
+        }
+        return edges;
+    }
+
+    @Test
+    public void menuScreenDrawsOverTheSoftenedHomeLayer() {
+        final HomeView view = home();
+        final int sharp = topBarEdges(frame(view));
+        AppRun.press(view.activity, "ALL_APPS");
+        assertEquals(3, view.state.screen);
+        final int open = topBarEdges(frame(view));
+        final int again = topBarEdges(frame(view));
+        assertTrue("home layer under the grid not softened: " + open + " of " + sharp, sharp > 40 && open * 5 < sharp);
+        assertEquals("the cached backdrop differs", open, again);
+    }
+
     private static void tap(final HomeView view, final float x, final float y) {
         final float scale = Math.min(view.getWidth() / 1920f, view.getHeight() / 1080f);
         final float vx = (view.getWidth() - scale * 1920f) / 2f + x * scale, vy = (view.getHeight() - scale * 1080f) / 2f + y * scale;

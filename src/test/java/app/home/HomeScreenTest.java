@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
@@ -193,10 +196,20 @@ public class HomeScreenTest {
     @Test
     public void menuKeyTogglesControlPanelWhoseTilesAct() throws Exception {
         start(false);
+        ((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         final Bitmap home = AppRun.screen(a);
         keys("MENU");
         assertEquals(1, s.screen);
         assertFalse("control panel not drawn", home.sameAs(AppRun.screen(a)));
+        // Music volume 7 of 15 on the sound tile.
+        final java.util.List<String> texts = new java.util.ArrayList<>();
+        ButtonNames.drawSettingsPanel((PaintSurface) Proxy.newProxyInstance(PaintSurface.class.getClassLoader(),
+                new Class<?>[]{PaintSurface.class}, (surface, method, args) -> {
+                    if (method.getName().equals("drawText")) texts.add((String) args[0]);
+                    final Class<?> type = method.getReturnType();
+                    return type == float[].class ? new float[4] : type == float.class ? 0f : type == int.class ? 0 : type == boolean.class ? false : null;
+                }), s);
+        assertTrue(texts.toString(), texts.contains("47% · громкость"));
         keys("DPAD_CENTER");
         assertEquals("com.android.tv.settings", started());
         final boolean night = s.night;
@@ -315,16 +328,22 @@ public class HomeScreenTest {
         try (UpdateServerStub server = new UpdateServerStub(Files.createTempDirectory("updates").toFile(), 0)) {
             System.setProperty(UpdateChecker.UPDATE_BASE_PROPERTY, server.baseUrl());
             start(false);
+            // The start's own check comes first; a request while it runs is dropped.
+            awaitCheck();
             catalog();
             keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
             assertEquals(12, s.screen);
-            for (int i = 0; i < 100 && a.externalStorage.checkRunning; i++) {
-                Thread.sleep(50);
-                AppRun.settle();
-            }
+            awaitCheck();
             assertEquals("Не удалось проверить обновления", ShadowToast.getTextOfLatestToast());
         } finally {
             System.clearProperty(UpdateChecker.UPDATE_BASE_PROPERTY);
+        }
+    }
+
+    private void awaitCheck() throws InterruptedException {
+        for (int i = 0; i < 100 && a.externalStorage.checkRunning; i++) {
+            Thread.sleep(50);
+            AppRun.settle();
         }
     }
 }

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.evrozo.home.MainActivity;
@@ -149,8 +148,11 @@ public class SettingsProfilesTest {
         activity.profileSyncer.showExtrasMenu();
         presenter.handleProfileChoice(1);
         for (int operation = 0; operation <= 4; operation++) presenter.run(operation);
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files/x.ghb"), "application/octet-stream")
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        final Intent saved = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files/x.ghb"), "application/vnd.evrozo.backup")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // A file manager opens a saved copy with the type it was saved with, and finds the app.
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(saved, 0).activityInfo.name);
+        activity.onNewIntent(saved);
         // Settings → Часы → "Переместить по сетке · Premium".
         keys(activity, "DPAD_CENTER,DPAD_DOWN,DPAD_RIGHT,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN");
         assertEquals(7, activity.mainView.state.cursor);
@@ -271,11 +273,11 @@ public class SettingsProfilesTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static void result(final MainActivity activity, final int request, final Uri file) throws InterruptedException {
+    /** Hands the chosen file to the app and runs the main looper until the worker's outcome shows (at most 10 s). */
+    private static void result(final MainActivity activity, final int request, final Uri file, final BooleanSupplier shown) throws InterruptedException {
         activity.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(file));
-        for (int i = 0; i < 200 && activity.documentLoader.operationRunning.get(); i++) Thread.sleep(25);
-        Thread.sleep(50);
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 400 && !shown.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), shown.getAsBoolean());
     }
 
     @Test
@@ -288,17 +290,17 @@ public class SettingsProfilesTest {
         final Uri file = Uri.parse("content://test.folder/evroZo-Settings.ghb");
         // What run(2) keeps after its premium check, before the picker opens.
         presenter.pendingBackup = presenter.store.c();
-        result(activity, 80, file);
-        assertEquals("Копия сохранена", ShadowToast.getTextOfLatestToast());
-        result(activity, 81, file);
-        assertTrue(dialogSays("Профилей: 2"));
+        result(activity, 80, file, () -> {
+            AppRun.settle();
+            return "Копия сохранена".equals(ShadowToast.getTextOfLatestToast());
+        });
+        result(activity, 81, file, () -> dialogSays("Профилей: 2"));
 
         final File written = new File(Folder.dir, "evroZo-Settings.ghb");
         final byte[] bytes = Files.readAllBytes(written.toPath());
         bytes[20] ^= 1;
         Files.write(written.toPath(), bytes);
-        result(activity, 81, file);
-        assertTrue(dialogSays("Копия повреждена"));
+        result(activity, 81, file, () -> dialogSays("Копия повреждена"));
     }
 
     @Test

@@ -100,11 +100,11 @@ public final class ModalBackdrop {
         try { soften(layer.image); holder.canvas.drawBitmap(layer.image, null, SCREEN, FILTER); }
         finally { layer.destination = null; }
     }
-    /** Starts the backdrop for the currently open submenu. */
+    /** Starts the backdrop for the currently open menu screen. */
     public static boolean beginMenu(PaintSurface canvas, SettingsState state) {
-        // Adding 100 keeps positive submenu ids apart from kinds 1 to 3.
-        return state.openSubmenu != 0 && canvas instanceof HomeView &&
-                begin((HomeView) canvas, state.openSubmenu + 100);
+        // Adding 100 keeps positive screen numbers apart from kinds 1 to 3.
+        return state.screen != 0 && canvas instanceof HomeView &&
+                begin((HomeView) canvas, state.screen + 100);
     }
     public static void finishMenu(PaintSurface canvas) {
         if (canvas instanceof HomeView) finish((HomeView) canvas);
@@ -124,10 +124,10 @@ public final class ModalBackdrop {
         } else canvas.resetCanvas();
     }
     public static void scene(HomeView holder, SettingsState state) {
-        // The widgets dialog gets a backdrop only when no submenu or overlay is open.
-        boolean overlay = state.openSubmenu == 0 && !state.needsRedraw && holder.activity.recentAppsList != null && holder.activity.recentAppsList.isEditing();
+        // The widgets dialog gets a backdrop only when no menu screen or overlay is open.
+        boolean overlay = state.screen == 0 && !state.needsRedraw && holder.activity.recentAppsList != null && holder.activity.recentAppsList.isEditing();
         // When nothing modal is open, the cache is dropped so the next open renders afresh.
-        if (state.openSubmenu == 0 && !state.needsRedraw && !overlay) layers.remove(holder);
+        if (state.screen == 0 && !state.needsRedraw && !overlay) layers.remove(holder);
         try {
             if (overlay && begin(holder, WIDGETS)) return;
             ButtonNames.drawHomeFrame(holder, state); if (overlay) finish(holder);
