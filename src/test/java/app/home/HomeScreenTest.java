@@ -141,8 +141,9 @@ public class HomeScreenTest {
     @Test
     public void firstRunPickerSetsDockPref() throws Exception {
         start(true);
-        click("Приложения на главном экране", "Beta");
-        click("Приложения на главном экране", "Готово");
+        dialog("Приложения на главном экране");
+        // Down to Beta, tick it, down to «Готово» and press it, with the remote.
+        keys("DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
         assertEquals("com.beta.tv", prefs().getString("dock", null));
     }
 
