@@ -29,7 +29,7 @@ public final class ConditionCheck implements BooleanSupplier {
                         && activity.resumed
                         && !state.dialogShown
                         && !state.inCatalog
-                        && !state.reorderMode
+                        && !state.editMode
                         && (activity.recentAppsList == null
                                 || !activity.recentAppsList.isEditing())
                         && activity

@@ -501,7 +501,7 @@ public final class HomeView extends View implements PaintSurface {
                         if (!editor.autoPlace(true)) {
                             throw new IllegalStateException("Для этой группы часов нет места. Выберите меньший размер");
                         }
-                        editor.pending = true;
+                        editor.pending = editorState.editMode = true;
                         widgets.resetState();
                         HomeModel layout = widgets.widgetList = editor.layout;
                         widgets.configState.pendingItems = (List) layout.state;
@@ -1665,7 +1665,7 @@ public final class HomeView extends View implements PaintSurface {
         MainActivity parent = activity;
         LayoutController editor = parent.backHandler;
         if (editor != null) {
-            editor.pending = false;
+            editor.pending = editor.settings.editMode = false;
             editor.callback = null;
             editor.layout = null;
             editor.bounds = null;
@@ -3054,7 +3054,7 @@ public final class HomeView extends View implements PaintSurface {
                             throw new IllegalStateException("Расположение больше не помещается. Изменения отменены");
                         }
                         layout.saveProfiles();
-                        layout.pending = false;
+                        layout.pending = layout.settings.editMode = false;
                         layout.callback = null;
                         layout.layout = null;
                         layout.bounds = null;

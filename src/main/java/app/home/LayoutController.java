@@ -61,7 +61,7 @@ public final class LayoutController
         // reloaded from prefs, so no offset is applied to another profile.
         if(!isProfileUnchanged())
         {
-            pending=false;
+            pending=settings.editMode=false;
             callback=null;
             layout=null;
             bounds=null;
@@ -260,7 +260,7 @@ public final class LayoutController
     {
         if(!pending)return;
         boolean profileChanged=!isProfileUnchanged();
-        pending=false;
+        pending=settings.editMode=false;
         // When the profile changed or there is no callback, settings come back from prefs, so
         // stale values never land on another profile.
         if(profileChanged||callback==null)loadSettings();

@@ -316,7 +316,7 @@ public class SettingsProfilesTest {
         editor.loadProfiles();
         state.clockVisible = true;
         assertTrue(editor.autoPlace(true));
-        editor.pending = true;
+        editor.pending = state.editMode = true;
         final int x = state.clockOffsetX;
         final int y = state.clockOffsetY;
         AppRun.press(activity, "DPAD_UP");
@@ -327,6 +327,7 @@ public class SettingsProfilesTest {
         assertEquals(editor.layout, activity.recentAppsList.widgetList);
         AppRun.press(activity, "BACK");
         assertFalse(editor.pending);
+        assertFalse(state.editMode);
         assertEquals(x0, state.clockOffsetX);
         assertEquals(y0, state.clockOffsetY);
         assertFalse(state.clockVisible);

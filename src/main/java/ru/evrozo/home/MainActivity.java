@@ -760,7 +760,7 @@ public class MainActivity extends Activity implements Marker {
 			ambientController.requested = false;
 		}
 		if (scheduler != null) scheduler.reset();
-		if (backHandler != null) backHandler.pending = false;
+		if (backHandler != null) backHandler.pending = backHandler.settings.editMode = false;
 		if (backHandler != null) {
 			backHandler.callback = null;
 			backHandler.layout = null;
