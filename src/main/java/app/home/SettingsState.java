@@ -105,7 +105,7 @@ public final class SettingsState {
     public String powerText;
     public String extraStatusText;
     public boolean timerActive;
-    /** Layout editing holds back the network wallpaper download, as dialogs and dock dragging do. */
+    /** True while the layout editor's move session runs; it holds back top-bar taps, the profile chooser and the network wallpaper download. */
     public boolean editMode;
     /** Profile screen lines written by NamePresenter.syncSettingsToUi. */
     public boolean askProfileStart;
