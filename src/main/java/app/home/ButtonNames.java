@@ -1257,7 +1257,7 @@ public abstract class ButtonNames {
                 if (!second.isEmpty()) {
                     drawTextAt(canvas, second, textX, cy + 19, 31, color);
                 }
-                float textEnd = textX + b2[2] - b2[0];
+                float textEnd = textX + (empty ? b1[2] - b1[0] : b2[2] - b2[0]);
                 float room = 1816 - textEnd - 38;
                 // At the top-right the event badge is right-aligned under the time. At other
                 // positions it follows the text, no wider than 550 or the room left before 1816.
