@@ -79,11 +79,13 @@ public final class ProfileCloseTask implements Runnable {
                     // The shell must run as the adb shell user
                     if ("2000".equals(id)) {
                         if (!canceled.get() && host.isActive()
+                                && host.isExtraEnabled("extraAppClose")
                                 && host.isApprovedSelection()
                                 && host.isCandidatePackage(pkg)) {
                             store.n();
                             if (apps.equals(((HomeConfig) store.d).activeProfile)
-                                    && packages.equals(BenchmarkHost.readString(prefs, "extraClosePackages"))) {
+                                    && packages.equals(BenchmarkHost.readString(prefs, "extraClosePackages"))
+                                    && host.getApprovedPackages().contains(pkg)) {
                                 client.runShell("am force-stop --user 0 " + pkg);
                                 // Success is judged from the package dump, not from the force-stop
                                 // output. Only a User 0 line containing stopped=true sets the
