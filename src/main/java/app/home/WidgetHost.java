@@ -161,7 +161,7 @@ public final class WidgetHost {
             LocalDate firstDay = today.withDayOfMonth(1);
             // getValue() is 1 for Monday, so a month starting on Wednesday (3) gets two blank
             // cells before day 1.
-            for (int i = 1; i < firstDay.getDayOfWeek().getValue(); i++) calendar.append("      ");
+            for (int i = 1; i < firstDay.getDayOfWeek().getValue(); i++) calendar.append("    ");
             for (int d = 1; d <= today.lengthOfMonth(); d++) {
                 calendar.append(String.format(Locale.ROOT, "%2d  ", d));
                 // Breaks the line after each Sunday cell. With a Wednesday start, 3 + 5 - 1 = 7

@@ -154,6 +154,9 @@ public class WidgetsCinemaTest {
         assertEquals("приложение", slots[5].password);
         assertEquals("Пример ТВ", slots[5].title);
         assertEquals("Музыкальный виджет выключен", slots[9].title);
+        host.onMenuAction(1);
+        final int blanks = java.time.LocalDate.now().withDayOfMonth(1).getDayOfWeek().getValue() - 1;
+        assertTrue(StartTest.contains(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Вс\n" + "    ".repeat(blanks) + " 1  "));
         host.onMenuAction(5);
         assertEquals("Пример ТВ", label(0));
     }
