@@ -41,7 +41,7 @@ public final class FilePicker {
     // Runs instead of a premium-only choice when premium is not active.
     public Runnable onReady = new StaticCacheTask(0);
     // Receives an incoming intent that turned out not to hold an image.
-    public Consumer onDismiss;
+    public Consumer resultConsumer;
     public final Handler handler = new Handler(Looper.getMainLooper());
     // Type lookups of incoming files and the import timeouts run here.
     public final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();

@@ -45,7 +45,7 @@ public final class PendingIntentTask implements Runnable {
         if (mimeType != null && mimeType.startsWith("image/")) {
             owner.importUri(uri);
         } else {
-            owner.onDismiss.accept(intent);
+            owner.resultConsumer.accept(intent);
         }
     }
 }

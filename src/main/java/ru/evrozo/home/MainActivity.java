@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements Marker {
 		launchTracker = new AutoStartController(this, mainView.state, new ConditionCheck(this, 2), new MainActivityConsumer(this, 1));
 		imageImporter = new FilePicker(this, mainView.state, new ActivityTask(this, 19), new ActivityTask(this, 20));
 		imageImporter.onReady = new ActivityTask(this, 21);
-		imageImporter.onDismiss = new MainActivityConsumer(this, 2);
+		imageImporter.resultConsumer = new MainActivityConsumer(this, 2);
 		fileBrowser.resultCallback = new SearchInputConsumer(imageImporter, 0);
 		idleTimer.picker = imageImporter;
 		recentAppsList = new WidgetHost(this, mainView.state, new ActivityTask(this, 1), new RemoteKeyHandler(this, 0), new MainActivityConsumer(this, 0));
