@@ -30,7 +30,7 @@ public final class DownloadChoiceHandler implements IndexCallback {
 			if (scene != null) {
 				// The size shown is the sum of both parts. For example, 40 MB plus 5 MB shows 45
 				// MB.
-				String message = "Размер: " + HomeUtils.formatMegabytes(scene.sizeBytes + scene.updatedAt) + ".\nСкачать и подготовить это видео на телевизоре? Предыдущий фон останется до подтверждения нового.";
+				String message = "Размер: " + HomeUtils.formatMegabytes(scene.sizeBytes + scene.previewBytes) + ".\nСкачать и подготовить это видео на телевизоре? Предыдущий фон останется до подтверждения нового.";
 				ActionRunnable action = new ActionRunnable(owner, path, scene, 6);
 				DialogHelper.showMessage(owner.activity, scene.title, message, "Подготовить видео", action);
 			}

@@ -500,12 +500,12 @@ public final class MediaImporter implements AutoCloseable {
                 throw new IOException("Не удалось подготовить видео");
             }
             copyAssetVerified(scene.videoPath, new File(pendingDir, "clip.mp4"),
-                scene.sizeBytes, scene.description);
+                scene.sizeBytes, scene.videoSha256);
             extractPost(new File(pendingDir, "clip.mp4"));
             // Overwrites the poster.jpg that extractPost just wrote with the catalog preview.
             // extractPost still runs first to check the clip's resolution and duration.
             copyAssetVerified(scene.previewPath, new File(pendingDir, "poster.jpg"),
-                scene.updatedAt, scene.category);
+                scene.previewBytes, scene.previewSha256);
             ensureNotCancelled();
             MediaSource item = new MediaSource(itemId, "video",
                 scene.title, 1, 30,
