@@ -1192,20 +1192,20 @@ public abstract class ButtonNames {
             if (colorIndex == autoIndex) {
                 float centerX = layout.startX;
                 float width = layout.textWidth;
-                color = canvas.getTextColor(centerX - width / 2, layout.offsetY, width, layout.blockWidth, s.night);
+                color = canvas.getTextColor(centerX - width / 2, layout.topY, width, layout.blockHeight, s.night);
             } else {
                 color = colors[colorIndex];
             }
             for (int i = 0; i < layout.glyphs.length; i++) {
-                canvas.drawTextShadowed(layout.glyphs[i], layout.glyphX[i], layout.offsetX, layout.scale, color, layout.fontSize);
+                canvas.drawTextShadowed(layout.glyphs[i], layout.glyphX[i], layout.baseline, layout.textSize, color, layout.typeface);
             }
-            float[] outline = layout.fitSizes;
+            float[] outline = layout.curve;
             if (outline != null) {
                 canvas.setTransform(outline, s.night);
             }
             // The date line sits 18 above the layout top, measured from its bottom bound.
             float[] b = target.measureGlyphs(s.dateLabel, 34, 1);
-            float y = layout.offsetY - 18 - b[3];
+            float y = layout.topY - 18 - b[3];
             drawDateLine(canvas, s, layout.startX, y, 34, color, 1);
         } else {
             float[] sizes = fontSizes;

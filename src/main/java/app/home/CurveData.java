@@ -79,7 +79,7 @@ public abstract class CurveData {
 		final TextLayoutEngine layout = cover.cachedLayout;
 		if (layout != null && layout.matchesInput(tvCanvas, cover)
 			&& layout.text.equals(cover.timeText)
-			&& layout.width == cover.clockOffsetX && layout.height == cover.clockOffsetY) {
+			&& layout.clockOffsetX == cover.clockOffsetX && layout.clockOffsetY == cover.clockOffsetY) {
 			return cover.cachedLayout;
 		}
 		// The new layout replaces the cached one, so the next call with unchanged input returns

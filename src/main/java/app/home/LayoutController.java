@@ -216,7 +216,7 @@ public final class LayoutController
                 {
                     // Colons are not checked against the path.
                     if(measured.glyphs[glyph].equals(":"))continue;
-                    float overshoot=probe.drawTextOnPath(measured.glyphs[glyph],measured.glyphY[glyph],measured.offsetX,measured.scale,measured.fontSize,measured.fitSizes);
+                    float overshoot=probe.drawTextOnPath(measured.glyphs[glyph],measured.referenceX[glyph],measured.baseline,measured.textSize,measured.typeface,measured.curve);
                     // An overshoot that is NaN, infinite, negative or above 0.4 counts as off the
                     // path.
                     if(!Float.isFinite(overshoot)|| overshoot<0 || overshoot>.4f)
