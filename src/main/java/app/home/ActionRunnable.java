@@ -72,9 +72,9 @@ public final class ActionRunnable implements Runnable {
             case 1: {
                 SettingsHost debugSessionController2 = (SettingsHost) this.target;
                 if (debugSessionController2.isActive()) {
-                    com.google.zxing.qrcode.encoder.j store = debugSessionController2.profileStore;
-                    store.n();
-                    String activeId = ((HomeConfig) store.d).activeProfile;
+                    com.google.zxing.qrcode.encoder.ProfileStore store = debugSessionController2.profileStore;
+                    store.load();
+                    String activeId = ((HomeConfig) store.data).activeProfile;
                     String expected = (String) this.callback;
                     // Closes the package only if the active profile is still the one captured when
                     // this was posted; a profile switch in between turns this into a no-op.

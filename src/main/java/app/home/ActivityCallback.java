@@ -38,9 +38,9 @@ public final class ActivityCallback implements java.util.function.Consumer {
                 // Results that arrive after the session ended, or for a profile that is no longer
                 // active, are dropped.
                 if (!self.isActive()) return;
-                com.google.zxing.qrcode.encoder.j store = self.profileStore;
-                store.n();
-                String active = ((HomeConfig)store.d).activeProfile;
+                com.google.zxing.qrcode.encoder.ProfileStore store = self.profileStore;
+                store.load();
+                String active = ((HomeConfig)store.data).activeProfile;
                 if (!packageName.equals(active)) return;
                 ArrayList<String> selected = new ArrayList<String>();
                 // checked and the candidate list share indexes. A checked entry that fails

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import com.google.zxing.qrcode.encoder.j;
+import com.google.zxing.qrcode.encoder.ProfileStore;
 
 /**
  * Hosts a full-size wallpaper view. Each of start and stop acts at most once, and after stop,
@@ -48,9 +48,9 @@ public final class AmbientBackground extends FrameLayout {
         MediaSource item;
         if (ambientMode.equals("local")) item = library.loadItem("ambient");
         else if (ambientMode.equals("wallpaper")) {
-            j store = new j(main);
-            store.n();
-            item = library.loadItem(((HomeConfig) store.d).activeProfile);
+            ProfileStore store = new ProfileStore(main);
+            store.load();
+            item = library.loadItem(((HomeConfig) store.data).activeProfile);
         } else {
             Toast.makeText(c, "Выберите файлы заставки снова в настройках tvOS HOME", Toast.LENGTH_LONG).show();
             item = null;

@@ -66,10 +66,10 @@ public final class AutoStartController {
 		// Only packages with a TV launch intent are stored.
 		if (BenchmarkHost.launchIntentFor(activity, pkg) != null) {
 			SharedPreferences.Editor editor = activity.getSharedPreferences("extra-last-app-v1", 0).edit();
-			com.google.zxing.qrcode.encoder.j store = new com.google.zxing.qrcode.encoder.j(prefs);
-			store.n();
+			com.google.zxing.qrcode.encoder.ProfileStore store = new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
+			store.load();
 			// Stored under the active profile's name, so each profile keeps its own last app.
-			editor.putString(((HomeConfig) store.d).activeProfile, pkg).apply();
+			editor.putString(((HomeConfig) store.data).activeProfile, pkg).apply();
 		}
 	}
 

@@ -23,9 +23,9 @@ public final class AutoStartTask implements Runnable {
             SharedPreferences prefs = controller.prefs;
             if(BenchmarkHost.readBoolean(prefs, true, "extraAutoStart")) {
                String lastPackage = controller.lastPackage;
-               com.google.zxing.qrcode.encoder.j config = new com.google.zxing.qrcode.encoder.j(prefs);
-               config.n();
-               if(lastPackage.equals(((HomeConfig)config.d).activeProfile)) {
+               com.google.zxing.qrcode.encoder.ProfileStore config = new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
+               config.load();
+               if(lastPackage.equals(((HomeConfig)config.data).activeProfile)) {
                   Activity activity = controller.activity;
                   // A finishing or destroyed activity also ends in reset().
                   if(!activity.isFinishing() && !activity.isDestroyed()) {

@@ -152,9 +152,9 @@ public final class BackgroundTask implements Runnable {
                 // The result is shown only if the menu is usable, not cancelled, its version still
                 // equals code, the setting is on and the active profile still equals key.
                 if (menu.isUsable() && !cancelled.get() && menu.version == this.code && BenchmarkHost.readBoolean(menu.prefs, true, "extraBenchmark")) {
-                    com.google.zxing.qrcode.encoder.j store = menu.profiles;
-                    store.n();
-                    if (((HomeConfig) store.d).activeProfile.equals(this.key)) {
+                    com.google.zxing.qrcode.encoder.ProfileStore store = menu.profiles;
+                    store.load();
+                    if (((HomeConfig) store.data).activeProfile.equals(this.key)) {
                         MultiActionRunnable action = menu.onCancel;
                         menu.onCancel = null;
                         if (action != null) {

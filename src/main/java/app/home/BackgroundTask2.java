@@ -49,12 +49,12 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 2: {
-                com.google.zxing.qrcode.encoder.j store = backup.store;
-                store.n();
+                com.google.zxing.qrcode.encoder.ProfileStore store = backup.store;
+                store.load();
                 // Schedules are evaluated only when a is false and at least one schedule exists.
-                if (!store.a && !((HomeConfig) store.d).schedules.isEmpty()) {
+                if (!store.blocked && !((HomeConfig) store.data).schedules.isEmpty()) {
                     long currentTimeMillis = System.currentTimeMillis();
-                    SharedPreferences prefs = (SharedPreferences) store.c;
+                    SharedPreferences prefs = (SharedPreferences) store.source;
                     // With no checkpoint stored, it defaults to now, so no past slot can fire on
                     // the first run.
                     long lastCheck = prefs.getLong("personal-schedule-check", currentTimeMillis);
@@ -63,7 +63,7 @@ public final class BackgroundTask2 implements Runnable {
                         prefs.edit().putLong("personal-schedule-check", currentTimeMillis).apply();
                         return;
                     }
-                    HomeConfig config = (HomeConfig) store.d;
+                    HomeConfig config = (HomeConfig) store.data;
                     TimeZone timeZone = TimeZone.getDefault();
                     PendingRequest tint = null;
                     // Equal times mean no time has passed, so no slot is searched.
@@ -100,16 +100,16 @@ public final class BackgroundTask2 implements Runnable {
                         }
                     }
                     if (tint != null) {
-                        String str = ((HomeConfig) store.d).activeProfile;
+                        String str = ((HomeConfig) store.data).activeProfile;
                         String scheduledProfile = (String) tint.holder;
                         if (scheduledProfile.equals(str)) {
                             // Already on the scheduled profile, so only the checkpoint moves.
                             prefs.edit().putLong("personal-schedule-check", currentTimeMillis).apply();
                             return;
                         }
-                        HomeConfig updated = store.l();
+                        HomeConfig updated = store.editableCopy();
                         updated.activeProfile = scheduledProfile;
-                        store.f(updated, true, currentTimeMillis);
+                        store.save(updated, true, currentTimeMillis);
                         backup.onChanged.run();
                         backup.showToast("Применён профиль по расписанию");
                         return;

@@ -136,7 +136,7 @@ public final class BackgroundTask3 implements Runnable {
                 presenter2.getClass();
                 // Here requestId is the index into the profile list.
                 String name = ((ParamSet) ((List) this.data).get(this.requestId)).name;
-                presenter2.store.m(name);
+                presenter2.store.activate(name);
                 break;
             case 4:
                 PhotoDepthLoader loader = (PhotoDepthLoader) this.payload;

@@ -30,7 +30,7 @@ public final class BenchmarkHost {
     public final Activity activity;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final SharedPreferences prefs;
-    public final com.google.zxing.qrcode.encoder.j profiles;
+    public final com.google.zxing.qrcode.encoder.ProfileStore profiles;
     public final Runnable onChanged;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final SettingsState homeDataRepository;
@@ -50,7 +50,7 @@ public final class BenchmarkHost {
         homeDataRepository = repository;
         onChanged = submit;
         prefs = host.getPreferences(0);
-        profiles = new com.google.zxing.qrcode.encoder.j(prefs);
+        profiles = new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
     }
 
     public final boolean isUsable() { return isActive() && homeDataRepository.premium; }
@@ -142,8 +142,8 @@ public final class BenchmarkHost {
         // When the host is active but the data is not loaded yet, disabledAction runs instead of
         // the menu.
         if (!isUsable()) { if (isActive()) disabledAction.run(); return; }
-        profiles.n();
-        String options = ((HomeConfig) profiles.d).activeProfile;
+        profiles.load();
+        String options = ((HomeConfig) profiles.data).activeProfile;
         boolean runAutoLaunch = readBoolean(prefs, true, "extraWidgetHome");
         boolean systemId = readBoolean(prefs, true, "extraTvEnabled");
         boolean exportMeta = readBoolean(prefs, true, "extraBenchmark");
@@ -196,8 +196,8 @@ public final class BenchmarkHost {
 
     public final void showWallpaperMenu() {
         if (!isUsable()) return;
-        profiles.n();
-        String options = ((HomeConfig) profiles.d).activeProfile;
+        profiles.load();
+        String options = ((HomeConfig) profiles.data).activeProfile;
         boolean optionValues = readBoolean(prefs, true, "extraWallRotation");
         List<String> subjectAssetValues;
         // A list that fails to parse is shown as empty, so the menu reports zero links.
@@ -214,9 +214,9 @@ public final class BenchmarkHost {
             status = "";
         } else if (wall.isRotationEnabled()) {
             // status is stored per profile of the downloader's own preferences
-            com.google.zxing.qrcode.encoder.j wallProfiles = new com.google.zxing.qrcode.encoder.j(wall.prefs);
-            wallProfiles.n();
-            String statusKey = ((HomeConfig) wallProfiles.d).activeProfile + ".status";
+            com.google.zxing.qrcode.encoder.ProfileStore wallProfiles = new com.google.zxing.qrcode.encoder.ProfileStore(wall.prefs);
+            wallProfiles.load();
+            String statusKey = ((HomeConfig) wallProfiles.data).activeProfile + ".status";
             status = wall.wallpaperPrefs.getString(statusKey, "Ожидает загрузки при открытом главном экране");
         } else {
             status = "Смена интернет-обоев выключена";
@@ -237,14 +237,14 @@ public final class BenchmarkHost {
     public final void saveSetting(String key, String value) {
         if (!isUsable()) return;
         try {
-            profiles.n();
+            profiles.load();
             // A damaged store aborts before anything is written. The exception is caught below and
             // shown as a toast.
-            if (profiles.a) throw new IllegalStateException(
+            if (profiles.blocked) throw new IllegalStateException(
                 "Хранилище профилей повреждено. Восстановите сохранённую копию.");
-            HomeConfig p = profiles.l();
+            HomeConfig p = profiles.editableCopy();
             p.findProfile(p.activeProfile).params.put(key, value);
-            profiles.f(p, true, System.currentTimeMillis());
+            profiles.save(p, true, System.currentTimeMillis());
             onChanged.run();
             // Keys starting with "extraWall" also trigger the wallpaper refresh after the change
             // is reported.

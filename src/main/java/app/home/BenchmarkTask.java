@@ -40,9 +40,9 @@ public final class BenchmarkTask implements Runnable {
                 extraSettingsMenu.cancelPending();
                 // The version and active profile are captured now and passed to the worker.
                 int i2 = extraSettingsMenu.version;
-                com.google.zxing.qrcode.encoder.j profiles = extraSettingsMenu.profiles;
-                profiles.n();
-                String str = ((HomeConfig) profiles.d).activeProfile;
+                com.google.zxing.qrcode.encoder.ProfileStore profiles = extraSettingsMenu.profiles;
+                profiles.load();
+                String str = ((HomeConfig) profiles.data).activeProfile;
                 // A fresh flag for each run is stored on the menu and shared with the worker.
                 AtomicBoolean atomicBoolean = new AtomicBoolean();
                 extraSettingsMenu.cancelled = atomicBoolean;

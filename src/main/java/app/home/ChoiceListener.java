@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.media.session.MediaController;
 import android.net.Uri;
 
-import com.google.zxing.qrcode.encoder.j;
+import com.google.zxing.qrcode.encoder.ProfileStore;
 
 import java.util.List;
 import java.util.Set;
@@ -48,11 +48,11 @@ public final class ChoiceListener implements IndexCallback {
                 String text = (String) data;
 
                 if (self.isActive()) {
-                    j store = self.profileStore;
-                    store.n();
+                    ProfileStore store = self.profileStore;
+                    store.load();
                     // The dialog carries the profile it was opened for. If the active profile has
                     // changed since then, the pick is ignored.
-                    if (text.equals(((HomeConfig) store.d).activeProfile)) {
+                    if (text.equals(((HomeConfig) store.data).activeProfile)) {
                         try {
 
                             String title = packages.get(which);
@@ -146,10 +146,10 @@ public final class ChoiceListener implements IndexCallback {
             }
             case 5: {
                 HomeView self = (HomeView) target;
-                j store = new j(self.activity.getSharedPreferences("MainActivity", 0));
-                store.n();
+                ProfileStore store = new ProfileStore(self.activity.getSharedPreferences("MainActivity", 0));
+                store.load();
 
-                String key = ((HomeConfig) store.d).activeProfile;
+                String key = ((HomeConfig) store.data).activeProfile;
 
                 String itemPackage = (String) value;
 
@@ -170,17 +170,17 @@ public final class ChoiceListener implements IndexCallback {
                     // Runs on the joined list before anything is written. If it throws, the catch
                     // below reports the message and nothing is stored.
                     ColorUtils.parseHiddenApplications(serialized);
-                    j writer = new j(self.activity.getSharedPreferences("MainActivity", 0));
-                    writer.n();
-                    if (writer.a) {
+                    ProfileStore writer = new ProfileStore(self.activity.getSharedPreferences("MainActivity", 0));
+                    writer.load();
+                    if (writer.blocked) {
                         throw new IllegalStateException(
                                 "Хранилище профилей повреждено. Восстановите сохранённую копию.");
                     }
 
-                    HomeConfig config = writer.l();
+                    HomeConfig config = writer.editableCopy();
                     config.findProfile(config.activeProfile).params.put("hiddenApps", serialized);
 
-                    writer.f(config, true, System.currentTimeMillis());
+                    writer.save(config, true, System.currentTimeMillis());
                     self.bannerCache.remove(itemPackage);
                     self.loadLaunchableApps(false);
                     // Clamps the selection after the app list shrinks. With selection 7 and 5 apps
@@ -222,10 +222,10 @@ public final class ChoiceListener implements IndexCallback {
                     return;
                 }
 
-                j store = self.widgetStore;
-                store.n();
+                ProfileStore store = self.widgetStore;
+                store.load();
 
-                String key = ((HomeConfig) store.d).activeProfile;
+                String key = ((HomeConfig) store.data).activeProfile;
 
                 String option = (String) data;
 

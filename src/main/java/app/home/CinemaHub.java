@@ -358,9 +358,9 @@ public final class CinemaHub
 					policySeen.add(key);
 			}
 
-		com.google.zxing.qrcode.encoder.j reader = new com.google.zxing.qrcode.encoder.j(preferences);
-		reader.n();
-		String profileId = ((HomeConfig) reader.d).activeProfile;
+		com.google.zxing.qrcode.encoder.ProfileStore reader = new com.google.zxing.qrcode.encoder.ProfileStore(preferences);
+		reader.load();
+		String profileId = ((HomeConfig) reader.data).activeProfile;
 		BackupFile cacheStore = this.cacheStore;
 		String cacheKey;
 
@@ -451,9 +451,9 @@ public final class CinemaHub
 
 		profileKey = key;
 		HashSet<String> removeKeys = new HashSet<>();
-		com.google.zxing.qrcode.encoder.j reader = new com.google.zxing.qrcode.encoder.j(preferences);
-		reader.n();
-		for (ParamSet profile : ((HomeConfig) reader.d).profiles)
+		com.google.zxing.qrcode.encoder.ProfileStore reader = new com.google.zxing.qrcode.encoder.ProfileStore(preferences);
+		reader.load();
+		for (ParamSet profile : ((HomeConfig) reader.data).profiles)
 			removeKeys.add(profile.name);
 		BackupFile store = marksStore;
 		File directory = store.dir;
@@ -510,9 +510,9 @@ public final class CinemaHub
 
 	public final String currentProfileKey()
 	{
-		com.google.zxing.qrcode.encoder.j reader = new com.google.zxing.qrcode.encoder.j(preferences);
-		reader.n();
-		return ((HomeConfig) reader.d).activeProfile;
+		com.google.zxing.qrcode.encoder.ProfileStore reader = new com.google.zxing.qrcode.encoder.ProfileStore(preferences);
+		reader.load();
+		return ((HomeConfig) reader.data).activeProfile;
 	}
 
 	public final void computeStatuses()

@@ -34,9 +34,9 @@ public final class ClickHandler implements IndexCallback {
             case 0: {
                 SettingsHost ds = (SettingsHost) this.target;
                 if (!ds.isActive()) break;
-                com.google.zxing.qrcode.encoder.j profileStore = ds.profileStore;
-                profileStore.n();
-                String selected = ((HomeConfig) profileStore.d).activeProfile;
+                com.google.zxing.qrcode.encoder.ProfileStore profileStore = ds.profileStore;
+                profileStore.load();
+                String selected = ((HomeConfig) profileStore.data).activeProfile;
                 // The selection is ignored if the active profile no longer matches key.
                 if (!this.key.equals(selected)) break;
                 // Index 0 stores the opposite of flag as extraPip and reopens the PiP dialog. Any
@@ -82,8 +82,8 @@ public final class ClickHandler implements IndexCallback {
                     ds.showToast("Установленные приложения не объявили поддержку видео в окне");
                     break;
                 }
-                profileStore.n();
-                String profile = ((HomeConfig) profileStore.d).activeProfile;
+                profileStore.load();
+                String profile = ((HomeConfig) profileStore.data).activeProfile;
                 String[] labels = seen.values().toArray(new String[0]);
                 ChoiceListener listener = new ChoiceListener(ds, profile, packages, 0);
                 // -1 leaves no row preselected.

@@ -40,9 +40,9 @@ public final class ConditionCheck implements BooleanSupplier {
                     // is not shown because the backup is not ready.
                     if (profiles.isReady()) {
                         // Список профилей плюс последний пункт для создания нового.
-                        com.google.zxing.qrcode.encoder.j store = profiles.store;
-                        store.n();
-                        ArrayList list = new ArrayList<>(((HomeConfig) store.d).profiles);
+                        com.google.zxing.qrcode.encoder.ProfileStore store = profiles.store;
+                        store.load();
+                        ArrayList list = new ArrayList<>(((HomeConfig) store.data).profiles);
                         int size = list.size();
                         // The extra slot holds the create-profile entry, so an empty list still
                         // yields a one-item menu.
@@ -52,8 +52,8 @@ public final class ConditionCheck implements BooleanSupplier {
                         for (int index = 0; index < list.size(); index++) {
                             titles[index] = ((ParamSet) list.get(index)).value;
                             String id = ((ParamSet) list.get(index)).name;
-                            store.n();
-                            if (id.equals(((HomeConfig) store.d).activeProfile)) {
+                            store.load();
+                            if (id.equals(((HomeConfig) store.data).activeProfile)) {
                                 selected = index;
                             }
                         }

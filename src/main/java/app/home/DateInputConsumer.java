@@ -2,7 +2,7 @@ package app.home;
 
 import java.util.function.Consumer;
 
-import com.google.zxing.qrcode.encoder.j;
+import com.google.zxing.qrcode.encoder.ProfileStore;
 
 /**
  * Applies a typed date only if the screen is active and still shows the same profile and widget
@@ -29,9 +29,9 @@ public final class DateInputConsumer implements Consumer<String> {
         String key = this.key;
         WidgetHost screen = this.screen;
         if (!screen.isActivityAlive()) return;
-        j store = screen.widgetStore;
-        store.n();
-        String profile = ((HomeConfig) store.d).activeProfile;
+        ProfileStore store = screen.widgetStore;
+        store.load();
+        String profile = ((HomeConfig) store.data).activeProfile;
         if (!expectedChannel.equals(profile)) return;
         String widgets = screen.prefs.getString("widgets", "");
         // The raw "widgets" string is compared, so any change to it since the input began drops

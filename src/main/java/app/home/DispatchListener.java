@@ -163,8 +163,8 @@ public final class DispatchListener implements IndexCallback, StatusReader, Resu
                 }
             }
             case 6 -> {
-                com.google.zxing.qrcode.encoder.j holder = (com.google.zxing.qrcode.encoder.j) target;
-                HomeHandover handover = new HomeHandover((Activity) holder.b);
+                com.google.zxing.qrcode.encoder.ProfileStore holder = (com.google.zxing.qrcode.encoder.ProfileStore) target;
+                HomeHandover handover = new HomeHandover((Activity) holder.activity);
                 // Indexes other than 0 and 1 do nothing.
                 if (index == 0) {
                     handover.showHelpDialog();

@@ -80,18 +80,18 @@ public final class FilePicker {
 
     /** The local-media key of the active profile's wallpaper: the profile id. */
     public final String currentWallpaper() {
-        com.google.zxing.qrcode.encoder.j profiles = new com.google.zxing.qrcode.encoder.j(activity.getPreferences(0));
-        profiles.n();
-        return ((HomeConfig) profiles.d).activeProfile;
+        com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(activity.getPreferences(0));
+        profiles.load();
+        return ((HomeConfig) profiles.data).activeProfile;
     }
 
     /** "Заставка" for the screensaver slot, otherwise the name of the active profile. */
     public final String formatLabel(String slot) {
         if (slot.equals("ambient")) return "Заставка";
         try {
-            com.google.zxing.qrcode.encoder.j profiles = new com.google.zxing.qrcode.encoder.j(activity.getPreferences(0));
-            profiles.n();
-            HomeConfig config = (HomeConfig) profiles.d;
+            com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(activity.getPreferences(0));
+            profiles.load();
+            HomeConfig config = (HomeConfig) profiles.data;
             return "Профиль «" + config.findProfile(config.activeProfile).value + "»";
         } catch (RuntimeException e) {
             return "Главный экран";

@@ -440,9 +440,9 @@ public final class HomeView extends View implements PaintSurface {
             NamePresenter store = activity.documentLoader;
             int index = settings.cursor;
             if (store.isReady()) {
-                com.google.zxing.qrcode.encoder.j profiles = store.store;
-                profiles.n();
-                HomeConfig config = (HomeConfig) profiles.d;
+                com.google.zxing.qrcode.encoder.ProfileStore profiles = store.store;
+                profiles.load();
+                HomeConfig config = (HomeConfig) profiles.data;
                 if (index == 0) {
                     // At most 16 schedules. Cursor 0 creates a new one, and cursor n edits
                     // schedule n − 1.
@@ -528,9 +528,9 @@ public final class HomeView extends View implements PaintSurface {
             if (wallpaperCommand == 0) {
                 FilePicker importer = activity.imageImporter;
                 SharedPreferences preferences = importer.activity.getPreferences(Context.MODE_PRIVATE);
-                com.google.zxing.qrcode.encoder.j profiles = new com.google.zxing.qrcode.encoder.j(preferences);
-                profiles.n();
-                if (profiles.a) {
+                com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(preferences);
+                profiles.load();
+                if (profiles.blocked) {
                     importer.showMessage("Сначала восстановите профили из исправной резервной копии. "
                         + "Сохранённые медиа оставлены на месте.");
                 } else {
@@ -739,9 +739,9 @@ public final class HomeView extends View implements PaintSurface {
                     ArrayList hiddenApps = new ArrayList(hidden);
                     ArrayList hiddenLabels = new ArrayList();
                     SharedPreferences preferences = parent.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-                    com.google.zxing.qrcode.encoder.j profiles = new com.google.zxing.qrcode.encoder.j(preferences);
-                    profiles.n();
-                    String activeProfile = ((HomeConfig) profiles.d).activeProfile;
+                    com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(preferences);
+                    profiles.load();
+                    String activeProfile = ((HomeConfig) profiles.data).activeProfile;
                     for (String hiddenApp : (ArrayList<String>) hiddenApps) {
                         try {
                             hiddenLabels.add(parent.getPackageManager().getApplicationLabel(
@@ -869,9 +869,9 @@ public final class HomeView extends View implements PaintSurface {
                     if (vpn.isDirectControl() && "com.wireguard.android".equals(packageName)) {
                         String tunnelName = BenchmarkHost.readString(vpn.getPrefs(), "extraVpnTunnel");
                         SharedPreferences vpnPrefs = vpn.getPrefs();
-                        com.google.zxing.qrcode.encoder.j profiles = new com.google.zxing.qrcode.encoder.j(vpnPrefs);
-                        profiles.n();
-                        String profileId = ((HomeConfig) profiles.d).activeProfile;
+                        com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(vpnPrefs);
+                        profiles.load();
+                        String profileId = ((HomeConfig) profiles.data).activeProfile;
                         if (vpn.buildWireGuardTunnelIntent(tunnelName, true) == null) {
                             vpn.showToast(
                                     "Укажите существующий туннель и проверьте поддержку управления в WireGuard");
@@ -1356,9 +1356,9 @@ public final class HomeView extends View implements PaintSurface {
         WallpaperDownloader network = context.backgroundLoader;
         File networkWallpaper;
         if (network != null && network.isRotationEnabled()) {
-            com.google.zxing.qrcode.encoder.j profiles = new com.google.zxing.qrcode.encoder.j(network.prefs);
-            profiles.n();
-            networkWallpaper = network.wallpaperFile(((HomeConfig) profiles.d).activeProfile);
+            com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(network.prefs);
+            profiles.load();
+            networkWallpaper = network.wallpaperFile(((HomeConfig) profiles.data).activeProfile);
             // A network wallpaper is used only if its file is 1 byte to 8388608 bytes (8 MiB).
             if (!networkWallpaper.isFile() || networkWallpaper.length() <= 0L
                     || networkWallpaper.length() > 8388608L) {
@@ -3092,12 +3092,12 @@ public final class HomeView extends View implements PaintSurface {
                         Runnable onChanged = host.onChange;
                         if (!longPress) {
                             String profile = host.savedKey;
-                            com.google.zxing.qrcode.encoder.j profiles = host.widgetStore;
-                            profiles.n();
+                            com.google.zxing.qrcode.encoder.ProfileStore profiles = host.widgetStore;
+                            profiles.load();
                             // A short press commits a move only if the active profile and the
                             // stored "widgets" string match their values at the start. Otherwise
                             // the move is dropped and must be redone.
-                            if (profile.equals(((HomeConfig) profiles.d).activeProfile)
+                            if (profile.equals(((HomeConfig) profiles.data).activeProfile)
                                     && host.savedData.equals(host.prefs.getString("widgets", ""))) {
                                 OwnWidget placement = host.moveState.currentState;
                                 int result = host.buildSpace(placement.ownWidget).canPlace(placement);

@@ -38,8 +38,8 @@ public final class IndicatorDialogListener implements IndexCallback, ResultCallb
             // The dialog was built for one profile namespace. If the controller is inactive, or
             // the active profile changed while the dialog was open, the choice is dropped.
             if (!outer.isActive()) return;
-            outer.profileStore.n();
-            String active = ((HomeConfig) outer.profileStore.d).activeProfile;
+            outer.profileStore.load();
+            String active = ((HomeConfig) outer.profileStore.data).activeProfile;
             final String namespace = (String) arg;
             if (!namespace.equals(active)) return;
             final Activity activity = outer.activity;
@@ -76,8 +76,8 @@ public final class IndicatorDialogListener implements IndexCallback, ResultCallb
                 }
                 // The active profile is read again here and passed to the stop-app listener with
                 // the list.
-                outer.profileStore.n();
-                final String current = ((HomeConfig) outer.profileStore.d).activeProfile;
+                outer.profileStore.load();
+                final String current = ((HomeConfig) outer.profileStore.data).activeProfile;
                 String[] labels = new String[packages.size()];
                 for (int index = 0; index < labels.length; index++) {
                     // If a label lookup fails, the package name is used instead, so labels stays
@@ -126,8 +126,8 @@ public final class IndicatorDialogListener implements IndexCallback, ResultCallb
                     int[] values = new int[]{1, 3, 6, 12, 24};
                     BenchmarkHost host = (BenchmarkHost) target;
                     if (!host.isUsable()) return;
-                    host.profiles.n();
-                    String scheduledNamespace = ((HomeConfig) host.profiles.d).activeProfile;
+                    host.profiles.load();
+                    String scheduledNamespace = ((HomeConfig) host.profiles.data).activeProfile;
                     // The setting is saved only while the profile that opened the menu is still
                     // active.
                     if (((String) arg).equals(scheduledNamespace)) {

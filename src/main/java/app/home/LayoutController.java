@@ -243,12 +243,12 @@ public final class LayoutController
 
     public final void loadProfiles()
     {
-        com.google.zxing.qrcode.encoder.j load=new com.google.zxing.qrcode.encoder.j(prefs);
-        load.n();
+        com.google.zxing.qrcode.encoder.ProfileStore store=new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
+        store.load();
         // Loading is refused with a message to restore the profiles from a backup.
-        if(load.a)throw new java.lang.IllegalStateException("Восстановите профили из резервной копии");
-        load.n();
-        HomeConfig recovered=(HomeConfig)load.d;
+        if(store.blocked)throw new java.lang.IllegalStateException("Восстановите профили из резервной копии");
+        store.load();
+        HomeConfig recovered=(HomeConfig)store.data;
         // profileKey and profilesSnapshot are the reference values that isProfileUnchanged
         // compares against.
         profileKey=recovered.activeProfile;
@@ -293,9 +293,9 @@ public final class LayoutController
     {
         // Until loadProfiles has run, every check reports a change.
         if(profileKey==null)return false;
-        com.google.zxing.qrcode.encoder.j load=new com.google.zxing.qrcode.encoder.j(prefs);
-        load.n();
-        HomeConfig current=(HomeConfig)load.d;
+        com.google.zxing.qrcode.encoder.ProfileStore store=new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
+        store.load();
+        HomeConfig current=(HomeConfig)store.data;
         return profileKey.equals(current.activeProfile)&&profilesSnapshot.equals(prefs.getString("personal-profiles-v1",""));
     }
 
@@ -305,7 +305,7 @@ public final class LayoutController
         // was captured at load.
         if(!isProfileUnchanged())throw new java.lang.IllegalStateException("Профиль или настройки изменились. Повторите действие");
         final String state=layout.encodeWidgetSettings();
-        new com.google.zxing.qrcode.encoder.j(prefs).g(new IndicatorDialogListener(this,state,1),true);
+        new com.google.zxing.qrcode.encoder.ProfileStore(prefs).edit(new IndicatorDialogListener(this,state,1),true);
     }
 
     /**

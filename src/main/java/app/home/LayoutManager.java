@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import com.google.zxing.qrcode.encoder.j;
+import com.google.zxing.qrcode.encoder.ProfileStore;
 
 import java.util.Arrays;
 
@@ -101,9 +101,9 @@ public final class LayoutManager {
     }
 
     public String loadCurrentOrderKey() {
-        final j store = new j(preferences);
-        store.n();
-        return ((HomeConfig) store.d).activeProfile;
+        final ProfileStore store = new ProfileStore(preferences);
+        store.load();
+        return ((HomeConfig) store.data).activeProfile;
     }
 
     /**
@@ -118,14 +118,14 @@ public final class LayoutManager {
             return false;
         }
         try {
-            final j store = new j(preferences);
-            store.n();
+            final ProfileStore store = new ProfileStore(preferences);
+            store.load();
             // Prevents a layout chosen for one profile from being written into another.
-            if (!((HomeConfig) store.d).activeProfile.equals(key)) {
+            if (!((HomeConfig) store.data).activeProfile.equals(key)) {
                 Toast.makeText(activity, "Профиль изменился. Откройте настройку заново", Toast.LENGTH_LONG).show();
                 return false;
             }
-            store.g(update, true);
+            store.edit(update, true);
             loadLayoutSettings(preferences, profile);
             onSaved.run();
             return true;

@@ -46,9 +46,9 @@ public final class MultiActionRunnable implements Runnable {
             case 1: {
                 SettingsHost owner2 = (SettingsHost) target;
                 if (owner2.isActive()) {
-                    com.google.zxing.qrcode.encoder.j store12 = owner2.profileStore;
-                    store12.n();
-                    String active12 = ((HomeConfig) store12.d).activeProfile;
+                    com.google.zxing.qrcode.encoder.ProfileStore store12 = owner2.profileStore;
+                    store12.load();
+                    String active12 = ((HomeConfig) store12.data).activeProfile;
                     // The session starts only if the argument still names the active profile, so a
                     // task queued before a profile switch is dropped.
                     if (((String) argument).equals(active12)) owner2.startDebugRequest(true);
@@ -202,20 +202,20 @@ public final class MultiActionRunnable implements Runnable {
             case 12: {
                 BenchmarkHost owner12 = (BenchmarkHost) target;
                 if (owner12.isUsable()) {
-                    com.google.zxing.qrcode.encoder.j pr = owner12.profiles;
-                    pr.n();
-                    String active = ((HomeConfig) pr.d).activeProfile;
+                    com.google.zxing.qrcode.encoder.ProfileStore pr = owner12.profiles;
+                    pr.load();
+                    String active = ((HomeConfig) pr.data).activeProfile;
                     // The change applies only if the queued key is still the active profile.
                     if (((String) argument).equals(active)) {
                         try {
-                            pr.n();
-                            if (pr.a) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
-                            HomeConfig newState = pr.l();
+                            pr.load();
+                            if (pr.blocked) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
+                            HomeConfig newState = pr.editableCopy();
                             // Wall rotation is turned off and its URL list emptied for the active
                             // profile.
                             newState.findProfile(newState.activeProfile).params.put("extraWallRotation", "false");
                             newState.findProfile(newState.activeProfile).params.put("extraWallUrls", "");
-                            pr.f(newState, true, System.currentTimeMillis());
+                            pr.save(newState, true, System.currentTimeMillis());
                             owner12.onChanged.run();
                             owner12.wallRefresh.run();
                             owner12.showExtrasMenu();

@@ -19,7 +19,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import com.google.zxing.qrcode.encoder.j;
+import com.google.zxing.qrcode.encoder.ProfileStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -43,7 +43,7 @@ public final class NamePresenter {
     public final SettingsState settings;
     public final Runnable onChanged;
     public final Runnable onApplied;
-    public final j store;
+    public final ProfileStore store;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * A single worker thread runs file tasks one after another, in the order they were submitted.
@@ -67,7 +67,7 @@ public final class NamePresenter {
         this.settings = settings;
         this.onChanged = onChanged;
         this.onApplied = onApplied;
-        store = new j(activity.getPreferences(Context.MODE_PRIVATE));
+        store = new ProfileStore(activity.getPreferences(Context.MODE_PRIVATE));
         // settings must reflect the stored profiles before the first dialog reads them.
         syncSettingsToUi();
     }
@@ -84,7 +84,7 @@ public final class NamePresenter {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { backupToDevice(); return; }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { showError("Для сохранения нужен доступный системный выбор файлов Android"); return; }
                 try {
-                    byte[] exported = store.c();
+                    byte[] exported = store.exportProfiles();
                     pendingBackup = exported;
                     ContentValues values = new ContentValues();
                     String date = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
@@ -178,7 +178,7 @@ public final class NamePresenter {
             }
             case 2 -> {
                 try {
-                    // keeps the IOException catch valid whatever store.c() declares
+                    // keeps the IOException catch valid whatever store.exportProfiles() declares
                     if (false) throw (IOException) null;
                     Intent request = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/octet-stream").putExtra(Intent.EXTRA_TITLE, "evroZo-Settings.ghb");
@@ -188,7 +188,7 @@ public final class NamePresenter {
                         // The export happens only after a picker is known to exist, right before
                         // launching it. The bytes written on result are then the settings as they
                         // were when the picker opened.
-                        pendingBackup = store.c();
+                        pendingBackup = store.exportProfiles();
                         activity.startActivityForResult(request, 80);
                         return;
                     }
@@ -204,10 +204,10 @@ public final class NamePresenter {
     }
 
     public final void pickProfile(String selectedProfile, Consumer<String> callback) {
-        store.n();
+        store.load();
         // The callback gets a copy of the list, so the indices it receives stay fixed even if the
         // store changes later.
-        ArrayList<ParamSet> profiles = new ArrayList<>(((HomeConfig) store.d).profiles);
+        ArrayList<ParamSet> profiles = new ArrayList<>(((HomeConfig) store.data).profiles);
         String[] names = new String[profiles.size()];
         int selected = 0;
         for (int i = 0; i < profiles.size(); i++) { names[i] = profiles.get(i).value;
@@ -255,9 +255,9 @@ public final class NamePresenter {
     }
 
     public final void showScheduleDialog(ScheduleEntry schedule, boolean existing) {
-        store.n();
+        store.load();
         String[] choices = {
-            "Профиль · " + ((HomeConfig) store.d).findProfile(schedule.title).value,
+            "Профиль · " + ((HomeConfig) store.data).findProfile(schedule.title).value,
             "Дни · " + describeDays(schedule.daysMask),
             "Время · " + String.format(Locale.ROOT, "%02d:%02d", schedule.minuteOfDay / 60, schedule.minuteOfDay % 60),
             schedule.enabled ? "Включено ✓" : "Выключено",
@@ -290,9 +290,9 @@ public final class NamePresenter {
 
     public final void handleProfileChoice(int choice) {
         if (!isReady()) return;
-        store.n();
+        store.load();
         // the start-up toggle follows the list, so its position depends on the profile count
-        int switchPosition = ((HomeConfig) store.d).profiles.size() > 1 ? 4 : 3;
+        int switchPosition = ((HomeConfig) store.data).profiles.size() > 1 ? 4 : 3;
         if (choice == switchPosition) {
             activity.getPreferences(Context.MODE_PRIVATE).edit()
                 .putBoolean("ask-profile-start", !activity.getPreferences(Context.MODE_PRIVATE)
@@ -301,26 +301,26 @@ public final class NamePresenter {
             onApplied.run();
             return;
         }
-        if (choice == 0) { store.n(); pickProfile(((HomeConfig) store.d).activeProfile, new NameSaver(this, 0)); }
-        else if (choice == 1) { store.n(); String lastProfile = ((HomeConfig) store.d).activeProfile; store.n();
+        if (choice == 0) { store.load(); pickProfile(((HomeConfig) store.data).activeProfile, new NameSaver(this, 0)); }
+        else if (choice == 1) { store.load(); String lastProfile = ((HomeConfig) store.data).activeProfile; store.load();
             // At most 8 profiles are allowed.
-            if (((HomeConfig) store.d).profiles.size() >= 8) { showError("Можно создать до 8 профилей"); return; }
-            store.n(); DialogHelper.showTextInput(activity, "Новый профиль",
-                "Начнёт с настроек текущего: обои, часы, панель и виджеты.", "Профиль " + (((HomeConfig) store.d).profiles.size() + 1), 24,
+            if (((HomeConfig) store.data).profiles.size() >= 8) { showError("Можно создать до 8 профилей"); return; }
+            store.load(); DialogHelper.showTextInput(activity, "Новый профиль",
+                "Начнёт с настроек текущего: обои, часы, панель и виджеты.", "Профиль " + (((HomeConfig) store.data).profiles.size() + 1), 24,
                 new SettingsConsumer(this, lastProfile, 2));
         }
-        else if (choice == 2) { store.n(); HomeConfig data = (HomeConfig) store.d; DialogHelper.showTextInput(activity, "Имя профиля",
+        else if (choice == 2) { store.load(); HomeConfig data = (HomeConfig) store.data; DialogHelper.showTextInput(activity, "Имя профиля",
                 "Имя хранится только на этом устройстве.", data.findProfile(data.activeProfile).value, 24,
                 new NameSaver(this, 1)); }
-        else if (choice == 3) { store.n(); if (((HomeConfig) store.d).profiles.size() > 1) { store.n(); String active = ((HomeConfig) store.d).activeProfile;
+        else if (choice == 3) { store.load(); if (((HomeConfig) store.data).profiles.size() > 1) { store.load(); String active = ((HomeConfig) store.data).activeProfile;
                 DialogHelper.showMessage(activity, "Удалить профиль?",
                     "Удалятся его оформление, список панели и связанные расписания. Установленные приложения и файлы останутся на телевизоре.",
                     "Удалить", new ProfileTask(this, active, 0)); } }
     }
 
     public final void syncSettingsToUi() {
-        store.n();
-        HomeConfig data = (HomeConfig) store.d;
+        store.load();
+        HomeConfig data = (HomeConfig) store.data;
         settings.askProfileStart = activity.getPreferences(Context.MODE_PRIVATE)
             .getBoolean("ask-profile-start", true);
         settings.profileName = data.findProfile(data.activeProfile).value;
@@ -441,9 +441,9 @@ public final class NamePresenter {
         if (!isReady()) return;
         byte[] backup;
         try {
-            // keeps the IOException catch valid whatever store.c() declares
+            // keeps the IOException catch valid whatever store.exportProfiles() declares
             if (false) throw (IOException) null;
-            backup = store.c();
+            backup = store.exportProfiles();
         } catch (IOException | RuntimeException error) {
             showError("Не удалось подготовить копию настроек");
             return;

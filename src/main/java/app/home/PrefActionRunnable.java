@@ -33,9 +33,9 @@ public final class PrefActionRunnable implements Runnable {
 				if (!m.isUsable()) {
 					break;
 				}
-				final com.google.zxing.qrcode.encoder.j p = m.profiles;
-				p.n();
-				final String profile = ((HomeConfig) p.d).activeProfile;
+				final com.google.zxing.qrcode.encoder.ProfileStore p = m.profiles;
+				p.load();
+				final String profile = ((HomeConfig) p.data).activeProfile;
 				final Activity act = m.activity;
 				final android.content.pm.PackageManager pm = act.getPackageManager();
 				// Ключ: подпись и пакет, чтобы список шёл по подписи без потери одинаково названных приложений.
@@ -103,9 +103,9 @@ public final class PrefActionRunnable implements Runnable {
 				if (!m.isUsable()) {
 					break;
 				}
-				final com.google.zxing.qrcode.encoder.j p = m.profiles;
-				p.n();
-				final String profile = ((HomeConfig) p.d).activeProfile;
+				final com.google.zxing.qrcode.encoder.ProfileStore p = m.profiles;
+				p.load();
+				final String profile = ((HomeConfig) p.data).activeProfile;
 				final Activity act = m.activity;
 				final android.content.pm.PackageManager pm = act.getPackageManager();
 				final java.util.TreeMap<String, String> labeled = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);

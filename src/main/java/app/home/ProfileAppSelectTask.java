@@ -26,9 +26,9 @@ public final class ProfileAppSelectTask implements IndexCallback {
         switch (mode) {
             case 0: {
                 if (!host.isUsable()) return;
-                com.google.zxing.qrcode.encoder.j lease = host.profiles;
-                lease.n();
-                if (!((HomeConfig) lease.d).activeProfile.equals(profileName)) {
+                com.google.zxing.qrcode.encoder.ProfileStore lease = host.profiles;
+                lease.load();
+                if (!((HomeConfig) lease.data).activeProfile.equals(profileName)) {
                     host.showToast("Профиль изменился. Повторите выбор приложения.");
                     return;
                 }
@@ -42,16 +42,16 @@ public final class ProfileAppSelectTask implements IndexCallback {
                 // Write failures, including the IllegalStateException below, become a toast
                 // instead of propagating.
                 try {
-                    lease.n();
-                    if (lease.a) {
+                    lease.load();
+                    if (lease.blocked) {
                         throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
                     }
-                    HomeConfig d1 = lease.l();
+                    HomeConfig d1 = lease.editableCopy();
                     // Both keys go into one save, so the package and its enabled flag always
                     // change together.
                     d1.findProfile(d1.activeProfile).params.put("extraTvPackage", packageName);
                     d1.findProfile(d1.activeProfile).params.put("extraTvEnabled", "true");
-                    lease.f(d1, true, System.currentTimeMillis());
+                    lease.save(d1, true, System.currentTimeMillis());
                     host.onChanged.run();
                     host.showExtrasMenu();
                 } catch (RuntimeException e) {
@@ -61,10 +61,10 @@ public final class ProfileAppSelectTask implements IndexCallback {
             }
             case 1: {
                 if (!host.isUsable()) return;
-                com.google.zxing.qrcode.encoder.j lease = host.profiles;
-                lease.n();
+                com.google.zxing.qrcode.encoder.ProfileStore lease = host.profiles;
+                lease.load();
                 // A profile mismatch here returns without a toast, unlike the other modes.
-                if (!((HomeConfig) lease.d).activeProfile.equals(profileName)) return;
+                if (!((HomeConfig) lease.data).activeProfile.equals(profileName)) return;
                 // Index 0 clears the autostart app; the others are shifted by one.
                 String packageName = index == 0 ? "" : (String) items.get(index - 1);
                 // Index 0 stores an empty package, so it skips the launch check.
@@ -73,7 +73,7 @@ public final class ProfileAppSelectTask implements IndexCallback {
                     return;
                 }
                 try {
-                    lease.g(new BrightnessSetter(packageName, index), true);
+                    lease.edit(new BrightnessSetter(packageName, index), true);
                     host.onChanged.run();
                     host.showExtrasMenu();
                 } catch (RuntimeException e) {
@@ -85,9 +85,9 @@ public final class ProfileAppSelectTask implements IndexCallback {
             // for the same profile.
             default: {
                 if (!host.isUsable()) return;
-                com.google.zxing.qrcode.encoder.j lease = host.profiles;
-                lease.n();
-                if (!((HomeConfig) lease.d).activeProfile.equals(profileName)) {
+                com.google.zxing.qrcode.encoder.ProfileStore lease = host.profiles;
+                lease.load();
+                if (!((HomeConfig) lease.data).activeProfile.equals(profileName)) {
                     host.showToast("Профиль изменился. Откройте дополнительные возможности заново.");
                 } else {
                     ((Runnable) items.get(index)).run();

@@ -48,7 +48,7 @@ public final class ProfileCloseTask implements Runnable {
         Runnable cb = this.callback;
         boolean first = this.restarted;
         SharedPreferences prefs = host.activityPrefs;
-        com.google.zxing.qrcode.encoder.j store = host.profileStore;
+        com.google.zxing.qrcode.encoder.ProfileStore store = host.profileStore;
         Handler handler = host.handler;
 
         AdbShellClient client = null;
@@ -70,8 +70,8 @@ public final class ProfileCloseTask implements Runnable {
             if (!canceled.get() && host.isActive()
                     && host.isExtraEnabled("extraAppClose")
                     && host.isApprovedSelection()) {
-                store.n();
-                if (apps.equals(((HomeConfig) store.d).activeProfile)
+                store.load();
+                if (apps.equals(((HomeConfig) store.data).activeProfile)
                         && packages.equals(BenchmarkHost.readString(prefs, "extraClosePackages"))
                         && host.getApprovedPackages().contains(pkg)
                         && host.isCandidatePackage(pkg)) {
@@ -82,8 +82,8 @@ public final class ProfileCloseTask implements Runnable {
                                 && host.isExtraEnabled("extraAppClose")
                                 && host.isApprovedSelection()
                                 && host.isCandidatePackage(pkg)) {
-                            store.n();
-                            if (apps.equals(((HomeConfig) store.d).activeProfile)
+                            store.load();
+                            if (apps.equals(((HomeConfig) store.data).activeProfile)
                                     && packages.equals(BenchmarkHost.readString(prefs, "extraClosePackages"))
                                     && host.getApprovedPackages().contains(pkg)) {
                                 client.runShell("am force-stop --user 0 " + pkg);
@@ -139,8 +139,8 @@ public final class ProfileCloseTask implements Runnable {
         if (stopped && !canceled.get() && host.isActive()
                 && host.isExtraEnabled("extraAppClose")
                 && host.isApprovedSelection()) {
-            store.n();
-            if (apps.equals(((HomeConfig) store.d).activeProfile)
+            store.load();
+            if (apps.equals(((HomeConfig) store.data).activeProfile)
                     && packages.equals(BenchmarkHost.readString(prefs, "extraClosePackages"))) {
                 SettingsHost.armNextHomeClose(client, apps, packages);
             } else {

@@ -27,31 +27,31 @@ public final class ProfileTask implements Runnable {
             }
             case 1: {
                 ProfileAction edit = new ProfileAction(profileName, 2);
-                profiles.store.g(edit, true);
+                profiles.store.edit(edit, true);
                 return;
             }
             case 2: {
                 ProfileAction edit = new ProfileAction(profileName, 1);
-                profiles.store.g(edit, true);
+                profiles.store.edit(edit, true);
                 return;
             }
             case 3:
-                profiles.store.m(profileName);
+                profiles.store.activate(profileName);
                 return;
             // Renames the active profile. validateName checks the same trimmed name that is
             // stored, so leading and trailing spaces are never saved. It throws instead of writing
-            // when store.a is set after n().
+            // when store.blocked is set after load().
             default: {
-                com.google.zxing.qrcode.encoder.j store = profiles.store;
-                store.n();
-                if (store.a) {
+                com.google.zxing.qrcode.encoder.ProfileStore store = profiles.store;
+                store.load();
+                if (store.blocked) {
                     throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
                 }
-                HomeConfig d = store.l();
+                HomeConfig d = store.editableCopy();
                 String name = profileName.trim();
                 d.checkProfileName(name, d.activeProfile);
                 d.findProfile(d.activeProfile).value = name;
-                store.f(d, false, System.currentTimeMillis());
+                store.save(d, false, System.currentTimeMillis());
                 return;
             }
         }

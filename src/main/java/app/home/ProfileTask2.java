@@ -14,18 +14,18 @@ public final class ProfileTask2 implements Runnable {
 	@Override public final void run() {
 		switch (kind) {
 			case 0: { DispatchListener edit = new DispatchListener(this.entry, 9);
-				owner.store.g(edit, false); } break;
+				owner.store.edit(edit, false); } break;
 			case 1: { NamePresenter owner = this.owner;
 		// The toast appears only when runIfReady returns true.
 		if (owner.runIfReady(new ProfileTask2(owner, this.entry, 2))) owner.showToast("Расписание удалено"); } break;
-			default: { com.google.zxing.qrcode.encoder.j store = this.owner.store;
-		store.n();
+			default: { com.google.zxing.qrcode.encoder.ProfileStore store = this.owner.store;
+		store.load();
 		// Throws before reading or writing the config, so no schedule is removed.
-		if (store.a) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
-		HomeConfig config = store.l();
+		if (store.blocked) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
+		HomeConfig config = store.editableCopy();
 		// Removes every schedule that FilterPredicate kind 2 matches for this entry.
 		config.schedules.removeIf(new FilterPredicate(this.entry, 2));
-		store.f(config, false, System.currentTimeMillis()); } break;
+		store.save(config, false, System.currentTimeMillis()); } break;
 		}
 	}
 }

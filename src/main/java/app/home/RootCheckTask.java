@@ -46,8 +46,8 @@ public final class RootCheckTask implements Runnable {
             // isShellUser stays false unless the task is not cancelled, the host is active, the
             // active profile equals expected, and "id -u" returns exactly "2000".
             if (!cancelled.get() && host.isActive()) {
-                host.profileStore.n();
-                if (expected.equals(((HomeConfig) host.profileStore.d).activeProfile)) {
+                host.profileStore.load();
+                if (expected.equals(((HomeConfig) host.profileStore.data).activeProfile)) {
                     // uid 2000 is the Android shell user
                     isShellUser = "2000".equals(client.runShell("id -u"));
                 }

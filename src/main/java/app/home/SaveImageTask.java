@@ -56,12 +56,12 @@ public final class SaveImageTask implements Runnable {
                     || !downloader.isRotationEnabled()) {
                 return;
             }
-            com.google.zxing.qrcode.encoder.j profileStore =
-                    new com.google.zxing.qrcode.encoder.j(downloader.prefs);
-            profileStore.n();
+            com.google.zxing.qrcode.encoder.ProfileStore profileStore =
+                    new com.google.zxing.qrcode.encoder.ProfileStore(downloader.prefs);
+            profileStore.load();
             // The profile must still be active and the stored URL string must match exactly. Any
             // edit to the list makes this result stale.
-            if (!key.equals(((HomeConfig) profileStore.d).activeProfile)
+            if (!key.equals(((HomeConfig) profileStore.data).activeProfile)
                     || !url.equals(
                     BenchmarkHost.readString(
                             downloader.prefs,

@@ -147,9 +147,9 @@ public final class ScheduledAction implements Runnable {
                     if (view0.state.cursor >= 0 && view0.state.cursor < view0.appPackages.size()) {
                         String packageName = (String)view0.appPackages.get(view0.state.cursor);
                         String label = view0.state.appList[view0.state.cursor];
-                        com.google.zxing.qrcode.encoder.j profileStore = new com.google.zxing.qrcode.encoder.j(homeActivity.getSharedPreferences("MainActivity", 0));
-                        profileStore.n();
-                        String profileId = ((HomeConfig)profileStore.d).activeProfile;
+                        com.google.zxing.qrcode.encoder.ProfileStore profileStore = new com.google.zxing.qrcode.encoder.ProfileStore(homeActivity.getSharedPreferences("MainActivity", 0));
+                        profileStore.load();
+                        String profileId = ((HomeConfig)profileStore.data).activeProfile;
                         String[] actions = new String[]{"Скрыть из списка", "Настройки приложения"};
                         ChoiceListener listener1 = new ChoiceListener(view0, profileId, packageName, 5);
                         DialogHelper.showList(view0.activity, label, "Скрытие убирает значок только из «Все приложения». Само приложение и его данные остаются на устройстве.", actions, -1, listener1);
@@ -184,9 +184,9 @@ public final class ScheduledAction implements Runnable {
                 if (!controller0.skipAutoStart && SystemClock.uptimeMillis() >= controller0.startTime && controller0.state.premium && controller0.readyCheck.getAsBoolean()) {
                     controller0.skipAutoStart = true;
                     if (BenchmarkHost.readBoolean(controller0.prefs, true, "extraAutoStart")) {
-                        com.google.zxing.qrcode.encoder.j profileStore = new com.google.zxing.qrcode.encoder.j(controller0.prefs);
-                        profileStore.n();
-                        controller0.lastPackage = ((HomeConfig)profileStore.d).activeProfile;
+                        com.google.zxing.qrcode.encoder.ProfileStore profileStore = new com.google.zxing.qrcode.encoder.ProfileStore(controller0.prefs);
+                        profileStore.load();
+                        controller0.lastPackage = ((HomeConfig)profileStore.data).activeProfile;
                         // With extraAutoLast on (the default), the package comes from the
                         // extra-last-app-v1 preferences read with the active profile id; otherwise
                         // it comes from extraAutoPackage.

@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 
 import ru.evrozo.home.MainActivity;
 
-import com.google.zxing.qrcode.encoder.j;
+import com.google.zxing.qrcode.encoder.ProfileStore;
 
 /**
  * The kind chooses what owner and extra must be. A mismatched pair fails with ClassCastException
@@ -43,9 +43,9 @@ public final class SettingsConsumer implements Consumer {
                 String value2 = (String) value;
                 HomeView view = (HomeView) this.owner;
                 MainActivity activity = view.activity;
-                j holder = new j(activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE));
-                holder.n();
-                String activeKey = ((HomeConfig) holder.d).activeProfile;
+                ProfileStore holder = new ProfileStore(activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE));
+                holder.load();
+                String activeKey = ((HomeConfig) holder.data).activeProfile;
                 // Extra holds the profile key from when the prompt opened. The result is ignored
                 // once another profile is active.
                 if (!((String) this.extra).equals(activeKey)) {
@@ -63,15 +63,15 @@ public final class SettingsConsumer implements Consumer {
                     // The new list is checked before anything is written. Any RuntimeException
                     // from here on leaves the stored settings as they were and shows its message.
                     ColorUtils.parseHiddenApplications(payload);
-                    j written = new j(activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE));
-                    written.n();
-                    if (written.a) {
+                    ProfileStore written = new ProfileStore(activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE));
+                    written.load();
+                    if (written.blocked) {
                         throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
                     }
-                    HomeConfig config = written.l();
+                    HomeConfig config = written.editableCopy();
                     // The list is stored only in the active profile's "hiddenApps" value.
                     config.findProfile(config.activeProfile).params.put("hiddenApps", payload);
-                    written.f(config, true, System.currentTimeMillis());
+                    written.save(config, true, System.currentTimeMillis());
                     // Apps are reloaded after the write so the view shows the new set.
                     view.loadLaunchableApps(false);
                     view.invalidate();
@@ -86,8 +86,8 @@ public final class SettingsConsumer implements Consumer {
                 NamePresenter backup = (NamePresenter) this.owner;
                 if (backup.runIfReady(new ProfileTask(backup, value2, 2))) {
                     MediaLibrary library = new MediaLibrary((Context) backup.activity);
-                    backup.store.n();
-                    String activeKey = ((HomeConfig) backup.store.d).activeProfile;
+                    backup.store.load();
+                    String activeKey = ((HomeConfig) backup.store.data).activeProfile;
                     // The item is copied into the new active profile only when it can be loaded.
                     MediaSource item = library.loadItem((String) this.extra);
                     if (item != null) {
@@ -105,8 +105,8 @@ public final class SettingsConsumer implements Consumer {
                 if (!menu.isUsable()) {
                     return;
                 }
-                menu.profiles.n();
-                String activeKey = ((HomeConfig) menu.profiles.d).activeProfile;
+                menu.profiles.load();
+                String activeKey = ((HomeConfig) menu.profiles.data).activeProfile;
                 if (!((String) this.extra).equals(activeKey)) {
                     return;
                 }

@@ -32,7 +32,7 @@ public final class SettingsHost {
     public static final Object LOCK = new Object();
     public static final AtomicReference<TimedEntry> pendingClose = new AtomicReference<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Activity activity; public final SettingsState config; public final SharedPreferences activityPrefs, consentPrefs; public final com.google.zxing.qrcode.encoder.j profileStore;
+    public final Activity activity; public final SettingsState config; public final SharedPreferences activityPrefs, consentPrefs; public final com.google.zxing.qrcode.encoder.ProfileStore profileStore;
     /**
      * A single-thread executor runs debug and close work one after another.
      */
@@ -43,7 +43,7 @@ public final class SettingsHost {
     public SettingsHost(Activity activity, SettingsState config) {
         this.activity = activity; this.config = config; activityPrefs = activity.getPreferences(Context.MODE_PRIVATE);
         consentPrefs = activity.getSharedPreferences("app-session-consent-v1", Context.MODE_PRIVATE);
-        profileStore = new com.google.zxing.qrcode.encoder.j(activityPrefs);
+        profileStore = new com.google.zxing.qrcode.encoder.ProfileStore(activityPrefs);
     }
 
     /**
@@ -57,9 +57,9 @@ public final class SettingsHost {
         // Turning the feature off drops any armed shell, so a later Home cannot use it.
         if (key.equals("extraAppClose") && value.equals("false")) { TimedEntry pending = SettingsHost.pendingClose.getAndSet(null); if (pending != null) closeAppAsync(pending.payload); }
         try {
-            profileStore.n();
-            if (profileStore.a) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
-            HomeConfig data = profileStore.l(); data.findProfile(data.activeProfile).params.put(key, value); profileStore.f(data, true, System.currentTimeMillis());
+            profileStore.load();
+            if (profileStore.blocked) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
+            HomeConfig data = profileStore.editableCopy(); data.findProfile(data.activeProfile).params.put(key, value); profileStore.save(data, true, System.currentTimeMillis());
         }
         catch (RuntimeException ignored) { showToast("Не удалось сохранить настройку"); }
     }
@@ -75,7 +75,7 @@ public final class SettingsHost {
     }
 
     public final void showPipDialog() {
-        if (!isActive()) return; profileStore.n(); String profileId = ((HomeConfig) profileStore.d).activeProfile; boolean enabled = isExtraEnabled("extraPip");
+        if (!isActive()) return; profileStore.load(); String profileId = ((HomeConfig) profileStore.data).activeProfile; boolean enabled = isExtraEnabled("extraPip");
         String[] items = {enabled ? "Выключить поддержку PiP" : "Включить поддержку PiP", "Разрешения приложений для видео в окне"};
         ClickHandler listener = new ClickHandler(this, profileId, enabled, 0);
         DialogHelper.showList(activity, "Видео в окне", "Окно создаёт само приложение с видео. Поддержка зависит от приложения и прошивки ТВ. tvOS HOME не копирует и не перехватывает видео. При включении приложения с заявленной поддержкой PiP исключаются из закрытия по Home.", items, -1, listener);
@@ -84,7 +84,7 @@ public final class SettingsHost {
     public final void showAppPicker() {
         // Keyed by package name, so an app listed under both categories appears once, with the
         // label from the later query. The order is by package name, compared case-insensitively.
-        if (!isActive()) return; profileStore.n(); String profileId = ((HomeConfig) profileStore.d).activeProfile; TreeMap<String, String> applications = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        if (!isActive()) return; profileStore.load(); String profileId = ((HomeConfig) profileStore.data).activeProfile; TreeMap<String, String> applications = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (String category : new String[]{"android.intent.category.LEANBACK_LAUNCHER", Intent.CATEGORY_LAUNCHER}) {
             for (ResolveInfo item : activity.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(category), 0)) if (item.activityInfo != null && isCandidatePackage(item.activityInfo.packageName)) applications.put(item.activityInfo.packageName, String.valueOf(item.loadLabel(activity.getPackageManager())));
         }
@@ -102,7 +102,7 @@ public final class SettingsHost {
     public final void releaseRequest(int requestId) { if (activeRequest.compareAndSet(requestId, 0)) busy.set(false); }
 
     public final void showCloseDialog() {
-        if (!isActive()) return; profileStore.n(); String profileId = ((HomeConfig) profileStore.d).activeProfile; String strategy = "Только выбранные обычные приложения, запущенные через tvOS HOME. Системные службы, главный экран и VPN исключены. Нужна разрешённая локальная отладка. Остановка прекращает воспроизведение и уведомления до следующего запуска приложения. Выход кнопкой Назад ничего не останавливает.\n\nПоследний результат: " + statusMessage;
+        if (!isActive()) return; profileStore.load(); String profileId = ((HomeConfig) profileStore.data).activeProfile; String strategy = "Только выбранные обычные приложения, запущенные через tvOS HOME. Системные службы, главный экран и VPN исключены. Нужна разрешённая локальная отладка. Остановка прекращает воспроизведение и уведомления до следующего запуска приложения. Выход кнопкой Назад ничего не останавливает.\n\nПоследний результат: " + statusMessage;
         // The first item has three states: on and confirmed, on but not confirmed for this profile
         // and list, or off.
         String[] items = {isExtraEnabled("extraAppClose") && isApprovedSelection() ? "Выключить закрытие по Home" : isExtraEnabled("extraAppClose") ? "Подтвердить на этом ТВ" : "Включить закрытие по Home", "Выбрать приложения · " + getApprovedPackages().size(), "Подключение к отладке", "Остановить выбранное приложение сейчас"};
@@ -122,8 +122,8 @@ public final class SettingsHost {
         if (!isExtraEnabled("extraAppClose") || !isApprovedSelection() || pendingElapsed < 0 || pendingBoot < 0) return;
         int currentBoot = -1; try { currentBoot = Settings.Global.getInt(activity.getContentResolver(), Settings.Global.BOOT_COUNT, -1); } catch (RuntimeException ignored) {}
         if (pendingBoot != currentBoot || elapsedSince < 0 || elapsedSince > 60L * 60L * 1000L || !getApprovedPackages().contains(packageName) || !isCandidatePackage(packageName)) return;
-        profileStore.n();
-        if (!profileId.equals(((HomeConfig) profileStore.d).activeProfile) || (isExtraEnabled("extraPip") && supportsPip(packageName))) return;
+        profileStore.load();
+        if (!profileId.equals(((HomeConfig) profileStore.data).activeProfile) || (isExtraEnabled("extraPip") && supportsPip(packageName))) return;
         closePackage(packageName, profileId, false);
     }
 
@@ -131,7 +131,7 @@ public final class SettingsHost {
      * Consent is bound to the exact profile and package-list text. Profile "p" with list L must
      * equal the stored "p:L", so editing either one needs a new confirmation.
      */
-    public final boolean isApprovedSelection() { profileStore.n(); return (((HomeConfig) profileStore.d).activeProfile + ":" + BenchmarkHost.readString(activityPrefs, "extraClosePackages")).equals(consentPrefs.getString("approved-selection", "")); }
+    public final boolean isApprovedSelection() { profileStore.load(); return (((HomeConfig) profileStore.data).activeProfile + ":" + BenchmarkHost.readString(activityPrefs, "extraClosePackages")).equals(consentPrefs.getString("approved-selection", "")); }
     public final Set<String> getApprovedPackages() { try { return DrawUtils.parseAppList(BenchmarkHost.readString(activityPrefs, "extraClosePackages")); } catch (IllegalArgumentException ignored) { return Collections.emptySet(); } }
     /**
      * Returns true without writing when nothing is stored. Otherwise the result is commit's, so
@@ -161,7 +161,7 @@ public final class SettingsHost {
     public final void startDebugRequest(boolean approve) {
         // busy allows one debug or close request at a time. The future is passed through a
         // reference because the cancel task exists before submit returns.
-        if (!isActive() || !busy.compareAndSet(false, true)) return; int requestId = requestCounter.incrementAndGet(); activeRequest.set(requestId); profileStore.n(); String profileId = ((HomeConfig) profileStore.d).activeProfile; String packages = BenchmarkHost.readString(activityPrefs, "extraClosePackages"); AtomicBoolean finished = new AtomicBoolean(), cancelled = new AtomicBoolean(); AtomicReference<AdbShellClient> shellReference = new AtomicReference<>(); AtomicReference<Future<?>> futureReference = new AtomicReference<>(); Runnable[] dialogClose = new Runnable[1]; FutureCancelTask cancelTask = new FutureCancelTask(this, cancelled, futureReference, finished, requestId, shellReference);
+        if (!isActive() || !busy.compareAndSet(false, true)) return; int requestId = requestCounter.incrementAndGet(); activeRequest.set(requestId); profileStore.load(); String profileId = ((HomeConfig) profileStore.data).activeProfile; String packages = BenchmarkHost.readString(activityPrefs, "extraClosePackages"); AtomicBoolean finished = new AtomicBoolean(), cancelled = new AtomicBoolean(); AtomicReference<AdbShellClient> shellReference = new AtomicReference<>(); AtomicReference<Future<?>> futureReference = new AtomicReference<>(); Runnable[] dialogClose = new Runnable[1]; FutureCancelTask cancelTask = new FutureCancelTask(this, cancelled, futureReference, finished, requestId, shellReference);
         // The 67 s timeout is longer than the one-minute wait shown to the user. The dialog closer
         // is kept in an array so the timeout and the worker can both reach and clear it.
         dialogClose[0] = DialogHelper.showCancelable(activity, "Разрешение отладки", "Подтвердите обычный запрос Android на экране ТВ. Ожидание — до минуты. Отмена не включает закрытие приложений.", cancelTask); ActionRunnable timeoutTask = new ActionRunnable(this, cancelTask, dialogClose, 0); handler.postDelayed(timeoutTask, 67_000L); Future<?> future = executor.submit(new RootCheckTask(this, finished, shellReference, cancelled, profileId, requestId, timeoutTask, dialogClose, packages, approve)); futureReference.set(future);
@@ -178,10 +178,10 @@ public final class SettingsHost {
         // once.
         settingsHost.handler.removeCallbacks(watchdog); if (dialog[0] != null) { dialog[0].run(); dialog[0] = null; }
         if (approval.get() || !settingsHost.isActive()) { closeAppAsync(shell); return; }
-        settingsHost.profileStore.n();
+        settingsHost.profileStore.load();
         // The profile or the list may have changed while waiting for the TV prompt; the result
         // then no longer applies.
-        if (!profileId.equals(((HomeConfig) settingsHost.profileStore.d).activeProfile) || !packages.equals(BenchmarkHost.readString(settingsHost.activityPrefs, "extraClosePackages"))) { closeAppAsync(shell); return; }
+        if (!profileId.equals(((HomeConfig) settingsHost.profileStore.data).activeProfile) || !packages.equals(BenchmarkHost.readString(settingsHost.activityPrefs, "extraClosePackages"))) { closeAppAsync(shell); return; }
         settingsHost.statusMessage = approveSelection ? "Локальное подключение подтверждено" : "Не удалось подтвердить подключение. Проверьте отладку и запрос на ТВ.";
         // Consent is written only for an explicit approval with a non-empty list and a successful
         // synchronous commit. In every other case the shell is closed.

@@ -32,7 +32,7 @@ public final class SettingsTask implements Runnable {
                 owner.showToast("Настройки восстановлены");
             }
             case 1 -> {
-                com.google.zxing.qrcode.encoder.j profileStore = manager.store;
+                com.google.zxing.qrcode.encoder.ProfileStore profileStore = manager.store;
                 HomeConfig snapshot = this.snapshot;
                 HomeConfig imported;
                 try {
@@ -43,7 +43,7 @@ public final class SettingsTask implements Runnable {
                 } catch (IOException error) {
                     throw new IllegalArgumentException("Не удалось подготовить настройки");
                 }
-                profileStore.f(imported, true, System.currentTimeMillis());
+                profileStore.save(imported, true, System.currentTimeMillis());
             }
             default -> {
                 NamePresenter owner = manager;

@@ -94,9 +94,9 @@ public final class SystemPackages {
         if (!HomeUtils.hasValidLicense(activity)) return;
         String pkg = prefs.getString("vpnPackage", "");
         if (buildLaunchIntent(pkg) == null) {showVpnPicker(); return;}
-        com.google.zxing.qrcode.encoder.j cold = new com.google.zxing.qrcode.encoder.j(getPrefs());
-        cold.n();
-        String restoredProfile = ((HomeConfig) cold.d).activeProfile;
+        com.google.zxing.qrcode.encoder.ProfileStore cold = new com.google.zxing.qrcode.encoder.ProfileStore(getPrefs());
+        cold.load();
+        String restoredProfile = ((HomeConfig) cold.data).activeProfile;
         if (!"com.wireguard.android".equals(pkg) && buildToggleIntent(pkg, true) == null) {
             DialogHelper.showAcknowledge(
                     activity,
@@ -172,16 +172,16 @@ public final class SystemPackages {
     public final void storeProfileValue(String expectedProfile, String key, String value) {
         if (!HomeUtils.hasValidLicense(activity)) return;
         try {
-            com.google.zxing.qrcode.encoder.j store = new com.google.zxing.qrcode.encoder.j(getPrefs());
-            store.n();
-            if (!expectedProfile.equals(((HomeConfig) store.d).activeProfile)) return;
-            store.n();
-            if (store.a) {
+            com.google.zxing.qrcode.encoder.ProfileStore store = new com.google.zxing.qrcode.encoder.ProfileStore(getPrefs());
+            store.load();
+            if (!expectedProfile.equals(((HomeConfig) store.data).activeProfile)) return;
+            store.load();
+            if (store.blocked) {
                 throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
             }
-            HomeConfig state = store.l();
+            HomeConfig state = store.editableCopy();
             state.findProfile(state.activeProfile).params.put(key, value);
-            store.f(state, true, System.currentTimeMillis());
+            store.save(state, true, System.currentTimeMillis());
         } catch (RuntimeException e) {
             showToast("Не удалось сохранить настройку VPN");
         }

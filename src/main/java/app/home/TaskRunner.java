@@ -75,13 +75,13 @@ public final class TaskRunner implements Runnable {
                 ((LayoutManager) this.target).showReorderDialog();
                 return;
             case 5:
-                com.google.zxing.qrcode.encoder.j homeSetup = (com.google.zxing.qrcode.encoder.j) this.target;
-                homeSetup.a = false;
+                com.google.zxing.qrcode.encoder.ProfileStore homeSetup = (com.google.zxing.qrcode.encoder.ProfileStore) this.target;
+                homeSetup.blocked = false;
                 // commit() gives the write result. pending is cleared and seen set before the
                 // prompt, so the prompt shows once and only if the write succeeded.
-                if (((BooleanSupplier) homeSetup.c).getAsBoolean() && ((SharedPreferences) homeSetup.d).getBoolean("pending", false) && ((SharedPreferences) homeSetup.d).edit().putBoolean("pending", false).putBoolean("seen", true).commit()) {
+                if (((BooleanSupplier) homeSetup.source).getAsBoolean() && ((SharedPreferences) homeSetup.data).getBoolean("pending", false) && ((SharedPreferences) homeSetup.data).edit().putBoolean("pending", false).putBoolean("seen", true).commit()) {
                     String[] options = {"Настроить кнопку Home", "Проверить настройку Home", "Позже"};
-                    DialogHelper.showList((Activity) homeSetup.b, "Завершите настройку tvOS HOME", "Приложение установлено. Настройте кнопку Home, чтобы возвращаться сюда из других приложений. Выбор и разрешения подтверждаются на вашем телевизоре. Это доступно бесплатно.", options, -1, new DispatchListener(homeSetup, 6));
+                    DialogHelper.showList((Activity) homeSetup.activity, "Завершите настройку tvOS HOME", "Приложение установлено. Настройте кнопку Home, чтобы возвращаться сюда из других приложений. Выбор и разрешения подтверждаются на вашем телевизоре. Это доступно бесплатно.", options, -1, new DispatchListener(homeSetup, 6));
                     return;
                 }
                 return;

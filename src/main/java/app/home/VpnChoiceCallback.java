@@ -25,11 +25,11 @@ public final class VpnChoiceCallback implements IndexCallback {
 				if (!c.isDirectControl()) {
 					break;
 				}
-				final com.google.zxing.qrcode.encoder.j p = new com.google.zxing.qrcode.encoder.j(c.getPrefs());
-				p.n();
+				final com.google.zxing.qrcode.encoder.ProfileStore p = new com.google.zxing.qrcode.encoder.ProfileStore(c.getPrefs());
+				p.load();
 				// Acts only if this profile is still active and WireGuard is still the chosen
 				// client, because the prefs are read again at selection time.
-				if (profile.equals(((HomeConfig) p.d).activeProfile) && "com.wireguard.android".equals(c.prefs.getString("vpnPackage", ""))) {
+				if (profile.equals(((HomeConfig) p.data).activeProfile) && "com.wireguard.android".equals(c.prefs.getString("vpnPackage", ""))) {
 					final String active = BenchmarkHost.readString(c.getPrefs(), "extraVpnTunnel");
 					if (pkg.equals(active)) {
 						// Index 0 passes true and any other index passes false.
@@ -55,11 +55,11 @@ public final class VpnChoiceCallback implements IndexCallback {
 				if (!HomeUtils.hasValidLicense(c.activity)) {
 					break;
 				}
-				final com.google.zxing.qrcode.encoder.j p = new com.google.zxing.qrcode.encoder.j(c.getPrefs());
-				p.n();
+				final com.google.zxing.qrcode.encoder.ProfileStore p = new com.google.zxing.qrcode.encoder.ProfileStore(c.getPrefs());
+				p.load();
 				// Ignores the choice if the active profile or chosen package changed after this
 				// callback was created.
-				if (!profile.equals(((HomeConfig) p.d).activeProfile) || !pkg.equals(c.prefs.getString("vpnPackage", ""))) {
+				if (!profile.equals(((HomeConfig) p.data).activeProfile) || !pkg.equals(c.prefs.getString("vpnPackage", ""))) {
 					break;
 				}
 				if (index == 0) {

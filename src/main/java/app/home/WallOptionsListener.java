@@ -27,11 +27,11 @@ public final class WallOptionsListener implements IndexCallback {
         if (!controller.isUsable()) {
             return;
         }
-        com.google.zxing.qrcode.encoder.j store = controller.profiles;
-        store.n();
+        com.google.zxing.qrcode.encoder.ProfileStore store = controller.profiles;
+        store.load();
         // The url field is compared with the active profile. If the profile changed after the menu
         // opened, the choice is ignored.
-        if (!url.equals(((HomeConfig) store.d).activeProfile)) {
+        if (!url.equals(((HomeConfig) store.data).activeProfile)) {
             return;
         }
         if (id == 0) {
@@ -87,10 +87,10 @@ public final class WallOptionsListener implements IndexCallback {
                         hasUrls = false;
                     }
                     if (hasUrls) {
-                        com.google.zxing.qrcode.encoder.j profileStore =
-                                new com.google.zxing.qrcode.encoder.j(preferences);
-                        profileStore.n();
-                        String profileId = ((HomeConfig) profileStore.d).activeProfile;
+                        com.google.zxing.qrcode.encoder.ProfileStore profileStore =
+                                new com.google.zxing.qrcode.encoder.ProfileStore(preferences);
+                        profileStore.load();
+                        String profileId = ((HomeConfig) profileStore.data).activeProfile;
                         long now = System.currentTimeMillis();
                         String manualKey = profileId + ".manual";
                         long last = background.wallpaperPrefs.getLong(manualKey, 0L);

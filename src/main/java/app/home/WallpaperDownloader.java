@@ -73,9 +73,9 @@ public final class WallpaperDownloader {
                 || DialogHelper.isBackdropActive(activity)) {
             return;
         }
-        com.google.zxing.qrcode.encoder.j store = new com.google.zxing.qrcode.encoder.j(prefs);
-        store.n();
-        String profile = ((HomeConfig) store.d).activeProfile;
+        com.google.zxing.qrcode.encoder.ProfileStore store = new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
+        store.load();
+        String profile = ((HomeConfig) store.data).activeProfile;
         String raw = BenchmarkHost.readString(prefs, "extraWallUrls");
         List<String> urls;
         try {

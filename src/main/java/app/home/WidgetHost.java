@@ -28,7 +28,7 @@ public final class WidgetHost {
     public final ConfigState configState = new ConfigState();
     public final SharedPreferences prefs;
     public final SharedPreferences recentPrefs;
-    public final com.google.zxing.qrcode.encoder.j widgetStore;
+    public final com.google.zxing.qrcode.encoder.ProfileStore widgetStore;
     public final Runnable onChange;
     public final IntConsumer onSelect;
     public final Consumer onPick;
@@ -86,7 +86,7 @@ public final class WidgetHost {
         this.onPick = onPick;
         prefs = activity.getPreferences(0);
         recentPrefs = activity.getSharedPreferences("widget-recents-v1", 0);
-        widgetStore = new com.google.zxing.qrcode.encoder.j(prefs);
+        widgetStore = new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
         reload();
     }
 
@@ -102,8 +102,8 @@ public final class WidgetHost {
         } else if (!storageOk) {
             return false;
         }
-        widgetStore.n();
-        if (!profileKey.equals(((HomeConfig) widgetStore.d).activeProfile)) {
+        widgetStore.load();
+        if (!profileKey.equals(((HomeConfig) widgetStore.data).activeProfile)) {
             return false;
         } else {
             try {
@@ -112,16 +112,16 @@ public final class WidgetHost {
                 String encoded = widgets.encodeWidgetSettings();
                 // Taking widget 5 off the screen also drops this profile's recent-app history.
                 boolean newWidgetRemoved = widgetList.findWidget(5) != null && widgets.findWidget(5) == null;
-                widgetStore.n();
-                if (widgetStore.a) {
+                widgetStore.load();
+                if (widgetStore.blocked) {
                     // Thrown inside the try, so the user sees the generic save-failure message
                     // below.
                     throw new IllegalStateException(
                             "Хранилище профилей повреждено. Восстановите сохранённую копию.");
                 }
-                HomeConfig current = widgetStore.l();
+                HomeConfig current = widgetStore.editableCopy();
                 current.findProfile(current.activeProfile).params.put("widgets", encoded);
-                widgetStore.f(current, true, System.currentTimeMillis());
+                widgetStore.save(current, true, System.currentTimeMillis());
                 if (newWidgetRemoved) recentPrefs.edit().remove(profileKey).apply();
                 // In-memory fields change only after the write succeeded. Any RuntimeException
                 // keeps the previous layout, as the error text says.
@@ -572,8 +572,8 @@ public final class WidgetHost {
 
     public final void reload() {
         if (finished) return;
-        widgetStore.n();
-        String key = ((HomeConfig) widgetStore.d).activeProfile;
+        widgetStore.load();
+        String key = ((HomeConfig) widgetStore.data).activeProfile;
         String data = prefs.getString("widgets", "");
         // Switching profiles discards all editing state and the cursor. In the same profile, an
         // open editor is discarded only when the stored layout changed underneath it.
@@ -587,16 +587,16 @@ public final class WidgetHost {
         widgetsData = data;
         try {
             widgetList = HomeModel.decodeWidgetSettings(data);
-            widgetStore.n();
-            storageOk = !widgetStore.a;
+            widgetStore.load();
+            storageOk = !widgetStore.blocked;
         } catch (RuntimeException e) {
             widgetList = new HomeModel(Collections.emptyList());
             storageOk = false;
         }
         // Drop recent-app histories of profiles that no longer exist.
         java.util.Set<String> validProfiles = new HashSet<>();
-        widgetStore.n();
-        for (ParamSet params : ((HomeConfig) widgetStore.d).profiles) validProfiles.add(params.name);
+        widgetStore.load();
+        for (ParamSet params : ((HomeConfig) widgetStore.data).profiles) validProfiles.add(params.name);
         SharedPreferences.Editor cleaner = recentPrefs.edit();
         for (String savedProfile : recentPrefs.getAll().keySet()) {
             if (!validProfiles.contains(savedProfile)) cleaner.remove(savedProfile);
@@ -617,8 +617,8 @@ public final class WidgetHost {
      * loaded.
      */
     public final void refreshIfChanged() {
-        widgetStore.n();
-        if (!profileKey.equals(((HomeConfig) widgetStore.d).activeProfile) ||
+        widgetStore.load();
+        if (!profileKey.equals(((HomeConfig) widgetStore.data).activeProfile) ||
                 !widgetsData.equals(prefs.getString("widgets", ""))) reload();
     }
 

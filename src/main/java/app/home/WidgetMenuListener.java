@@ -24,9 +24,9 @@ public final class WidgetMenuListener implements IndexCallback {
     @Override
     public final void onIndexSelected(int action) {
         if (this.panel.isActivityAlive()) {
-            com.google.zxing.qrcode.encoder.j widgetStore = this.panel.widgetStore;
-            widgetStore.n();
-            String activeProfileId = ((HomeConfig) widgetStore.d).activeProfile;
+            com.google.zxing.qrcode.encoder.ProfileStore widgetStore = this.panel.widgetStore;
+            widgetStore.load();
+            String activeProfileId = ((HomeConfig) widgetStore.data).activeProfile;
             if (this.accountId.equals(activeProfileId)) {
                 String currentKey = this.panel.prefs.getString("widgets", "");
                 if (this.widgetsKey.equals(currentKey)) {

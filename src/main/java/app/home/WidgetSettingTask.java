@@ -32,8 +32,8 @@ public final class WidgetSettingTask implements IndexCallback {
                 // or the "widgets" preference no longer matches this widget's name, so a stale
                 // dialog never edits another profile or widget.
                 if (!host.isActivityAlive()) return;
-                host.widgetStore.n();
-                if (!key.equals(((HomeConfig) host.widgetStore.d).activeProfile)) return;
+                host.widgetStore.load();
+                if (!key.equals(((HomeConfig) host.widgetStore.data).activeProfile)) return;
                 if (!name.equals(host.prefs.getString("widgets", ""))) return;
                 WidgetSpec spec = this.state;
                 if (index == 0) {
@@ -69,8 +69,8 @@ public final class WidgetSettingTask implements IndexCallback {
                 return;
             case 1:
                 if (host.isActivityAlive()) {
-                    host.widgetStore.n();
-                    if (!key.equals(((HomeConfig) host.widgetStore.d).activeProfile)) return;
+                    host.widgetStore.load();
+                    if (!key.equals(((HomeConfig) host.widgetStore.data).activeProfile)) return;
                     if (!name.equals(host.prefs.getString("widgets", ""))) return;
                     HomeModel model = host.widgetList;
                     // Position 6 maps to 20, position 10 to 100.
@@ -87,8 +87,8 @@ public final class WidgetSettingTask implements IndexCallback {
                 return;
             default:
                 if (host.isActivityAlive()) {
-                    host.widgetStore.n();
-                    if (!key.equals(((HomeConfig) host.widgetStore.d).activeProfile)) return;
+                    host.widgetStore.load();
+                    if (!key.equals(((HomeConfig) host.widgetStore.data).activeProfile)) return;
                     if (!name.equals(host.prefs.getString("widgets", ""))) return;
                     HomeModel model = host.widgetList;
                     int opacity = state.opacity;

@@ -34,9 +34,9 @@ public final class WidgetTitleConsumer implements Consumer {
             return;
         }
 
-        com.google.zxing.qrcode.encoder.j widgetStore = this.owner.widgetStore;
-        widgetStore.n();
-        String activeProfile = ((HomeConfig)widgetStore.d).activeProfile;
+        com.google.zxing.qrcode.encoder.ProfileStore widgetStore = this.owner.widgetStore;
+        widgetStore.load();
+        String activeProfile = ((HomeConfig)widgetStore.data).activeProfile;
         // Go on only if the active profile and the stored widgets string still equal the values
         // captured when editing began; otherwise the input is dropped silently.
         if(this.key.equals(activeProfile) && this.storedWidgets.equals(this.owner.prefs.getString("widgets", ""))) {

@@ -93,8 +93,8 @@ public class SettingsProfilesTest {
     }
 
     private static HomeConfig profiles(final NamePresenter presenter) {
-        presenter.store.n();
-        return (HomeConfig) presenter.store.d;
+        presenter.store.load();
+        return (HomeConfig) presenter.store.data;
     }
 
     private static void refused(final Runnable task, final String message) {
@@ -239,7 +239,7 @@ public class SettingsProfilesTest {
         final MainActivity activity = startWithDock();
         final NamePresenter presenter = activity.documentLoader;
         new ProfileTask(presenter, "Гости", 2).run();
-        final byte[] saved = presenter.store.c();
+        final byte[] saved = presenter.store.exportProfiles();
         presenter.operationRunning.set(true);
         new MultiActionRunnable(presenter, saved, 11).run();
         new ProfileTask(presenter, profiles(presenter).activeProfile, 1).run();
@@ -289,7 +289,7 @@ public class SettingsProfilesTest {
         new ProfileTask(presenter, "Гости", 2).run();
         final Uri file = Uri.parse("content://test.folder/evroZo-Settings.ghb");
         // What run(2) keeps after its premium check, before the picker opens.
-        presenter.pendingBackup = presenter.store.c();
+        presenter.pendingBackup = presenter.store.exportProfiles();
         result(activity, 80, file, () -> {
             AppRun.settle();
             return "Копия сохранена".equals(ShadowToast.getTextOfLatestToast());

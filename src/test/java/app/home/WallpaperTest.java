@@ -120,7 +120,7 @@ public class WallpaperTest {
         assertEquals("Выберите изображение", ShadowToast.getTextOfLatestToast());
         // The profile changes while the picker is open: the picked photo is not imported.
         final Intent pick = startPhotoPicker(activity);
-        new com.google.zxing.qrcode.encoder.j(activity.getPreferences(0)).g(config -> {
+        new com.google.zxing.qrcode.encoder.ProfileStore(activity.getPreferences(0)).edit(config -> {
             final String id = HomeConfig.randomId();
             config.profiles.add(new ParamSet(id, "Второй", new LinkedHashMap<String, String>()));
             config.activeProfile = id;

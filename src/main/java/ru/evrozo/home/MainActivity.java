@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.qrcode.encoder.j;
+import com.google.zxing.qrcode.encoder.ProfileStore;
 
 import app.home.ActivityCallback;
 import app.home.ActivityTask;
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements Marker {
 	public FilePicker imageImporter;
 	public WidgetHost recentAppsList;
 	public ScreenOffWatcher screenReceiver;
-	public j dockController;
+	public ProfileStore homeSetup;
 	public HomeReturnController launcherAlias;
 	public NamePresenter documentLoader;
 	public PremiumSupport remoteWatcher;
@@ -679,13 +679,13 @@ public class MainActivity extends Activity implements Marker {
 		locationWatcher = new WeatherController(this, mainView.state, new ActivityTask(this, 5), new RemoteKeyHandler(this, 1));
 		screenReceiver = new ScreenOffWatcher(this, new ConditionCheck(this, 0));
 		// A missing "dock" preference means first run: the app picker opens, and the same
-		// condition is passed to dockController.
+		// condition is passed to homeSetup.
 		if (!getSharedPreferences("MainActivity", 0).contains("dock")) mainView.openAppPicker(true);
 		if ("android.intent.action.ALL_APPS".equals(getIntent().getAction())) {
 			mainView.resetNavigation();
 		}
-		dockController = new j(this, new ConditionCheck(this, 2));
-		dockController.k(getIntent(), !getSharedPreferences("MainActivity", 0).contains("dock"));
+		homeSetup = new ProfileStore(this, new ConditionCheck(this, 2));
+		homeSetup.recordStart(getIntent(), !getSharedPreferences("MainActivity", 0).contains("dock"));
 		remoteWatcher = new PremiumSupport(this, new ConditionCheck(this, 1), new LazySupplier(this, 1));
 		ambientController = new PremiumManager(this);
 		// Posted so it runs after onCreate has returned.
@@ -873,7 +873,7 @@ public class MainActivity extends Activity implements Marker {
 			state.animating = false;
 			mainView.invalidate();
 		}
-		if (dockController != null) dockController.k(intent, false);
+		if (homeSetup != null) homeSetup.recordStart(intent, false);
 	}
 	
 	/**
@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity implements Marker {
 		if (focus && documentLoader != null) documentLoader.checkAutoRestore();
 		if (focus && screenReceiver != null) screenReceiver.scheduleHide();
 		if (focus && remoteWatcher != null) remoteWatcher.scheduleWelcome();
-		if (focus && dockController != null) dockController.i();
+		if (focus && homeSetup != null) homeSetup.postPendingPrompt();
 		if (focus) scheduleDeferredAction();
 		if (focus && backgroundLoader != null) backgroundLoader.maybeStart();
 		if (focus && launchTracker != null) launchTracker.scheduleAutoStart();
@@ -1149,10 +1149,10 @@ public class MainActivity extends Activity implements Marker {
 			} catch (RuntimeException ignored) {}
 			if (boot >= 0 && homeLauncher.getApprovedPackages().contains(candidate)
 					&& homeLauncher.isCandidatePackage(candidate)) {
-				final j profileStore = homeLauncher.profileStore;
-				profileStore.n();
+				final ProfileStore profileStore = homeLauncher.profileStore;
+				profileStore.load();
 				// Runs only when the package is approved, a candidate and the boot count is known.
-				final String selectedProfile = ((HomeConfig) profileStore.d).activeProfile;
+				final String selectedProfile = ((HomeConfig) profileStore.data).activeProfile;
 				// Elapsed realtime restarts at each boot, so the boot count is stored with it to
 				// pin the launch to one boot.
 				final long elapsed = SystemClock.elapsedRealtime();

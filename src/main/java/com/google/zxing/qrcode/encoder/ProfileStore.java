@@ -20,45 +20,46 @@ import app.home.ResultCallback;
 import app.home.TaskRunner;
 
 /**
- * Not part of ZXing: the app's own class under this name. It has two roles, chosen by the
+ * Not part of ZXing: the app's own class in this package. It has two roles, chosen by the
  * constructor.
  *
- * Profile store, j(SharedPreferences): c holds the prefs, d the HomeConfig loaded by n(), and a is
- * set when the stored profiles cannot be read. The profiles are kept as Base64 of
- * HomeConfig.export under "personal-profiles-v1"; the active profile is mirrored into the flat
- * keys of HomeConfig.defaults, which the screen reads and writes directly.
+ * Profile store, ProfileStore(SharedPreferences): source holds the prefs, data the HomeConfig
+ * loaded by load(), and blocked is set when the stored profiles cannot be read. The profiles are
+ * kept as Base64 of HomeConfig.export under "personal-profiles-v1"; the active profile is mirrored
+ * into the flat keys of HomeConfig.defaults, which the screen reads and writes directly.
  *
- * First-run prompt, j(Activity, BooleanSupplier): b holds the activity, c the idle check, d the
- * "home-setup" prefs with the keys "pending" and "seen", and a is set while the prompt is posted.
+ * First-run prompt, ProfileStore(Activity, BooleanSupplier): activity holds the activity, source
+ * the idle check, data the "home-setup" prefs with the keys "pending" and "seen", and blocked is
+ * set while the prompt is posted.
  * TaskRunner kind 5 shows the prompt.
  */
-public final class j {
-    public boolean a;
-    public Object b;
-    public Object c;
-    public Object d;
+public final class ProfileStore {
+    public boolean blocked;
+    public Object activity;
+    public Object source;
+    public Object data;
     /** Profile store: the stored profiles text as last loaded or saved by this store. */
     public String loaded;
 
-    public j(SharedPreferences preferences) {
-        this.c = preferences;
+    public ProfileStore(SharedPreferences preferences) {
+        this.source = preferences;
     }
 
-    public j(Activity activity, BooleanSupplier idle) {
-        this.b = activity;
-        this.c = idle;
-        this.d = activity.getSharedPreferences("home-setup", 0);
+    public ProfileStore(Activity activity, BooleanSupplier idle) {
+        this.activity = activity;
+        this.source = idle;
+        this.data = activity.getSharedPreferences("home-setup", 0);
     }
 
     /**
-     * Loads the profiles into d. The current flat values are laid over the active profile, so
+     * Loads the profiles into data. The current flat values are laid over the active profile, so
      * edits the screen saved only as flat keys are kept. With no stored profiles a single profile
      * is made from the flat keys and saved at once, so its id stays the same for every reader.
-     * When the stored profiles cannot be read, a is set and d holds that profile unsaved.
+     * When the stored profiles cannot be read, blocked is set and data holds that profile unsaved.
      */
-    public final void n() {
-        SharedPreferences preferences = (SharedPreferences) c;
-        a = false;
+    public final void load() {
+        SharedPreferences preferences = (SharedPreferences) source;
+        blocked = false;
         String stored = preferences.getString("personal-profiles-v1", null);
         loaded = stored;
         if (stored != null) {
@@ -66,17 +67,17 @@ public final class j {
                 HomeConfig config = HomeConfig.load(new ByteArrayInputStream(Base64.decode(stored, Base64.NO_WRAP)));
                 ParamSet active = config.findProfile(config.activeProfile);
                 active.params = capture(new LinkedHashMap<String, String>(active.params));
-                d = config;
+                data = config;
                 return;
             } catch (IOException | RuntimeException error) {
-                a = true;
+                blocked = true;
             }
         }
         HomeConfig config = new HomeConfig();
         config.activeProfile = HomeConfig.randomId();
         config.profiles.add(new ParamSet(config.activeProfile, "Основной", capture(new LinkedHashMap<String, String>())));
-        d = config;
-        if (!a) {
+        data = config;
+        if (!blocked) {
             loaded = Base64.encodeToString(config.export(), Base64.NO_WRAP);
             preferences.edit().putString("personal-profiles-v1", loaded).commit();
         }
@@ -84,12 +85,12 @@ public final class j {
 
     /** True when the stored profiles were changed, by another store, since this one last loaded them. */
     public final boolean hasPendingChanges() {
-        return !Objects.equals(loaded, ((SharedPreferences) c).getString("personal-profiles-v1", null));
+        return !Objects.equals(loaded, ((SharedPreferences) source).getString("personal-profiles-v1", null));
     }
 
     /** Puts every flat value of a HomeConfig.defaults key that passes the checks into params. */
     public final LinkedHashMap<String, String> capture(LinkedHashMap<String, String> params) {
-        Map<String, ?> flat = ((SharedPreferences) c).getAll();
+        Map<String, ?> flat = ((SharedPreferences) source).getAll();
         for (String key : HomeConfig.defaults.keySet()) {
             Object value = flat.get(key);
             if (value == null) continue;
@@ -104,10 +105,10 @@ public final class j {
         return params;
     }
 
-    /** An editable copy of d; changes reach the store only through f. */
-    public final HomeConfig l() {
+    /** An editable copy of data; changes reach the store only through save. */
+    public final HomeConfig editableCopy() {
         try {
-            return HomeConfig.load(new ByteArrayInputStream(((HomeConfig) d).export()));
+            return HomeConfig.load(new ByteArrayInputStream(((HomeConfig) data).export()));
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
@@ -117,9 +118,9 @@ public final class j {
      * Saves config and moves the schedule checkpoint to now. With apply set, the active profile's
      * values are also written to the flat keys, typed as their readers read them.
      */
-    public final void f(HomeConfig config, boolean apply, long now) {
+    public final void save(HomeConfig config, boolean apply, long now) {
         String text = Base64.encodeToString(config.export(), Base64.NO_WRAP);
-        SharedPreferences preferences = (SharedPreferences) c;
+        SharedPreferences preferences = (SharedPreferences) source;
         SharedPreferences.Editor editor = preferences.edit()
                 .putString("personal-profiles-v1", text)
                 .putLong("personal-schedule-check", now);
@@ -141,40 +142,40 @@ public final class j {
         }
         if (!editor.commit()) throw new IllegalStateException("Не удалось сохранить профили");
         loaded = text;
-        d = config;
+        data = config;
     }
 
-    public final void g(ResultCallback edit, boolean apply) {
-        n();
-        if (a) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
-        HomeConfig config = l();
+    public final void edit(ResultCallback edit, boolean apply) {
+        load();
+        if (blocked) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
+        HomeConfig config = editableCopy();
         edit.onResult(config);
-        f(config, apply, System.currentTimeMillis());
+        save(config, apply, System.currentTimeMillis());
     }
 
     /** Makes profileId the active profile and puts its values into the flat keys. */
-    public final void m(String profileId) {
-        n();
-        if (a) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
-        HomeConfig config = l();
+    public final void activate(String profileId) {
+        load();
+        if (blocked) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
+        HomeConfig config = editableCopy();
         config.findProfile(profileId);
         config.activeProfile = profileId;
-        f(config, true, System.currentTimeMillis());
+        save(config, true, System.currentTimeMillis());
     }
 
     /** The profiles in the backup format. */
-    public final byte[] c() {
-        n();
-        if (a) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
-        return ((HomeConfig) d).export();
+    public final byte[] exportProfiles() {
+        load();
+        if (blocked) throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
+        return ((HomeConfig) data).export();
     }
 
     /**
      * Called with each intent that starts the activity. A first run marks the prompt as pending
      * unless it was seen; an intent from the Home button means Home is already set up.
      */
-    public final void k(Intent intent, boolean firstRun) {
-        SharedPreferences preferences = (SharedPreferences) d;
+    public final void recordStart(Intent intent, boolean firstRun) {
+        SharedPreferences preferences = (SharedPreferences) data;
         if (intent != null && Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_HOME)) {
             preferences.edit().putBoolean("seen", true).putBoolean("pending", false).commit();
         } else if (firstRun && !preferences.getBoolean("seen", false)) {
@@ -183,9 +184,9 @@ public final class j {
     }
 
     /** Called when the window gains focus: posts the pending prompt once. */
-    public final void i() {
-        if (!a && ((SharedPreferences) d).getBoolean("pending", false)) {
-            a = true;
+    public final void postPendingPrompt() {
+        if (!blocked && ((SharedPreferences) data).getBoolean("pending", false)) {
+            blocked = true;
             new Handler(Looper.getMainLooper()).postDelayed(new TaskRunner(this, 5), 1000L);
         }
     }
