@@ -78,7 +78,7 @@ public final class ActivityCallback implements java.util.function.Consumer {
                     for (int j = 0; j < schemes.length; ++j) {
                         launcher.collectSearchActivities(
                                 searchIntents,
-                                new Intent((String)"android.intent.action.VIEW", Uri.parse((String)(schemes[j] + videoId + "/"))).setPackage(packageName2).addCategory("android.intent.category.BROWSABLE").addFlags(872415232),
+                                new Intent("android.intent.action.VIEW", Uri.parse(schemes[j] + videoId + "/")).setPackage(packageName2).addCategory("android.intent.category.BROWSABLE").addFlags(872415232),
                                 packageName2
                         );
                     }

@@ -184,7 +184,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     // getAndSet(null) makes sure only one caller gets the connection and
                     // disconnects it.
-                    HttpURLConnection connection = (HttpURLConnection)client.connection.getAndSet(null);
+                    HttpURLConnection connection = client.connection.getAndSet(null);
                     if (connection != null) {
                         connection.disconnect();
                     }

@@ -70,7 +70,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (lastCheck < currentTimeMillis) {
                         Calendar instance = Calendar.getInstance(timeZone);
                         instance.setTimeInMillis(currentTimeMillis);
-                        for (ScheduleEntry entry : (ArrayList<ScheduleEntry>) config.schedules) {
+                        for (ScheduleEntry entry : config.schedules) {
                             if (entry.enabled) {
                                 // Looks at today and the 7 previous days, so every weekday is
                                 // tried at least once.

@@ -89,7 +89,7 @@ public final class FileListTask implements Runnable {
                                     String suffix = this.items.size() == 500 ? " (первые 500)" : "";
                                     title.append(suffix);
                                     String message = displayItems.isEmpty() ? "Папка пуста" : null;
-                                    String[] finalDisplayItems = (String[])displayItems.toArray(new String[0]);
+                                    String[] finalDisplayItems = displayItems.toArray(new String[0]);
                                     ArrayList finalItems = (ArrayList) this.items;
                                     Object finalSource = this.source;
                                     Object finalToken = this.label;

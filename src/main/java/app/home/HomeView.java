@@ -462,7 +462,7 @@ public final class HomeView extends View implements PaintSurface {
                 } else {
                     int scheduleIndex = index - 1;
                     if (scheduleIndex < config.schedules.size()) {
-                        ScheduleEntry schedule = (ScheduleEntry) config.schedules.get(scheduleIndex);
+                        ScheduleEntry schedule = config.schedules.get(scheduleIndex);
                         // The dialog gets a copy built from the stored fields, so edits do not
                         // touch the list entry directly.
                         store.showScheduleDialog(new ScheduleEntry(schedule.name, schedule.title,
@@ -2468,7 +2468,7 @@ public final class HomeView extends View implements PaintSurface {
                     // Widgets of an unavailable type are skipped entirely. Available ones that
                     // cannot be placed are only counted, and that count drives the hint and the
                     // automatic refresh.
-                    for (WidgetSpec stored : (List<WidgetSpec>) host.widgetList.state) {
+                    for (WidgetSpec stored : host.widgetList.state) {
                         if (!host.isTypeAvailable(stored.kind)) {
                             continue;
                         }

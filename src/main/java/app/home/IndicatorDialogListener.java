@@ -67,7 +67,7 @@ public final class IndicatorDialogListener implements IndexCallback, ResultCallb
             // Every index from 3 upward reaches this branch.
             if (outer.isExtraEnabled("extraAppClose") && outer.isApprovedSelection()) {
                 ArrayList<String> packages = new ArrayList<String>();
-                for (String packageName : (Set<String>) outer.getApprovedPackages()) {
+                for (String packageName : outer.getApprovedPackages()) {
                     if (outer.isCandidatePackage(packageName)) packages.add(packageName);
                 }
                 if (packages.isEmpty()) {

@@ -318,7 +318,7 @@ public final class LayoutController
         if(protectedArea!=null)obstacles.add(protectedArea);
         obstacles.add(new WidgetRect(1486,56,1904-1486,276-56));
         List<OwnWidget> items=new ArrayList<>();
-        for(WidgetSpec spec:(List<WidgetSpec>)widgets.state)items.add(spec.widget);
+        for(WidgetSpec spec:widgets.state)items.add(spec.widget);
         // At most 10 widgets and 32 obstacles are accepted. A null widget or a repeated id throws.
         if(items.size()>10||obstacles.size()>32)throw new IllegalArgumentException("Invalid reflow input");
         List<OwnWidget> order=new ArrayList<>(items);

@@ -330,7 +330,7 @@ public final class NamePresenter {
         settings.scheduleLabels = new String[data.schedules.size()];
         settings.scheduleDetails = new String[data.schedules.size()];
         for (int i = 0; i < data.schedules.size(); i++) {
-            ScheduleEntry schedule = (ScheduleEntry) data.schedules.get(i);
+            ScheduleEntry schedule = data.schedules.get(i);
             settings.scheduleLabels[i] = describeDays(schedule.daysMask) + " · "
                 + String.format(Locale.ROOT, "%02d:%02d",
                 schedule.minuteOfDay / 60, schedule.minuteOfDay % 60);

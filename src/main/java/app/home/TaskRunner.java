@@ -196,7 +196,7 @@ public final class TaskRunner implements Runnable {
                         // Referenced file names are gathered under the shared lock. A parse
                         // failure ends the pass before any file is deleted.
                         for (Map.Entry<String, ?> entry3 : ((SharedPreferences) library.prefs).getAll().entrySet()) {
-                            if (!ColorUtils.isAmbientToken((String) entry3.getKey()) || !(entry3.getValue() instanceof String)) {
+                            if (!ColorUtils.isAmbientToken(entry3.getKey()) || !(entry3.getValue() instanceof String)) {
                                 return;
                             }
                             String parsedEntry = (String) entry3.getValue();

@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements Marker {
 		final SharedPreferences preferences = getSharedPreferences("MainActivity", 0);
 		final Map<String, ?> source = preferences.getAll();
 		final HashMap result = new HashMap();
-		for (final String key : (Set<String>) HomeConfig.defaults.keySet()) {
+		for (final String key : HomeConfig.defaults.keySet()) {
 			if (source.containsKey(key)) result.put(key, source.get(key));
 		}
 		final String[] portableUi = {"freeClockSize", "freeClockLayout", "freeClockOffsetX", "freeClockOffsetY", "hideDonation", "hideHomeHelp", "box", "personal-profiles-v1"};

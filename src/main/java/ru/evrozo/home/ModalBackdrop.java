@@ -84,7 +84,7 @@ public final class ModalBackdrop {
         }
         // The scale comes after the source is drawn in bitmap pixels. Later screen-space drawing,
         // such as x=960, then lands at x=160.
-        small.scale(WIDTH / (float) SCREEN.width(), HEIGHT / (float) SCREEN.height());
+        small.scale(WIDTH / SCREEN.width(), HEIGHT / SCREEN.height());
         // The cache is filled before the content is drawn. finish blurs this same bitmap
         // afterwards.
         layer.image = smallImage; layer.kind = kind; layer.wallpaper = holder.wallpaper;
