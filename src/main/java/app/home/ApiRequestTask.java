@@ -50,13 +50,12 @@ public final class ApiRequestTask implements Runnable {
                 owner.mainHandler.post(new ApiRequestTask(owner, this.callback, response, err));
                 return;
             default:
-                ContentLoader owner2 = this.host;
                 ResultCallback2 cb = this.callback;
                 JSONObject result = this.payload;
                 String error = this.message;
                 // The result is dropped while loading is set or the activity is closing, so the
                 // callback then never runs.
-                if (!owner2.loading && !owner2.activity.isFinishing() && !owner2.activity.isDestroyed()) {
+                if (!this.host.loading && !this.host.activity.isFinishing() && !this.host.activity.isDestroyed()) {
                     cb.onResult(result, error);
                     return;
                 }

@@ -10,17 +10,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class BenchmarkTask implements Runnable {
 
-    public final int _case;
+    public final int kind;
     public final BenchmarkHost host;
 
-    public BenchmarkTask(BenchmarkHost extraSettingsMenu, int i) {
-        this._case = i;
-        this.host = extraSettingsMenu;
+    public BenchmarkTask(BenchmarkHost host, int kind) {
+        this.kind = kind;
+        this.host = host;
     }
 
     @Override
     public final void run() {
-        switch (this._case) {
+        switch (this.kind) {
             case 0:
                 StaticCacheTask dismissAction = new StaticCacheTask(0);
                 DialogHelper.showInstructions(this.host.activity, "Обои с iPhone", "Самый простой способ без дополнительного приложения на телефоне — сохранить фото на USB-накопитель через компьютер или подходящий адаптер. Подключите накопитель к ТВ. В tvOS HOME откройте «Обои» → «Свои фото и видео» → «Выбрать фото», затем выберите файл и подтвердите изображение в предпросмотре.\n\nЕсли на вашем ТВ уже есть приложение приёма файлов с iPhone, можно передать фото через него и затем выбрать сохранённый файл. Способ передачи зависит от приложений и возможностей вашего телевизора.", "Понятно", dismissAction, null);
@@ -39,18 +39,18 @@ public final class BenchmarkTask implements Runnable {
                 // below belong to this run only.
                 extraSettingsMenu.cancelPending();
                 // The version and active profile are captured now and passed to the worker.
-                int i2 = extraSettingsMenu.version;
+                int version = extraSettingsMenu.version;
                 com.google.zxing.qrcode.encoder.ProfileStore profiles = extraSettingsMenu.profiles;
                 profiles.load();
-                String str = ((HomeConfig) profiles.data).activeProfile;
+                String activeProfile = ((HomeConfig) profiles.data).activeProfile;
                 // A fresh flag for each run is stored on the menu and shared with the worker.
-                AtomicBoolean atomicBoolean = new AtomicBoolean();
-                extraSettingsMenu.cancelled = atomicBoolean;
+                AtomicBoolean cancelled = new AtomicBoolean();
+                extraSettingsMenu.cancelled = cancelled;
                 BenchmarkTask cancelTask = new BenchmarkTask(extraSettingsMenu, 1);
                 Activity activity = extraSettingsMenu.activity;
                 // The dialog's cancel action is this class with case 1.
                 extraSettingsMenu.onCancel = DialogHelper.showCancelable(activity, "Проверка производительности", "Короткая проверка процессора и копирования памяти. Проверка запускается только по вашему нажатию.", cancelTask);
-                ViewUpdateTask benchmarkWorker = new ViewUpdateTask(extraSettingsMenu, atomicBoolean, i2, str);
+                ViewUpdateTask benchmarkWorker = new ViewUpdateTask(extraSettingsMenu, cancelled, version, activeProfile);
                 extraSettingsMenu.task = extraSettingsMenu.worker.submit(benchmarkWorker);
                 return;
             default:

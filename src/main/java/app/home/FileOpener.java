@@ -76,14 +76,14 @@ public final class FileOpener {
                     ApplicationInfo app = ai.applicationInfo;
                     // 1073741824 is FLAG_SUSPENDED; suspended apps are left out.
                     if (app != null && app.enabled && (app.flags & 1073741824) == 0) {
-                        String str1 = ai.packageName;
-                        String packageName2 = context.getPackageName();
+                        String activityPackage = ai.packageName;
+                        String ownPackage = context.getPackageName();
                         // Excludes this app, the framework stub package, and activities guarded by
                         // a permission this app has not been granted, since launching those would
                         // fail.
-                        if (!str1.equals(packageName2)) {
-                            String str2 = ai.packageName;
-                            if (!str2.equals("com.google.android.tv.frameworkpackagestubs")) {
+                        if (!activityPackage.equals(ownPackage)) {
+                            String targetPackage = ai.packageName;
+                            if (!targetPackage.equals("com.google.android.tv.frameworkpackagestubs")) {
                                 String permission = ai.permission;
                                 if (permission != null && context.checkSelfPermission(permission) != 0) {
                                     continue;
@@ -115,13 +115,11 @@ public final class FileOpener {
                 int size = results.size();
                 if (i < size) {
                     ResolveInfo r = (ResolveInfo) results.get(i);
-                    Context context2 = this.activity;
                     // Labels come from other apps and are sanitized before they are shown.
-                    String safeLabel = ColorUtils.sanitizeTitle(r.loadLabel(context2.getPackageManager()).toString());
+                    String safeLabel = ColorUtils.sanitizeTitle(r.loadLabel(this.activity.getPackageManager()).toString());
                     items[i] = safeLabel;
                     i++;
                 } else {
-                    Context context3 = this.activity;
                     IntConsumerAdapter
                     callback = new IntConsumerAdapter(chosen, 0);
                     DialogHelper.showList(this.activity, "Открыть файл в приложении", null, items, -1, callback);

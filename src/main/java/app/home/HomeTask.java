@@ -12,17 +12,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class HomeTask implements Runnable {
 
-    public final int _case;
+    public final int kind;
     public final HomeHandover owner;
 
-    public HomeTask(HomeHandover owner, int i) {
-        this._case = i;
+    public HomeTask(HomeHandover owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        switch (this._case) {
+        switch (this.kind) {
             case 0:
                 HomeHandover hh = this.owner;
                 Activity activity = hh.activity;
@@ -39,19 +39,18 @@ public final class HomeTask implements Runnable {
                     return;
                 }
             case 1:
-                HomeHandover hh2 = this.owner;
-                AtomicBoolean atomicBoolean = HomeHandover.inProgress;
+                AtomicBoolean inProgress = HomeHandover.inProgress;
                 // Runs on the handover thread, and the client is closed even when the switch
                 // throws.
-                try (AdbShellClient adbShellClient = new AdbShellClient(hh2.activity)) {
-                    HomeCallback callback = new HomeCallback(hh2, adbShellClient);
-                    hh2.showMessage(HomeUtils.switchToHome(callback) ? "tvOS HOME назначен главным. Проверьте Home на пульте. Штатный экран можно вернуть в этом разделе." : "tvOS HOME уже выбран главным. Проверьте Home на пульте.");
+                try (AdbShellClient adbShellClient = new AdbShellClient(this.owner.activity)) {
+                    HomeCallback callback = new HomeCallback(this.owner, adbShellClient);
+                    this.owner.showMessage(HomeUtils.switchToHome(callback) ? "tvOS HOME назначен главным. Проверьте Home на пульте. Штатный экран можно вернуть в этом разделе." : "tvOS HOME уже выбран главным. Проверьте Home на пульте.");
                 } catch (Exception e4) {
                     // A failure without a message falls back to a hint about the local debug port.
-                    hh2.showMessage(e4.getMessage() == null ? "Не удалось подключиться к локальной отладке на порту 5555. Проверьте разрешение подключения на ТВ." : e4.getMessage());
+                    this.owner.showMessage(e4.getMessage() == null ? "Не удалось подключиться к локальной отладке на порту 5555. Проверьте разрешение подключения на ТВ." : e4.getMessage());
                 } finally {
                     // Allow another handover attempt to start
-                    atomicBoolean.set(false);
+                    inProgress.set(false);
                 }
                 return;
             case 2:

@@ -228,12 +228,12 @@ public final class MultiActionRunnable implements Runnable {
             }
             case 13: {
                 ArrayList list = (ArrayList) argument;
-                int[] arr = new int[list.size()];
-                for (int i = 0; i < arr.length; ++i) {
+                int[] values = new int[list.size()];
+                for (int i = 0; i < values.length; ++i) {
                     // Unboxing a null element throws NullPointerException.
-                    arr[i] = (Integer) list.get(i);
+                    values[i] = (Integer) list.get(i);
                 }
-                ((Consumer) target).accept(arr);
+                ((Consumer) target).accept(values);
                 break;
             }
             case 14: {

@@ -8,32 +8,30 @@ import java.util.function.Consumer;
  */
 public final class NameSaver implements Consumer {
 
-    public final int _case;
+    public final int kind;
     public final NamePresenter presenter;
 
-    public NameSaver(NamePresenter settingsBackup, int i) {
-        this._case = i;
-        this.presenter = settingsBackup;
+    public NameSaver(NamePresenter presenter, int kind) {
+        this.kind = kind;
+        this.presenter = presenter;
     }
 
     @Override
-    public final void accept(Object obj) {
-        int i = this._case;
-        String str2 = (String) obj;
+    public final void accept(Object value) {
+        int i = this.kind;
+        String profileName = (String) value;
         switch (i) {
             case 0:
-                NamePresenter settingsBackup = this.presenter;
                 // The follow-up runs only when runIfReady reports true. Otherwise nothing more
                 // happens here.
-                if (settingsBackup.runIfReady(new ProfileTask(settingsBackup, str2, 3))) {
-                    settingsBackup.onChanged.run();
+                if (this.presenter.runIfReady(new ProfileTask(this.presenter, profileName, 3))) {
+                    this.presenter.onChanged.run();
                     return;
                 }
                 return;
             default:
-                NamePresenter settingsBackup2 = this.presenter;
-                if (settingsBackup2.runIfReady(new ProfileTask(settingsBackup2, str2, 4))) {
-                    settingsBackup2.showToast("Имя сохранено");
+                if (this.presenter.runIfReady(new ProfileTask(this.presenter, profileName, 4))) {
+                    this.presenter.showToast("Имя сохранено");
                     return;
                 }
                 return;

@@ -20,10 +20,10 @@ public final class SettingsConsumer implements Consumer {
     public final Object owner;
     public final Object extra;
 
-    public SettingsConsumer(Object owner, Object captured, int kind) {
+    public SettingsConsumer(Object owner, Object extra, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.extra = captured;
+        this.extra = extra;
     }
 
     @Override
@@ -126,13 +126,13 @@ public final class SettingsConsumer implements Consumer {
             case 4:
             {
                 // converts the selected indices into a flag per option
-                int[] value2 = (int[]) value;
+                int[] selectedIndices = (int[]) value;
                 // Every selected index must be below the number of option labels in owner.
-                boolean[] z = new boolean[((String[]) this.owner).length];
-                for (int index : value2) {
-                    z[index] = true;
+                boolean[] flags = new boolean[((String[]) this.owner).length];
+                for (int index : selectedIndices) {
+                    flags[index] = true;
                 }
-                ((Consumer) this.extra).accept(z);
+                ((Consumer) this.extra).accept(flags);
                 return;
             }
             case 5:

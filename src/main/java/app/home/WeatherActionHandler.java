@@ -102,9 +102,8 @@ public final class WeatherActionHandler implements ResultCallback2, IndexCallbac
                     DialogHelper.showList(controller.activity, "Расположение погоды", "Положение относительно группы часов. Виджет настраивается отдельно.", items, controller.state.weatherPlacement, new WeatherActionHandler(controller, 3));
                     return;
                 } else {
-                    WeatherController controller2 = presenter;
-                    if (controller2.loadCity() == null) {
-                        controller2.showCityDialog();
+                    if (presenter.loadCity() == null) {
+                        presenter.showCityDialog();
                         return;
                     }
                 }
@@ -128,10 +127,9 @@ public final class WeatherActionHandler implements ResultCallback2, IndexCallbac
                 controller3.onChanged.run();
                 return;
             case 5:
-                WeatherController controller4 = presenter;
                 if (choice == 0) {
-                    if (controller4.canShowDialog()) {
-                        controller4.showCityDialog();
+                    if (presenter.canShowDialog()) {
+                        presenter.showCityDialog();
                         return;
                     }
                     return;
