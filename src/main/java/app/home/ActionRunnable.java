@@ -37,11 +37,11 @@ public final class ActionRunnable implements Runnable {
     /**
      * The second argument goes into callback and the third into data, not in parameter order.
      */
-    public ActionRunnable(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.callback = obj2;
-        this.data = obj3;
+    public ActionRunnable(Object target, Object callback, Object data, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.callback = callback;
+        this.data = data;
     }
 
     public ActionRunnable(VideoPlayerHost videoPlayerHost, MediaLibrary mediaLibrary, Runnable runnable) {
@@ -70,16 +70,16 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 1: {
-                SettingsHost debugSessionController2 = (SettingsHost) this.target;
-                if (debugSessionController2.isActive()) {
-                    com.google.zxing.qrcode.encoder.ProfileStore store = debugSessionController2.profileStore;
+                SettingsHost debugSessionController = (SettingsHost) this.target;
+                if (debugSessionController.isActive()) {
+                    com.google.zxing.qrcode.encoder.ProfileStore store = debugSessionController.profileStore;
                     store.load();
                     String activeId = ((HomeConfig) store.data).activeProfile;
                     String expected = (String) this.callback;
                     // Closes the package only if the active profile is still the one captured when
                     // this was posted; a profile switch in between turns this into a no-op.
                     if (expected.equals(activeId)) {
-                        debugSessionController2.closePackage((String) this.data, expected, true);
+                        debugSessionController.closePackage((String) this.data, expected, true);
                     }
                 }
                 return;
@@ -88,10 +88,10 @@ public final class ActionRunnable implements Runnable {
                 ((CinemaHub) this.target).launchMovieIn((Entry) this.callback, (String) this.data);
                 return;
             case 3: {
-                AtomicBoolean atomicBoolean = (AtomicBoolean) this.target;
+                AtomicBoolean flag = (AtomicBoolean) this.target;
                 // compareAndSet makes the body run once per flag; any later run of the same flag
                 // does nothing.
-                if (atomicBoolean.compareAndSet(false, true)) {
+                if (flag.compareAndSet(false, true)) {
                     StateListener listener = (StateListener) this.callback;
                     if (listener != null) {
                         BacklightProbe.mainHandler.post(new DelayedAction(listener, 1));
@@ -154,7 +154,7 @@ public final class ActionRunnable implements Runnable {
             // success as InstallTask kind 2 or failure as kind 9 to the handler.
             case 8: {
                 final AssetEntry version = (AssetEntry) this.callback;
-                final AtomicBoolean atomicBoolean = (AtomicBoolean) this.data;
+                final AtomicBoolean token = (AtomicBoolean) this.data;
                 final DepthComponentInstaller depthComponentInstaller = (DepthComponentInstaller) this.target;
                 final Handler handler = depthComponentInstaller.mainHandler;
                 final Context context = depthComponentInstaller.activity;
@@ -162,8 +162,8 @@ public final class ActionRunnable implements Runnable {
 
                 try {
                     String name = version.sha256;
-                    File download = DrawUtils.downloadComponent(context, name, ".apk", version.sizeBytes, atomicBoolean);
-                    DrawUtils.throwIfAborted(atomicBoolean);
+                    File download = DrawUtils.downloadComponent(context, name, ".apk", version.sizeBytes, token);
+                    DrawUtils.throwIfAborted(token);
                     PackageManager packageManager = context.getPackageManager();
                     // 64 is PackageManager.GET_SIGNATURES, needed so both PackageInfo objects
                     // carry signatures.
@@ -187,22 +187,22 @@ public final class ActionRunnable implements Runnable {
                          FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                         // The abort flag is checked before each block of up to 32 KiB, so
                         // cancelling stops the copy midway.
-                        byte[] bArr = new byte[32768];
+                        byte[] buffer = new byte[32768];
                         while (true) {
-                            int read = fileInputStream.read(bArr);
+                            int read = fileInputStream.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            DrawUtils.throwIfAborted(atomicBoolean);
-                            fileOutputStream.write(bArr, 0, read);
+                            DrawUtils.throwIfAborted(token);
+                            fileOutputStream.write(buffer, 0, read);
                         }
                         // Flushes the copy to storage before it is handed to storeVerified.
                         fileOutputStream.getFD().sync();
                     }
-                    DrawUtils.throwIfAborted(atomicBoolean);
+                    DrawUtils.throwIfAborted(token);
                     UpdateFile.storeVerified(context, file, name);
                     Uri uri = UpdateFile.uri(name);
-                    handler.post(new InstallTask(depthComponentInstaller, atomicBoolean, version, uri, 2));
+                    handler.post(new InstallTask(depthComponentInstaller, token, version, uri, 2));
                 } catch (Exception e) {
                     try {
                         // Errors from this cleanup are swallowed so the original failure is still
@@ -212,7 +212,7 @@ public final class ActionRunnable implements Runnable {
                     }
 
                     // Posts kind 9 with the token as callback and the exception as data.
-                    handler.post(new ActionRunnable(depthComponentInstaller, atomicBoolean, e, 9));
+                    handler.post(new ActionRunnable(depthComponentInstaller, token, e, 9));
                 } finally {
                     // the temporary copy is always removed, whether the install was handed off or failed
                     if (file != null) {

@@ -19,27 +19,27 @@ public final class FilmSelectionTask {
     public final String filmName;
     public final String endpoint;
 
-    public FilmSelectionTask(CinemaHub watchList, String zoneKey, long version, SelectionState lastIndex, int zoneIndex, String zoneKey2, boolean cloudChanged, String updatedAt) {
+    public FilmSelectionTask(CinemaHub watchList, String zoneKey, long version, SelectionState lastIndex, int zoneIndex, String filmName, boolean cloudChanged, String updatedAt) {
         this.session = watchList;
         this.sourceName = zoneKey;
         this.sequence = version;
         this.state = lastIndex;
         this.stateCode = zoneIndex;
-        this.filmName = zoneKey2;
+        this.filmName = filmName;
         this.refreshOnEmpty = cloudChanged;
         this.endpoint = updatedAt;
     }
 
-    public final void dispatch(Entry[] aiItems, HashMap<String, String> aiIds, String filmName2, String endpoint2) {
-        String str;
+    public final void dispatch(Entry[] aiItems, HashMap<String, String> aiIds, String errorCode, String resultSource) {
+        String statusText;
         Entry[] items;
         CinemaHub watchList = this.session;
         // A task deferred meanwhile takes priority. While the session is not released it runs in
         // place of this result, and only when settings.code is 24. This result is then dropped.
         watchList.deferred = false;
-        SendRequestRunnable obj = watchList.pendingTask;
+        SendRequestRunnable deferredTask = watchList.pendingTask;
         watchList.pendingTask = null;
-        if (watchList.released || obj == null) {
+        if (watchList.released || deferredTask == null) {
             if (watchList.isActive() && this.sourceName.equals(watchList.currentProfileKey())) {
                 String filter = watchList.getSavedGenres();
                 // Apply the result only while the same selection is still on screen
@@ -49,7 +49,7 @@ public final class FilmSelectionTask {
                     Map<String, String> result = aiIds != null ? new HashMap<>(aiIds) : Collections.emptyMap();
                     // Only a result with no error and 1 to 5 items replaces the list. Anything
                     // else falls through to the status text branch.
-                    if (filmName2 == null && aiItems != null && aiItems.length != 0 && aiItems.length <= 5) {
+                    if (errorCode == null && aiItems != null && aiItems.length != 0 && aiItems.length <= 5) {
                         String key = null;
                         Entry[] oldItems = this.state.items;
                         if (oldItems.length != 0) {
@@ -82,7 +82,7 @@ public final class FilmSelectionTask {
                             this.session.cacheStore.storeCache(this.endpoint, new AmbientListener(this.state.items, result));
                         } catch (RuntimeException e) {
                         }
-                        this.state.filter = items.length == 0 ? "Все предложенные фильмы уже отмечены" : "catalogue".equals(endpoint2) ? "Каталог фильмов" : "deepseek-cached".equals(endpoint2) ? "Сохранённая подборка" : "Подборка для вас";
+                        this.state.filter = items.length == 0 ? "Все предложенные фильмы уже отмечены" : "catalogue".equals(resultSource) ? "Каталог фильмов" : "deepseek-cached".equals(resultSource) ? "Сохранённая подборка" : "Подборка для вас";
                     } else {
                         boolean keywordMatch = this.refreshOnEmpty;
                         // The catalogue is reloaded only when requested and no cached selection is
@@ -90,28 +90,27 @@ public final class FilmSelectionTask {
                         if (keywordMatch && !this.session.usingCache) {
                             this.session.reloadCatalogue(true);
                         }
-                        boolean resetError = "VPN_BLOCKED".equals(filmName2);
-                        SelectionState next = this.state;
-                        String str2 = "Сервер недоступен · прошлая ИИ-подборка";
-                        if ("AI_BUSY".equals(filmName2)) {
+                        boolean resetError = "VPN_BLOCKED".equals(errorCode);
+                        String fallbackText = "Сервер недоступен · прошлая ИИ-подборка";
+                        if ("AI_BUSY".equals(errorCode)) {
                             if (this.session.usingCache) {
-                                str = "ИИ занят · прошлая ИИ-подборка";
+                                statusText = "ИИ занят · прошлая ИИ-подборка";
                             } else {
-                                str = "ИИ занят · встроенный каталог";
+                                statusText = "ИИ занят · встроенный каталог";
                             }
-                            next.filter = str;
+                            this.state.filter = statusText;
                         } else if (resetError) {
                             if (this.session.usingCache) {
-                                str = "VPN блокирует сервер · прошлая ИИ-подборка";
+                                statusText = "VPN блокирует сервер · прошлая ИИ-подборка";
                             } else {
-                                str = "VPN блокирует сервер · встроенный каталог";
+                                statusText = "VPN блокирует сервер · встроенный каталог";
                             }
-                            next.filter = str;
+                            this.state.filter = statusText;
                         } else {
                             if (!this.session.usingCache) {
-                                str2 = "ИИ недоступен · встроенный каталог";
+                                fallbackText = "ИИ недоступен · встроенный каталог";
                             }
-                            next.filter = str2;
+                            this.state.filter = fallbackText;
                         }
                     }
                     this.session.saveRecentList();
@@ -130,7 +129,7 @@ public final class FilmSelectionTask {
             return;
         }
         if (watchList.settings.screen == 24) {
-            obj.run();
+            deferredTask.run();
         }
     }
 }

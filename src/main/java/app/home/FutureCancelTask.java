@@ -29,8 +29,7 @@ public final class FutureCancelTask implements Runnable {
     public final void run() {
         SettingsHost debugSessionController = this.target;
         debugSessionController.getClass();
-        AtomicBoolean atomicBoolean = this.cancelled;
-        atomicBoolean.set(true);
+        this.cancelled.set(true);
         Future future = (Future) this.futureRef.get();
         // The request is released only when this call really cancelled the future and the task had
         // not finished; a null or already completed future skips the release.

@@ -55,15 +55,14 @@ public final class ItemActionListener implements IndexCallback {
                 // An item is passed on only while it still resolves to a launch intent; otherwise
                 // the selection is ignored without feedback.
                 if (new MediaLibrary(a).getLaunchIntent(item) != null) {
-                    String item2 = (String) list.get(which);
-                    ((Consumer) this.labels).accept(item2);
+                    String chosen = (String) list.get(which);
+                    ((Consumer) this.labels).accept(chosen);
                     return;
                 }
                 return;
             }
             default: {
                 FilePicker fp = (FilePicker) this.owner;
-                String str = this.path;
                 MediaSource ms = (MediaSource) this.items;
                 String src = ms.id;
                 // The copy keeps every field of the source except the last one, which takes the
@@ -72,10 +71,10 @@ public final class ItemActionListener implements IndexCallback {
                 int count = ms.count;
                 String type = ms.type;
                 String provider = ms.label;
-                MediaSource oi = new MediaSource(src, type, provider, count, value);
-                MediaLibrary td = fp.library;
-                if (td.saveItem(str, oi)) {
-                    fp.refresh(str);
+                MediaSource copy = new MediaSource(src, type, provider, count, value);
+                MediaLibrary library = fp.library;
+                if (library.saveItem(this.path, copy)) {
+                    fp.refresh(this.path);
                     return;
                 } else {
                     fp.showMessage("Интервал не сохранён");
@@ -86,14 +85,14 @@ public final class ItemActionListener implements IndexCallback {
                 SettingsHost ds = (SettingsHost) this.owner;
                 // The dialog text uses labels[which] but the action uses items.get(which), so both
                 // lists must be index-aligned.
-                Object obj = ((List) this.items).get(which);
-                String[] strArr = (String[]) this.labels;
+                Object packageName = ((List) this.items).get(which);
+                String[] names = (String[]) this.labels;
                 StringBuilder sb = new StringBuilder("Остановить «");
-                sb.append(strArr[which]);
+                sb.append(names[which]);
                 sb.append("»?");
                 String plot = sb.toString();
                 String title = this.path;
-                ActionRunnable onAgree = new ActionRunnable(ds, title, (String) obj, 1);
+                ActionRunnable onAgree = new ActionRunnable(ds, title, (String) packageName, 1);
                 String uncertain = "Воспроизведение и фоновые задачи этого приложения прекратятся. Данные приложения сохранятся.";
                 String label = "Остановить";
                 DialogHelper.showMessage(ds.activity, plot, uncertain, label, onAgree);

@@ -107,8 +107,8 @@ public final class MediaLibrary {
      * Counts only files exactly one level below each entry of storage. Top-level files add
      * nothing, since listFiles returns null for them.
      */
-    public static long sizeOfMedia(MediaLibrary storage) {
-        File[] folders = ((File) storage.storage).listFiles();
+    public static long sizeOfMedia(MediaLibrary library) {
+        File[] folders = ((File) library.storage).listFiles();
         long size = 0;
         if (folders != null) {
             for (File folder : folders) {

@@ -10,17 +10,17 @@ import java.util.function.Function;
 public final class StringToListFunction implements Function {
     public final int mode;
 
-    public StringToListFunction(int i) {
-        mode = i;
+    public StringToListFunction(int mode) {
+        this.mode = mode;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object input) {
         int mode = this.mode;
-        String str = (String) obj;
+        String text = (String) input;
         switch (mode) {
             case 0:
-                return str;
+                return text;
             default:
                 return new ArrayList<>();
         }

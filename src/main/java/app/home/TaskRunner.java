@@ -87,7 +87,7 @@ public final class TaskRunner implements Runnable {
                 return;
             case 6:
                 VideoPlayerHost host = (VideoPlayerHost) this.target;
-                MediaLibrary entry2 = null;
+                MediaLibrary newSource = null;
                 SurfaceTexture oldTexture = null;
                 synchronized (host) {
                     host.released = false;
@@ -133,42 +133,42 @@ public final class TaskRunner implements Runnable {
                     oldTexture.release();
                 }
                 synchronized (host) {
-                    entry2 = host.primarySource;
+                    newSource = host.primarySource;
                     if (host.prepared) {
                         host.videoThread.quitSafely();
                         return;
                     }
-                    if (entry2 == null) {
+                    if (newSource == null) {
                         return;
                     }
                     // The new source is claimed under the lock before the player is built, so the
                     // check at the end can see a change made meanwhile.
-                    host.secondarySource = entry2;
+                    host.secondarySource = newSource;
                 }
 
                 try {
                     MediaPlayer player = new MediaPlayer();
                     host.mediaPlayer = player;
-                    host.surface = new Surface((SurfaceTexture) entry2.context);
+                    host.surface = new Surface((SurfaceTexture) newSource.context);
                     player.setSurface(host.surface);
                     player.setLooping(true);
                     player.setVolume(0.0f, 0.0f);
                     // The descriptor is needed only during setDataSource; MediaPlayer allows
                     // closing it once that call returns.
-                    try (FileInputStream in = new FileInputStream((File) entry2.storage)) {
+                    try (FileInputStream in = new FileInputStream((File) newSource.storage)) {
 
                         player.setDataSource(in.getFD());
 
                     }
-                    player.setOnPreparedListener(new MediaPreparedListener(host, player, entry2));
-                    player.setOnInfoListener(new PlayerInfoListener(host, entry2));
-                    player.setOnErrorListener(new PlaybackErrorListener(host, entry2));
+                    player.setOnPreparedListener(new MediaPreparedListener(host, player, newSource));
+                    player.setOnInfoListener(new PlayerInfoListener(host, newSource));
+                    player.setOnErrorListener(new PlaybackErrorListener(host, newSource));
                     player.prepareAsync();
                 } catch (IOException | RuntimeException e3) {
                     // Any setup failure hands the source to the fallback on the main thread.
-                    PendingRequest pendingRequest = (PendingRequest) entry2.prefs;
+                    PendingRequest pendingRequest = (PendingRequest) newSource.prefs;
                     Objects.requireNonNull(pendingRequest);
-                    host.dispatchOnMain(entry2, new VideoFallbackTask(pendingRequest, 0));
+                    host.dispatchOnMain(newSource, new VideoFallbackTask(pendingRequest, 0));
                 }
 
                 synchronized (host) {
@@ -189,17 +189,17 @@ public final class TaskRunner implements Runnable {
                 return;
             case 9:
                 MediaLibrary library = (MediaLibrary) this.target;
-                Object obj = MediaLibrary.lock;
-                synchronized (obj) {
+                Object lock = MediaLibrary.lock;
+                synchronized (lock) {
                     HashSet hashSet = new HashSet();
                     try {
                         // Referenced file names are gathered under the shared lock. A parse
                         // failure ends the pass before any file is deleted.
-                        for (Map.Entry<String, ?> entry3 : ((SharedPreferences) library.prefs).getAll().entrySet()) {
-                            if (!ColorUtils.isAmbientToken(entry3.getKey()) || !(entry3.getValue() instanceof String)) {
+                        for (Map.Entry<String, ?> pref : ((SharedPreferences) library.prefs).getAll().entrySet()) {
+                            if (!ColorUtils.isAmbientToken(pref.getKey()) || !(pref.getValue() instanceof String)) {
                                 return;
                             }
-                            String parsedEntry = (String) entry3.getValue();
+                            String parsedEntry = (String) pref.getValue();
                             if (!parsedEntry.isEmpty()) {
                                 hashSet.add(MediaLibrary.parseMediaItem(parsedEntry).id);
                             }
@@ -260,9 +260,9 @@ public final class TaskRunner implements Runnable {
                     }
                 }
             case 14:
-                DialogState state2 = (DialogState) this.target;
-                if (!state2.dismissed) {
-                    state2.owner.dialog.dismiss();
+                DialogState dialogState = (DialogState) this.target;
+                if (!dialogState.dismissed) {
+                    dialogState.owner.dialog.dismiss();
                     return;
                 }
                 return;
@@ -271,8 +271,8 @@ public final class TaskRunner implements Runnable {
                 // active is false while the condition runs. It stays false only when the condition
                 // returns true; false or an exception re-arms it.
                 if (!watcher.screenOff && watcher.active) {
-                    Activity activity2 = watcher.activity;
-                    if (!activity2.isFinishing() && !activity2.isDestroyed() && activity2.hasWindowFocus() && activity2.getPreferences(0).getBoolean("ask-profile-start", true)) {
+                    Activity activity = watcher.activity;
+                    if (!activity.isFinishing() && !activity.isDestroyed() && activity.hasWindowFocus() && activity.getPreferences(0).getBoolean("ask-profile-start", true)) {
                         watcher.active = false;
                         try {
                             if (!watcher.condition.getAsBoolean()) {

@@ -31,15 +31,15 @@ public final class WidgetMenuListener implements IndexCallback {
                 String currentKey = this.panel.prefs.getString("widgets", "");
                 if (this.widgetsKey.equals(currentKey)) {
                     WidgetSpec widget = this.widget;
-                    int i = 2;
+                    int mode = 2;
                     // Action 0 places with mode 1 and action 1 with mode 2. Action 2 opens the
                     // menu action, 3 the appearance list, and anything else removes the widget.
                     if (action < 2) {
                         this.panel.addingNew = false;
                         if (action == 0) {
-                            i = 1;
+                            mode = 1;
                         }
-                        this.panel.placeWidget(widget, i);
+                        this.panel.placeWidget(widget, mode);
                         return;
                     }
                     int targetId = this.index;
@@ -59,7 +59,6 @@ public final class WidgetMenuListener implements IndexCallback {
                     // Removal edits a copy. Focus is cleared and onChange runs only if
                     // applyWidgets accepts it.
                     HomeModel widgetList = this.panel.widgetList;
-                    widgetList.getClass();
                     ArrayList<WidgetSpec> updated = new ArrayList<>((List) widgetList.state);
                     updated.removeIf(new IdPredicate(targetId));
                     if (this.panel.applyWidgets(new HomeModel(updated))) {
