@@ -132,11 +132,11 @@ public final class BackgroundTask3 implements Runnable {
                 homeView.activity.mainHandler.post(new ViewUpdateTask(homeView, this.requestId, sharpBitmap, softerBitmap, 0));
                 break;
             case 3:
-                NamePresenter presenter2 = (NamePresenter) this.payload;
-                presenter2.getClass();
+                NamePresenter namePresenter = (NamePresenter) this.payload;
+                namePresenter.getClass();
                 // Here requestId is the index into the profile list.
                 String name = ((ParamSet) ((List) this.data).get(this.requestId)).name;
-                presenter2.store.activate(name);
+                namePresenter.store.activate(name);
                 break;
             case 4:
                 PhotoDepthLoader loader = (PhotoDepthLoader) this.payload;

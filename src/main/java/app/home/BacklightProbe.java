@@ -36,9 +36,9 @@ public abstract class BacklightProbe {
         if (matcher.find()) {
             return parseBacklightValue(matcher.group(1));
         }
-        Matcher matcher2 = Pattern.compile("mBrightnessState=([0-9.]+)").matcher(dump);
-        if (matcher2.find()) {
-            return parseBacklightValue(matcher2.group(1));
+        Matcher brightnessMatcher = Pattern.compile("mBrightnessState=([0-9.]+)").matcher(dump);
+        if (brightnessMatcher.find()) {
+            return parseBacklightValue(brightnessMatcher.group(1));
         }
         throw new IOException("No confirmed backlight value");
     }

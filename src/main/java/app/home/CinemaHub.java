@@ -518,12 +518,12 @@ public final class CinemaHub
 	public final void computeStatuses()
 	{
 		refreshMarks();
-		SelectionState mp = settings.selection;
+		SelectionState selection = settings.selection;
 		// markLabels is rebuilt to the same length as items, so index i labels item i.
-		mp.names = new String[mp.items.length];
+		selection.names = new String[selection.items.length];
 
-		for (int i = 0; i < mp.items.length; i++)
-			mp.names[i] = marks.getMarkLabel(mp.items[i].title, mp.items[i].source);
+		for (int i = 0; i < selection.items.length; i++)
+			selection.names[i] = marks.getMarkLabel(selection.items[i].title, selection.items[i].source);
 	}
 
 	public final void launchMovieIn(Entry entry, String app)

@@ -23,9 +23,9 @@ public final class HomeHandover {
     public final Activity activity;
     public final SharedPreferences prefs;
 
-    public HomeHandover(Activity homeHandover) {
-        this.activity = homeHandover;
-        this.prefs = homeHandover.getSharedPreferences("home-handover", 0);
+    public HomeHandover(Activity activity) {
+        this.activity = activity;
+        this.prefs = activity.getSharedPreferences("home-handover", 0);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class HomeHandover {
 
     public final String buildStatus() {
         // This text stays if the lookup throws.
-        String android2 = "Не удалось проверить выбор главного экрана Android.";
+        String homeStatus = "Не удалось проверить выбор главного экрана Android.";
         try {
             PackageManager manager = this.activity.getPackageManager();
             // 65536 = PackageManager.MATCH_DEFAULT_ONLY
@@ -62,15 +62,15 @@ public final class HomeHandover {
                 // default home is set. It counts as unconfirmed.
                 if (!(home.activityInfo == null || "android".equals(home.activityInfo.packageName))) {
                     if (!this.activity.getPackageName().equals(home.activityInfo.packageName)) {
-                        android2 = "Главный экран Android: " + home.loadLabel(manager).toString() + ".";
+                        homeStatus = "Главный экран Android: " + home.loadLabel(manager).toString() + ".";
                     } else {
-                        android2 = "Android выбрал tvOS HOME главным экраном.";
+                        homeStatus = "Android выбрал tvOS HOME главным экраном.";
                     }
                 } else {
-                    android2 = "Android не подтвердил выбранный главный экран.";
+                    homeStatus = "Android не подтвердил выбранный главный экран.";
                 }
             } else {
-                android2 = "Android не подтвердил выбранный главный экран.";
+                homeStatus = "Android не подтвердил выбранный главный экран.";
             }
         } catch (RuntimeException e) {
         }
@@ -129,6 +129,6 @@ public final class HomeHandover {
                 control = "Android разрешил службу Home, но она сейчас не подключена. Выключите и снова включите «tvOS HOME: кнопка Home» в специальных возможностях. Если переключатель заблокирован, откройте помощь «Не удаётся включить службу Home».";
             }
         }
-        return "ТВ: " + Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE + "\n\n" + android2 + "\n\n" + control + "\n\nПроверьте кнопку Home из другого приложения, затем после перезагрузки ТВ. Системный выбор сам по себе не подтверждает поведение кнопки на этой прошивке.";
+        return "ТВ: " + Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE + "\n\n" + homeStatus + "\n\n" + control + "\n\nПроверьте кнопку Home из другого приложения, затем после перезагрузки ТВ. Системный выбор сам по себе не подтверждает поведение кнопки на этой прошивке.";
     }
 }

@@ -17,9 +17,9 @@ public final class MaskCheckHandler implements Handler.Callback {
     public final File outputFile;
     public final OptionsMenuListener callback;
 
-    public MaskCheckHandler(PhotoDepthLoader processor, int version, BackgroundTask3 timeoutTask, File outputFile, OptionsMenuListener callback) {
-        this.maskProcessor = processor;
-        this.requestId = version;
+    public MaskCheckHandler(PhotoDepthLoader maskProcessor, int requestId, BackgroundTask3 timeoutTask, File outputFile, OptionsMenuListener callback) {
+        this.maskProcessor = maskProcessor;
+        this.requestId = requestId;
         this.timeoutTask = timeoutTask;
         this.outputFile = outputFile;
         this.callback = callback;
@@ -27,15 +27,13 @@ public final class MaskCheckHandler implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message message) {
-        File outputFile = this.outputFile;
-        PhotoDepthLoader maskProcessor2 = this.maskProcessor;
-        maskProcessor2.getClass();
+        this.maskProcessor.getClass();
         // Acts only on what 2 for this request while it is still the loader's current version and
         // nothing newer is pending.
-        if (message.what == 2 && message.arg1 == this.requestId && this.requestId == maskProcessor2.requestVersion && !maskProcessor2.pending) {
+        if (message.what == 2 && message.arg1 == this.requestId && this.requestId == this.maskProcessor.requestVersion && !this.maskProcessor.pending) {
             // The timeout is cancelled first so it cannot report a failure after a reply arrived.
-            maskProcessor2.handler.removeCallbacks(this.timeoutTask);
-            maskProcessor2.disconnectService();
+            this.maskProcessor.handler.removeCallbacks(this.timeoutTask);
+            this.maskProcessor.disconnectService();
             float[] mask = message.getData().getFloatArray("mask");
             String status = message.getData().getString("status", "");
             // A mask that fails the depth check is dropped and reported as a failure.
@@ -47,11 +45,11 @@ public final class MaskCheckHandler implements Handler.Callback {
             // currentPhotoId. Write errors are ignored and the callback still runs.
             if (mask != null || status.equals("На фото не найден чёткий передний план")) {
                 try {
-                    maskProcessor2.writeDepthFile(outputFile, mask);
+                    this.maskProcessor.writeDepthFile(this.outputFile, mask);
                 } catch (IOException ignored) {
                 }
             } else {
-                maskProcessor2.currentPhotoId = "";
+                this.maskProcessor.currentPhotoId = "";
             }
             this.callback.updatePath(mask, status);
         }

@@ -30,7 +30,7 @@ public final class PackageStateTask implements Runnable {
             case 0:
                 CleanupController controller = this.owner;
                 Context context = controller.activity;
-                AtomicBoolean atomicBoolean = CleanupController.running;
+                AtomicBoolean running = CleanupController.running;
                 try {
                     try (AdbShellClient client = new AdbShellClient(context)) {
                         // Split on whitespace, entries keep the "package:<name>" form checked
@@ -42,13 +42,13 @@ public final class PackageStateTask implements Runnable {
                         int changed = 0;
                         int i = 0;
                         while (true) {
-                            String[] strArr = CleanupController.BLOATWARE_PACKAGES;
+                            String[] packages = CleanupController.BLOATWARE_PACKAGES;
                             // The bound is fixed at 5, so BLOATWARE_PACKAGES and BLOATWARE_LABELS
                             // need at least five entries in matching order.
                             if (i >= 5) {
                                 break;
                             }
-                            String pkg = strArr[i];
+                            String pkg = packages[i];
                             if (installed.contains("package:" + pkg)) {
                                 int enabled = client.getPackageEnabledState(pkg);
                                 report.append(CleanupController.BLOATWARE_LABELS[i]);
@@ -85,42 +85,42 @@ public final class PackageStateTask implements Runnable {
                 } finally {
                     // Cleared on success and on every failure, otherwise no further check or
                     // action could start.
-                    atomicBoolean.set(false);
+                    running.set(false);
                 }
                 return;
             default:
                 CleanupController controller2 = this.owner;
                 Activity activity = controller2.activity;
-                AtomicBoolean atomicBoolean2 = CleanupController.running;
+                AtomicBoolean runningFlag = CleanupController.running;
                 SharedPreferences saved = controller2.prefs;
                 try {
-                    try (AdbShellClient client2 = new AdbShellClient(activity)) {
-                        Set<String> installed2 = new HashSet<>(Arrays.asList(client2.runShell("pm list packages --user 0").split("\\s+")));
+                    try (AdbShellClient client = new AdbShellClient(activity)) {
+                        Set<String> installed = new HashSet<>(Arrays.asList(client.runShell("pm list packages --user 0").split("\\s+")));
                         List<Integer> targetIndices = new ArrayList<>();
                         List<String> labels = new ArrayList<>();
                         int i2 = 0;
                         while (true) {
-                            String[] strArr2 = CleanupController.BLOATWARE_PACKAGES;
+                            String[] packages = CleanupController.BLOATWARE_PACKAGES;
                             if (i2 >= 5) {
                                 break;
                             }
-                            String pkg2 = strArr2[i2];
-                            if (installed2.contains("package:" + pkg2)) {
-                                int enabled2 = client2.getPackageEnabledState(pkg2);
+                            String pkg = packages[i2];
+                            if (installed.contains("package:" + pkg)) {
+                                int enabled = client.getPackageEnabledState(pkg);
                                 // prefs holds the state to restore; an entry equal to the current
                                 // state has nothing to undo and is dropped.
-                                boolean supported = saved.contains(pkg2);
-                                if (supported && saved.getInt(pkg2, -1) == enabled2) {
+                                boolean supported = saved.contains(pkg);
+                                if (supported && saved.getInt(pkg, -1) == enabled) {
                                     // A failed removal aborts the whole scan and shows the
                                     // connection error.
-                                    if (!saved.edit().remove(pkg2).commit()) {
+                                    if (!saved.edit().remove(pkg).commit()) {
                                         throw new IOException("Save failed");
                                     }
                                     supported = false;
                                 }
                                 // Restore is offered when a saved state differs; otherwise
                                 // disabling is offered only for packages still enabled.
-                                if (supported || enabled2 <= 1) {
+                                if (supported || enabled <= 1) {
                                     String prefix = supported ? "Вернуть: " : "Отключить: ";
                                     targetIndices.add(Integer.valueOf(i2));
                                     labels.add(prefix + CleanupController.BLOATWARE_LABELS[i2]);
@@ -135,7 +135,7 @@ public final class PackageStateTask implements Runnable {
                 } catch (Exception e2) {
                     controller2.postMessage("Не удалось подключиться к отладке на ТВ. Проверьте, включена ли отладка и появился ли запрос разрешения. На некоторых устройствах локальное подключение недоступно.");
                 } finally {
-                    atomicBoolean2.set(false);
+                    runningFlag.set(false);
                 }
                 return;
         }

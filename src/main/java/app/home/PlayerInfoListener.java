@@ -7,21 +7,19 @@ public final class PlayerInfoListener implements MediaPlayer.OnInfoListener {
     public final VideoPlayerHost controller;
     public final MediaLibrary session;
 
-    public PlayerInfoListener(VideoPlayerHost videoPlayerHost, MediaLibrary mediaLibrary) {
-        this.controller = videoPlayerHost;
-        this.session = mediaLibrary;
+    public PlayerInfoListener(VideoPlayerHost controller, MediaLibrary session) {
+        this.controller = controller;
+        this.session = session;
     }
 
     @Override
-    public final boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-        VideoPlayerHost videoPlayerHost = this.controller;
+    public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         // 3 == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START
-        if (i == 3) {
-            MediaLibrary mediaLibrary = this.session;
-            PendingRequest request = (PendingRequest) mediaLibrary.prefs;
+        if (what == 3) {
+            PendingRequest request = (PendingRequest) this.session.prefs;
             // When the first video frame renders, the fallback task is passed to the host with the
             // library's stored request.
-            videoPlayerHost.dispatchOnMain(mediaLibrary, new VideoFallbackTask(request, 1));
+            this.controller.dispatchOnMain(this.session, new VideoFallbackTask(request, 1));
         }
         // Returning false leaves the info event unconsumed.
         return false;

@@ -15,45 +15,41 @@ public final class ProfilePicker implements IndexCallback {
     public final NamePresenter host;
     public final List items;
 
-    public ProfilePicker(NamePresenter host, ArrayList list, int i) {
-        this.mode = i;
+    public ProfilePicker(NamePresenter host, ArrayList items, int mode) {
+        this.mode = mode;
         this.host = host;
-        this.items = list;
+        this.items = items;
     }
 
     @Override
     public final void onIndexSelected(int i) {
         switch (this.mode) {
             case 0:
-                NamePresenter settingsBackup = this.host;
-                List list = this.items;
                 // An index equal to size is the trailing create-profile entry added by the
                 // chooser.
-                if (i == list.size()) {
-                    settingsBackup.handleProfileChoice(1);
+                if (i == this.items.size()) {
+                    this.host.handleProfileChoice(1);
                     return;
-                } else if (settingsBackup.runIfReady(new BackgroundTask3(settingsBackup,
-                        (ArrayList) list, i, 3))) {
+                } else if (this.host.runIfReady(new BackgroundTask3(this.host,
+                        (ArrayList) this.items, i, 3))) {
                     // onChanged runs only when runIfReady accepted the task.
-                    settingsBackup.onChanged.run();
+                    this.host.onChanged.run();
                     return;
                 } else {
                     return;
                 }
             default:
-                NamePresenter settingsBackup2 = this.host;
-                List list2 = this.items;
-                if (list2.get(i) == null) {
-                    if (settingsBackup2.isReady()
-                            && settingsBackup2.operationRunning.compareAndSet(false, true)) {
-                        settingsBackup2.worker.execute(new BackgroundTask2(settingsBackup2, 1));
+                if (this.items.get(i) == null) {
+                    if (this.host.isReady()
+                            && this.host.operationRunning.compareAndSet(false, true)) {
+                        this.host.worker.execute(new BackgroundTask2(this.host, 1));
                         return;
                     }
                     return;
                 }
                 // Re-enters the normal result path as a successful pick (-1 is RESULT_OK) of the
                 // chosen Uri.
-                settingsBackup2.onActivityResult(81, -1, new Intent().setData((Uri) list2.get(i)));
+                this.host.onActivityResult(81, -1, new Intent().setData((Uri) this.items.get(i)));
                 return;
         }
     }

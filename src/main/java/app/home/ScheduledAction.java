@@ -39,17 +39,17 @@ public final class ScheduledAction implements Runnable {
                 activity.handler.postDelayed(this, 30000L);
                 return;
             case 1:
-                AmbientBackground controller1 = (AmbientBackground)target;
+                AmbientBackground ambientBackground = (AmbientBackground)target;
                 // While docType is set, the rotation stops and is not rescheduled, so something
                 // else has to post it again.
-                if (controller1.stopped) {
+                if (ambientBackground.stopped) {
                     return;
                 }
 
                 // canRefresh only grows, and modulo 5 cycles through the first five rotatingItems
                 // entries; for example, 7 shows index 2.
-                controller1.ambientView.setContent(null, AmbientBackground.wallpaperFiles[controller1.currentIndex++ % 5], null);
-                controller1.handler.postDelayed(this, 30000L);
+                ambientBackground.ambientView.setContent(null, AmbientBackground.wallpaperFiles[ambientBackground.currentIndex++ % 5], null);
+                ambientBackground.handler.postDelayed(this, 30000L);
                 return;
             case 2:
                 HomeDreamService dream = (HomeDreamService)target;

@@ -10,19 +10,19 @@ public final class SettingsConsumer2 implements Consumer {
     public final CinemaHub owner;
     public final int kind;
 
-    public SettingsConsumer2(CinemaHub owner, int index) {
-        this.kind = index;
+    public SettingsConsumer2(CinemaHub owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
-    public final void accept(Object object) {
+    public final void accept(Object value) {
         switch (this.kind) {
             case 0:
-                this.owner.preferences.edit().putString("cinemaApp", (String)object).apply();
+                this.owner.preferences.edit().putString("cinemaApp", (String)value).apply();
                 return;
             default:
-                boolean[] genres = (boolean[])object;
+                boolean[] genres = (boolean[])value;
                 CinemaHub hub = this.owner;
                 hub.getClass();
                 ArrayList selected = new ArrayList<>();
