@@ -25,13 +25,13 @@ public final class BackgroundTask implements Runnable {
     public final int code;
     public final int kind;
 
-    public BackgroundTask(FileOpener fileOpener, Uri uri, String s, int i, List list) {
+    public BackgroundTask(FileOpener fileOpener, Uri uri, String key, int code, List payload) {
         this.kind = 0;
         source = fileOpener;
         extra = uri;
-        key = s;
-        code = i;
-        payload = list;
+        this.key = key;
+        this.code = code;
+        this.payload = payload;
     }
 
     public BackgroundTask(NamePresenter settingsBackup, String value, Uri uri, int resultCode, HomeConfig config) {
@@ -52,10 +52,10 @@ public final class BackgroundTask implements Runnable {
         this.payload = payload;
     }
 
-    public BackgroundTask(SearchClient searchClient, int i, String value, AtomicBoolean cancelled, ActionRunnable runnable) {
+    public BackgroundTask(SearchClient searchClient, int code, String value, AtomicBoolean cancelled, ActionRunnable runnable) {
         this.kind = 3;
         this.source = searchClient;
-        this.code = i;
+        this.code = code;
         this.key = value;
         this.extra = cancelled;
         this.payload = runnable;
@@ -67,7 +67,7 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 FileOpener fileOpener = (FileOpener) this.source;
                 fileOpener.getClass();
-                ArrayList<DocumentEntry> arrayList = new ArrayList();
+                ArrayList<DocumentEntry> entries = new ArrayList();
                 Uri uri = (Uri) this.extra;
                 String docId = this.key;
                 Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri, docId);
@@ -86,7 +86,7 @@ public final class BackgroundTask implements Runnable {
                         // At most 500 entries; rows with a null or over 8192-char column 0 are
                         // skipped, and a column 1 over 200 chars becomes its first 200 chars plus
                         // an ellipsis.
-                        while (cursor.moveToNext() && arrayList.size() < 500) {
+                        while (cursor.moveToNext() && entries.size() < 500) {
                             DocumentEntry entry = new DocumentEntry();
                             entry.name = cursor.getString(0);
                             if (entry.name != null && entry.name.length() <= 8192) {
@@ -99,16 +99,16 @@ public final class BackgroundTask implements Runnable {
                                 if (entry.id.length() > 200) {
                                     entry.id = entry.id.substring(0, 200) + "…";
                                 }
-                                arrayList.add(entry);
+                                entries.add(entry);
                             }
                         }
-                        Collections.sort(arrayList, new SortComparator2(0));
+                        Collections.sort(entries, new SortComparator2(0));
                     }
                     error = null;
                 } catch (Exception ex) {
                 }
 
-                fileOpener.handler.post(new FileListTask(fileOpener, this.code, error, (List)this.payload, arrayList, uri, docId));
+                fileOpener.handler.post(new FileListTask(fileOpener, this.code, error, (List)this.payload, entries, uri, docId));
                 break;
             }
             case 1: {
@@ -117,9 +117,9 @@ public final class BackgroundTask implements Runnable {
                 // with code 80: status; else apply the config if any.
                 if (backup.canShowDialog()) {
                     String value = this.key;
-                    Uri uri2 = (Uri) this.extra;
+                    Uri uri = (Uri) this.extra;
                     if (value != null) {
-                        if (uri2 != null) {
+                        if (uri != null) {
                             if (backup.canShowDialog()) {
                                 BackgroundTask2 action = new BackgroundTask2(backup, 0);
                                 DialogHelper.showMessage(
@@ -134,7 +134,7 @@ public final class BackgroundTask implements Runnable {
                             backup.showError(value);
                         }
                     } else if (this.code == 80) {
-                        backup.showToast(uri2 == null
+                        backup.showToast(uri == null
                                 ? "Копия сохранена"
                                 : "Копия сохранена: Загрузки / evroZo");
                     } else {

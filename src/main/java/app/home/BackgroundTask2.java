@@ -16,9 +16,9 @@ public final class BackgroundTask2 implements Runnable {
     public final int kind;
     public final NamePresenter host;
 
-    public BackgroundTask2(NamePresenter settingsBackup, int i) {
-        this.kind = i;
-        this.host = settingsBackup;
+    public BackgroundTask2(NamePresenter host, int kind) {
+        this.kind = kind;
+        this.host = host;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class BackgroundTask2 implements Runnable {
                 backup.backupToDevice();
                 return;
             case 1: {
-                AtomicBoolean atomicBoolean = backup.operationRunning;
+                AtomicBoolean running = backup.operationRunning;
                 HomeConfig config = null;
                 try {
                     // A read or parse failure yields a null config, which is still posted to the
@@ -41,10 +41,10 @@ public final class BackgroundTask2 implements Runnable {
                 } catch (Throwable th) {
                     // The running flag is cleared on every exit, including errors not caught
                     // above.
-                    atomicBoolean.set(false);
+                    running.set(false);
                     throw th;
                 }
-                atomicBoolean.set(false);
+                running.set(false);
                 backup.mainHandler.post(new SettingsTask(backup, config, 2));
                 return;
             }
@@ -65,7 +65,7 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     HomeConfig config = (HomeConfig) store.data;
                     TimeZone timeZone = TimeZone.getDefault();
-                    PendingRequest tint = null;
+                    PendingRequest latestDue = null;
                     // Equal times mean no time has passed, so no slot is searched.
                     if (lastCheck < currentTimeMillis) {
                         Calendar instance = Calendar.getInstance(timeZone);
@@ -88,10 +88,10 @@ public final class BackgroundTask2 implements Runnable {
                                         // Only slots in the range (lastCheck, now] count, and the
                                         // latest of them wins.
                                         if (timeInMillis > lastCheck && timeInMillis <= currentTimeMillis) {
-                                            if (tint == null || timeInMillis > tint.expiresAt) {
+                                            if (latestDue == null || timeInMillis > latestDue.expiresAt) {
                                                 // The entry title is kept in holder and is used
                                                 // below as the profile name to switch to.
-                                                tint = new PendingRequest(entry.title, timeInMillis);
+                                                latestDue = new PendingRequest(entry.title, timeInMillis);
                                             }
                                         }
                                     }
@@ -99,10 +99,10 @@ public final class BackgroundTask2 implements Runnable {
                             }
                         }
                     }
-                    if (tint != null) {
-                        String str = ((HomeConfig) store.data).activeProfile;
-                        String scheduledProfile = (String) tint.holder;
-                        if (scheduledProfile.equals(str)) {
+                    if (latestDue != null) {
+                        String activeProfile = ((HomeConfig) store.data).activeProfile;
+                        String scheduledProfile = (String) latestDue.holder;
+                        if (scheduledProfile.equals(activeProfile)) {
                             // Already on the scheduled profile, so only the checkpoint moves.
                             prefs.edit().putLong("personal-schedule-check", currentTimeMillis).apply();
                             return;

@@ -25,26 +25,26 @@ public final class BoundedScrollView extends ScrollView {
     }
 
     @Override
-    public final void onMeasure(int i, int i2) {
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         switch (this.variant) {
             case 0:
                 int maxHeight = this.host.scaledPx(360.0f);
                 // With an UNSPECIFIED parent (mode 0) the cap is used. Otherwise the smaller of
                 // the cap and the offered size is used. AT_MOST lets short content stay smaller.
-                super.onMeasure(i,
+                super.onMeasure(widthMeasureSpec,
                         View.MeasureSpec.makeMeasureSpec(
-                                View.MeasureSpec.getMode(i2) != 0
-                                        ? Math.min(maxHeight, View.MeasureSpec.getSize(i2))
+                                View.MeasureSpec.getMode(heightMeasureSpec) != 0
+                                        ? Math.min(maxHeight, View.MeasureSpec.getSize(heightMeasureSpec))
                                         : maxHeight,
                                 Integer.MIN_VALUE));
                 return;
             default:
-                int maxHeight2 = this.host.scaledPx(420.0f);
-                super.onMeasure(i,
+                int largeMaxHeight = this.host.scaledPx(420.0f);
+                super.onMeasure(widthMeasureSpec,
                         View.MeasureSpec.makeMeasureSpec(
-                                View.MeasureSpec.getMode(i2) != 0
-                                        ? Math.min(maxHeight2, View.MeasureSpec.getSize(i2))
-                                        : maxHeight2,
+                                View.MeasureSpec.getMode(heightMeasureSpec) != 0
+                                        ? Math.min(largeMaxHeight, View.MeasureSpec.getSize(heightMeasureSpec))
+                                        : largeMaxHeight,
                                 Integer.MIN_VALUE));
                 return;
         }

@@ -366,8 +366,8 @@ public abstract class ButtonNames {
                 // The title starts right after the glyph and gap. Subtracting the left bound
                 // aligns the ink, not the pen origin, with textX.
                 float textX = cx + 28.866667F + 12;
-                float[] tv2 = c.measureGlyphs(title, 24, 1);
-                c.drawText(title, textX - tv2[0], cy - (tv2[1] + tv2[3]) / 2, 24, color);
+                float[] titleBounds = c.measureGlyphs(title, 24, 1);
+                c.drawText(title, textX - titleBounds[0], cy - (titleBounds[1] + titleBounds[3]) / 2, 24, color);
             }
             return;
         }
@@ -852,15 +852,15 @@ public abstract class ButtonNames {
             // 217.6.
             int start = scrollOffset(s), visible = Math.min(8, itemCount(s));
             float cell = 1208f / visible;
-            float itemSize2 = Math.min(new float[]{88, 108, 120}[s.dockSize], cell - 24);
+            float iconSize = Math.min(new float[]{88, 108, 120}[s.dockSize], cell - 24);
             for (int i = start; i < start + visible; i++) {
-                float slotX = (cell - itemSize2) / 2 + ((i - start) * cell + 356);
+                float slotX = (cell - iconSize) / 2 + ((i - start) * cell + 356);
                 boolean focused = !s.menuActive && s.screen == 0 && s.selectedIndex == i && !s.needsRedraw;
                 float focusScale = 0;
                 // Focus grows the icon by up to 8. x moves left by half of that so it grows around
                 // its centre, and y recentres it in the 120-high strip starting at 852.
                 if (focused) focusScale = Math.max(0, Math.min(1, s.fade));
-                float size = focusScale * 8 + itemSize2;
+                float size = focusScale * 8 + iconSize;
                 float x = slotX - focusScale * 4;
                 float y = (120 - size) / 2 + 852;
                 if (focused) {

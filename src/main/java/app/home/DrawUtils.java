@@ -185,15 +185,15 @@ public abstract class DrawUtils {
      * overshoots. The totals are about 300 ms of work. Only the counts and their real durations
      * are returned.
      */
-    public static TimeRatio runBenchmark(ConditionCheck version) throws InterruptedException, NoSuchAlgorithmException {
-        throwIfCancelled(version);
+    public static TimeRatio runBenchmark(ConditionCheck isCancelled) throws InterruptedException, NoSuchAlgorithmException {
+        throwIfCancelled(isCancelled);
         byte[] small = new byte[8 * 1024]; byte[] large = new byte[1024 * 1024];
         byte[] largeOut = new byte[1024 * 1024]; long hashes = 0, hashNs = 0, copies = 0, copyNs = 0;
         java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
         for (int second = 0; second < 5; second++) {
             long start = System.nanoTime();
             do {
-                throwIfCancelled(version);
+                throwIfCancelled(isCancelled);
                 // Changing the first byte from the running count makes each digest input
                 // different.
                 small[0] = (byte) hashes; digest.update(small); digest.digest();
@@ -202,13 +202,13 @@ public abstract class DrawUtils {
             hashNs += System.nanoTime() - start;
             start = System.nanoTime();
             do {
-                throwIfCancelled(version);
+                throwIfCancelled(isCancelled);
                 large[0] = (byte) copies; System.arraycopy(large, 0, largeOut, 0, large.length);
                 copies += 1;
             } while (System.nanoTime() - start < 30_000_000L);
             copyNs += System.nanoTime() - start;
         }
-        throwIfCancelled(version);
+        throwIfCancelled(isCancelled);
         return new TimeRatio(hashes, hashNs, copies, copyNs);
     }
 

@@ -122,18 +122,18 @@ public final class HomeModel {
         if (value == null || value.length() > 7000) throw new IllegalArgumentException("Invalid widgets");
         if (value.isEmpty()) return new HomeModel(result);
         for (String record : value.split(";", -1)) {
-            String[] f = record.split(",", -1);
-            if (f.length != 8 || !f[6].matches("[A-Za-z0-9_-]*") || !f[7].matches("|[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
+            String[] fields = record.split(",", -1);
+            if (fields.length != 8 || !fields[6].matches("[A-Za-z0-9_-]*") || !fields[7].matches("|[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
                 throw new IllegalArgumentException("Invalid widget record");
             }
-            int[] n = new int[6];
+            int[] numbers = new int[6];
             for (int i = 0; i < 6; i++) {
-                if (!f[i].matches("-?[0-9]{1,5}")) throw new IllegalArgumentException("Invalid widget number");
-                n[i] = Integer.parseInt(f[i]);
+                if (!fields[i].matches("-?[0-9]{1,5}")) throw new IllegalArgumentException("Invalid widget number");
+                numbers[i] = Integer.parseInt(fields[i]);
             }
-            String target = new String(Base64.decode(f[6], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP),
+            String target = new String(Base64.decode(fields[6], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP),
                     StandardCharsets.UTF_8);
-            result.add(new WidgetSpec(new OwnWidget(n[0], n[1], n[2], n[3]), target, f[7], n[4], n[5]));
+            result.add(new WidgetSpec(new OwnWidget(numbers[0], numbers[1], numbers[2], numbers[3]), target, fields[7], numbers[4], numbers[5]));
         }
         HomeModel model = new HomeModel(result);
         // The text must be the canonical form, so decode then encode is stable.

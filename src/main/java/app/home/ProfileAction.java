@@ -10,25 +10,23 @@ public final class ProfileAction implements ResultCallback {
     public final int kind;
     public final String value;
 
-    public ProfileAction(String str, int i) {
-        this.kind = i;
-        this.value = str;
+    public ProfileAction(String value, int kind) {
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override
     public final void onResult(HomeConfig config) {
-        int i = this.kind;
-        String str = this.value;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 config.findProfile(config.activeProfile).params.put(
-                        "controlOrder", str);
+                        "controlOrder", this.value);
                 // The layout extra is switched on together with the new order.
                 config.findProfile(config.activeProfile).params.put(
                         "extraControlLayout", "true");
                 return;
             case 1: {
-                String trim = str.trim();
+                String trim = this.value.trim();
                 ArrayList list = config.profiles;
                 // At most 8 profiles are allowed. The count is checked before the name.
                 if (list.size() >= 8) {
@@ -52,16 +50,16 @@ public final class ProfileAction implements ResultCallback {
                 return;
             }
             default: {
-                config.findProfile(str);
+                config.findProfile(this.value);
                 ArrayList profiles = config.profiles;
                 // The last remaining profile can never be deleted.
                 if (profiles.size() == 1) {
                     throw new IllegalArgumentException("Последний профиль удалить нельзя");
                 }
-                profiles.removeIf(new FilterPredicate(str, 0));
-                config.schedules.removeIf(new FilterPredicate(str, 1));
+                profiles.removeIf(new FilterPredicate(this.value, 0));
+                config.schedules.removeIf(new FilterPredicate(this.value, 1));
                 // If the active profile was deleted, the first remaining profile becomes active.
-                if (config.activeProfile.equals(str)) {
+                if (config.activeProfile.equals(this.value)) {
                     config.activeProfile = ((ParamSet) profiles.get(0)).name;
                     return;
                 }

@@ -46,12 +46,12 @@ public final class ProfileAppSelectTask implements IndexCallback {
                     if (lease.blocked) {
                         throw new IllegalStateException("Хранилище профилей повреждено. Восстановите сохранённую копию.");
                     }
-                    HomeConfig d1 = lease.editableCopy();
+                    HomeConfig updated = lease.editableCopy();
                     // Both keys go into one save, so the package and its enabled flag always
                     // change together.
-                    d1.findProfile(d1.activeProfile).params.put("extraTvPackage", packageName);
-                    d1.findProfile(d1.activeProfile).params.put("extraTvEnabled", "true");
-                    lease.save(d1, true, System.currentTimeMillis());
+                    updated.findProfile(updated.activeProfile).params.put("extraTvPackage", packageName);
+                    updated.findProfile(updated.activeProfile).params.put("extraTvEnabled", "true");
+                    lease.save(updated, true, System.currentTimeMillis());
                     host.onChanged.run();
                     host.showExtrasMenu();
                 } catch (RuntimeException e) {

@@ -44,12 +44,12 @@ public final class TextLayoutEngine {
         this.referenceX = new float[l];
         int i = 0;
         while (true) {
-            String[] arr = this.glyphs;
-            if (i >= arr.length) {
+            String[] glyphArray = this.glyphs;
+            if (i >= glyphArray.length) {
                 break;
             }
             int n = i + 1;
-            arr[i] = this.text.substring(i, n);
+            glyphArray[i] = this.text.substring(i, n);
             i = n;
         }
         PaintSurface canvas = paint.delegate;
@@ -84,9 +84,9 @@ public final class TextLayoutEngine {
         float right = -3.4028235E38f;
         int index = 0;
         while (true) {
-            String[] arr2 = this.glyphs;
-            if (index < arr2.length) {
-                String pair = arr2[index];
+            String[] glyphArray = this.glyphs;
+            if (index < glyphArray.length) {
+                String pair = glyphArray[index];
                 float adjust = (pair.equals(":") ? colonWidth : maxWidth) * glyphFactor;
                 float[] m = canvas.measureGlyphs(pair, this.textSize, this.typeface);
                 // referenceX is the x at which a reference "8" sits centred in this cell, and glyphX

@@ -39,10 +39,10 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 return;
             default:
-                DepthComponentInstaller owner2 = (DepthComponentInstaller) this.target;
+                DepthComponentInstaller installer = (DepthComponentInstaller) this.target;
                 String pkg = this.packageName;
                 long version = this.versionCode;
-                Context context = owner2.activity;
+                Context context = installer.activity;
                 try {
                     AssetEntry match = ColorUtils.findNativeLibrary(context.getPackageName(), DepthComponentInstaller.signatureHash(context), Build.SUPPORTED_ABIS);
                     // Installs only when the lookup still returns the exact name and version this
@@ -50,13 +50,13 @@ public final class UpdateCheckTask implements Runnable {
                     if (match == null || !match.sha256.equals(pkg) || match.sizeBytes != version) {
                         return;
                     }
-                    owner2.completePendingInstall(match);
+                    installer.completePendingInstall(match);
                 } catch (Exception e) {
                     // lookup or install failures still refresh the UI below
                 }
                 // Reached after a successful install or any exception; a mismatch returns earlier
                 // without this refresh.
-                owner2.mainHandler.post(new SetupRunnable(owner2, 3));
+                installer.mainHandler.post(new SetupRunnable(installer, 3));
                 return;
         }
     }

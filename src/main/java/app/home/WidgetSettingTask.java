@@ -11,11 +11,11 @@ public final class WidgetSettingTask implements IndexCallback {
     public final String key;
     public final String widgetName;
 
-    public WidgetSettingTask(WidgetHost host, String key, String key2, WidgetSpec state, int mode) {
+    public WidgetSettingTask(WidgetHost host, String key, String widgetName, WidgetSpec state, int mode) {
         this.mode = mode;
         this.host = host;
         this.key = key;
-        this.widgetName = key2;
+        this.widgetName = widgetName;
         this.state = state;
     }
 
