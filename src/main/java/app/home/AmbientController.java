@@ -34,7 +34,7 @@ public final class AmbientController {
         this.activity = activity;
         this.settings = settings;
         this.onDone = onDone;
-        prefs = activity.getSharedPreferences("premium-control", 0);
+        prefs = activity.getSharedPreferences("premium-control", Context.MODE_PRIVATE);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class AmbientController {
         settings.timerActive = remaining > 0; settings.sleepTimerText = remaining > 0 ? (remaining + 59_999) / 60_000 + " \u043c\u0438\u043d" : "\u0412\u044b\u043a\u043b\u044e\u0447\u0435\u043d";
         String mode = prefs.getString("ambient-mode", "wallpaper"); Context context = activity.getApplicationContext();
         // A parse failure leaves local null, so the label falls back to the non-local text.
-        SharedPreferences localPrefs = context.getSharedPreferences("local-media-v1", 0); File mediaDirectory = new File(context.getNoBackupFilesDir(), "media"); MediaSource local = null; if (ColorUtils.isAmbientToken("ambient")) try {
+        SharedPreferences localPrefs = context.getSharedPreferences("local-media-v1", Context.MODE_PRIVATE); File mediaDirectory = new File(context.getNoBackupFilesDir(), "media"); MediaSource local = null; if (ColorUtils.isAmbientToken("ambient")) try {
             String json = localPrefs.getString("ambient", ""); if (!json.isEmpty()) local = MediaLibrary.parseMediaItem(json);
         } catch (RuntimeException | JSONException ignored) {}
         settings.screensaverText = "local".equals(mode) && local != null ? local.describe() : "landscapes".equals(mode) ? "\u041f\u0435\u0439\u0437\u0430\u0436\u0438" : "\u041e\u0431\u043e\u0438 \u0433\u043b\u0430\u0432\u043d\u043e\u0433\u043e \u044d\u043a\u0440\u0430\u043d\u0430"; settings.powerText = "\u0420\u0435\u0436\u0438\u043c \u043e\u0436\u0438\u0434\u0430\u043d\u0438\u044f";

@@ -1,6 +1,7 @@
 package app.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -143,7 +144,7 @@ public final class AmbientSettingsListener implements IndexCallback, StateListen
                     boolean value = !settings.night;
                     // The in-memory night flag flips only after the preference commit succeeds, so
                     // memory and storage stay in step.
-                    if (activity.getPreferences(0).edit().putBoolean("night", value).commit()) {
+                    if (activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("night", value).commit()) {
                         settings.night = value;
                         ambientController.onDone.run();
                         ambientController.showToast(value ? "Затемнение главного экрана включено" : "Затемнение главного экрана выключено");

@@ -1,6 +1,7 @@
 package app.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,7 +34,7 @@ public final class AutoStartController {
 		this.state = state;
 		this.readyCheck = readyCheck;
 		this.listener = listener;
-		prefs = activity.getPreferences(0);
+		prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		// Read once here. A later change to "extraAutoStart" does not update this flag.
 		skipAutoStart = !BenchmarkHost.readBoolean(prefs, true, "extraAutoStart");
 	}
@@ -65,7 +66,7 @@ public final class AutoStartController {
 		}
 		// Only packages with a TV launch intent are stored.
 		if (BenchmarkHost.launchIntentFor(activity, pkg) != null) {
-			SharedPreferences.Editor editor = activity.getSharedPreferences("extra-last-app-v1", 0).edit();
+			SharedPreferences.Editor editor = activity.getSharedPreferences("extra-last-app-v1", Context.MODE_PRIVATE).edit();
 			com.google.zxing.qrcode.encoder.ProfileStore store = new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
 			store.load();
 			// Stored under the active profile's name, so each profile keeps its own last app.

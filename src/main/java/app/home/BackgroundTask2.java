@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.ByteArrayInputStream;
@@ -122,7 +123,7 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 3:
-                backup.activity.getPreferences(0).edit().putBoolean("ask-profile-start", false).apply();
+                backup.activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("ask-profile-start", false).apply();
                 return;
             default:
                 backup.saveCopyOnDevice();

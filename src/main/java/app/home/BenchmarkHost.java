@@ -1,6 +1,7 @@
 package app.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -49,7 +50,7 @@ public final class BenchmarkHost {
         activity = host;
         homeDataRepository = repository;
         onChanged = submit;
-        prefs = host.getPreferences(0);
+        prefs = host.getPreferences(Context.MODE_PRIVATE);
         profiles = new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
     }
 
@@ -109,9 +110,9 @@ public final class BenchmarkHost {
                                 && packageName.equals(target.packageName)
                                 && target.name.equals(launch.getComponent().getClassName())) {
                             String permission = target.permission;
-                            // 0 is PackageManager.PERMISSION_GRANTED. A target guarded by a
+                            // A target guarded by a
                             // permission is launched only if this app holds that permission.
-                            if (permission == null || activity.checkSelfPermission(permission) == 0) {
+                            if (permission == null || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                                 return launch.setPackage(packageName);
                             }
                         }

@@ -26,7 +26,7 @@ public final class CacheClearListener implements IndexCallback {
                 HomeView view = this.owner;
                 view.getClass();
                 view.openSettingsPage((String) this.entries.get(index));
-                Toast.makeText(view.activity, "Выберите «Очистить кэш» в разделе хранилища приложения", 1).show();
+                Toast.makeText(view.activity, "Выберите «Очистить кэш» в разделе хранилища приложения", Toast.LENGTH_LONG).show();
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaController;
 import android.net.Uri;
@@ -146,7 +147,7 @@ public final class ChoiceListener implements IndexCallback {
             }
             case 5: {
                 HomeView self = (HomeView) target;
-                ProfileStore store = new ProfileStore(self.activity.getSharedPreferences("MainActivity", 0));
+                ProfileStore store = new ProfileStore(self.activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE));
                 store.load();
 
                 String key = ((HomeConfig) store.data).activeProfile;
@@ -170,7 +171,7 @@ public final class ChoiceListener implements IndexCallback {
                     // Runs on the joined list before anything is written. If it throws, the catch
                     // below reports the message and nothing is stored.
                     ColorUtils.parseHiddenApplications(serialized);
-                    ProfileStore writer = new ProfileStore(self.activity.getSharedPreferences("MainActivity", 0));
+                    ProfileStore writer = new ProfileStore(self.activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE));
                     writer.load();
                     if (writer.blocked) {
                         throw new IllegalStateException(

@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -31,7 +32,7 @@ public final class ComponentInstaller implements Runnable {
                     // The pending id and size are written with synchronous commit() before any
                     // download. If that write fails, installing is cleared so a later attempt is
                     // not blocked.
-                    if (!depthComponentInstaller.activity.getSharedPreferences("optional-components-install-v1", 0).edit().putString("pending", info.sha256).putLong("bytes", info.sizeBytes).commit()) {
+                    if (!depthComponentInstaller.activity.getSharedPreferences("optional-components-install-v1", Context.MODE_PRIVATE).edit().putString("pending", info.sha256).putLong("bytes", info.sizeBytes).commit()) {
                         depthComponentInstaller.installing = null;
                         depthComponentInstaller.showError("Не удалось подготовить загрузку");
                         return;

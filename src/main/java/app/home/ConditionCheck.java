@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -33,7 +34,7 @@ public final class ConditionCheck implements BooleanSupplier {
                         && (activity.recentAppsList == null
                                 || !activity.recentAppsList.isEditing())
                         && activity
-                                .getSharedPreferences("MainActivity", 0)
+                                .getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                                 .contains("dock")) {
                     NamePresenter profiles = activity.documentLoader;
                     // The result is true whenever the screen conditions hold, even if the chooser

@@ -108,7 +108,7 @@ public final class DepthComponentInstaller {
      */
     public final void completePendingInstall(AssetEntry asset) throws IOException, NoSuchAlgorithmException {
         Context context = this.activity;
-        SharedPreferences preferences = context.getSharedPreferences("optional-components-install-v1", 0);
+        SharedPreferences preferences = context.getSharedPreferences("optional-components-install-v1", Context.MODE_PRIVATE);
         if (asset.sha256.equals(preferences.getString("pending", ""))) {
             if (asset.sizeBytes == preferences.getLong("bytes", 0L)) {
                 UpdateFile.discardSnapshot(context, asset.sha256);

@@ -39,7 +39,7 @@ public final class FileLongClickListener implements AdapterView.OnItemLongClickL
                         "Удалить", new DeleteTask(opener, (Uri) task.callback, entry, task.mode, dismiss, 
                         task.prefsKey, (List) task.values, 0));
             } else {
-                Toast.makeText(activity, "Удаление этого элемента недоступно", 0).show();
+                Toast.makeText(activity, "Удаление этого элемента недоступно", Toast.LENGTH_SHORT).show();
             }
         }
         // Returning true consumes the long press in every case, including rows before the files.

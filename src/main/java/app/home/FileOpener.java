@@ -47,7 +47,7 @@ public final class FileOpener {
         }
         // Each started task receives a distinct, increasing number.
         int count = ++this.requestCounter;
-        Toast.makeText(this.activity, "Открываем папку…", 0).show();
+        Toast.makeText(this.activity, "Открываем папку…", Toast.LENGTH_SHORT).show();
         Thread worker = new Thread(new BackgroundTask(this, uri, locator, count, pickers), "file-list");
         worker.start();
     }
@@ -60,22 +60,22 @@ public final class FileOpener {
         // chosen app.
         ClipData clip = ClipData.newRawUri("Файл", shareUri);
         Intent shareIntent =
-                new Intent("android.intent.action.VIEW").setDataAndType(shareUri, mime).addFlags(1);
+                new Intent("android.intent.action.VIEW").setDataAndType(shareUri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setClipData(clip);
         ArrayList results = new ArrayList();
         HashSet seen = new HashSet();
         Context context = this.activity;
         PackageManager pm = context.getPackageManager();
-        // 65536 is MATCH_DEFAULT_ONLY, which keeps only activities that accept CATEGORY_DEFAULT.
-        List<ResolveInfo> resolved = pm.queryIntentActivities(shareIntent, 65536);
+        // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT.
+        List<ResolveInfo> resolved = pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo info : resolved) {
             ActivityInfo ai = info.activityInfo;
             if (ai != null && ai.name != null) {
                 String packageName = ai.packageName;
                 if (packageName != null && ai.exported && ai.enabled) {
                     ApplicationInfo app = ai.applicationInfo;
-                    // 1073741824 is FLAG_SUSPENDED; suspended apps are left out.
-                    if (app != null && app.enabled && (app.flags & 1073741824) == 0) {
+                    // Suspended apps are left out.
+                    if (app != null && app.enabled && (app.flags & ApplicationInfo.FLAG_SUSPENDED) == 0) {
                         String activityPackage = ai.packageName;
                         String ownPackage = context.getPackageName();
                         // Excludes this app, the framework stub package, and activities guarded by
@@ -85,7 +85,7 @@ public final class FileOpener {
                             String targetPackage = ai.packageName;
                             if (!targetPackage.equals("com.google.android.tv.frameworkpackagestubs")) {
                                 String permission = ai.permission;
-                                if (permission != null && context.checkSelfPermission(permission) != 0) {
+                                if (permission != null && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                                     continue;
                                 }
                                 ComponentName key = new ComponentName(ai.packageName, ai.name);
@@ -100,7 +100,7 @@ public final class FileOpener {
             }
         }
         if (results.isEmpty()) {
-            Toast.makeText(context, "Нет другого приложения для открытия этого файла", 1).show();
+            Toast.makeText(context, "Нет другого приложения для открытия этого файла", Toast.LENGTH_LONG).show();
             return;
         }
         ChooserLauncher chosen = new ChooserLauncher(this, results, shareIntent, 0);
@@ -136,7 +136,7 @@ public final class FileOpener {
     public final ArrayList findViewerActivities(Intent shareIntent) {
         ArrayList result = new ArrayList();
         Context context = this.activity;
-        List<ResolveInfo> resolved = context.getPackageManager().queryIntentActivities(shareIntent, 65536);
+        List<ResolveInfo> resolved = context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo info : resolved) {
             ActivityInfo ai = info.activityInfo;
             if (ai != null && ai.exported && ai.enabled) {
@@ -159,7 +159,7 @@ public final class FileOpener {
             ContentResolver cr = context.getContentResolver();
             mime = cr.getType(uri);
         } catch (SecurityException | IllegalArgumentException e) {
-            Toast.makeText(context, "Доступ к файлу недоступен. Выберите его заново.", 1).show();
+            Toast.makeText(context, "Доступ к файлу недоступен. Выберите его заново.", Toast.LENGTH_LONG).show();
             return;
         }
         if (mime != null && mime.startsWith("image/")) {
@@ -181,7 +181,7 @@ public final class FileOpener {
         } else {
             pickerIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
         }
-        Intent picker2 = pickerIntent.addFlags(3);
+        Intent picker2 = pickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
             activity.startActivityForResult(picker2, 48);
         } catch (ActivityNotFoundException | SecurityException e) {

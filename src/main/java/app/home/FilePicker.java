@@ -80,7 +80,7 @@ public final class FilePicker {
 
     /** The local-media key of the active profile's wallpaper: the profile id. */
     public final String currentWallpaper() {
-        com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(activity.getPreferences(0));
+        com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(activity.getPreferences(Context.MODE_PRIVATE));
         profiles.load();
         return ((HomeConfig) profiles.data).activeProfile;
     }
@@ -89,7 +89,7 @@ public final class FilePicker {
     public final String formatLabel(String slot) {
         if (slot.equals("ambient")) return "Заставка";
         try {
-            com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(activity.getPreferences(0));
+            com.google.zxing.qrcode.encoder.ProfileStore profiles = new com.google.zxing.qrcode.encoder.ProfileStore(activity.getPreferences(Context.MODE_PRIVATE));
             profiles.load();
             HomeConfig config = (HomeConfig) profiles.data;
             return "Профиль «" + config.findProfile(config.activeProfile).value + "»";
@@ -275,7 +275,7 @@ public final class FilePicker {
             return;
         }
         if (slot.equals("ambient")) {
-            activity.getSharedPreferences("premium-control", 0).edit().putString("ambient-mode", "wallpaper").apply();
+            activity.getSharedPreferences("premium-control", Context.MODE_PRIVATE).edit().putString("ambient-mode", "wallpaper").apply();
         }
         refresh(slot);
     }

@@ -51,7 +51,7 @@ public final class FilePickerTask implements Runnable {
                     // FLAG_GRANT_READ_URI_PERMISSION, and LOCAL_ONLY asks for data already on the
                     // device.
                     Intent launchIntent = pickIntent.putExtra("android.intent.extra.LOCAL_ONLY", true)
-                            .addFlags(1);
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     ChooserLauncher launcher = new ChooserLauncher(opener, candidates, launchIntent, 1);
                     // With exactly one candidate, index 0 is launched directly and no list dialog
                     // appears.

@@ -2,6 +2,7 @@ package app.home;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -25,7 +26,7 @@ public final class HomeHandover {
 
     public HomeHandover(Activity activity) {
         this.activity = activity;
-        this.prefs = activity.getSharedPreferences("home-handover", 0);
+        this.prefs = activity.getSharedPreferences("home-handover", Context.MODE_PRIVATE);
     }
 
     /**
@@ -55,8 +56,7 @@ public final class HomeHandover {
         String homeStatus = "Не удалось проверить выбор главного экрана Android.";
         try {
             PackageManager manager = this.activity.getPackageManager();
-            // 65536 = PackageManager.MATCH_DEFAULT_ONLY
-            ResolveInfo home = manager.resolveActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), 65536);
+            ResolveInfo home = manager.resolveActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), PackageManager.MATCH_DEFAULT_ONLY);
             if (home != null) {
                 // A result from the "android" package is the system chooser, which means no
                 // default home is set. It counts as unconfirmed.
@@ -75,7 +75,7 @@ public final class HomeHandover {
         } catch (RuntimeException e) {
         }
         // Interception counts as allowed unless it was switched off explicitly.
-        boolean interceptionAllowed = this.activity.getSharedPreferences("home-control", 0).getBoolean("allow-intercept", true);
+        boolean interceptionAllowed = this.activity.getSharedPreferences("home-control", Context.MODE_PRIVATE).getBoolean("allow-intercept", true);
         String control;
         if (!interceptionAllowed) {
             control = "Возврат через нашу службу выключен.";

@@ -2694,7 +2694,7 @@ public final class HomeView extends View implements PaintSurface {
         }
         // Key code 284 resets the editing state and opens the app grid. onKeyUp swallows its
         // key-up too.
-        if (keyCode == 284) {
+        if (keyCode == KeyEvent.KEYCODE_ALL_APPS) {
             resetNavigation();
             return true;
         }
@@ -3151,7 +3151,7 @@ public final class HomeView extends View implements PaintSurface {
                 return true;
             }
         }
-        if (keyCode == 284) {
+        if (keyCode == KeyEvent.KEYCODE_ALL_APPS) {
             return true;
         }
         if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) {

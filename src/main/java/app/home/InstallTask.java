@@ -84,12 +84,12 @@ public final class InstallTask implements Runnable {
                 Executor executor = depthComponentInstaller.executor;
                 AssetEntry assetEntry = (AssetEntry) this.extra;
                 // The system installer is tried only if UI can be shown and the flag is not set.
-                // addFlags(1) grants read access to the package URI.
+                // FLAG_GRANT_READ_URI_PERMISSION grants read access to the package URI.
                 if (canShowUi && !atomicBoolean2.get()) {
                     Activity activity2 = depthComponentInstaller.activity;
                     if (HomeUtils.hasValidLicense(activity2)) {
                         try {
-                            activity2.startActivityForResult(new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(uri, "application/vnd.android.package-archive").putExtra("android.intent.extra.RETURN_RESULT", true).addFlags(1), 86);
+                            activity2.startActivityForResult(new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(uri, "application/vnd.android.package-archive").putExtra("android.intent.extra.RETURN_RESULT", true).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 86);
                             return;
                         } catch (Exception unused) {
                             try {

@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ru.evrozo.home.MainActivity;
@@ -47,7 +48,7 @@ public final class InterfaceToggleTask implements Runnable {
                 if (this.requestId == owner2.kindChangeSeq) {
                     // Saved first so the choice survives a restart; invalidate then redraws with
                     // the new boxMode.
-                    owner2.getSharedPreferences("MainActivity", 0).edit().putBoolean("box", this.enabled).apply();
+                    owner2.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("box", this.enabled).apply();
                     owner2.mainView.state.box = this.enabled;
                     owner2.mainView.invalidate();
                     return;

@@ -68,7 +68,7 @@ public final class ItemCallback implements IndexCallback {
                     // The order is saved only while the stored profiles string still equals path.
                     // Otherwise the user is asked to choose again and done is not run.
                     if (!this.path.equals(stored)) {
-                        Toast.makeText(manager.activity, "Настройки изменились. Повторите выбор кнопки", 1).show();
+                        Toast.makeText(manager.activity, "Настройки изменились. Повторите выбор кнопки", Toast.LENGTH_LONG).show();
                     } else {
                         int from = this.offset;
                         Runnable done = (Runnable) this.entries;

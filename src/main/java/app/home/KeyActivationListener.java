@@ -23,7 +23,7 @@ implements View.OnKeyListener {
             case 0: {
                 // 23 and 66 are KEYCODE_DPAD_CENTER and KEYCODE_ENTER. Both down and up are
                 // consumed, but focus moves only on up (action 1).
-                if (keyCode == 23 || keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (e.getAction() == 1) this.target.requestFocus();
                     return true;
                 }

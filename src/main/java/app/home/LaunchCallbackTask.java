@@ -51,7 +51,7 @@ public final class LaunchCallbackTask implements IndexCallback {
         // Both snapshots taken at long-press time must still match. Otherwise a toast asks for
         // another long press and nothing changes.
         if(!this.prefsKey.equals(currentKey) || !((String)this.profileId).equals(dialogController.loadCurrentOrderKey())) {
-            Toast.makeText(dialogController.activity, "Настройки изменились. Повторите долгое нажатие", 1).show();
+            Toast.makeText(dialogController.activity, "Настройки изменились. Повторите долгое нажатие", Toast.LENGTH_LONG).show();
             return;
         }
 

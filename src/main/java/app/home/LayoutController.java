@@ -1,6 +1,7 @@
 package app.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -47,7 +48,7 @@ public final class LayoutController
         this.screen=screen;
         this.panel=panel;
         this.onChanged=onChanged;
-        this.prefs=activity.getPreferences(0);
+        this.prefs=activity.getPreferences(Context.MODE_PRIVATE);
     }
 
     /**

@@ -48,7 +48,7 @@ public final class MediaSessionTracker {
         this.activity = activity;
         state = settings;
         onUpdate = onMusicUpdate;
-        prefs = activity.getPreferences(0);
+        prefs = activity.getPreferences(Context.MODE_PRIVATE);
         listenerComponent = new ComponentName(activity, MusicAccessService.class);
         manager = (MediaSessionManager) activity.getSystemService(Context.MEDIA_SESSION_SERVICE);
     }

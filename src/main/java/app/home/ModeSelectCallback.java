@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public final class ModeSelectCallback
@@ -43,7 +44,7 @@ implements IndexCallback {
                     if (this.host.library.saveItem(this.value, null)) {
                         // For "ambient" the ambient-mode preference is set to wallpaper. For any
                         // other value the activity's wallpaper int is set to 0.
-                        SharedPreferences.Editor editor = this.value.equals("ambient") ? this.host.activity.getSharedPreferences("premium-control", 0).edit().putString("ambient-mode", "wallpaper") : this.host.activity.getPreferences(0).edit().putInt("wallpaper", 0);
+                        SharedPreferences.Editor editor = this.value.equals("ambient") ? this.host.activity.getSharedPreferences("premium-control", Context.MODE_PRIVATE).edit().putString("ambient-mode", "wallpaper") : this.host.activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("wallpaper", 0);
                         editor.apply();
                         this.host.refresh(this.value);
                     } else {

@@ -37,7 +37,7 @@ public final class PackageStateTask implements Runnable {
                         // below.
                         Set<String> installed = new HashSet<>(Arrays.asList(client.runShell("pm list packages --user 0").split("\\s+")));
                         StringBuilder report = new StringBuilder();
-                        SharedPreferences audit = context.getSharedPreferences("cleanup-audit-snapshot", 0);
+                        SharedPreferences audit = context.getSharedPreferences("cleanup-audit-snapshot", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = audit.edit();
                         int changed = 0;
                         int i = 0;

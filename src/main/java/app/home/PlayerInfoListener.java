@@ -14,8 +14,7 @@ public final class PlayerInfoListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        // 3 == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START
-        if (what == 3) {
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             PendingRequest request = (PendingRequest) this.session.prefs;
             // When the first video frame renders, the fallback task is passed to the host with the
             // library's stored request.

@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import java.io.IOException;
 
 public final class SaveMediaTask implements Runnable {
@@ -42,7 +43,7 @@ public final class SaveMediaTask implements Runnable {
                 }
                 // Only ambient saves switch the stored ambient source to local.
                 if (this.mode.equals("ambient")) {
-                    filePicker.context.getSharedPreferences("premium-control", 0)
+                    filePicker.context.getSharedPreferences("premium-control", Context.MODE_PRIVATE)
                             .edit()
                             .putString("ambient-mode", "local")
                             .apply();

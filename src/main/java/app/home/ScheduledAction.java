@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.widget.Toast;
 
@@ -147,7 +148,7 @@ public final class ScheduledAction implements Runnable {
                     if (view0.state.cursor >= 0 && view0.state.cursor < view0.appPackages.size()) {
                         String packageName = (String)view0.appPackages.get(view0.state.cursor);
                         String label = view0.state.appList[view0.state.cursor];
-                        com.google.zxing.qrcode.encoder.ProfileStore profileStore = new com.google.zxing.qrcode.encoder.ProfileStore(homeActivity.getSharedPreferences("MainActivity", 0));
+                        com.google.zxing.qrcode.encoder.ProfileStore profileStore = new com.google.zxing.qrcode.encoder.ProfileStore(homeActivity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE));
                         profileStore.load();
                         String profileId = ((HomeConfig)profileStore.data).activeProfile;
                         String[] actions = new String[]{"Скрыть из списка", "Настройки приложения"};
@@ -190,10 +191,10 @@ public final class ScheduledAction implements Runnable {
                         // With extraAutoLast on (the default), the package comes from the
                         // extra-last-app-v1 preferences read with the active profile id; otherwise
                         // it comes from extraAutoPackage.
-                        String launchPackage = BenchmarkHost.readBoolean(controller0.prefs, true, "extraAutoLast") ? BenchmarkHost.readString(controller0.activity.getSharedPreferences("extra-last-app-v1", 0), controller0.lastPackage) : BenchmarkHost.readString(controller0.prefs, "extraAutoPackage");
+                        String launchPackage = BenchmarkHost.readBoolean(controller0.prefs, true, "extraAutoLast") ? BenchmarkHost.readString(controller0.activity.getSharedPreferences("extra-last-app-v1", Context.MODE_PRIVATE), controller0.lastPackage) : BenchmarkHost.readString(controller0.prefs, "extraAutoPackage");
                         controller0.lastLabel = launchPackage;
                         if (BenchmarkHost.launchIntentFor(controller0.activity, launchPackage) == null) {
-                            Toast.makeText(controller0.activity, "Автозапуск пропущен: выберите доступное приложение в дополнительных возможностях.", 1).show();
+                            Toast.makeText(controller0.activity, "Автозапуск пропущен: выберите доступное приложение в дополнительных возможностях.", Toast.LENGTH_LONG).show();
                             return;
                         }
 

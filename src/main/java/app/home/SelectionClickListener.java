@@ -31,7 +31,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             // At the limit nothing is added and the callback is skipped; a limit of zero or less
             // blocks every addition.
             if (selectedValues.size() >= this.limit) {
-                Toast.makeText(this.activity, "Можно выбрать до " + this.limit + ". Снимите другую отметку.", 0).show();
+                Toast.makeText(this.activity, "Можно выбрать до " + this.limit + ". Снимите другую отметку.", Toast.LENGTH_SHORT).show();
                 return;
             }
             selectedValues.add(Integer.valueOf(value));

@@ -37,7 +37,7 @@ public final class SleepAlarmCallback implements IndexCallback {
             // The stored sleep state is cleared and the alarm cancelled while the DrawUtils class
             // lock is held.
             synchronized (DrawUtils.class) {
-                context.getSharedPreferences("premium-control", 0).edit().remove("sleep-elapsed").remove("sleep-boot").remove("sleep-attempt").remove("power-error").apply();
+                context.getSharedPreferences("premium-control", Context.MODE_PRIVATE).edit().remove("sleep-elapsed").remove("sleep-boot").remove("sleep-attempt").remove("power-error").apply();
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
                 if (alarmManager != null) alarmManager.cancel(DrawUtils.sleepTimerIntent(context, 0L));
             }

@@ -23,7 +23,7 @@ public final class SleepAttemptCheck implements BooleanSupplier {
         // Locked on SleepTimerStore's class so the read cannot interleave with code holding the
         // same lock. A missing key reads as 0.
         synchronized (DrawUtils.class) {
-            matches = this.context.getSharedPreferences("premium-control", 0)
+            matches = this.context.getSharedPreferences("premium-control", Context.MODE_PRIVATE)
                     .getLong("sleep-attempt", 0L) == this.attemptTime;
         }
         return matches;

@@ -2,6 +2,7 @@ package app.home;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
@@ -272,7 +273,7 @@ public final class TaskRunner implements Runnable {
                 // returns true; false or an exception re-arms it.
                 if (!watcher.screenOff && watcher.active) {
                     Activity activity = watcher.activity;
-                    if (!activity.isFinishing() && !activity.isDestroyed() && activity.hasWindowFocus() && activity.getPreferences(0).getBoolean("ask-profile-start", true)) {
+                    if (!activity.isFinishing() && !activity.isDestroyed() && activity.hasWindowFocus() && activity.getPreferences(Context.MODE_PRIVATE).getBoolean("ask-profile-start", true)) {
                         watcher.active = false;
                         try {
                             if (!watcher.condition.getAsBoolean()) {

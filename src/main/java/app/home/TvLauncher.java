@@ -3,6 +3,7 @@ package app.home;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -30,10 +31,10 @@ public final class TvLauncher {
         // With no input id, the configured TV app is tried first. If it fails, a toast is shown
         // and the system channel lookup still runs.
         if (inputId == null) {
-            SharedPreferences prefs = activity.getPreferences(0);
+            SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
             boolean enabled = BenchmarkHost.readBoolean(prefs, tvEnabled, "extraTvEnabled");
             if (enabled) {
-                String tvPkg = BenchmarkHost.readString(activity.getPreferences(0), "extraTvPackage");
+                String tvPkg = BenchmarkHost.readString(activity.getPreferences(Context.MODE_PRIVATE), "extraTvPackage");
                 Intent tvLaunchIntent = BenchmarkHost.launchIntentFor(activity, tvPkg);
                 if (tvLaunchIntent != null) {
                     try {
@@ -42,7 +43,7 @@ public final class TvLauncher {
                     } catch (ActivityNotFoundException | SecurityException ignored) {
                     }
                 }
-                Toast.makeText(activity, "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u0435 \u0422\u0412-\u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0432\u044b\u0431\u043e\u0440 \u0432 \u0434\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0445 \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u044f\u0445.", 1).show();
+                Toast.makeText(activity, "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u0435 \u0422\u0412-\u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0432\u044b\u0431\u043e\u0440 \u0432 \u0434\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0445 \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u044f\u0445.", Toast.LENGTH_LONG).show();
             }
         }
         PackageManager pm = activity.getPackageManager();
@@ -112,7 +113,7 @@ public final class TvLauncher {
             return;
         }
 
-        Toast.makeText(activity, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u044b\u0439 \u0440\u0435\u0436\u0438\u043c \u0422\u0412 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d. \u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0422\u0412-\u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0447\u0435\u0440\u0435\u0437 \u00ab\u0412\u0441\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f\u00bb \u0438\u043b\u0438 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 TV/Source \u043d\u0430 \u043f\u0443\u043b\u044c\u0442\u0435.", 1).show();
+        Toast.makeText(activity, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u044b\u0439 \u0440\u0435\u0436\u0438\u043c \u0422\u0412 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d. \u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0422\u0412-\u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0447\u0435\u0440\u0435\u0437 \u00ab\u0412\u0441\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f\u00bb \u0438\u043b\u0438 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 TV/Source \u043d\u0430 \u043f\u0443\u043b\u044c\u0442\u0435.", Toast.LENGTH_LONG).show();
     }
 
     public final boolean isLaunchable(ActivityInfo activityInfo) {
@@ -121,9 +122,8 @@ public final class TvLauncher {
             return false;
         }
         ApplicationInfo applicationInfo = activityInfo.applicationInfo;
-        // 129 is FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP, so only system apps or updated system apps
-        // qualify.
-        if (applicationInfo == null || !applicationInfo.enabled || (applicationInfo.flags & 129) == 0) {
+        // Only system apps or updated system apps qualify.
+        if (applicationInfo == null || !applicationInfo.enabled || (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) {
             return false;
         }
         // A permission-guarded activity counts only if that permission is granted (0 is

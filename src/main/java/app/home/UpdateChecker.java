@@ -119,9 +119,9 @@ public final class UpdateChecker {
                 // The phase is saved before the installer opens, so the result or a restart finds
                 // it as installing.
                 if (!PendingUpdate.changePhase(a, phase, "installing")) throw new IOException();
-                // RETURN_RESULT routes the outcome back under 89, and flag 1
-                // (FLAG_GRANT_READ_URI_PERMISSION) lets the installer read the snapshot URI.
-                a.startActivityForResult(new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(UpdateFile.uri(phase.hash), "application/vnd.android.package-archive").putExtra("android.intent.extra.RETURN_RESULT", true).addFlags(1), 89);
+                // RETURN_RESULT routes the outcome back under 89, and FLAG_GRANT_READ_URI_PERMISSION
+                // lets the installer read the snapshot URI.
+                a.startActivityForResult(new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(UpdateFile.uri(phase.hash), "application/vnd.android.package-archive").putExtra("android.intent.extra.RETURN_RESULT", true).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 89);
                 return;
             }
             if (!PendingUpdate.changePhase(a, phase, "permission")) throw new IOException();

@@ -1,6 +1,7 @@
 package app.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,8 +43,8 @@ public final class WallpaperDownloader {
         this.activity = activity;
         this.settings = settings;
         this.onChanged = onChanged;
-        prefs = activity.getPreferences(0);
-        wallpaperPrefs = activity.getSharedPreferences("network-wallpaper-v1", 0);
+        prefs = activity.getPreferences(Context.MODE_PRIVATE);
+        wallpaperPrefs = activity.getSharedPreferences("network-wallpaper-v1", Context.MODE_PRIVATE);
     }
 
     public final File wallpaperFile(String key) {

@@ -1,6 +1,7 @@
 package app.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.widget.Toast;
@@ -24,7 +25,7 @@ public final class WeatherController {
     public boolean permissionPending;
 
     public WeatherController(Activity activity, SettingsState state, Runnable onChanged, IntConsumer callback) {
-        this.callback = callback; this.activity = activity; this.state = state; this.onChanged = onChanged; prefs = activity.getPreferences(0);
+        this.callback = callback; this.activity = activity; this.state = state; this.onChanged = onChanged; prefs = activity.getPreferences(Context.MODE_PRIVATE);
         apiClient = new ContentLoader(activity); locator = new LocationFinder(activity); prefsListener = new PrefsChangeListener(this);
         // Kept in a field because SharedPreferences holds its listeners only weakly.
         prefs.registerOnSharedPreferenceChangeListener(prefsListener); loadState(false);

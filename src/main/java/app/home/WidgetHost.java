@@ -84,8 +84,8 @@ public final class WidgetHost {
         this.onChange = onChange;
         this.onSelect = onSelect;
         this.onPick = onPick;
-        prefs = activity.getPreferences(0);
-        recentPrefs = activity.getSharedPreferences("widget-recents-v1", 0);
+        prefs = activity.getPreferences(Context.MODE_PRIVATE);
+        recentPrefs = activity.getSharedPreferences("widget-recents-v1", Context.MODE_PRIVATE);
         widgetStore = new com.google.zxing.qrcode.encoder.ProfileStore(prefs);
         reload();
     }

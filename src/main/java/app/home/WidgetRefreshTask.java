@@ -28,7 +28,7 @@ public final class WidgetRefreshTask implements Runnable {
                 if (widgetHost.isInteractive()) {
                     // This is a long toast, and it is skipped once the host is no longer
                     // interactive.
-                    Toast.makeText(widgetHost.activity, "Часть виджетов скрыта: место занято часами. Измените расположение в настройках «Виджеты».", 1).show();
+                    Toast.makeText(widgetHost.activity, "Часть виджетов скрыта: место занято часами. Измените расположение в настройках «Виджеты».", Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     return;

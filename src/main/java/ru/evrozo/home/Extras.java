@@ -17,7 +17,7 @@ public final class Extras {
      */
     public static void permission(Activity activity) {
         if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) return;
-        SharedPreferences preferences = activity.getPreferences(0);
+        SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
         // Ask for location (needed to read the SSID) only once.
         if (preferences.getBoolean("ssidAsked", false)) return;
         // The flag is saved before the request, so a dismissed or denied dialog is never shown

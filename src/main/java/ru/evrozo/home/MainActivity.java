@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements Marker {
 	 * stored as null, so adding or removing a key also shows up as a difference under equals.
 	 */
 	public final HashMap snapshotPreferences() {
-		final SharedPreferences preferences = getSharedPreferences("MainActivity", 0);
+		final SharedPreferences preferences = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 		final Map<String, ?> source = preferences.getAll();
 		final HashMap result = new HashMap();
 		for (final String key : HomeConfig.defaults.keySet()) {
@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements Marker {
 			if (source.containsKey(key)) result.put(key, source.get(key));
 		}
 		result.put("local-media-v1", new HashMap(
-			getSharedPreferences("local-media-v1", 0).getAll()
+			getSharedPreferences("local-media-v1", Context.MODE_PRIVATE).getAll()
 		));
 		return result;
 	}
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements Marker {
 		}
 		if (!"box".equals(kind) && !"tv".equals(kind)) return;
 		final boolean box = "box".equals(kind);
-		final SharedPreferences preferences = getSharedPreferences("MainActivity", 0);
+		final SharedPreferences preferences = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 		if (box == preferences.getBoolean("box", false)) return;
 		// Each posted task carries the counter value at the time it was posted.
 		final int seq = ++kindChangeSeq;
@@ -626,7 +626,7 @@ public class MainActivity extends Activity implements Marker {
 		applyDeviceKind(getIntent());
 		try {
 			final int currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			final SharedPreferences main = getSharedPreferences("MainActivity", 0);
+			final SharedPreferences main = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 			// Rewritten only when the stored version differs from the installed versionCode.
 			if (main.getInt("donationVersion", -1) != currentVersion) {
 				main.edit().putInt("donationVersion", currentVersion).apply();
@@ -680,12 +680,12 @@ public class MainActivity extends Activity implements Marker {
 		screenReceiver = new ScreenOffWatcher(this, new ConditionCheck(this, 0));
 		// A missing "dock" preference means first run: the app picker opens, and the same
 		// condition is passed to homeSetup.
-		if (!getSharedPreferences("MainActivity", 0).contains("dock")) mainView.openAppPicker(true);
+		if (!getSharedPreferences("MainActivity", Context.MODE_PRIVATE).contains("dock")) mainView.openAppPicker(true);
 		if ("android.intent.action.ALL_APPS".equals(getIntent().getAction())) {
 			mainView.resetNavigation();
 		}
 		homeSetup = new ProfileStore(this, new ConditionCheck(this, 2));
-		homeSetup.recordStart(getIntent(), !getSharedPreferences("MainActivity", 0).contains("dock"));
+		homeSetup.recordStart(getIntent(), !getSharedPreferences("MainActivity", Context.MODE_PRIVATE).contains("dock"));
 		remoteWatcher = new PremiumSupport(this, new ConditionCheck(this, 1), new LazySupplier(this, 1));
 		ambientController = new PremiumManager(this);
 		// Posted so it runs after onCreate has returned.
@@ -859,7 +859,7 @@ public class MainActivity extends Activity implements Marker {
 		if (homeLauncher != null) homeLauncher.onHomeIntent(intent);
 		// Re-read here because applyDeviceKind only posts the change, so this still holds the
 		// stored value until that task runs.
-		mainView.state.box = getSharedPreferences("MainActivity", 0).getBoolean("box", false);
+		mainView.state.box = getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getBoolean("box", false);
 		if ("android.intent.action.ALL_APPS".equals(intent.getAction())) {
 			mainView.resetNavigation();
 		} else {

@@ -1,6 +1,7 @@
 package com.google.zxing.qrcode.encoder;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -48,7 +49,7 @@ public final class ProfileStore {
     public ProfileStore(Activity activity, BooleanSupplier idle) {
         this.activity = activity;
         this.source = idle;
-        this.data = activity.getSharedPreferences("home-setup", 0);
+        this.data = activity.getSharedPreferences("home-setup", Context.MODE_PRIVATE);
     }
 
     /**
