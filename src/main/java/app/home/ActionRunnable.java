@@ -140,13 +140,11 @@ public final class ActionRunnable implements Runnable {
             }
             case 6: {
                 FilePicker myPicker = (FilePicker) this.target;
-                myPicker.getClass();
                 myPicker.openMedia((String) this.callback, "video", null, Collections.emptyList(), ((SceneEntry) this.data).sceneId);
                 return;
             }
             case 7: {
                 FilePicker myPicker = (FilePicker) this.target;
-                myPicker.getClass();
                 myPicker.openMedia((String) this.callback, "photo", null, Collections.emptyList(), ((AssetEntry) this.data).id);
                 return;
             }

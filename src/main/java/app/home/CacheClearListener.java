@@ -18,13 +18,11 @@ public final class CacheClearListener implements IndexCallback {
         switch (mode) {
             case 0: {
                 HomeView view = this.owner;
-                view.getClass();
                 view.openSettingsPage((String) this.entries.get(index));
                 return;
             }
             default: {
                 HomeView view = this.owner;
-                view.getClass();
                 view.openSettingsPage((String) this.entries.get(index));
                 Toast.makeText(view.activity, "Выберите «Очистить кэш» в разделе хранилища приложения", Toast.LENGTH_LONG).show();
                 return;
