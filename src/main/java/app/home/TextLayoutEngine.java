@@ -129,7 +129,7 @@ public final class TextLayoutEngine {
                 // curve is non-null only when clockDepth > 0 and wallpaperKind is 0, 1, 3 or 6.
                 this.curve = settings.clockDepth > 0 && curve != null ? curve : null;
                 if (settings.clockDepth > 0 && curve != null) {
-                    // matchesInput compares customCurve by reference, so an array changed in place
+                    // matchesInput compares depthMask by reference, so an array changed in place
                     // still counts as a match.
                     if (settings.cachedLayout != null && settings.cachedLayout.matchesInput(paint, settings)) {
                         this.topY = settings.cachedLayout.topY;
