@@ -76,14 +76,12 @@ public final class FileOpener {
                     ApplicationInfo app = ai.applicationInfo;
                     // Suspended apps are left out.
                     if (app != null && app.enabled && (app.flags & ApplicationInfo.FLAG_SUSPENDED) == 0) {
-                        String activityPackage = ai.packageName;
                         String ownPackage = context.getPackageName();
                         // Excludes this app, the framework stub package, and activities guarded by
                         // a permission this app has not been granted, since launching those would
                         // fail.
-                        if (!activityPackage.equals(ownPackage)) {
-                            String targetPackage = ai.packageName;
-                            if (!targetPackage.equals("com.google.android.tv.frameworkpackagestubs")) {
+                        if (!packageName.equals(ownPackage)) {
+                            if (!packageName.equals("com.google.android.tv.frameworkpackagestubs")) {
                                 String permission = ai.permission;
                                 if (permission != null && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                                     continue;
